@@ -10,5 +10,5 @@ public interface ComponentsProvider {
    */
   ComponentsProvider componentsGetter = ComponentRegistrar::getComponents;
 
-  List<RegistrarComponent<?>> getComponents(ComponentRegistrar componentRegistrar);
+  List<com.google.firebase.components.Component<?>> getComponents(ComponentRegistrar componentRegistrar);
 }

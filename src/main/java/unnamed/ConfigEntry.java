@@ -10,4 +10,9 @@ public class ConfigEntry {
     public String value;
     public boolean readOnly;
     public boolean hidden;
+    public String action;
+
+    public String getAction() {
+        return action;
+    }
 }

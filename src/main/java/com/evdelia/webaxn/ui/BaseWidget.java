@@ -21,6 +21,7 @@ import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.AbsoluteLayout;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.evdelia.webaxn.utils.MiscUtils;
 
@@ -29,9 +30,13 @@ import unnamed.AppConfig;
 import unnamed.BitmapCache;
 import unnamed.Component;
 import unnamed.DisplayMetricsHelper;
+import unnamed.LayoutEvent;
+import unnamed.Padding;
 import unnamed.ProjectLoader;
+import unnamed.ViewStyler;
 import unnamed.WidgetCell;
 import unnamed.WidgetListener;
+import unnamed.WidgetStyle;
 
 public abstract class BaseWidget 
 {
@@ -90,10 +95,13 @@ public abstract class BaseWidget
     public abstract Component getTagData();
     public abstract void bindData(Component p);
     public void onEvent(WidgetCell container, LayoutContext lctx) {}
-    public abstract void destroy();
+    public void destroy() {}
+    public void onEvent(LayoutEvent event, LayoutContext lctx) {}
     public void applyLayoutParams(AbsoluteLayout.LayoutParams params) {}
 	public void updateLayoutParams(AbsoluteLayout.LayoutParams params) {}
-    public abstract void build();
+    public void build() {}
+    public void refresh() {}
+    public void invalidateView() {}
 	public void reset() {}
     public void onStart() {}
     public boolean isEnabled() { return true; }
@@ -285,6 +293,20 @@ public abstract class BaseWidget
 
 	public void setListener(WidgetListener listener) {
 		this.listener = listener;
+	}
+
+	public void setListener(Padding padding) {}
+
+	/** Shows a widget's click or selection text as a short message. */
+	public void loadText(String text) {
+		Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+	}
+
+	public void applyStyle(WidgetStyle style, View view) {
+		if (style.hasBackgroundColor()) {
+			view.setBackgroundColor(style.getBackgroundColor());
+		}
+		ViewStyler.setElevation(view, style.getElevation());
 	}
 
 	public ProjectLoader getLoader() {

@@ -16,7 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.appcompat.widget.f;
+import androidx.appcompat.widget.AppCompatCheckBox;
 
 import com.evdelia.webaxn.utils.MiscUtils;
 import com.google.android.material.chip.Chip;
@@ -57,7 +57,7 @@ public class ChoiceField extends BaseWidget
    */
   public boolean checkedValue = false;
   private final ArrayList<SwitchCompat> switches = new ArrayList<>();
-  private ArrayList<f> checkBoxes = new ArrayList<>();
+  private ArrayList<AppCompatCheckBox> checkBoxes = new ArrayList<>();
   /**
    * One slot per switch position. A 1 means the next check change on that switch was made in code
    * and is not reported. There are 20 slots, so switch positions must stay below 20.
@@ -221,11 +221,11 @@ public class ChoiceField extends BaseWidget
                         widget.setText(text);
                         // Without a text colour on the model, labels fall back to black.
                         widget.setTextColor(model.textStyle.hasColor()
-                            ? parseColor(model.textStyle.getColor()) : Color.BLACK);
+                            ? fixAlpha(model.textStyle.getColor()) : Color.BLACK);
 
                         if (model.textStyle.hasStyle())
                         {
-                            widget.setTypeface(getTypeface(model.textStyle.getStyle()));
+                            widget.setTypeface(getTypefaceStyle(model.textStyle.getStyle()));
                         }
 
                         // The style-sheet colour list runs after the plain colour so that it wins.
@@ -285,7 +285,7 @@ public class ChoiceField extends BaseWidget
                     }
                     else
                     {
-                        widget = new f(this.context);
+                        widget = new AppCompatCheckBox(this.context);
                     }
                     if (model.elevation != null)
                         ViewUtils.setElevation(widget, model.elevation.getValue());
@@ -294,21 +294,21 @@ public class ChoiceField extends BaseWidget
                         widget.setContentDescription(model.contentDescription);
 
                     // default button drawable, replaced for types 2, 4 and 5
-                    ((f) widget).setButtonDrawable(2131230874);
+                    ((AppCompatCheckBox) widget).setButtonDrawable(2131230874);
 
                     if (model.type == 2)
                     {
-                        ((f) widget).setButtonDrawable(2131231237);
+                        ((AppCompatCheckBox) widget).setButtonDrawable(2131231237);
 
                     }
                     else if (model.type == 4)
                     {
-                        ((f) widget).setButtonDrawable(2131230877);
+                        ((AppCompatCheckBox) widget).setButtonDrawable(2131230877);
 
                     }
                     else if (model.type == 5)
                     {
-                        ((f) widget).setButtonDrawable(2131231240);
+                        ((AppCompatCheckBox) widget).setButtonDrawable(2131231240);
                     }
 
                     if (!TextUtils.isEmpty(text))
@@ -318,9 +318,9 @@ public class ChoiceField extends BaseWidget
                         // this is 10 px; at density 1.5 it is 7.5 + 0.5, which gives 8 px.
                         widget.setPadding(widget.getPaddingLeft() + (int) ((model.density * 5) + 0.5f),
                             widget.getPaddingTop(), widget.getPaddingRight(), widget.getPaddingBottom());
-                        widget.setTextColor(parseColor(model.textStyle.getColor()));
+                        widget.setTextColor(fixAlpha(model.textStyle.getColor()));
                         widget.setTextSize(model.textStyle.getSize());
-                        widget.setTypeface(model.textStyle.getTypeface(), getTypefaceStyle(model.textStyle.getStyle()));
+                        widget.setTypeface(model.textStyle.getTypeface(), normalizeStyle(model.textStyle.getStyle()));
                         widget.setLetterSpacing(model.textStyle.getLetterSpacing());
 
                         if (useMaterialStyle && !TextUtils.isEmpty(model.style.getTextColor()))
@@ -370,7 +370,7 @@ public class ChoiceField extends BaseWidget
                         widget.setEnabled(false);
                     }
                     // Added even when disabled, which keeps positions aligned with model.items.
-                    checkBoxes.add((f)widget);
+                    checkBoxes.add((AppCompatCheckBox)widget);
                 }
 
 
@@ -586,7 +586,7 @@ public class ChoiceField extends BaseWidget
                 if(model.textStyle != null)
                 {
                     chip.setTextSize(model.textStyle.getSize());
-                    chip.setTypeface(model.textStyle.getTypeface(), getTypefaceStyle(model.textStyle.getStyle()));
+                    chip.setTypeface(model.textStyle.getTypeface(), normalizeStyle(model.textStyle.getStyle()));
                     chip.setLetterSpacing(model.textStyle.getLetterSpacing());
                 }
 
@@ -681,7 +681,7 @@ public class ChoiceField extends BaseWidget
         container.setPadding(listener.left, listener.top, listener.right, listener.bottom);
     }
 
-    public ArrayList<f> getCheckBoxes()
+    public ArrayList<AppCompatCheckBox> getCheckBoxes()
     {
         return checkBoxes;
     }
@@ -803,7 +803,7 @@ public class ChoiceField extends BaseWidget
 
         if (null != checkBoxes && checkBoxes.size() > 0)
         {
-            f widget = checkBoxes.get(0);
+            AppCompatCheckBox widget = checkBoxes.get(0);
             widget.setCompoundDrawablesWithIntrinsicBounds(null, null,
                 errorIcon, null);
             widget.setError(null, errorIcon);
@@ -873,7 +873,7 @@ public class ChoiceField extends BaseWidget
             {
                 for (int index = 0; index < checkBoxes.size(); index++)
                 {
-                    f widget = checkBoxes.get(index);
+                    AppCompatCheckBox widget = checkBoxes.get(index);
                     widget.setChecked(false);
                 }
             }
@@ -895,7 +895,7 @@ public class ChoiceField extends BaseWidget
 
         if (childData.showDisabled)
         {
-            BaseWidget.applyDisabledState(getView(), model, null, true);
+            BaseWidget.applyTint(getView(), model, null, true);
         }
     }
 
@@ -1036,7 +1036,7 @@ public class ChoiceField extends BaseWidget
             {
                 for (int index = 0; index < checkBoxes.size(); index++)
                 {
-                    f widget = checkBoxes.get(index);
+                    AppCompatCheckBox widget = checkBoxes.get(index);
                     widget.setEnabled(false);
                 }
             }
@@ -1044,7 +1044,7 @@ public class ChoiceField extends BaseWidget
 
         if (model.showDisabled)
         {
-            applyDisabledState(getView(), model, null, true);
+            applyTint(getView(), model, null, true);
         }
     }
 
@@ -1079,7 +1079,7 @@ public class ChoiceField extends BaseWidget
 
                 int checkBoxIndex = -1;
 
-                for (f widget : checkBoxes)
+                for (AppCompatCheckBox widget : checkBoxes)
                 {
                     checkBoxIndex++;
 
@@ -1455,7 +1455,7 @@ public class ChoiceField extends BaseWidget
             {
                 for (int index = 0; index < checkBoxes.size(); index++)
                 {
-                    f widget = checkBoxes.get(index);
+                    AppCompatCheckBox widget = checkBoxes.get(index);
                     widget.setEnabled(true);
                 }
             }
@@ -1463,7 +1463,7 @@ public class ChoiceField extends BaseWidget
 
         if (model.showDisabled)
         {
-            applyDisabledState(getView(), model, tintList, false);
+            applyTint(getView(), model, tintList, false);
             model.showDisabled = false;
         }
     }
@@ -1529,7 +1529,7 @@ public class ChoiceField extends BaseWidget
         {
             if(checkBoxes != null && position < checkBoxes.size() && position >= 0)
             {
-                f widget = checkBoxes.get(position);
+                AppCompatCheckBox widget = checkBoxes.get(position);
                 if(!widget.isChecked()) {
                     widget.setChecked(true);
                 }else

@@ -2,6 +2,7 @@ package com.evdelia.webaxn.ui;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.BitmapFactory;
 import android.graphics.NinePatch;
 import android.graphics.Rect;
@@ -111,11 +112,11 @@ public class ImageItemView extends BaseWidget {
                 gravity = Gravity.CENTER_HORIZONTAL;
             } else if (item.align.equalsIgnoreCase("L") || item.align.equalsIgnoreCase("Left")) {
                 // left alignment is mirrored in right-to-left layouts
-                if (isRtl) {
+                if (pixelSnap) {
                     gravity = Gravity.RIGHT;
                 }
             } else if ((item.align.equalsIgnoreCase("R") || item.align.equalsIgnoreCase("Right"))
-                    && !isRtl) {
+                    && !pixelSnap) {
                 gravity = Gravity.RIGHT;
             }
         }
@@ -302,7 +303,7 @@ public class ImageItemView extends BaseWidget {
             if (item.style != null) {
                 // label
                 if (label != null && item.style.hasTextColor()) {
-                    label.setTextColor(fixAlpha(item.style.getTextColor()));
+                    label.setTextColor(fixAlpha(Color.parseColor(item.style.getTextColor())));
                 }
                 if (item.shape != null) {
                     // The shape needs the current height before its background is built, so this

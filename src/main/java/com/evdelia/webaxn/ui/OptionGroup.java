@@ -20,7 +20,7 @@ import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.appcompat.widget.f;
+import androidx.appcompat.widget.AppCompatCheckBox;
 
 import com.evdelia.webaxn.R;
 import com.evdelia.webaxn.utils.MiscUtils;
@@ -188,14 +188,14 @@ public class OptionGroup extends BaseWidget {
                 switches.add(switchView);
 
             } else {
-                f checkBox;
+                AppCompatCheckBox checkBox;
                 if (config.styleAttributes != null && config.styleAttributes.getThemeType() == 1) {
 
                     checkBox = new ThemedCheckBox(context2);
                     checkView = checkBox;
                     materialStyle = true;
                 } else {
-                    checkBox = new f(context2);
+                    checkBox = new AppCompatCheckBox(context2);
                     checkView = checkBox;
                 }
 
@@ -349,7 +349,7 @@ public class OptionGroup extends BaseWidget {
         }
     }
 
-    private ArrayList<f> checkBoxes = new ArrayList<>();
+    private ArrayList<AppCompatCheckBox> checkBoxes = new ArrayList<>();
 
     /**
      * One slot per switch index, set to 1 just before a programmatic setChecked so the switch
@@ -405,7 +405,7 @@ public class OptionGroup extends BaseWidget {
             // The index follows checkBoxes order, which matches the option order because
             // checkboxes are added once per option in non-switch mode.
             int index = -1;
-            for (f chk : checkBoxes) {
+            for (AppCompatCheckBox chk : checkBoxes) {
                 index++;
                 if (chk.equals(v)) {
                     selectedValue = config.options.elementAt(index).value;
@@ -421,7 +421,7 @@ public class OptionGroup extends BaseWidget {
         }
     };
 
-    public ArrayList<f> getCheckBoxes() {
+    public ArrayList<AppCompatCheckBox> getCheckBoxes() {
         return checkBoxes;
     }
 
@@ -459,7 +459,7 @@ public class OptionGroup extends BaseWidget {
     public void showErrorIcon() {
         Drawable errorIcon = context2.getResources().getDrawable(R.drawable.ic_error_outline_black_24dp);
         if (checkBoxes != null && checkBoxes.size() > 0) {
-            f chk = checkBoxes.get(0);
+            AppCompatCheckBox chk = checkBoxes.get(0);
             chk.setCompoundDrawablesWithIntrinsicBounds(null, null, errorIcon, null);
             chk.setError(null, errorIcon);
         }
@@ -498,7 +498,7 @@ public class OptionGroup extends BaseWidget {
         } else {
             if (checkBoxes != null) {
                 for (int i = 0; i < checkBoxes.size(); i++) {
-                    f chk = checkBoxes.get(i);
+                    AppCompatCheckBox chk = checkBoxes.get(i);
                     chk.setChecked(false);
                 }
             }
@@ -747,7 +747,7 @@ public class OptionGroup extends BaseWidget {
         } else {
             if (checkBoxes != null) {
                 for (int i = 0; i < checkBoxes.size(); i++) {
-                    f chk = checkBoxes.get(i);
+                    AppCompatCheckBox chk = checkBoxes.get(i);
                     chk.setEnabled(false);
                 }
             }
@@ -772,7 +772,7 @@ public class OptionGroup extends BaseWidget {
         } else {
             if (checkBoxes != null) {
                 for (int i = 0; i < checkBoxes.size(); i++) {
-                    f view = checkBoxes.get(i);
+                    AppCompatCheckBox view = checkBoxes.get(i);
                     view.setEnabled(true);
                 }
             }

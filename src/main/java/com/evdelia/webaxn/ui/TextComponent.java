@@ -2,6 +2,7 @@ package com.evdelia.webaxn.ui;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.BitmapFactory;
 import android.graphics.NinePatch;
 import android.graphics.Rect;
@@ -223,7 +224,7 @@ public class TextComponent extends BaseWidget
 
     public void setTypeface(int typeface)
     {
-        textView.setTypeface(this.props.style.getTypeface(), BaseWidget.getTypefaceStyle(typeface));
+        textView.setTypeface(this.props.style.getTypeface(), BaseWidget.normalizeStyle(typeface));
     }
 
     public void setClickEnabled(boolean clickEnabled)
@@ -310,7 +311,7 @@ public class TextComponent extends BaseWidget
     {
         if (props.style != null)
         {
-            setTextColor(BaseWidget.fixAlpha(props.style.getTextColor()));
+            setTextColor(BaseWidget.fixAlpha(Color.parseColor(props.style.getTextColor())));
             setBackground(BaseWidget.fixAlpha(props.style.getBackgroundColor()));
 
             setTextSize(props.style.getTextSize());

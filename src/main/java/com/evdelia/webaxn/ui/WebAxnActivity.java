@@ -58,12 +58,13 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieDrawable;
+import com.evdelia.webaxn.R;
 import com.evdelia.webaxn.utils.CameraCaptureHandler;
 import com.evdelia.webaxn.utils.CaptionMediaHandler;
 import com.evdelia.webaxn.utils.ClipboardHandler;
 import com.evdelia.webaxn.utils.ContactPicker;
 import com.evdelia.webaxn.utils.DownloadReceiver;
-import com.evdelia.webaxn.utils.GalleryPickHandler;
+import com.evdelia.webaxn.utils.MediaLoader;
 import com.evdelia.webaxn.utils.LocationRequest;
 import com.evdelia.webaxn.utils.LocationUpdateHandler;
 import com.evdelia.webaxn.utils.MiscUtils;
@@ -386,8 +387,8 @@ public class WebAxnActivity extends AppCompatActivity
             }
         } else
         {
-            final GalleryPickHandler mediaObj = GalleryPickHandler.getInstance(WebAxnActivity.this);
-            mediaObj.onImageApplied(endOfAction);
+            final MediaLoader mediaObj = MediaLoader.getInstance(WebAxnActivity.this);
+            mediaObj.runAction(endOfAction);
         }
     }
 
@@ -568,7 +569,7 @@ public class WebAxnActivity extends AppCompatActivity
             {
                 String sFileContent = MiscUtils.readFileContent(lottieSplashFilePath);
                 if(!TextUtils.isEmpty(sFileContent))
-                    lottieSplash.x(sFileContent, "lottie_splash.json");
+                    lottieSplash.setAnimationFromJson(sFileContent, "lottie_splash.json");
                 else
                     lottieSplash.setAnimation(R.raw.lottie_splash);
             } else
@@ -1275,8 +1276,8 @@ public class WebAxnActivity extends AppCompatActivity
                     Uri resultUri = null;
                     if(resultCode == Activity.RESULT_OK)
                     {
-                        if(result.g() != null)
-                            resultUri = result.g();
+                        if(result.getUri() != null)
+                            resultUri = result.getUri();
                         if(resultUri != null)
                         {
                             try
@@ -1342,7 +1343,7 @@ public class WebAxnActivity extends AppCompatActivity
                                 selectedImg = decodeFileBitmap(imgDecodableString);
                             if(ShareIntents.galleryComponent != null)
                             {
-                                final GalleryPickHandler mediaObj = GalleryPickHandler
+                                final MediaLoader mediaObj = MediaLoader
                                         .getInstance(WebAxnActivity.this);
                                 if(mediaObj.getParams() != null && mediaObj.getParams()
                                         .size() > 0)
@@ -1377,7 +1378,7 @@ public class WebAxnActivity extends AppCompatActivity
                 {
                     if(resultCode == Activity.RESULT_OK)
                     {
-                        Bitmap cameraBitmap = GalleryPickHandler
+                        Bitmap cameraBitmap = MediaLoader
                                 .getInstance(WebAxnActivity.this).getBitmap();
                         applyPickedImage(ShareIntents.galleryComponent, cameraBitmap, false, false);
                     }
@@ -1412,13 +1413,13 @@ public class WebAxnActivity extends AppCompatActivity
                                     cursor.close();
                                 }
                             }
-                            final GalleryPickHandler
-                                    mediaObj = GalleryPickHandler.getInstance(WebAxnActivity.this);
+                            final MediaLoader
+                                    mediaObj = MediaLoader.getInstance(WebAxnActivity.this);
                             if(mediaObj.getParams() != null && mediaObj.getParams()
                                     .size() > 0)
                             {
                                 byte[] fileBytes = readUriBytes(data.getData());
-                                mediaObj.onFileSelected(path, fileBytes);
+                                mediaObj.onDataLoaded(path, fileBytes);
                             }
                         }
                     }
@@ -1814,7 +1815,7 @@ public class WebAxnActivity extends AppCompatActivity
         AudioPlayerManager.getInstance(this).release();
         CameraCaptureHandler
                 .getInstance(this).release();
-        GalleryPickHandler
+        MediaLoader
                 .getInstance(this).release();
         InAppBrowserManager.getInstance(this).release();
         ExternalAppManager.getInstance(this).release();
@@ -2172,7 +2173,7 @@ public class WebAxnActivity extends AppCompatActivity
                     int value = 0;
                     try
                     {
-                        value = Integer.parseInt(cf.getValue());
+                        value = Integer.parseInt(cf.value);
                     } catch(Exception e)
                     {
                     }
@@ -2228,7 +2229,7 @@ public class WebAxnActivity extends AppCompatActivity
                 {
                     ConfigEntry cf = pageManager
                             .getPageView().getConfig().getEntry("onbackground");
-                    if(cf != null && !TextUtils.isEmpty(cf.getValue()) && cf.getValue()
+                    if(cf != null && !TextUtils.isEmpty(cf.value) && cf.value
                             .equals("1"))
                     {
                         DownloadQueueManager.getInstance(this).cancelAll();

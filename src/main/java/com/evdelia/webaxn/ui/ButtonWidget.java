@@ -1,0 +1,39 @@
+package com.evdelia.webaxn.ui;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.Button;
+
+import unnamed.Component;
+
+/** Push button; a click is reported to the page through pageStyle.handleClick. */
+public class ButtonWidget extends BaseWidget {
+    private final Button button;
+    private Component item;
+
+    public ButtonWidget(Context context) {
+        super(context);
+        button = new Button(context);
+        button.setOnClickListener(v -> {
+            if (pageStyle != null) {
+                pageStyle.handleClick(ButtonWidget.this);
+            }
+        });
+    }
+
+    @Override
+    public Component getTagData() {
+        return item;
+    }
+
+    @Override
+    public void bindData(Component p) {
+        item = p;
+        button.setText(p.label);
+    }
+
+    @Override
+    public View getView() {
+        return button;
+    }
+}

@@ -1,0 +1,57 @@
+package com.evdelia.webaxn.ui;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.widget.EditText;
+
+import unnamed.Component;
+
+/** Single text input field. The view's tag is the widget itself. */
+public class FieldWidget extends BaseWidget {
+    private final EditText editText;
+    private Component item;
+
+    public FieldWidget(Context context) {
+        super(context);
+        editText = new EditText(context);
+        editText.setTag(this);
+    }
+
+    public String getValue() {
+        return editText.getText().toString();
+    }
+
+    public void setValue(String value) {
+        editText.setText(value);
+    }
+
+    public void showError(String message) {
+        editText.setError(message);
+    }
+
+    /** Mode 3 shows the given icon at the start of the field; mode 5 with a null icon clears it. */
+    public void setIcon(int mode, Drawable icon) {
+        if (mode == 3 || mode == 5) {
+            editText.setCompoundDrawablesRelativeWithIntrinsicBounds(icon, null, null, null);
+        }
+    }
+
+    @Override
+    public Component getTagData() {
+        return item;
+    }
+
+    @Override
+    public void bindData(Component p) {
+        item = p;
+        if (p.text != null) {
+            editText.setText(p.text);
+        }
+    }
+
+    @Override
+    public View getView() {
+        return editText;
+    }
+}

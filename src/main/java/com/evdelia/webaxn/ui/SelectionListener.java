@@ -1,0 +1,5 @@
+package com.evdelia.webaxn.ui;
+
+public interface SelectionListener {
+    String getActionType();
+}

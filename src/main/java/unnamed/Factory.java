@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Builds instances of T.
+ */
+public interface Factory<T> {
+    T get();
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * A parameter a Placeholder stands for.
+ */
+public class Parameter {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public class StringValue extends Value<String> {
+    public StringValue(String s) {
+        super(s);
+    }
+}

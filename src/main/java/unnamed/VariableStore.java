@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * The variables of a page context (see ComponentRegistry.getVariables()).
+ */
+public class VariableStore {
+}
