@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.evdelia.webaxn.R;
 import com.evdelia.webaxn.utils.CameraCaptureHandler;
+import com.evdelia.webaxn.utils.MediaLoader;
 
 /**
  * Crops an image to its centre square. Input: the camera bitmap held by CameraCaptureHandler
@@ -60,8 +61,9 @@ public class CropActivity extends Activity {
                 (bitmap.getHeight() - size) / 2, size, size);
         if (fromCamera) {
             CameraCaptureHandler.getInstance(this).setBitmap(cropped);
+        } else {
+            MediaLoader.getInstance(this).setBitmap(cropped);
         }
-        // the gallery result (request 101) is read from GalleryPickHandler.getBitmap(), which has no setter yet
         setResult(RESULT_OK);
         finish();
     }
