@@ -1,24 +1,13 @@
 package unnamed;
 
-import java.util.AbstractList;
-import java.util.RandomAccess;
+import java.util.List;
 
 /**
- * The shared empty, immutable list (Kotlin's EmptyList).
+ * The shared empty, immutable list: Kotlin's EmptyList.
  */
-public final class EmptyList extends AbstractList<Object> implements RandomAccess {
-    public static final EmptyList INSTANCE = new EmptyList();
+public final class EmptyList {
+    public static final List<Object> INSTANCE = kotlin.collections.CollectionsKt.emptyList();
 
     private EmptyList() {
-    }
-
-    @Override
-    public Object get(int index) {
-        throw new IndexOutOfBoundsException("Empty list doesn't contain element at index " + index + ".");
-    }
-
-    @Override
-    public int size() {
-        return 0;
     }
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Null checks in the form Kotlin's Intrinsics makes them.
+ * Null checks in the form Kotlin's Intrinsics makes them, handed on to Kotlin's own.
  */
 public final class Intrinsics {
     private Intrinsics() {
@@ -11,8 +11,6 @@ public final class Intrinsics {
      * Throws NullPointerException naming the parameter when a non-null parameter is null.
      */
     public static void checkNotNullParameter(Object value, String paramName) {
-        if (value == null) {
-            throw new NullPointerException("Parameter specified as non-null is null: parameter " + paramName);
-        }
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(value, paramName);
     }
 }
