@@ -22,6 +22,10 @@ public class ActionDispatcher {
         actions.add(action);
     }
 
+    void addPage(Page page) {
+        pages.add(page);
+    }
+
     public void dispatch(Action action) {
         addAction(action);
     }

@@ -15,6 +15,8 @@ import java.util.Vector;
  */
 public class Component {
 
+    // the element name of the page document: the simple class name of the widget that shows it
+    public String kind;
     public int type;
     public String id;
     public String name;

@@ -16,6 +16,10 @@ public class ComponentRegistry {
         return componentTree;
     }
 
+    void setComponentTree(ParentNode tree) {
+        componentTree = tree;
+    }
+
     public VariableStore getVariables() {
         return variables;
     }

@@ -1,20 +1,50 @@
 package unnamed;
 
+import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsoluteLayout;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
+import android.widget.ScrollView;
+import android.widget.TextView;
 
 import com.evdelia.webaxn.ui.BaseWidget;
+import com.evdelia.webaxn.ui.ButtonWidget;
+import com.evdelia.webaxn.ui.CameraPreviewWidget;
+import com.evdelia.webaxn.ui.ChipWidget;
+import com.evdelia.webaxn.ui.ChoiceField;
+import com.evdelia.webaxn.ui.FieldWidget;
+import com.evdelia.webaxn.ui.ImageContainer;
+import com.evdelia.webaxn.ui.ImageItemView;
+import com.evdelia.webaxn.ui.ImageTextComponent;
+import com.evdelia.webaxn.ui.LayoutContext;
+import com.evdelia.webaxn.ui.OptionGroup;
+import com.evdelia.webaxn.ui.OptionGroupView;
+import com.evdelia.webaxn.ui.RadioChoiceView;
+import com.evdelia.webaxn.ui.TextComponent;
+import com.evdelia.webaxn.ui.TextImageView;
+import com.evdelia.webaxn.ui.WebViewWidget;
+import com.evdelia.webaxn.utils.MiscUtils;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * The page currently on screen: its context, its progress bar, its configuration entries and the
- * actions waiting for an activity result.
+ * actions waiting for an activity result. It shows a page in the activity's root layout, one
+ * widget per component in a scrolling column, and as the widgets' PageStyle it runs the
+ * components' actions. The pages shown before are kept for the back key.
  */
-public class PageView {
+public class PageView implements MiscUtils.PageStyle {
 
     /**
      * Device events (sensors, location...) a page listens to; paused and resumed with the
@@ -38,15 +68,314 @@ public class PageView {
     }
 
     public final ComponentRegistry pageContext = new ComponentRegistry();
+    private final Navigator navigator;
+    private final Context context;
+    private final ViewGroup root;
     private final ProgressBar progressBar;
+    private final TextView messageView;
     private final Map<Integer, Long> actionIds = new HashMap<>();
-    private final Map<String, ConfigEntry> config = new HashMap<>();
+    private final Deque<Page> history = new ArrayDeque<>();
+    private Page page;
     private DeviceEventListener deviceEventListener;
     private BaseWidget activeWidget;
 
-    PageView(Context context) {
+    PageView(Navigator navigator, Context context, ViewGroup root) {
+        this.navigator = navigator;
+        this.context = context;
+        this.root = root;
         progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.setMax(100);
+        messageView = new TextView(context);
+        messageView.setTextColor(Color.RED);
+    }
+
+    /**
+     * Shows the page in place of whatever the root layout holds (the splash, the previous page),
+     * which is kept for handleBack.
+     */
+    void show(Page next) {
+        if (page != null) {
+            history.push(page);
+        }
+        display(next);
+    }
+
+    /**
+     * Shows the message above the page's widgets.
+     */
+    void showMessage(String message) {
+        messageView.setText(message);
+        messageView.setVisibility(View.VISIBLE);
+    }
+
+    private void display(Page next) {
+        page = next;
+        pageContext.setComponentTree(next.getContainer());
+        activeWidget = null;
+        root.removeAllViews();
+        LinearLayout column = new LinearLayout(context);
+        column.setOrientation(LinearLayout.VERTICAL);
+        for (View view : new View[] {progressBar, messageView}) {
+            if (view.getParent() != null) {
+                ((ViewGroup) view.getParent()).removeView(view);
+            }
+            view.setVisibility(View.GONE);
+            column.addView(view);
+        }
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        int width = metrics.widthPixels;
+        LayoutContext bounds = new LayoutContext();
+        bounds.bounds.set(0, 0, width, metrics.heightPixels);
+        bounds.c.set(bounds.bounds);
+        for (Component component : next.getContainer().components) {
+            BaseWidget widget = create(component, column, bounds);
+            if (widget == null) {
+                continue;
+            }
+            component.widget = widget;
+            component.widgetView = widget;
+            // widgets that do not place themselves: the component's size (-1, not fixed, fills
+            // the width) and margins
+            if (widget.getView() != null && widget.getView().getParent() == null) {
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(component.getWidth(width),
+                        component.getHeight(metrics.heightPixels));
+                params.setMargins(component.getMarginLeft(width), component.getMarginTop(width),
+                        component.getMarginRight(width), component.getMarginBottom(width));
+                column.addView(widget.getView(), params);
+            }
+        }
+        ScrollView scroll = new ScrollView(context);
+        scroll.addView(column);
+        root.addView(scroll, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        if (context instanceof Activity) {
+            if (next.title != null) {
+                ((Activity) context).setTitle(next.title);
+            }
+            ((Activity) context).invalidateOptionsMenu();
+        }
+    }
+
+    /**
+     * Creates the widget of the component's kind, in the order its code expects (style and
+     * properties, then data, then the placement that adds its view to the column). Returns null
+     * for an unknown kind.
+     */
+    private BaseWidget create(Component c, LinearLayout column, LayoutContext bounds) {
+        BaseWidget widget;
+        boolean clickable = !TextUtils.isEmpty(actionOf(c));
+        switch (c.kind) {
+            case "TextComponent":
+            case "ImageTextComponent":
+                TextComponent text = c.kind.equals("TextComponent") ? new TextComponent(context, c.text)
+                        : new ImageTextComponent(context, c.text);
+                text.applyProps(c);
+                text.setClickEnabled(clickable);
+                if (c.style != null && c.style.hasTextColor()) {
+                    text.applyStyle(c);
+                }
+                if (c.imageData != null && text instanceof ImageTextComponent) {
+                    ((ImageTextComponent) text).loadImage(c.imageData);
+                }
+                prepare(text, column);
+                text.bindData(c);
+                text.addToLayout(bounds);
+                return text;
+            case "TextImageView":
+                ViewContext area = new ViewContext();
+                area.width = bounds.bounds.width();
+                TextImageView row = new TextImageView(context, c, c.text, area);
+                prepare(row, column);
+                row.setClickable(clickable);
+                row.bindData(c);
+                row.layoutItem(new AbsoluteLayout.LayoutParams(area.width, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0));
+                row.attachToParent();
+                return row;
+            case "ImageItemView":
+                if (c.style == null) {
+                    c.style = new WidgetStyle();
+                }
+                ImageItemView image = new ImageItemView(context, c, bounds);
+                prepare(image, column);
+                image.applyProps(c);
+                image.setLabelText(c.label);
+                image.bindData(c);
+                image.addToParent();
+                return image;
+            case "OptionGroup":
+                widget = new OptionGroup(context, c, bounds);
+                break;
+            case "OptionGroupView":
+                c.font = c.font != null ? c.font : plainText();
+                widget = new OptionGroupView(context, c.kind, c, new QuestionHistory(), () -> "ACTION");
+                break;
+            case "RadioChoiceView":
+                c.font = c.font != null ? c.font : plainText();
+                widget = new RadioChoiceView(context, c, bounds);
+                break;
+            case "ChoiceField":
+                c.textStyle = c.textStyle != null ? c.textStyle : plainText();
+                widget = new ChoiceField(context, c.name, c, new LanguageData(), bounds, () -> "ACTION");
+                break;
+            case "FieldWidget":
+                widget = new FieldWidget(context);
+                break;
+            case "ChipWidget":
+                widget = new ChipWidget(context);
+                break;
+            case "ButtonWidget":
+                widget = new ButtonWidget(context);
+                break;
+            case "ImageContainer":
+                widget = new ImageContainer(context);
+                break;
+            case "ImageFieldView":
+                widget = new ImageFieldView(context);
+                break;
+            case "ImageButtonView":
+                widget = new ImageButtonView(context);
+                break;
+            case "WebViewWidget":
+                widget = new WebViewWidget(context);
+                break;
+            case "CameraPreviewWidget":
+                widget = activeWidget = new CameraPreviewWidget(context);
+                break;
+            case "VideoPlayerView":
+                widget = activeWidget = new VideoPlayerView(context);
+                break;
+            default:
+                return null;
+        }
+        prepare(widget, column);
+        widget.bindData(c);
+        if (widget instanceof OptionGroup) {
+            ((OptionGroup) widget).addToParent();
+        } else if (widget instanceof OptionGroupView) {
+            ((OptionGroupView) widget).addToParent();
+        } else if (widget instanceof RadioChoiceView) {
+            ((RadioChoiceView) widget).addToParent();
+        } else if (widget instanceof ChoiceField) {
+            ((ChoiceField) widget).addToParent();
+        }
+        return widget;
+    }
+
+    private void prepare(BaseWidget widget, LinearLayout column) {
+        widget.setPageStyle(this);
+        widget.setContainer(column);
+    }
+
+    /** Text format for widgets that read one without a null check: 14sp black. */
+    private static Component.TextFormat plainText() {
+        Component.TextFormat format = new Component.TextFormat();
+        format.size = 14f;
+        format.color = Color.BLACK;
+        return format;
+    }
+
+    private static String actionOf(Component c) {
+        return !TextUtils.isEmpty(c.action) ? c.action : !TextUtils.isEmpty(c.actionId) ? c.actionId : c.link;
+    }
+
+    /**
+     * Runs an action of the page: on the device when the navigator handles it locally, otherwise
+     * as a request for the next page.
+     */
+    private void run(String action, Component component) {
+        if (TextUtils.isEmpty(action)) {
+            return;
+        }
+        ActionDispatcher dispatcher = navigator.getPage();
+        ParentNode group = pageContext.getCurrentPage();
+        if (navigator.handleLocalAction(action, false, component, group, dispatcher, pageContext)) {
+            return;
+        }
+        if (dispatcher != null) {
+            dispatcher.addAction(MiscUtils.parseAction(action, dispatcher.getActions()));
+        }
+        if (navigator.sendRequest(action, false, false, dispatcher, false, false,
+                component != null ? component.id : null, pageContext) > 0) {
+            navigator.showProgress();
+        }
+    }
+
+    private void select(String value, Component component) {
+        if (component != null) {
+            component.value = value;
+            run(component.action, component);
+        }
+    }
+
+    @Override
+    public void handleClick(BaseWidget widget) {
+        handleAction(widget.getTagData());
+    }
+
+    @Override
+    public void handleAction(Component component) {
+        if (component != null) {
+            run(actionOf(component), component);
+        }
+    }
+
+    @Override
+    public void onWidgetClick(BaseWidget widget) {
+        handleClick(widget);
+    }
+
+    @Override
+    public void onItemAction(Component component) {
+        handleAction(component);
+    }
+
+    @Override
+    public void onItemClick(BaseWidget widget) {
+        handleClick(widget);
+    }
+
+    @Override
+    public void onLinkClick(Component component) {
+        if (component != null) {
+            run(!TextUtils.isEmpty(component.link) ? component.link : actionOf(component), component);
+        }
+    }
+
+    // Check changes only: the value is read from the widget when the next request is built.
+    @Override
+    public void onStateChanged(BaseWidget widget) {
+    }
+
+    @Override
+    public void onValueChanged(BaseWidget widget) {
+    }
+
+    @Override
+    public void onOptionChecked(BaseWidget widget) {
+    }
+
+    @Override
+    public void onCheckedStateChanged(BaseWidget widget) {
+    }
+
+    @Override
+    public void onItemSelected(BaseWidget widget, String value, Component component) {
+        select(value, component);
+    }
+
+    @Override
+    public void onOptionSelected(BaseWidget widget, String value, Component component) {
+        select(value, component);
+    }
+
+    @Override
+    public void validate(boolean flag, Component component) {
+        // no validation rules on the device yet
+    }
+
+    @Override
+    public void performAction(String action, Component component) {
+        run(action, component);
     }
 
     /**
@@ -70,18 +399,28 @@ public class PageView {
     }
 
     /**
-     * Returns true when the page consumed the back key.
+     * Shows the page shown before this one. Returns false when there is none (the key then goes
+     * to the activity).
      */
     public boolean handleBack() {
-        return false;
+        if (history.isEmpty()) {
+            return false;
+        }
+        display(history.pop());
+        return true;
     }
 
     public void onMenuItemSelected(MenuItem item) {
-        // the page has no menu items yet
+        if (page != null && item.getItemId() >= 0 && item.getItemId() < page.menu.size()) {
+            handleAction(page.menu.get(item.getItemId()));
+        }
     }
 
     public void prepareMenu(Menu menu) {
-        // the page has no menu items yet
+        menu.clear();
+        for (int i = 0; page != null && i < page.menu.size(); i++) {
+            menu.add(Menu.NONE, i, i, page.menu.get(i).text);
+        }
     }
 
     public BaseWidget getActiveWidget() {
@@ -89,7 +428,7 @@ public class PageView {
     }
 
     public PageConfig getConfig() {
-        return config::get;
+        return key -> page != null ? page.config.get(key) : null;
     }
 
     public ProgressBar getProgressBar() {

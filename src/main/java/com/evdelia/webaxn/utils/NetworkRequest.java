@@ -102,6 +102,10 @@ public class NetworkRequest {
         this.status = status;
     }
 
+    public byte[] getResponse() {
+        return response;
+    }
+
     public void setResponse(byte[] response) {
         this.response = response;
     }
@@ -116,6 +120,13 @@ public class NetworkRequest {
 
     public void setResponseText(String text) {
         this.responseText = text;
+    }
+
+    /**
+     * The HTTP status, or 2 when there was none (network failure).
+     */
+    public int getResponseCode() {
+        return responseCode;
     }
 
     public void setResponseCode(int code) {
