@@ -23,6 +23,8 @@ public class Component {
     public String text;
     public String label;
     public String value;
+    // an input that must have a value before the page sends a request (PageView)
+    public boolean required;
 
     // actions and links
     public String action;

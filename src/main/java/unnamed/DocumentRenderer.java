@@ -7,6 +7,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Vector;
 
@@ -66,9 +67,18 @@ public class DocumentRenderer {
                     component.kind = child.name;
                     component.density = context.getResources().getDisplayMetrics().density;
                     node.components.add(fill(component, child));
+                    // bitmaps decoded from bytes are cached under these keys: bytes the page
+                    // gave no key get one of their own
+                    component.imageKey = keyOf(component.imageKey, component.imageData);
+                    component.backgroundKey = keyOf(component.backgroundKey, component.backgroundData);
+                    component.backgroundImageKey = keyOf(component.backgroundImageKey, component.backgroundImageData);
             }
         }
         return page;
+    }
+
+    private static String keyOf(String key, byte[] data) {
+        return key != null || data == null ? key : "bytes:" + data.length + ":" + Arrays.hashCode(data);
     }
 
     @SuppressWarnings("unchecked")

@@ -24,6 +24,12 @@ public class ImageButtonView extends BaseWidget {
         });
     }
 
+    /** Disabled look: the button takes no taps. */
+    @Override
+    public void refresh() {
+        button.setEnabled(false);
+    }
+
     @Override
     public Component getTagData() {
         return item;

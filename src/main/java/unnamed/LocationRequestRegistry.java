@@ -26,6 +26,10 @@ public class LocationRequestRegistry {
         return instance;
     }
 
+    public void put(long id, LocationRequest request) {
+        requests.put(id, request);
+    }
+
     public LocationRequest get(long id) {
         return requests.get(id);
     }

@@ -2,6 +2,7 @@ package unnamed;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -11,10 +12,21 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.evdelia.webaxn.ui.BaseWidget;
+import com.evdelia.webaxn.ui.ChipWidget;
+import com.evdelia.webaxn.ui.FieldWidget;
+import com.evdelia.webaxn.utils.CameraCaptureHandler;
+import com.evdelia.webaxn.utils.CaptionMediaHandler;
+import com.evdelia.webaxn.utils.ContactPicker;
+import com.evdelia.webaxn.utils.LocationUpdateHandler;
 import com.evdelia.webaxn.utils.MediaLoader;
 import com.evdelia.webaxn.utils.MiscUtils;
 import com.evdelia.webaxn.utils.NetworkRequest;
 import com.evdelia.webaxn.utils.ShareHelper;
+import com.evdelia.webaxn.utils.SmsRetrieverHelper;
+import com.evdelia.webaxn.utils.VideoCaptureHandler;
+
+import java.util.HashMap;
 
 /**
  * The page engine of an activity: holds the root layout, the current page (its actions, see
@@ -52,7 +64,6 @@ public class Navigator {
     private LayoutInflater inflater;
     private ViewGroup root;
     private MiscUtils.PermissionCallbackListener permissionCallbackListener;
-    private MiscUtils.PermissionListener permissionListener;
     private DisplayMetricsHelper displayMetrics;
     private NetworkQueue networkQueue;
     private ActionDispatcher page;
@@ -123,8 +134,16 @@ public class Navigator {
         return root;
     }
 
+    /**
+     * The listener set here gets the result of the permission request that follows, through the
+     * activity's onRequestPermissionsResult.
+     */
     public PermissionManager getPermissionManager() {
-        return listener -> permissionListener = listener;
+        return listener -> {
+            if (permissionCallbackListener != null) {
+                permissionCallbackListener.setPermissionCallback(listener::onPermissionResult);
+            }
+        };
     }
 
     /**
@@ -184,18 +203,29 @@ public class Navigator {
     }
 
     /**
-     * Receives a contact picked for the page (request code 2001).
+     * Receives a contact picked for the page (request code 2001): its number goes into the field
+     * that has the focus.
      */
     public void setContact(String number, String name) {
-        // no page field takes a picked contact yet
+        View focused = root != null ? root.findFocus() : null;
+        if (focused != null && focused.getTag() instanceof FieldWidget) {
+            ((FieldWidget) focused.getTag()).setValue(number);
+        } else if (focused != null && focused.getTag() instanceof ChipWidget) {
+            ((ChipWidget) focused.getTag()).setValue(number, false);
+        }
     }
 
     public void pause(ActionDispatcher page, ComponentRegistry pageContext) {
-        // the page has nothing to pause yet
+        // the activity itself pauses the page's active widget and device events
     }
 
+    /**
+     * Restarts the page's active widget (the camera preview the activity paused).
+     */
     public void resume(ActionDispatcher page, ComponentRegistry pageContext, boolean flag) {
-        // the page has nothing to resume yet
+        if (pageView != null && pageView.getActiveWidget() != null) {
+            pageView.getActiveWidget().onStart();
+        }
     }
 
     /**
@@ -211,7 +241,6 @@ public class Navigator {
         page = null;
         pageView = null;
         popupManager = null;
-        permissionListener = null;
         permissionCallbackListener = null;
         networkQueue = null;
         root = null;
@@ -223,9 +252,17 @@ public class Navigator {
      * action's name is the part before its ?query; the handlers read their parameters from the
      * whole action string:
      * "share?text=.." or "share?media=..&filename=..&mimetype=.." (ShareHelper),
-     * "media?target=..&mimetype=..&action=.." (MediaLoader: pick an image or file for a component),
+     * "media?target=..&mimetype=..&action=.." (MediaLoader: pick an image or file for a component;
+     * also named "gallery" and "file"), "camera?target=..&crop=true|croptype=1|2&action=.." and
+     * "crop?target=..&action=.." (CameraCaptureHandler), "video?target=..&action=.."
+     * (VideoCaptureHandler), "caption?target=..&caption=..&action=.." (CaptionMediaHandler),
+     * "contact?target=..&name=..&email=..&action=.." (ContactPicker), "scan?target=..&result=..
+     * &action=.." (ScanResultManager), "location?target=..&action=.." (LocationUpdateHandler),
+     * "update?url=..&force=true" (UpdatePromptManager): device jobs whose result goes to the target,
+     * then the follow-up action runs,
      * "restyle?id=..&resimg=..&focus|filled|error|normal|startIcon|endIcon=..&action=.."
-     * (WidgetStyler), "back" (the page shown before, if any).
+     * (WidgetStyler), "smscode?prefix=..&length=..&field=.." (readSmsCode), "back" (the page shown
+     * before, if any).
      */
     private boolean runLocalAction(String action, boolean flag, Component component, ParentNode group,
                                    ActionDispatcher page, ComponentRegistry pageContext) {
@@ -236,11 +273,38 @@ public class Navigator {
             case "share":
                 ShareHelper.getInstance(context).init(component, group, this, page, pageContext, action);
                 return true;
+            case "gallery":
+            case "file":
             case "media":
                 MediaLoader.getInstance(context).init(action, this, page, pageContext, component, group);
                 return true;
+            case "camera":
+            case "crop":
+                CameraCaptureHandler.getInstance(context).init(action, this, page, pageContext, component, group);
+                return true;
+            case "video":
+                VideoCaptureHandler.getInstance(context).init(action, this, page, pageContext, component, group);
+                return true;
+            case "caption":
+                CaptionMediaHandler.getInstance(context).init(action, this, page, pageContext, component, group);
+                return true;
+            case "contact":
+                ContactPicker.getInstance(context).init(action, this, page, pageContext, component, group);
+                return true;
+            case "scan":
+                ScanResultManager.getInstance(context).init(action, this, page, pageContext, component, group);
+                return true;
+            case "location":
+                LocationUpdateHandler.getInstance(context).init(action, this, page, pageContext, component, group);
+                return true;
+            case "update":
+                UpdatePromptManager.getInstance(context).init(action, this, page, pageContext, component, group);
+                return true;
             case "restyle":
                 WidgetStyler.getInstance(context).bind(component, group, this, page, pageContext, action);
+                return true;
+            case "smscode":
+                readSmsCode(MiscUtils.parseQuery(action), pageContext);
                 return true;
             case "back":
                 if (pageView != null) {
@@ -250,6 +314,50 @@ public class Navigator {
             default:
                 return false;
         }
+    }
+
+    /**
+     * Waits for the next SMS for the app (SmsRetrieverHelper, WebAxnSMSReceiver): the length
+     * characters after its prefix (URI-decoded) go into the field or chip "field" of the page, a
+     * timeout shows as that field's error. One message, with or without the prefix, ends the wait.
+     */
+    private void readSmsCode(HashMap<String, String> params, ComponentRegistry pageContext) {
+        SmsRetrieverHelper helper = SmsRetrieverHelper.getInstance(context);
+        int length;
+        try {
+            length = Integer.parseInt(params.get("length"));
+        } catch (NumberFormatException e) {
+            length = 0;
+        }
+        helper.enable(Uri.decode(params.get("prefix")), length, new SmsRetrieverHelper.OtpListener() {
+            @Override
+            public void onCodeReceived(String code) {
+                helper.disable();
+                BaseWidget widget = fieldOf(pageContext, params.get("field"));
+                if (code != null && widget instanceof FieldWidget) {
+                    ((FieldWidget) widget).setValue(code);
+                } else if (code != null && widget instanceof ChipWidget) {
+                    ((ChipWidget) widget).setValue(code, true);
+                }
+            }
+
+            @Override
+            public void onTimeout() {
+                helper.disable();
+                BaseWidget widget = fieldOf(pageContext, params.get("field"));
+                String message = "The SMS code did not arrive in time";
+                if (widget instanceof FieldWidget) {
+                    ((FieldWidget) widget).showError(message);
+                } else if (widget instanceof ChipWidget) {
+                    ((ChipWidget) widget).showError(message);
+                }
+            }
+        });
+    }
+
+    private static BaseWidget fieldOf(ComponentRegistry pageContext, String id) {
+        Component field = pageContext.getCurrentPage().findComponent(id, null);
+        return field != null ? field.widget : null;
     }
 
     /**
@@ -269,7 +377,11 @@ public class Navigator {
         request.listener = pageListener;
         request.requestBody = new RequestBuilder(request, pageContext, context)
                 .build(SessionManager.getInstance(context).getSession());
-        return request.requestBody != null ? networkQueue.submit(request) : 0;
+        int sent = request.requestBody != null ? networkQueue.submit(request) : 0;
+        if (sent > 0) {
+            DeepLinkManager.getInstance(context).setBusy(true);
+        }
+        return sent;
     }
 
     /**
@@ -309,6 +421,9 @@ public class Navigator {
 
         @Override
         public void onQueueEmpty(Object callbackData) {
+            if (root != null) {
+                DeepLinkManager.getInstance(context).setBusy(false);
+            }
         }
     };
 

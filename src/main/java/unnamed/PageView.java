@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
+import android.text.Html;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Menu;
@@ -32,6 +33,7 @@ import com.evdelia.webaxn.ui.TextComponent;
 import com.evdelia.webaxn.ui.TextImageView;
 import com.evdelia.webaxn.ui.WebViewWidget;
 import com.evdelia.webaxn.utils.MiscUtils;
+import com.evdelia.webaxn.utils.ShareIntents;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -78,6 +80,7 @@ public class PageView implements MiscUtils.PageStyle {
     private Page page;
     private DeviceEventListener deviceEventListener;
     private BaseWidget activeWidget;
+    private boolean building;
 
     PageView(Navigator navigator, Context context, ViewGroup root) {
         this.navigator = navigator;
@@ -127,6 +130,8 @@ public class PageView implements MiscUtils.PageStyle {
         LayoutContext bounds = new LayoutContext();
         bounds.bounds.set(0, 0, width, metrics.heightPixels);
         bounds.c.set(bounds.bounds);
+        // the selections and states set while building report nothing to the page
+        building = true;
         for (Component component : next.getContainer().components) {
             BaseWidget widget = create(component, column, bounds);
             if (widget == null) {
@@ -143,7 +148,15 @@ public class PageView implements MiscUtils.PageStyle {
                         component.getMarginRight(width), component.getMarginBottom(width));
                 column.addView(widget.getView(), params);
             }
+            if (!component.enabled) {
+                // refresh() is the widgets' disabled look
+                widget.refresh();
+            }
+            if (!TextUtils.isEmpty(component.value)) {
+                preselect(widget, component);
+            }
         }
+        building = false;
         ScrollView scroll = new ScrollView(context);
         scroll.addView(column);
         root.addView(scroll, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -171,24 +184,45 @@ public class PageView implements MiscUtils.PageStyle {
                         : new ImageTextComponent(context, c.text);
                 text.applyProps(c);
                 text.setClickEnabled(clickable);
+                text.setLabel(c.label);
+                text.setMultiline(c.text != null && c.text.indexOf('\n') >= 0);
                 if (c.style != null && c.style.hasTextColor()) {
                     text.applyStyle(c);
                 }
-                if (c.imageData != null && text instanceof ImageTextComponent) {
+                if (text instanceof ImageTextComponent && (c.imageData != null || !TextUtils.isEmpty(c.imageResource))) {
                     ((ImageTextComponent) text).loadImage(c.imageData);
                 }
                 prepare(text, column);
-                text.bindData(c);
                 text.addToLayout(bounds);
+                // after the layout: ImageTextComponent's text-only layout replaces its root view
+                text.bindData(c);
+                if (c.text != null && c.text.indexOf('<') >= 0) {
+                    text.setSpannedText(Html.fromHtml(c.text, Html.FROM_HTML_MODE_LEGACY));
+                }
                 return text;
             case "TextImageView":
                 ViewContext area = new ViewContext();
                 area.width = bounds.bounds.width();
+                c.textStyle = c.textStyle != null ? c.textStyle : plainText();
                 TextImageView row = new TextImageView(context, c, c.text, area);
                 prepare(row, column);
                 row.setClickable(clickable);
-                row.bindData(c);
+                row.setExtraText(c.label);
+                row.bindItem(c);
+                // the image before the layout places it, the background image after the layout,
+                // which gives the row a plain background
+                row.setImage(c.imageData);
+                if (c.type == 22 || c.type == 2 || c.type == 27) {
+                    // the cells a touch highlights together (BaseWidget.touchHandler); a page
+                    // shown again replaces its row's cell
+                    c.children.removeIf(cell -> cell.component == c);
+                    WidgetCell cell = new WidgetCell();
+                    cell.component = c;
+                    cell.widget = row;
+                    c.children.add(cell);
+                }
                 row.layoutItem(new AbsoluteLayout.LayoutParams(area.width, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0));
+                row.bindData(c);
                 row.attachToParent();
                 return row;
             case "ImageItemView":
@@ -198,6 +232,7 @@ public class PageView implements MiscUtils.PageStyle {
                 ImageItemView image = new ImageItemView(context, c, bounds);
                 prepare(image, column);
                 image.applyProps(c);
+                image.setDimmed(c.dimmed);
                 image.setLabelText(c.label);
                 image.bindData(c);
                 image.addToParent();
@@ -283,12 +318,16 @@ public class PageView implements MiscUtils.PageStyle {
      * as a request for the next page.
      */
     private void run(String action, Component component) {
-        if (TextUtils.isEmpty(action)) {
+        // a disabled component runs no action
+        if (TextUtils.isEmpty(action) || building || component != null && !component.enabled) {
             return;
         }
         ActionDispatcher dispatcher = navigator.getPage();
         ParentNode group = pageContext.getCurrentPage();
         if (navigator.handleLocalAction(action, false, component, group, dispatcher, pageContext)) {
+            return;
+        }
+        if (!complete()) {
             return;
         }
         if (dispatcher != null) {
@@ -300,8 +339,44 @@ public class PageView implements MiscUtils.PageStyle {
         }
     }
 
+    /**
+     * Shows the error state of each required input of the page that has no value (the widgets'
+     * isEnabled shows it and returns false). Returns true when every required input has a value.
+     */
+    private boolean complete() {
+        boolean complete = true;
+        for (Component c : page.getContainer().components) {
+            if (c.required && c.widget != null && TextUtils.isEmpty(RequestBuilder.valueOf(c))) {
+                complete &= c.widget.isEnabled();
+            }
+        }
+        return complete;
+    }
+
+    /**
+     * Checks the options of a selection widget named by the component's value (values joined
+     * with ";"), each as the widget's own select call matches it: OptionGroup by option id,
+     * OptionGroupView by index, code or text, RadioChoiceView by index, id or text, ChoiceField by
+     * item value (chips: value or label).
+     */
+    private static void preselect(BaseWidget widget, Component c) {
+        for (String value : c.value.split(";")) {
+            if (widget instanceof OptionGroup) {
+                ((OptionGroup) widget).selectItem(value, "1");
+            } else if (widget instanceof OptionGroupView) {
+                ((OptionGroupView) widget).selectOptionByValue(value);
+            } else if (widget instanceof RadioChoiceView) {
+                ((RadioChoiceView) widget).selectByValue(value);
+            } else if (widget instanceof ChoiceField && c.type == 7) {
+                ((ChoiceField) widget).checkByName(value);
+            } else if (widget instanceof ChoiceField) {
+                ((ChoiceField) widget).selectByValue(value, "1");
+            }
+        }
+    }
+
     private void select(String value, Component component) {
-        if (component != null) {
+        if (component != null && !building) {
             component.value = value;
             run(component.action, component);
         }
@@ -314,7 +389,9 @@ public class PageView implements MiscUtils.PageStyle {
 
     @Override
     public void handleAction(Component component) {
-        if (component != null) {
+        if (component != null && TextUtils.isEmpty(component.action) && TextUtils.isEmpty(component.actionId)) {
+            onLinkClick(component);
+        } else if (component != null) {
             run(actionOf(component), component);
         }
     }
@@ -334,10 +411,15 @@ public class PageView implements MiscUtils.PageStyle {
         handleClick(widget);
     }
 
+    /**
+     * A link opens in the device's browser; without one the component's action runs.
+     */
     @Override
     public void onLinkClick(Component component) {
-        if (component != null) {
-            run(!TextUtils.isEmpty(component.link) ? component.link : actionOf(component), component);
+        if (component != null && TextUtils.isEmpty(component.link)) {
+            run(actionOf(component), component);
+        } else if (component != null && component.enabled) {
+            ShareIntents.openLink(context, component.link, this, component);
         }
     }
 

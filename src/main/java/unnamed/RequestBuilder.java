@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.CompoundButton;
 
@@ -55,9 +56,19 @@ public class RequestBuilder {
             root.set("session", session.toString());
         }
         if (query != -1) {
+            // "$name$" in a value: a value the page saved (MiscUtils.saveValue), e.g. a picked file's
             for (Map.Entry<String, String> param : MiscUtils.parseQuery(action).entrySet()) {
+                root.add(new WbxmlDocument.Element("param").set("name", param.getKey())
+                        .set("value", MiscUtils.resolveVariables(context, null, param.getValue(), false, false, null)));
+            }
+        }
+        if (MiscUtils.hasDeepLinkParams) {
+            // the ?parameters of the deep link that started this action ("&" + encoded query), once
+            for (Map.Entry<String, String> param : MiscUtils.parseQuery(Uri.decode(MiscUtils.deepLinkParams.substring(1))).entrySet()) {
                 root.add(new WbxmlDocument.Element("param").set("name", param.getKey()).set("value", param.getValue()));
             }
+            MiscUtils.hasDeepLinkParams = false;
+            MiscUtils.deepLinkParams = null;
         }
         if (extra instanceof ComponentRegistry && ((ComponentRegistry) extra).getCurrentPage() != null) {
             addFields(root, ((ComponentRegistry) extra).getCurrentPage().components);
@@ -79,7 +90,7 @@ public class RequestBuilder {
      * The current value of an input widget; for a selection widget with nothing selected, the
      * value the page kept from its last selection (Component.value). Null for other widgets.
      */
-    private static String valueOf(Component component) {
+    static String valueOf(Component component) {
         BaseWidget widget = component.widget;
         String value;
         if (widget instanceof FieldWidget) {

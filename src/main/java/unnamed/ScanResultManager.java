@@ -1,20 +1,26 @@
 package unnamed;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.text.TextUtils;
+
+import com.evdelia.webaxn.ui.WebAxnActivity;
+import com.evdelia.webaxn.utils.MiscUtils;
+import com.evdelia.webaxn.utils.PageJob;
 
 /**
- * Receives a scanned code. No number field or action target is registered through this class,
- * so a scan ends up in setResult(..).
+ * "scan?target=..", "scan?result=..&action=.." or "scan": scans a code with the scanner app
+ * (WebAxnActivity.pickContactLauncher). The contents go into the target when it is a field;
+ * otherwise, with a follow-up action, they are saved under the name given by "result" (default
+ * "result", for $result$ in the action) and the action runs; with no action they are run as the
+ * action themselves.
  */
-public class ScanResultManager {
+public class ScanResultManager extends PageJob {
 
     private static ScanResultManager instance;
 
-    private final Context context;
-    private String result;
-
     private ScanResultManager(Context context) {
-        this.context = context.getApplicationContext();
+        super(context);
     }
 
     public static synchronized ScanResultManager getInstance(Context context) {
@@ -24,29 +30,40 @@ public class ScanResultManager {
         return instance;
     }
 
+    @Override
+    protected void start(String name) {
+        try {
+            ((WebAxnActivity) context).pickContactLauncher.launch(new CodeScanOptions());
+        } catch (ActivityNotFoundException e) {
+            // no scanner app on the device
+        }
+    }
+
     public boolean isNumberField() {
-        return false;
+        return isField(target());
     }
 
     public boolean isActionTarget() {
-        return false;
+        return TextUtils.isEmpty(params.get("action"));
     }
 
     public void setNumber(String number) {
-        result = number;
+        putValue(target(), number);
     }
 
     public void runAction(String value) {
-        result = value;
+        runAction(value, component);
     }
 
     public void setResult(String value) {
-        result = value;
+        String key = params.get("result");
+        MiscUtils.saveValue(context, navigator.getPageName(), TextUtils.isEmpty(key) ? "result" : key,
+                value, navigator, false, false);
+        runAction(params.get("action"), component);
     }
 
     /** Drops the singleton, so the next getInstance() builds a fresh one. */
     public void release() {
-        result = null;
         instance = null;
     }
 }

@@ -53,10 +53,9 @@ public class WidgetUpdater {
             intent.putExtra("hwaction", action);
 
         // Request code 0 and an unchanging intent identity mean every call yields the same
-        // PendingIntent. Without FLAG_UPDATE_CURRENT, the existing one keeps its original extras,
-        // so a later action value may not replace the first.
+        // PendingIntent; FLAG_UPDATE_CURRENT puts the latest action into its extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(
-                context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+                context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         views.setOnClickPendingIntent(viewId, pendingIntent);
     }

@@ -81,6 +81,10 @@ public class AppStart {
                 }
                 System.out.println("> tap \"" + tap + "\"");
                 String before = screen(activity);
+                // as a finger would: a view that takes no taps passes them to its parent
+                while (!view.isClickable() && view.getParent() instanceof View) {
+                    view = (View) view.getParent();
+                }
                 view.performClick();
                 if (!waitForNewScreen(activity, before)) {
                     System.out.println("(the screen did not change within " + TIMEOUT_MS / 1000 + " s)");

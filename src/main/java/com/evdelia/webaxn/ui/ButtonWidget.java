@@ -21,6 +21,12 @@ public class ButtonWidget extends BaseWidget {
         });
     }
 
+    /** Disabled look: the button takes no taps. */
+    @Override
+    public void refresh() {
+        button.setEnabled(false);
+    }
+
     @Override
     public Component getTagData() {
         return item;

@@ -1,6 +1,7 @@
 package com.evdelia.webaxn.ui;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 
@@ -8,7 +9,9 @@ import com.evdelia.webaxn.utils.MiscUtils;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
+import unnamed.AppPreferences;
 import unnamed.Component;
+import unnamed.WidgetStyle;
 
 /**
  * Material text field (TextInputLayout) with start/end icons and focus/filled/error states.
@@ -20,11 +23,13 @@ public class ChipWidget extends BaseWidget {
     private Component item;
     private Component.ComponentState state;
     private String stateValue;
+    private final ColorStateList normalTextColors;
 
     public ChipWidget(Context context) {
         super(context);
         layout = new TextInputLayout(context);
         editText = new TextInputEditText(layout.getContext());
+        normalTextColors = editText.getTextColors();
         layout.addView(editText);
         layout.setTag(this);
         editText.setTag(this);
@@ -59,11 +64,22 @@ public class ChipWidget extends BaseWidget {
 
     /**
      * A null state with a null value returns to the normal look; a null state with a value keeps
-     * that raw value as the current state.
+     * that raw value as the current state. A state takes the text colour of the component's style
+     * for it (focusState, filledState, errorState), with startEnd also as the icons' tint; a
+     * state the component has no style for, or none, shows the field's own colours.
      */
     public void setState(Component.ComponentState state, String value, boolean startEnd) {
         this.state = state;
         this.stateValue = value;
+        WidgetStyle style = item == null || state == null ? null
+                : state == Component.ComponentState.FOCUS ? item.focusState
+                : state == Component.ComponentState.FILLED ? item.filledState : item.errorState;
+        ColorStateList colors = style != null ? MiscUtils.parseColorStateList(style.textColor) : null;
+        editText.setTextColor(colors != null ? colors : normalTextColors);
+        if (startEnd) {
+            layout.setStartIconTintList(colors);
+            layout.setEndIconTintList(colors);
+        }
         if (state == Component.ComponentState.ERROR) {
             layout.setErrorEnabled(true);
         } else {
@@ -90,6 +106,22 @@ public class ChipWidget extends BaseWidget {
         }
     }
 
+    /** Disabled look: the field takes no input. */
+    @Override
+    public void refresh() {
+        layout.setEnabled(false);
+    }
+
+    /**
+     * Asked by the page for a required field left empty: shows the empty-field message as the
+     * field's error and returns false, as the other input widgets do.
+     */
+    @Override
+    public boolean isEnabled() {
+        showError(AppPreferences.getInstance(context).getLocalizedMessage("msg.empty"));
+        return false;
+    }
+
     @Override
     public Component getTagData() {
         return item;
@@ -98,6 +130,7 @@ public class ChipWidget extends BaseWidget {
     @Override
     public void bindData(Component p) {
         item = p;
+        layout.setHint(p.label);
         if (p.text != null) {
             editText.setText(p.text);
         }

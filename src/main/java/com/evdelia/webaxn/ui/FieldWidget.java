@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.EditText;
 
+import unnamed.AppPreferences;
 import unnamed.Component;
 
 /** Single text input field. The view's tag is the widget itself. */
@@ -37,6 +38,22 @@ public class FieldWidget extends BaseWidget {
         }
     }
 
+    /** Disabled look: the field takes no input. */
+    @Override
+    public void refresh() {
+        editText.setEnabled(false);
+    }
+
+    /**
+     * Asked by the page for a required field left empty: shows the empty-field message as the
+     * field's error and returns false, as the other input widgets do.
+     */
+    @Override
+    public boolean isEnabled() {
+        showError(AppPreferences.getInstance(context).getLocalizedMessage("msg.empty"));
+        return false;
+    }
+
     @Override
     public Component getTagData() {
         return item;
@@ -45,6 +62,7 @@ public class FieldWidget extends BaseWidget {
     @Override
     public void bindData(Component p) {
         item = p;
+        editText.setHint(p.label);
         if (p.text != null) {
             editText.setText(p.text);
         }

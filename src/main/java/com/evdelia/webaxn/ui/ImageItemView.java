@@ -346,7 +346,7 @@ public class ImageItemView extends BaseWidget {
             } else width = LinearLayout.LayoutParams.MATCH_PARENT;
             if (fixedH > 0)
                 height = fixedH;
-            else height = imageHeight;
+            else height = LinearLayout.LayoutParams.WRAP_CONTENT;
 
             LinearLayout.LayoutParams lParams = new LinearLayout.LayoutParams(width, height);
             lParams.gravity = getGravity();

@@ -127,13 +127,13 @@ public class TextComponent extends BaseWidget
         if (props.valign == null)
             return;
 
-        // the vertical keywords are matched against the align value
-        if (props.align.equalsIgnoreCase("M") || props.align.equalsIgnoreCase("Middle"))
-            textView.setGravity(Gravity.CENTER_VERTICAL);
-        else if (props.align.equalsIgnoreCase("B") || props.align.equalsIgnoreCase("Bottom"))
-            textView.setGravity(Gravity.BOTTOM);
-        else if (props.align.equalsIgnoreCase("T") || props.align.equalsIgnoreCase("Top"))
-            textView.setGravity(Gravity.TOP);
+        int horizontal = textView.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK;
+        if (props.valign.equalsIgnoreCase("M") || props.valign.equalsIgnoreCase("Middle"))
+            textView.setGravity(horizontal | Gravity.CENTER_VERTICAL);
+        else if (props.valign.equalsIgnoreCase("B") || props.valign.equalsIgnoreCase("Bottom"))
+            textView.setGravity(horizontal | Gravity.BOTTOM);
+        else if (props.valign.equalsIgnoreCase("T") || props.valign.equalsIgnoreCase("Top"))
+            textView.setGravity(horizontal | Gravity.TOP);
     }
 
     /**

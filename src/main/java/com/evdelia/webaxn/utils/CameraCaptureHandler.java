@@ -1,36 +1,34 @@
 package com.evdelia.webaxn.utils;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.provider.MediaStore;
 
-import java.util.HashMap;
+import androidx.core.content.FileProvider;
 
-import unnamed.ActionDispatcher;
-import unnamed.Component;
-import unnamed.ComponentRegistry;
-import unnamed.ParentNode;
+import com.theartofdev.edmodo.cropper.CropImage;
+
+import java.io.File;
+import java.io.IOException;
 
 /**
- * Holds the state of one camera capture: the parsed action parameters, the component and page the
- * image belongs to, and the bitmap handed to and back from CropActivity.
+ * The camera jobs of a page: "camera?target=..&crop=true|croptype=1|2&action=.." takes a picture
+ * into a temporary file (request 1500), "crop?target=..&action=.." lets the crop library take or
+ * pick a picture and crop it (request 203). WebAxnActivity applies the picture to the target
+ * (ShareIntents.captureComponent), cropping it first through CropActivity (request 100, which
+ * leaves the cropped bitmap here), and runs the follow-up action.
  */
-public class CameraCaptureHandler {
+public class CameraCaptureHandler extends PageJob {
 
     private static CameraCaptureHandler instance;
 
-    private Context context;
-    private HashMap<String, String> params;
-    private Component component;
-    private ParentNode group;
-    private ActionDispatcher page;
-    private ComponentRegistry pageContext;
-    // 0: the captured image is at ShareIntents.captureUri; otherwise it comes as the result data
-    private int source;
-    private boolean deleteTempFile;
     private Bitmap bitmap;
 
     private CameraCaptureHandler(Context context) {
-        this.context = context;
+        super(context);
     }
 
     public static CameraCaptureHandler getInstance(Context context) {
@@ -40,32 +38,43 @@ public class CameraCaptureHandler {
         return instance;
     }
 
-    public HashMap<String, String> getParams() {
-        return params;
+    @Override
+    protected void start(String name) {
+        ShareIntents.captureComponent = target();
+        if (name.equals("crop")) {
+            MiscUtils.externalActivityRunning = true;
+            CropImage.activity().start((Activity) context);
+            return;
+        }
+        if (!granted(Manifest.permission.CAMERA, 2)) {
+            return;
+        }
+        try {
+            ShareIntents.tempFile = File.createTempFile("capture", ".jpg", context.getCacheDir());
+        } catch (IOException e) {
+            return;
+        }
+        ShareIntents.captureUri = FileProvider.getUriForFile(context,
+                context.getPackageName() + ".fileprovider", ShareIntents.tempFile);
+        MiscUtils.externalActivityRunning = true;
+        startForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                .putExtra(MediaStore.EXTRA_OUTPUT, ShareIntents.captureUri)
+                .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION), 1500);
     }
 
-    public Component getComponent() {
-        return component;
-    }
-
-    public ParentNode getGroup() {
-        return group;
-    }
-
-    public ActionDispatcher getPage() {
-        return page;
-    }
-
-    public ComponentRegistry getPageContext() {
-        return pageContext;
-    }
-
+    /**
+     * 0: the picture is at ShareIntents.captureUri (other sources would hand it back as the
+     * result data; the camera app is the only one started).
+     */
     public int getSource() {
-        return source;
+        return 0;
     }
 
+    /**
+     * The temporary file only holds the picture until it is decoded.
+     */
     public boolean isDeleteTempFile() {
-        return deleteTempFile;
+        return true;
     }
 
     public Bitmap getBitmap() {
@@ -78,12 +87,6 @@ public class CameraCaptureHandler {
 
     public void release() {
         instance = null;
-        context = null;
-        params = null;
-        component = null;
-        group = null;
-        page = null;
-        pageContext = null;
         bitmap = null;
     }
 }

@@ -1,20 +1,23 @@
 package com.evdelia.webaxn.utils;
 
 import android.content.Context;
+import android.content.Intent;
+
+import com.evdelia.webaxn.ui.CaptionActivity;
 
 import unnamed.Component;
 
 /**
- * Receives media that came back from the caption screen (request 1503).
+ * "caption?target=..&caption=..&action=..": the user picks a picture or video and writes a
+ * caption for it (CaptionActivity, request 1503); the media's path goes into the target, the
+ * caption into the component named by "caption", and the follow-up action runs.
  */
-public class CaptionMediaHandler {
+public class CaptionMediaHandler extends PageJob {
 
     private static CaptionMediaHandler instance;
 
-    private Context context;
-
     private CaptionMediaHandler(Context context) {
-        this.context = context;
+        super(context);
     }
 
     public static CaptionMediaHandler getInstance(Context context) {
@@ -24,12 +27,20 @@ public class CaptionMediaHandler {
         return instance;
     }
 
+    @Override
+    protected void start(String name) {
+        ShareIntents.mediaComponent = target();
+        MiscUtils.externalActivityRunning = true;
+        startForResult(new Intent(context, CaptionActivity.class), 1503);
+    }
+
     public void onMediaCaptioned(Component component, String path, String caption) {
-        // Handing the media to the page comes with the media feature.
+        putValue(component, path);
+        putValue(find("caption"), caption);
+        runAction(params.get("action"), this.component);
     }
 
     public void release() {
         instance = null;
-        context = null;
     }
 }

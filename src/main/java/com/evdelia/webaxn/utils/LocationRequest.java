@@ -1,15 +1,71 @@
 package com.evdelia.webaxn.utils;
 
-/**
- * One location request of the page, kept in LocationRequestRegistry by its action id.
- */
-public class LocationRequest {
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Looper;
 
-    public void stop() {
-        // Location updates come with the location feature.
+/**
+ * One location fix a page waits for: listens to the device's location until the first fix, which
+ * goes to the listener given.
+ */
+public class LocationRequest implements LocationListener {
+
+    public interface Listener {
+        void onLocation(Location location);
     }
 
+    private final LocationManager manager;
+    private final Listener listener;
+    private boolean finished;
+
+    public LocationRequest(Context context, Listener listener) {
+        this.manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        this.listener = listener;
+    }
+
+    /**
+     * Listens to each enabled provider (the caller holds the location permission).
+     */
+    @SuppressLint("MissingPermission")
+    public void start() {
+        for (String provider : manager.getProviders(true)) {
+            manager.requestLocationUpdates(provider, 0, 0, this, Looper.getMainLooper());
+        }
+    }
+
+    public void stop() {
+        manager.removeUpdates(this);
+    }
+
+    /**
+     * A cancelled request delivers no fix, even one already on its way.
+     */
     public void cancel() {
-        // Location updates come with the location feature.
+        finished = true;
+    }
+
+    @Override
+    public void onLocationChanged(Location location) {
+        stop();
+        if (!finished) {
+            finished = true;
+            listener.onLocation(location);
+        }
+    }
+
+    // abstract before API 30
+    @Override
+    public void onProviderEnabled(String provider) {
+    }
+
+    @Override
+    public void onProviderDisabled(String provider) {
+    }
+
+    @Override
+    public void onStatusChanged(String provider, int status, android.os.Bundle extras) {
     }
 }

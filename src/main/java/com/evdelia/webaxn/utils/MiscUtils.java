@@ -44,6 +44,7 @@ import unnamed.AppPreferences;
 import unnamed.Component;
 import unnamed.Navigator;
 import unnamed.PageView;
+import unnamed.ParentNode;
 import unnamed.VariableStore;
 
 /**
@@ -59,7 +60,8 @@ public class MiscUtils {
     public static boolean appInBackground;
     // the page engine CropActivity works for
     public static Navigator currentNavigator;
-    public static boolean deepLinkEnabled;
+    // a deep link arriving on a shown page runs its action only while this is true
+    public static boolean deepLinkEnabled = true;
     public static String deepLinkParams;
     public static boolean hasDeepLinkParams;
     public static boolean externalActivityRunning;
@@ -188,8 +190,8 @@ public class MiscUtils {
     }
 
     /**
-     * Replaces each "$name$" in text with the value saved under name by saveValue; unknown names
-     * are left as they are.
+     * Replaces each "$name$" in text with the variable of that name of the page shown in pageView,
+     * else the value saved under name by saveValue; unknown names are left as they are.
      */
     public static String resolveVariables(Context context, VariableStore variables, String text,
                                           boolean a, boolean b, PageView pageView) {
@@ -199,8 +201,12 @@ public class MiscUtils {
         Matcher m = VARIABLE.matcher(text);
         StringBuffer sb = new StringBuffer();
         while (m.find()) {
-            String value = context.getSharedPreferences(VALUES_PREFS, Context.MODE_PRIVATE)
-                    .getString(m.group(1), null);
+            ParentNode page = pageView != null ? pageView.pageContext.getCurrentPage() : null;
+            String value = page != null ? page.variables.get(m.group(1)) : null;
+            if (value == null) {
+                value = context.getSharedPreferences(VALUES_PREFS, Context.MODE_PRIVATE)
+                        .getString(m.group(1), null);
+            }
             m.appendReplacement(sb, Matcher.quoteReplacement(value != null ? value : m.group()));
         }
         m.appendTail(sb);

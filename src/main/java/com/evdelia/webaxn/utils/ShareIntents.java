@@ -62,7 +62,8 @@ public class ShareIntents {
     }
 
     /**
-     * Shares the file through the app's FileProvider (authority "<package>.fileprovider").
+     * Shares the file through the app's FileProvider (authority "<package>.fileprovider"). The
+     * file is kept as tempFile, which onActivityResult(1505) deletes once the share is done.
      */
     public static void shareFile(Context context, File file, String chooserTitle, String subject,
                                  String mimeType) {
@@ -76,6 +77,7 @@ public class ShareIntents {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // cleared again in onActivityResult(1505)
         MiscUtils.externalActivityRunning = true;
+        tempFile = file;
         startForResult(context, Intent.createChooser(intent, chooserTitle), 1505);
     }
 

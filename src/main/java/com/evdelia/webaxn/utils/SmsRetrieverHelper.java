@@ -2,6 +2,8 @@ package com.evdelia.webaxn.utils;
 
 import android.content.Context;
 
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+
 /**
  * OTP extraction settings read by WebAxnSMSReceiver: whether it is on, the text that precedes
  * the code, the code length, and who receives the code.
@@ -41,6 +43,24 @@ public class SmsRetrieverHelper {
 
     public OtpListener getListener() {
         return listener;
+    }
+
+    /**
+     * Takes the code of length characters after prefix from the next SMS for the app, for
+     * listener, and asks Play services for that SMS. Where Play services are missing, the
+     * retriever's task fails and no SMS comes.
+     */
+    public void enable(String prefix, int length, OtpListener listener) {
+        this.prefix = prefix;
+        this.length = length;
+        this.listener = listener;
+        enabled = true;
+        SmsRetriever.getClient(context).startSmsRetriever();
+    }
+
+    public void disable() {
+        enabled = false;
+        listener = null;
     }
 
     public interface OtpListener {

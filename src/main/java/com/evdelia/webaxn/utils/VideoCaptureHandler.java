@@ -1,20 +1,22 @@
 package com.evdelia.webaxn.utils;
 
+import android.Manifest;
 import android.content.Context;
+import android.content.Intent;
+import android.provider.MediaStore;
 
 import unnamed.Component;
 
 /**
- * Receives a recorded video (request 1502) for the component that asked for it.
+ * "video?target=..&action=..": records a video with the camera app (request 1502); its path goes
+ * into the target and the follow-up action runs.
  */
-public class VideoCaptureHandler {
+public class VideoCaptureHandler extends PageJob {
 
     private static VideoCaptureHandler instance;
 
-    private Context context;
-
     private VideoCaptureHandler(Context context) {
-        this.context = context;
+        super(context);
     }
 
     public static VideoCaptureHandler getInstance(Context context) {
@@ -24,12 +26,22 @@ public class VideoCaptureHandler {
         return instance;
     }
 
+    @Override
+    protected void start(String name) {
+        if (!granted(Manifest.permission.CAMERA, 2)) {
+            return;
+        }
+        ShareIntents.captureComponent = target();
+        MiscUtils.externalActivityRunning = true;
+        startForResult(new Intent(MediaStore.ACTION_VIDEO_CAPTURE), 1502);
+    }
+
     public void onVideoRecorded(Component component, String path) {
-        // Handing the video to the page comes with the media feature.
+        putValue(component, path);
+        runAction(params.get("action"), this.component);
     }
 
     public void release() {
         instance = null;
-        context = null;
     }
 }

@@ -1,0 +1,472 @@
+package com.evdelia.webaxn.ui;
+
+import static android.app.Activity.RESULT_CANCELED;
+import static android.app.Activity.RESULT_OK;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Data;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.core.content.FileProvider;
+
+import com.evdelia.webaxn.utils.ShareIntents;
+import com.sun.net.httpserver.HttpServer;
+import com.theartofdev.edmodo.cropper.CropImage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
+
+import unnamed.Component;
+import unnamed.ImageFieldView;
+import unnamed.WbxmlDocument;
+import unnamed.WbxmlDocument.Element;
+
+/**
+ * The device jobs of a page: a button runs the job's action, the test answers the started screen
+ * as the device's app would, and the result shows on the page and goes with the follow-up action.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PickersTest {
+
+    private static final String[][] BUTTONS = {
+            {"Camera", "camera?target=photo&crop=true&action=Next_Req"},
+            {"Crop", "crop?target=photo&action=Next_Req"},
+            {"Gallery", "gallery?target=photo&crop=true&action=Next_Req"},
+            {"File", "file?target=doc&mimetype=text/plain&filename=docname&action=Upload_Req?name=$docname$"},
+            {"Video", "video?target=clip&action=Next_Req"},
+            {"Caption", "caption?target=clip&caption=note&action=Next_Req"},
+            {"Contact", "contact?target=phone"},
+            {"Contact+", "contact?target=phone&action=Next_Req"},
+            {"Details", "contact?target=phone&name=note&action=Next_Req"},
+            {"Scan", "scan?target=code"},
+            {"ScanSave", "scan?result=scanned&action=Check_Req?c=$scanned$"},
+            {"ScanRun", "scan"},
+            {"Locate", "location?target=pos&action=Next_Req"},
+            {"Update", "update?force=true"}};
+    // contacts-app rows: the number type, the number and the name
+    static final List<Object[]> CONTACT = new ArrayList<>();
+    static File image;
+
+    private HttpServer server;
+    private final List<Element> requests = new CopyOnWriteArrayList<>();
+    private ActivityController<WebAxnActivity> controller;
+
+    /** Stands for the gallery (content://pickertest/image), file picker (/file) and contacts app. */
+    public static class Device extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (uri.getAuthority().equals(ContactsContract.AUTHORITY)) {
+                MatrixCursor cursor = new MatrixCursor(projection);
+                for (Object[] row : CONTACT) {
+                    cursor.addRow(Arrays.stream(projection).map(c -> c.equals(Phone.TYPE) ? row[0] : c.equals(Phone.NUMBER)
+                            ? row[1] : c.equals(Data.MIMETYPE) ? Phone.CONTENT_ITEM_TYPE : row[2]).toArray());
+                }
+                return cursor;
+            }
+            MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA, "_display_name"});
+            cursor.addRow(new Object[] {image.getPath(), "notes.txt"});
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri u) { return null; }
+        @Override public Uri insert(Uri u, ContentValues v) { return null; }
+        @Override public int delete(Uri u, String s, String[] a) { return 0; }
+        @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Before
+    public void setUp() throws IOException, ReflectiveOperationException {
+        forgetFileProviderRoots();
+        Context app = RuntimeEnvironment.getApplication();
+        image = new File(app.getFilesDir(), "picked.png");
+        Files.write(image.toPath(), png());
+        CONTACT.clear();
+        Robolectric.setupContentProvider(Device.class, "pickertest");
+        Robolectric.setupContentProvider(Device.class, ContactsContract.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        Element page = new Element("page").set("id", "home")
+                .add(new Element("ImageFieldView").set("id", "photo"))
+                .add(new Element("TextComponent").set("id", "doc").set("text", "Document"))
+                .add(new Element("WebViewWidget").set("id", "web"));
+        for (String id : new String[] {"clip", "note", "phone", "pos"}) {
+            page.add(new Element("FieldWidget").set("id", id));
+        }
+        page.add(new Element("ChipWidget").set("id", "code"));
+        for (String[] button : BUTTONS) {
+            page.add(new Element("ButtonWidget").set("label", button[0]).set("action", button[1]));
+        }
+        byte[] home = WbxmlDocument.encode(new Element("document").add(page));
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            WbxmlDocument request = new WbxmlDocument();
+            request.load(exchange.getRequestBody().readAllBytes());
+            requests.add(request.getRoot());
+            exchange.sendResponseHeaders(requests.size() == 1 ? 200 : 500, requests.size() == 1 ? home.length : -1);
+            exchange.getResponseBody().write(requests.size() == 1 ? home : new byte[0]);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("webaxn.serverurl", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+    }
+
+    @After
+    public void tearDown() throws ReflectiveOperationException {
+        controller.destroy();
+        forgetFileProviderRoots();
+        server.stop(0);
+        System.clearProperty("webaxn.serverurl");
+    }
+
+    @Test
+    public void cameraPictureIsCroppedIntoTheImageAndSentWithTheAction() throws IOException {
+        WebAxnActivity a = start();
+        IntentForResult camera = click(a, "Camera");
+        assertEquals(1500, camera.requestCode);
+        shadowOf(a).receiveResult(camera.intent, RESULT_CANCELED, null);
+        assertNull(((ImageFieldView) comp(a, "photo").widget).getImageView().getDrawable());
+
+        camera = click(a, "Camera");
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        // what the camera app wrote there (read back without the FileProvider's file descriptors)
+        byte[] picture = png();
+        shadowOf(a.getContentResolver()).registerInputStreamSupplier(
+                camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), () -> new ByteArrayInputStream(picture));
+        File temp = ShareIntents.tempFile;
+        shadowOf(a).receiveResult(camera.intent, RESULT_OK, null);
+        assertFalse(temp.exists());
+        IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(100, crop.requestCode);
+        crop(a, crop);
+
+        assertEquals(30, shownImage(a));
+        await(a, "Next_Req");
+    }
+
+    @Test
+    public void cropLibraryResultIsShownInTheImage() {
+        WebAxnActivity a = start();
+        IntentForResult crop = click(a, "Crop");
+        assertEquals(CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE, crop.requestCode);
+        shadowOf(a).receiveResult(crop.intent, RESULT_OK, new Intent().putExtra(CropImage.EXTRA_RESULT, Uri.fromFile(image)));
+
+        assertEquals(40, shownImage(a));
+        await(a, "Next_Req");
+    }
+
+    @Test
+    public void galleryPictureIsCroppedIntoTheImage() {
+        WebAxnActivity a = start();
+        IntentForResult pick = click(a, "Gallery");
+        assertEquals(1501, pick.requestCode);
+        shadowOf(a).receiveResult(pick.intent, RESULT_OK, new Intent().setData(Uri.parse("content://pickertest/image")));
+        IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(101, crop.requestCode);
+        crop(a, crop);
+
+        assertEquals(30, shownImage(a));
+        await(a, "Next_Req");
+    }
+
+    @Test
+    public void pickedFileNameIsSentWithTheAction() {
+        WebAxnActivity a = start();
+        IntentForResult pick = click(a, "File");
+        assertEquals(1504, pick.requestCode);
+        assertEquals("text/plain", pick.intent.getType());
+        shadowOf(a).receiveResult(pick.intent, RESULT_OK, null);
+        Uri file = Uri.parse("content://pickertest/file");
+        shadowOf(a.getContentResolver()).registerInputStream(file, new ByteArrayInputStream("hello".getBytes()));
+        shadowOf(a).receiveResult(pick.intent, RESULT_OK, new Intent().setData(file));
+
+        assertEquals("notes.txt", value(await(a, "Upload_Req"), "param", "name"));
+    }
+
+    @Test
+    public void recordedVideoAndCaptionedMediaGoIntoTheirFields() {
+        WebAxnActivity a = start();
+        IntentForResult video = click(a, "Video");
+        assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, video.intent.getAction());
+        shadowOf(a).receiveResult(video.intent, RESULT_CANCELED, null);
+        assertEquals("", field(a, "clip").getText().toString());
+        shadowOf(a).receiveResult(video.intent, RESULT_OK, new Intent().setData(Uri.parse("content://media/video/7")));
+        assertEquals("/video/7", value(await(a, "Next_Req"), "field", "clip"));
+
+        IntentForResult caption = click(a, "Caption");
+        assertEquals(1503, caption.requestCode);
+        Intent captioned = new Intent().setData(Uri.parse("content://media/images/8"));
+        shadowOf(a).receiveResult(caption.intent, RESULT_OK, captioned);
+        assertEquals("/video/7", field(a, "clip").getText().toString());
+        shadowOf(a).receiveResult(caption.intent, RESULT_OK, captioned.putExtra("caption", "Beach"));
+
+        assertEquals("/images/8", field(a, "clip").getText().toString());
+        assertEquals("Beach", value(await(a, "Next_Req", 3), "field", "note"));
+    }
+
+    @Test
+    public void contactNumberGoesIntoTheField() {
+        WebAxnActivity a = start();
+        IntentForResult pick = click(a, "Contact");
+        assertEquals(field(a, "phone").getId(), pick.requestCode);
+        Intent contact = new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7"));
+        CONTACT.add(new Object[] {Phone.TYPE_MOBILE, null, "Ann"});
+        shadowOf(a).receiveResult(pick.intent, RESULT_OK, contact);
+        assertEquals("Please enter the number", field(a, "phone").getError().toString());
+
+        CONTACT.set(0, new Object[] {Phone.TYPE_MOBILE, "+1 (555) 010-0", "Ann"});
+        shadowOf(a).receiveResult(pick.intent, RESULT_CANCELED, contact);
+        assertEquals("", field(a, "phone").getText().toString());
+        shadowOf(a).receiveResult(pick.intent, RESULT_OK, contact);
+        assertEquals("+15550100", field(a, "phone").getText().toString());
+    }
+
+    @Test
+    public void contactWithSeveralNumbersIsChosenInADialogAndSent() {
+        WebAxnActivity a = start();
+        IntentForResult pick = click(a, "Contact+");
+        assertEquals(2002, pick.requestCode);
+        CONTACT.add(new Object[] {Phone.TYPE_MOBILE, "555 0100", "Ann"});
+        CONTACT.add(new Object[] {Phone.TYPE_WORK, "555 0199", "Ann"});
+        shadowOf(a).receiveResult(pick.intent, RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/7")));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+
+        assertEquals("5550199", value(await(a, "Next_Req"), "field", "phone"));
+
+        pick = click(a, "Details");
+        assertEquals(2004, pick.requestCode);
+        shadowOf(a).receiveResult(pick.intent, RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/7")));
+        Element sent = await(a, "Next_Req", 3);
+        assertEquals("555 0100", value(sent, "field", "phone"));
+        assertEquals("Ann", value(sent, "field", "note"));
+    }
+
+    @Test
+    public void scannedCodeGoesIntoTheFieldIsSavedOrRuns() {
+        WebAxnActivity a = start();
+        IntentForResult scan = click(a, "Scan");
+        assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
+        shadowOf(a).receiveResult(scan.intent, RESULT_CANCELED, null);
+        shadowOf(a).receiveResult(scan.intent, RESULT_OK, new Intent().putExtra("SCAN_RESULT", " 4711 "));
+        assertEquals("4711", ((ChipWidget) comp(a, "code").widget).getValue());
+
+        scan = click(a, "ScanSave");
+        shadowOf(a).receiveResult(scan.intent, RESULT_OK, new Intent().putExtra("SCAN_RESULT", "XY-1"));
+        assertEquals("XY-1", value(await(a, "Check_Req"), "param", "c"));
+
+        scan = click(a, "ScanRun");
+        shadowOf(a).receiveResult(scan.intent, RESULT_OK, new Intent().putExtra("SCAN_RESULT", "Next_Req"));
+        await(a, "Next_Req", 3);
+    }
+
+    @Test
+    public void locationGoesIntoTheFieldAfterTheSettings() {
+        WebAxnActivity a = start();
+        LocationManager manager = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLocationEnabled(false);
+        IntentForResult settings = click(a, "Locate");
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
+        assertEquals(3001, settings.requestCode);
+        shadowOf(a).receiveResult(settings.intent, RESULT_CANCELED, null);
+        shadowOf(manager).simulateLocation(location());
+        assertEquals("", field(a, "pos").getText().toString());
+
+        shadowOf(manager).setLocationEnabled(true);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(a).receiveResult(settings.intent, RESULT_OK, null);
+        shadowOf(manager).simulateLocation(location());
+
+        assertEquals("1.5,2.5", value(await(a, "Next_Req"), "field", "pos"));
+    }
+
+    @Test
+    public void refusedForcedUpdateClosesTheApp() {
+        WebAxnActivity a = start();
+        IntentForResult store = click(a, "Update");
+        assertEquals(404, store.requestCode);
+        assertEquals("market://details?id=com.evdelia.webaxn", store.intent.getDataString());
+        shadowOf(a).receiveResult(store.intent, RESULT_CANCELED, null);
+
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void webPageFileChooserGetsThePickedFile() {
+        WebAxnActivity a = start();
+        WebView web = (WebView) comp(a, "web").widget.getView();
+        List<Uri[]> answers = new ArrayList<>();
+        ValueCallback<Uri[]> callback = answers::add;
+        WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return MODE_OPEN; }
+            @Override public String[] getAcceptTypes() { return new String[0]; }
+            @Override public boolean isCaptureEnabled() { return false; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT); }
+        };
+        Uri file = Uri.parse("content://pickertest/file");
+        for (Intent data : new Intent[] {null, new Intent().setData(file)}) {
+            assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, callback, params));
+            IntentForResult chooser = shadowOf(a).getNextStartedActivityForResult();
+            assertEquals(2005, chooser.requestCode);
+            shadowOf(a).receiveResult(chooser.intent, data == null ? RESULT_CANCELED : RESULT_OK, data);
+        }
+
+        assertNull(answers.get(0));
+        assertArrayEquals(new Uri[] {file}, answers.get(1));
+    }
+
+    /** FileProvider keeps the roots it read, with one test's data directory, for the whole run. */
+    static void forgetFileProviderRoots() throws ReflectiveOperationException {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+    }
+
+    private WebAxnActivity start() {
+        controller = Robolectric.buildActivity(WebAxnActivity.class).setup();
+        WebAxnActivity a = controller.get();
+        for (long end = System.currentTimeMillis() + 10000; comp(a, "photo") == null; idle()) {
+            assertTrue("no page", System.currentTimeMillis() < end);
+        }
+        return a;
+    }
+
+    private static IntentForResult click(WebAxnActivity a, String label) {
+        while (shadowOf(a).getNextStartedActivityForResult() != null) {
+            // the app's own permission requests
+        }
+        find(a.getWindow().getDecorView(), Button.class, label).performClick();
+        return shadowOf(a).getNextStartedActivityForResult();
+    }
+
+    /** Runs CropActivity on the intent, confirms, and gives its result back. */
+    private static void crop(WebAxnActivity a, IntentForResult crop) {
+        CropActivity cropper = Robolectric.buildActivity(CropActivity.class, crop.intent).setup().get();
+        find(cropper.getWindow().getDecorView(), Button.class, null).performClick();
+        shadowOf(a).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), null);
+    }
+
+    private static int shownImage(WebAxnActivity a) {
+        return ((BitmapDrawable) ((ImageFieldView) comp(a, "photo").widget).getImageView().getDrawable())
+                .getBitmap().getWidth();
+    }
+
+    private static Component comp(WebAxnActivity a, String id) {
+        return a.getPageManager().getPageView() == null ? null
+                : a.getPageManager().getPageView().pageContext.getCurrentPage().findComponent(id, null);
+    }
+
+    private static EditText field(WebAxnActivity a, String id) {
+        return (EditText) comp(a, id).widget.getView();
+    }
+
+    private Element await(WebAxnActivity a, String action) {
+        return await(a, action, 2);
+    }
+
+    /** Waits for the count-th request, which must be for the action. */
+    private Element await(WebAxnActivity a, String action, int count) {
+        for (long end = System.currentTimeMillis() + 10000; requests.size() < count && System.currentTimeMillis() < end; ) {
+            idle();
+        }
+        assertEquals(count, requests.size());
+        assertEquals(action, requests.get(count - 1).attributes.get("action"));
+        return requests.get(count - 1);
+    }
+
+    private static String value(Element request, String kind, String name) {
+        return request.children.stream().filter(e -> e.name.equals(kind)
+                && name.equals(e.attributes.get(kind.equals("param") ? "name" : "id")))
+                .map(e -> e.attributes.get("value")).findFirst().orElse(null);
+    }
+
+    private static Location location() {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(1.5);
+        location.setLongitude(2.5);
+        return location;
+    }
+
+    private static byte[] png() throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static <T extends View> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}

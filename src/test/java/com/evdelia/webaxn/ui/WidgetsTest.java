@@ -1,0 +1,406 @@
+package com.evdelia.webaxn.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
+import android.util.Base64;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.VideoView;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowVideoView;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
+
+import unnamed.Component;
+import unnamed.WbxmlDocument;
+import unnamed.WbxmlDocument.Element;
+
+/**
+ * Each widget kind on a page the engine renders from a throwaway server: what it shows, and the
+ * action and field values that a tap or a selection sends; required inputs without a value show
+ * their error state, disabled ones take no input. The server answers StartAppln_Req with the
+ * test's page and any other action with a page "Sent <action>".
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WidgetsTest {
+
+    // a 24x24 PNG
+    private static final String PNG = "base64:iVBORw0KGgoAAAANSUhEUgAAABgAAAAYCAIAAABvFaqvAAAAH0lEQVR42mNwXuBOFcQwatCoQaMGjRo0atCoQQNvEADiQp6fZ8FFNwAAAABJRU5ErkJggg==";
+
+    private HttpServer server;
+    private final List<Element> requests = new CopyOnWriteArrayList<>();
+    private volatile Element page;
+    private ActivityController<WebAxnActivity> controller;
+
+    @Before
+    public void startServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            WbxmlDocument request = new WbxmlDocument();
+            request.load(exchange.getRequestBody().readAllBytes());
+            requests.add(request.getRoot());
+            String action = request.getRoot().attributes.get("action");
+            Element answer = action.equals("StartAppln_Req") ? page
+                    : el("page", "id", "sent").add(el("TextComponent", "text", "Sent " + action));
+            byte[] body = WbxmlDocument.encode(new Element("document").add(answer));
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("webaxn.serverurl", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+        System.clearProperty("webaxn.serverurl");
+    }
+
+    @Test
+    public void textComponentShowsStyledSpannedTextOnItsBackgroundAndRunsItsAction() {
+        WebAxnActivity a = show(el("TextComponent", "text", "<b>Bold</b> text", "align", "C", "valign", "B",
+                "bgResource", "splash", "action", "Next_Req").add(el("style", "textColor", "#1A237E")));
+        TextView text = find(a, "Bold text");
+
+        assertEquals(0xFF1A237E, text.getCurrentTextColor());
+        assertEquals(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM, text.getGravity());
+        assertEquals(1, ((Spanned) text.getText()).getSpans(0, 4, StyleSpan.class).length);
+        assertTrue(((View) text.getParent()).getBackground() instanceof BitmapDrawable);
+        tap(text);
+        assertEquals("Next_Req", sent().attributes.get("action"));
+    }
+
+    @Test
+    public void imageTextComponentShowsItsImageOrBackgroundAndRunsItsAction() {
+        WebAxnActivity a = show(el("ImageTextComponent", "text", "Beside", "imageResource", "alttext", "action", "Next_Req"),
+                el("ImageTextComponent", "text", "Plain", "backgroundData", PNG));
+
+        assertNotNull(((ImageView) ((ViewGroup) find(a, "Beside").getParent()).getChildAt(0)).getDrawable());
+        assertTrue(((View) find(a, "Plain").getParent()).getBackground() instanceof BitmapDrawable);
+        tap(find(a, "Beside"));
+        assertEquals("Next_Req", sent().attributes.get("action"));
+    }
+
+    @Test
+    public void textImageViewHighlightsItsCellsOnTouchRunsItsActionAndOpensItsLink() {
+        WebAxnActivity a = show(el("TextImageView", "text", "Row", "type", "22", "action", "Next_Req",
+                "imageData", PNG, "backgroundImageName", "alttext"),
+                el("TextImageView", "text", "Site", "link", "https://example.com/"));
+        tap(find(a, "Site"));
+        assertEquals("https://example.com/", shadowOf(a).getNextStartedActivity().getDataString());
+        ViewGroup row = (ViewGroup) find(a, "Row").getParent();
+        assertEquals(24, ((BitmapDrawable) ((ImageView) row.getChildAt(0)).getDrawable()).getBitmap().getWidth());
+        assertTrue(row.getBackground() instanceof BitmapDrawable);
+
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertEquals(0xFFFFFFFF, ((ColorDrawable) row.getBackground()).getColor());
+        row.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertTrue(row.getBackground() instanceof BitmapDrawable);
+        assertEquals("Next_Req", sent().attributes.get("action"));
+    }
+
+    @Test
+    public void imageWidgetsShowThePageImageOrThePlaceholderAndRunTheActionId() {
+        WebAxnActivity a = show(el("ImageItemView", "id", "tile", "label", "Tile", "actionId", "Next_Req", "imageData", PNG),
+                el("ImageItemView", "id", "none", "label", "None"),
+                el("ImageContainer", "id", "box", "imageData", PNG), el("ImageFieldView", "id", "photo", "imageData", PNG));
+
+        for (String id : new String[] {"tile", "box", "photo"}) {
+            assertEquals(24, ((BitmapDrawable) component(a, id).widget.getImageView().getDrawable()).getBitmap().getWidth());
+        }
+        assertEquals(48, ((BitmapDrawable) component(a, "none").widget.getImageView().getDrawable()).getBitmap().getWidth());
+        tap(find(a, "Tile"));
+        assertEquals("Next_Req", sent().attributes.get("action"));
+    }
+
+    @Test
+    public void optionGroupPreselectsItsValueAndSendsTheTappedOption() {
+        WebAxnActivity a = show(el("OptionGroup", "id", "extras", "value", "offers")
+                        .add(el("options", "id", "news", "label", "Newsletter", "value", "news"))
+                        .add(el("options", "id", "offers", "label", "Offers", "value", "offers")),
+                el("OptionGroup", "id", "alerts", "checkboxStyle", "6", "value", "sms")
+                        .add(el("options", "id", "sms", "label", "SMS", "value", "sms")),
+                el("ButtonWidget", "label", "Send", "action", "Next_Req"));
+
+        assertTrue(checked(a, "Offers") && checked(a, "SMS") && !checked(a, "Newsletter"));
+        tap(find(a, "Newsletter"));
+        tap(find(a, "Send"));
+        Element request = sent();
+        assertEquals("news", field(request, "extras"));
+        assertEquals("sms", field(request, "alerts"));
+    }
+
+    @Test
+    public void optionGroupViewPreselectsByCodeAndSendsTheTappedRadioOrChip() {
+        WebAxnActivity a = show(el("OptionGroupView", "id", "plan", "value", "pre")
+                        .add(el("options", "text", "Prepaid", "value", "prepaid", "code", "pre"))
+                        .add(el("options", "text", "Postpaid", "value", "postpaid", "code", "post")),
+                el("OptionGroupView", "id", "size", "buttonType", "6")
+                        .add(el("options", "text", "Small", "value", "s", "code", "s").add(el("style")))
+                        .add(el("options", "text", "Large", "value", "l", "code", "l").add(el("style"))),
+                el("ButtonWidget", "label", "Send", "action", "Next_Req"));
+
+        assertTrue(checked(a, "Prepaid"));
+        tap(find(a, "Postpaid"));
+        tap(find(a, "Large"));
+        tap(find(a, "Send"));
+        Element request = sent();
+        assertEquals("postpaid", field(request, "plan"));
+        assertEquals("l", field(request, "size"));
+    }
+
+    @Test
+    public void radioChoiceViewPreselectsByIdAndRunsItsActionWithTheTappedChoice() {
+        WebAxnActivity a = show(el("RadioChoiceView", "id", "colour", "value", "blue", "action", "Next_Req")
+                .add(el("choices", "id", "red", "text", "Red", "value", "red"))
+                .add(el("choices", "id", "blue", "text", "Blue", "value", "blue")));
+
+        assertTrue(checked(a, "Blue"));
+        tap(find(a, "Red"));
+        assertEquals("red", field(sent(), "colour"));
+    }
+
+    @Test
+    public void choiceFieldSendsItsCheckedChipsAndRunsItsOnAction() {
+        WebAxnActivity a = show(el("ChoiceField", "id", "topics", "type", "7", "value", "music").add(el("style"))
+                        .add(el("items", "label", "Music", "value", "music").add(el("style")))
+                        .add(el("items", "label", "Sport", "value", "sport").add(el("style"))),
+                el("ChoiceField", "id", "alerts", "onAction", "On_Req", "offAction", "Off_Req")
+                        .add(el("items", "label", "SMS", "value", "sms", "data", "sms")));
+
+        assertTrue(checked(a, "Music"));
+        tap(find(a, "Sport"));
+        tap(find(a, "SMS"));
+        Element request = sent();
+        assertEquals("On_Req", request.attributes.get("action"));
+        assertEquals("music;sport", field(request, "topics"));
+        assertEquals("sms", field(request, "alerts"));
+    }
+
+    @Test
+    public void fieldsSendTheirTextWithTheActionOfTheTappedImageButton() {
+        WebAxnActivity a = show(el("FieldWidget", "id", "name", "text", "Ann", "label", "Name"),
+                el("ChipWidget", "id", "nick", "text", "Annie"),
+                el("ImageButtonView", "id", "go", "action", "Next_Req", "imageData", PNG));
+        EditText name = find(a, "Ann");
+        assertEquals("Name", name.getHint().toString());
+        name.setText("Bob");
+        tap(component(a, "go").widget.getView());
+
+        Element request = sent();
+        assertEquals("Bob", field(request, "name"));
+        assertEquals("Annie", field(request, "nick"));
+    }
+
+    @Test
+    public void requiredInputsWithoutValueShowTheirErrorAndStopTheRequest() {
+        WebAxnActivity a = show(el("FieldWidget", "id", "name", "required", "true"),
+                el("ChipWidget", "id", "nick", "required", "true"),
+                el("OptionGroup", "id", "o", "required", "true").add(el("options", "label", "O1", "value", "1")),
+                el("OptionGroupView", "id", "g", "required", "true").add(el("options", "text", "G1", "value", "1")),
+                el("RadioChoiceView", "id", "r", "required", "true").add(el("choices", "text", "R1", "value", "1")),
+                el("ChoiceField", "id", "c", "required", "true").add(el("items", "label", "C1", "value", "1")),
+                el("ButtonWidget", "label", "Send", "action", "Next_Req"));
+        tap(find(a, "Send"));
+        idle();
+
+        assertEquals(1, requests.size());
+        EditText name = find(a.getWindow().getDecorView(), EditText.class, null);
+        assertEquals("Please fill in the marked field.", name.getError().toString());
+        assertNotNull(find(a.getWindow().getDecorView(), TextInputLayout.class, null).getError());
+        for (String option : new String[] {"O1", "G1", "R1", "C1"}) {
+            assertNotNull(option, find(a, option).getCompoundDrawables()[2]);
+            tap(find(a, option));
+        }
+        name.setText("Ann");
+        ((TextInputLayout) component(a, "nick").widget.getView()).getEditText().setText("Annie");
+        tap(find(a, "Send"));
+        assertEquals("Next_Req", sent().attributes.get("action"));
+    }
+
+    @Test
+    public void disabledWidgetsTakeNoInput() {
+        WebAxnActivity a = show(el("FieldWidget", "text", "F1", "enabled", "false"),
+                el("OptionGroup", "enabled", "false").add(el("options", "label", "O1")),
+                el("OptionGroupView", "enabled", "false").add(el("options", "text", "G1")),
+                el("RadioChoiceView", "enabled", "false").add(el("choices", "text", "R1")),
+                el("ChoiceField", "type", "7", "enabled", "false").add(el("items", "label", "C1").add(el("style"))),
+                el("TextComponent", "text", "T1", "action", "Next_Req", "enabled", "false"),
+                el("ButtonWidget", "label", "B1", "action", "Next_Req", "enabled", "false"));
+
+        for (String text : new String[] {"F1", "O1", "G1", "R1", "C1", "B1"}) {
+            assertFalse(text, find(a, text).isEnabled());
+        }
+        tap(find(a, "T1"));
+        tap(find(a, "B1"));
+        idle();
+        assertEquals(1, requests.size());
+    }
+
+    @Test
+    public void webViewWidgetHandsThePickedFileToItsFileChooser() {
+        WebAxnActivity a = show(el("WebViewWidget", "id", "web", "link", "about:blank"));
+        WebView web = find(a.getWindow().getDecorView(), WebView.class, null);
+        assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
+        Uri[][] picked = new Uri[1][];
+        ValueCallback<Uri[]> callback = uris -> picked[0] = uris;
+
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, callback, new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[] {"*/*"}; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT); }
+        });
+        ShadowActivity.IntentForResult chooser = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(2005, chooser.requestCode);
+        shadowOf(a).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://files/1")));
+        assertEquals("content://files/1", picked[0][0].toString());
+        assertNull(((WebViewWidget) component(a, "web").widget).filePathCallback);
+    }
+
+    @Test
+    public void videoPlayerViewPlaysItsLinkAndPausesWithTheActivity() {
+        WebAxnActivity a = show(el("VideoPlayerView", "link", "file:///sdcard/clip.mp4"));
+        VideoView video = find(a.getWindow().getDecorView(), VideoView.class, null);
+        assertEquals("file:///sdcard/clip.mp4", shadowOf(video).getVideoURIString());
+        video.start();
+        controller.pause();
+        assertEquals(ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState());
+    }
+
+    /** An element with the given attributes (name, value, ...); a "base64:" value is OPAQUE data. */
+    private static Element el(String name, String... attributes) {
+        Element element = new Element(name);
+        for (int i = 0; i < attributes.length; i += 2) {
+            if (attributes[i + 1].startsWith("base64:")) {
+                element.data.put(attributes[i], Base64.decode(attributes[i + 1].substring(7), Base64.DEFAULT));
+            } else {
+                element.set(attributes[i], attributes[i + 1]);
+            }
+        }
+        return element;
+    }
+
+    /** Starts the app with the components as its first page and returns it once the page shows. */
+    private WebAxnActivity show(Element... components) {
+        page = el("page", "id", "test");
+        for (Element component : components) {
+            page.add(component);
+        }
+        controller = Robolectric.buildActivity(WebAxnActivity.class).setup();
+        WebAxnActivity activity = controller.get();
+        await(() -> activity.getPageManager().getPageView());
+        return activity;
+    }
+
+    /** The request after the first page's. */
+    private Element sent() {
+        return await(() -> requests.size() > 1 ? requests.get(1) : null);
+    }
+
+    private static String field(Element request, String id) {
+        return request.children.stream().filter(e -> e.name.equals("field") && id.equals(e.attributes.get("id")))
+                .map(e -> e.attributes.get("value")).findFirst().orElse(null);
+    }
+
+    private static Component component(WebAxnActivity activity, String id) {
+        return activity.getPageManager().getPageView().pageContext.getCurrentPage().findComponent(id, null);
+    }
+
+    private static boolean checked(WebAxnActivity activity, String text) {
+        return ((CompoundButton) find(activity, text)).isChecked();
+    }
+
+    /** A tap as a finger makes it: a view that takes no taps passes them to its parent. */
+    private static void tap(View view) {
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    /** Runs the main looper until the probe finds something (requests run on real threads). */
+    private static <T> T await(Supplier<T> probe) {
+        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
+            idle();
+            T found = probe.get();
+            if (found != null) {
+                return found;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out");
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends TextView> T find(WebAxnActivity activity, String text) {
+        T found = (T) find(activity.getWindow().getDecorView(), TextView.class, text);
+        assertNotNull(text, found);
+        return found;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type, String text) {
+        if (type.isInstance(view) && (text == null || ((TextView) view).getText().toString().equals(text))) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type, text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}

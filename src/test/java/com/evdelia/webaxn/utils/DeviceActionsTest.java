@@ -1,0 +1,228 @@
+package com.evdelia.webaxn.utils;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.evdelia.webaxn.stubserver.PageServer;
+import com.evdelia.webaxn.ui.ChipWidget;
+import com.evdelia.webaxn.ui.WebAxnActivity;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.common.api.Status;
+import com.google.android.material.textfield.TextInputLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.function.Supplier;
+
+import unnamed.ComponentRegistry;
+import unnamed.Navigator;
+
+/**
+ * The device-side actions of the stand-in's Device page (stubs/server/pages/Device_Req.xml), run
+ * as a tap runs them: share, restyle and the SMS code.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeviceActionsTest {
+
+    private PageServer server;
+    private WebAxnActivity activity;
+
+    @Before
+    public void openDevicePage() throws Exception {
+        server = new PageServer(0, Paths.get("stubs/server/pages")).start();
+        System.setProperty("webaxn.serverurl", server.getUrl());
+        activity = Robolectric.buildActivity(WebAxnActivity.class).setup().get();
+        await(() -> find("Device")).performClick();
+        await(() -> find("Share message"));
+    }
+
+    @After
+    public void stop() {
+        ShareHelper.getInstance(activity).release();
+        server.stop();
+        System.clearProperty("webaxn.serverurl");
+    }
+
+    @Test
+    public void shareStartsAShareOfTheFieldValueAndOfThePageAsJpeg() throws Exception {
+        find("Share message").performClick();
+        Intent chooser = nextChooser();
+        assertEquals("Share with", chooser.getStringExtra(Intent.EXTRA_TITLE));
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Hello from Ann", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        find("Share page").performClick();
+        ShadowActivity.IntentForResult result;
+        do {
+            result = shadowOf(activity).getNextStartedActivityForResult();
+        } while (result.requestCode != 1505);
+        send = result.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("image/*", send.getType());
+        assertEquals("Device actions", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals(Uri.parse("content://com.evdelia.webaxn.fileprovider/media/device.jpg"),
+                send.getParcelableExtra(Intent.EXTRA_STREAM));
+        File jpeg = new File(activity.getFilesDir(), "webaxn_media/device.jpg");
+        byte[] start = Arrays.copyOf(Files.readAllBytes(jpeg.toPath()), 2);
+        assertArrayEquals(new byte[] {(byte) 0xFF, (byte) 0xD8}, start);
+
+        // the share's result deletes the shared picture
+        shadowOf(activity).receiveResult(result.intent, Activity.RESULT_OK, null);
+        assertFalse(jpeg.exists());
+    }
+
+    @Test
+    public void shareWithoutQueryOrWithAPathOutsideTheMediaFolderStartsNothing() throws Exception {
+        local("share");
+        assertNull(ShadowToast.getLatestToast());
+        new File(activity.getFilesDir(), "outside.jpg").createNewFile();
+        local("share?media=../outside.jpg");
+        assertEquals("Oops! Some problem in media sharing...", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
+        local("share?media=missing.jpg");
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertNull(nextChooser());
+    }
+
+    @Test
+    public void restyleFillsTheChipThenRunsItsAction() {
+        chip().setValue("123456", false);
+        EditText code = (EditText) ((TextInputLayout) chip().getView()).getEditText();
+        find("Verify code").performClick();
+        assertEquals(0xFF2E7D32, code.getCurrentTextColor());
+        assertNotNull(await(() -> find("Code 123456 received")));
+
+        // an unknown component: nothing is styled, the action (here a local one) still runs
+        local("restyle?id=$nobody$&filled=true&action=back");
+        idle();
+        assertNotNull(find("Share message"));
+    }
+
+    @Test
+    public void smsWithThePrefixPutsTheCodeIntoTheField() {
+        SmsRetrieverHelper helper = SmsRetrieverHelper.getInstance(activity);
+        find("Read SMS code").performClick();
+        assertTrue(helper.isEnabled());
+        sms(CommonStatusCodes.SUCCESS, "Your WebAxn code: 123456. Do not share it.");
+        assertEquals("123456", chip().getValue());
+
+        // one message ends the wait: the disabled helper drops the next one
+        assertFalse(helper.isEnabled());
+        sms(CommonStatusCodes.SUCCESS, "WebAxn code: 654321");
+        assertEquals("123456", chip().getValue());
+
+        find("Read SMS code").performClick();
+        sms(CommonStatusCodes.SUCCESS, "Your code is 654321");
+        assertEquals("123456", chip().getValue());
+        assertFalse(helper.isEnabled());
+
+        find("Read SMS code").performClick();
+        sms(CommonStatusCodes.TIMEOUT, null);
+        assertEquals("The SMS code did not arrive in time",
+                ((TextInputLayout) chip().getView()).getError().toString());
+    }
+
+    /** The next share chooser started (the activity may have asked for a permission before). */
+    private Intent nextChooser() {
+        Intent intent;
+        do {
+            intent = shadowOf(activity).getNextStartedActivity();
+        } while (intent != null && !Intent.ACTION_CHOOSER.equals(intent.getAction()));
+        return intent;
+    }
+
+    /** The broadcast Play services send when the SMS retriever ends. */
+    private void sms(int status, String message) {
+        Intent intent = new Intent(SmsRetriever.SMS_RETRIEVED_ACTION)
+                .putExtra(SmsRetriever.EXTRA_STATUS, new Status(status))
+                .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, message);
+        new WebAxnSMSReceiver().onReceive(activity, intent);
+    }
+
+    private ChipWidget chip() {
+        return (ChipWidget) context().getCurrentPage().findComponent("code", null).widget;
+    }
+
+    private ComponentRegistry context() {
+        return activity.getPageManager().getPageView().pageContext;
+    }
+
+    /** Runs an action of the page shown, as a tap on a component without its own runs it. */
+    private void local(String action) {
+        Navigator navigator = activity.getPageManager();
+        assertTrue(navigator.handleLocalAction(action, false, null, context().getCurrentPage(),
+                navigator.getPage(), context()));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /** Runs the main looper until the probe finds something (requests run on real threads). */
+    private static <T> T await(Supplier<T> probe) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            T found = probe.get();
+            if (found != null) {
+                return found;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out");
+        return null;
+    }
+
+    private TextView find(String text) {
+        return find(activity.getWindow().getDecorView(), text);
+    }
+
+    private static TextView find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
