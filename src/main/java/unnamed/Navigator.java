@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.net.Uri;
@@ -262,7 +263,7 @@ public class Navigator {
      * then the follow-up action runs,
      * "restyle?id=..&resimg=..&focus|filled|error|normal|startIcon|endIcon=..&action=.."
      * (WidgetStyler), "smscode?prefix=..&length=..&field=.." (readSmsCode), "back" (the page shown
-     * before, if any).
+     * before, if any), "close" and "exit" (end the activity).
      */
     private boolean runLocalAction(String action, boolean flag, Component component, ParentNode group,
                                    ActionDispatcher page, ComponentRegistry pageContext) {
@@ -309,6 +310,12 @@ public class Navigator {
             case "back":
                 if (pageView != null) {
                     pageView.handleBack();
+                }
+                return true;
+            case "close":
+            case "exit":
+                if (context instanceof Activity) {
+                    ((Activity) context).finish();
                 }
                 return true;
             default:

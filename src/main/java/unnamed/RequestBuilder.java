@@ -56,7 +56,7 @@ public class RequestBuilder {
             root.set("session", session.toString());
         }
         if (query != -1) {
-            // "$name$" in a value: a value the page saved (MiscUtils.saveValue), e.g. a picked file's
+            // "$name$" in a value: a value the page saved (MiscUtils.saveValue), e.g. a picked file name
             for (Map.Entry<String, String> param : MiscUtils.parseQuery(action).entrySet()) {
                 root.add(new WbxmlDocument.Element("param").set("name", param.getKey())
                         .set("value", MiscUtils.resolveVariables(context, null, param.getValue(), false, false, null)));

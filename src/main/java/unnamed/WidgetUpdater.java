@@ -79,14 +79,13 @@ public class WidgetUpdater {
                 if (AppPreferences.getInstance(context).getEncryptionLevel() != 0) {
 
                     // Only action 24 is encrypted, and only when the encryption level is non-zero.
-                    // Compression is applied to the ciphertext, so gzip on its own is never
-                    // applied to plain text here.
+                    // Compression follows, applied to the ciphertext when there is one.
                     if (networkRequest.action == 24) {
                         postParams = cookieCipher.encrypt(networkRequest.getPostData(), true);
-                        if (AppPreferences.getInstance(context).isGzipEnabled()) {
-                            postParams = NetworkQueue.gzipCompress(postParams);
-                        }
                     }
+                }
+                if (AppPreferences.getInstance(context).isGzipEnabled()) {
+                    postParams = NetworkQueue.gzipCompress(postParams);
                 }
                 // fall through to send the request
 
@@ -103,9 +102,7 @@ public class WidgetUpdater {
                             context).getUniqueId());
                     conn.setRequestProperty("X-Session-ID", AppPreferences.getInstance(
                             context).getSessionId());
-                    // This header is keyed only on request type and the gzip setting. The body is
-                    // compressed only for action 24 with encryption on, so this header can be sent
-                    // over an uncompressed body.
+                    // Type 2 bodies are compressed whenever gzip is on, as this header says.
                     if (networkRequest.getRequestType() == 2 && AppPreferences.getInstance(context).isGzipEnabled()) {
                         conn.setRequestProperty("Content-Encoding", "gzip");
                     }
@@ -150,9 +147,9 @@ public class WidgetUpdater {
                         // Returns an output stream for writing to the server
                         OutputStream os = new BufferedOutputStream(
                                 conn.getOutputStream());
-                        // postParams is the encrypted and maybe compressed copy for action 24,
-                        // otherwise the raw post data. A null body would throw here and be caught
-                        // as status 2.
+                        // postParams is the post data, encrypted for action 24 when the level
+                        // says so and compressed when gzip is on. A null body (no session to
+                        // encrypt with) would throw here and be caught as status 2.
                         os.write(postParams, 0, postParams.length);
                         os.close();
                     }

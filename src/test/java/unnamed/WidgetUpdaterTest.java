@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
+import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -50,7 +51,7 @@ import java.util.concurrent.Executors;
 @Config(shadows = WidgetUpdaterTest.QueueingJobScheduler.class)
 public class WidgetUpdaterTest {
 
-    private Context context;
+    private Application context;
     private PageServer server;
     private ShadowAppWidgetManager widgets;
 
@@ -58,11 +59,11 @@ public class WidgetUpdaterTest {
     public void start() throws Exception {
         // a new app per test: drop the settings and the session of an earlier one
         ReflectionHelpers.setStaticField(AppPreferences.class, "instance", null);
-        SessionCookie.parse(null, "");
+        context = RuntimeEnvironment.getApplication();
+        SessionCookie.parse(context, "");
         QueueingJobScheduler.work.clear();
         server = new PageServer(0, Paths.get("stubs/server/pages")).start();
         System.setProperty("webaxn.serverurl", server.getUrl());
-        context = RuntimeEnvironment.getApplication();
         widgets = shadowOf(AppWidgetManager.getInstance(context));
     }
 
@@ -84,15 +85,18 @@ public class WidgetUpdaterTest {
         assertEquals(View.VISIBLE, view(regular, "pack_row").getVisibility());
         assertLastUpdated(regular);
 
+        // a gzip'd plain body
         set("uniqueid", "postpaid");
+        set("gzip", "true");
         refresh(regular);
         assertEquals("WebAxn - Cleo", text(regular, "title"));
         assertEquals("45.20 Bill so far", text(regular, "value1") + " " + text(regular, "label1"));
         assertEquals("Bill due on 5 Feb", text(regular, "usage"));
         assertEquals("Unlimited 30", text(regular, "pack_label"));
         assertEquals(View.GONE, view(regular, "pack_image").getVisibility());
+        // the pack row opens the app with the latest answer's action
         view(regular, "pack_row").performClick();
-        assertEquals("Bill_Req", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("hwaction"));
+        assertEquals("Bill_Req", shadowOf(context).getNextStartedActivity().getStringExtra("hwaction"));
 
         // the medium widget, its request encrypted with the session the last answer opened
         set("encryptiontype", "1");
@@ -137,10 +141,10 @@ public class WidgetUpdaterTest {
         garbled.start();
         try {
             String[][] cases = {
-                    {"hwaction", "StartAppln_Req"},                             // 200 without X-Cookie
-                    {"encryptiontype", "1"},                                    // 401: unknown session
+                    {"hwaction", "StartAppln_Req"}, // a page: 200 without X-Cookie
+                    {"encryptiontype", "1"}, // 401: the session is unknown
                     {"serverurl", "http://127.0.0.1:" + garbled.getAddress().getPort() + "/"}, // does not decrypt
-                    {"serverurl", server.getUrl()}};                           // server stopped
+                    {"serverurl", server.getUrl()}}; // the server stopped
             SessionCookie.parse(context, "key=k;token=unknown");
             for (String[] setting : cases) {
                 set(setting[0], setting[1]);

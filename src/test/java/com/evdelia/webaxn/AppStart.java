@@ -176,6 +176,9 @@ public class AppStart {
         if (view instanceof Checkable) {
             line.append(((Checkable) view).isChecked() ? " [x]" : " [ ]");
         }
+        if (!view.isEnabled()) {
+            line.append(" (disabled)");
+        }
         out.append(line).append('\n');
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

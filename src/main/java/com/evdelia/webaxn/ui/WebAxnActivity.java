@@ -928,7 +928,7 @@ public class WebAxnActivity extends AppCompatActivity
                                 {
                                     String appName = deepLink.substring(deepLink.indexOf("schemeName"));
                                     appName = appName.substring(appName.indexOf("=") + 1,
-                                            appName.indexOf("&")).trim();
+                                            (appName + "&").indexOf("&")).trim();
                                     MiscUtils.schemeName = appName;
                                 }
                                 if(MiscUtils.deepLinkEnabled)

@@ -17,11 +17,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
 
+import com.evdelia.webaxn.utils.MiscUtils;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
@@ -39,9 +42,10 @@ public class ActivityIntentsTest {
 
     @Test
     public void startedByAnIntentShowsThePageOfItsAction() {
-        NotificationManager notifications = (NotificationManager) org.robolectric.RuntimeEnvironment
-                .getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.NOTIFICATION_SERVICE);
         notifications.notify(7, new Notification());
+        assertNotNull(shadowOf(notifications).getNotification(7));
         Intent[] intents = {
                 new Intent("com.notify.action").putExtra("push_action", "Promo_Req").putExtra("id", 7),
                 new Intent("com.homewidget.action").putExtra("hwaction", "Usage_Req"),
@@ -64,13 +68,14 @@ public class ActivityIntentsTest {
                 new Intent("com.notify.rskaction").putExtra("push_rskaction", "Rsk_Req"),
                 new Intent("com.notify.lskaction").putExtra("push_lskaction", "back"),
                 new Intent("com.geofence.action").putExtra("geofence_action", "Fence_Req"),
-                new Intent(Intent.ACTION_VIEW, Uri.parse("webaxn://action=Greet_Req?schemeName=shop&who=$user$"))};
+                new Intent(Intent.ACTION_VIEW, Uri.parse("webaxn://action=Greet_Req?who=$user$&schemeName=shop"))};
         String[] pages = {"Rsk_Req page", "StartAppln_Req page", "Fence_Req page", "Greet_Req page"};
         for (int i = 0; i < intents.length; i++) {
             newIntent(activity, intents[i]);
             await(activity, pages[i]);
         }
         assertTrue(find(activity, "Greet_Req page").getText().toString().contains("who=Ann"));
+        assertEquals("shop", MiscUtils.schemeName);
         assertEquals(4, server.requests.size());
     }
 
@@ -125,7 +130,7 @@ public class ActivityIntentsTest {
     }
 
     private static ActivityController<WebAxnActivity> start(Intent intent) {
-        intent.setClass(org.robolectric.RuntimeEnvironment.getApplication(), WebAxnActivity.class);
+        intent.setClass(RuntimeEnvironment.getApplication(), WebAxnActivity.class);
         return Robolectric.buildActivity(WebAxnActivity.class, intent).setup();
     }
 

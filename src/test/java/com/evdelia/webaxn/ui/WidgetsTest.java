@@ -140,15 +140,17 @@ public class WidgetsTest {
     }
 
     @Test
-    public void imageWidgetsShowThePageImageOrThePlaceholderAndRunTheActionId() {
+    public void imageWidgetsShowThePageImageOrThePlaceholderAndRunTheirActionIdOrAction() {
         WebAxnActivity a = show(el("ImageItemView", "id", "tile", "label", "Tile", "actionId", "Next_Req", "imageData", PNG),
-                el("ImageItemView", "id", "none", "label", "None"),
+                el("ImageItemView", "id", "none", "label", "None", "action", "close"),
                 el("ImageContainer", "id", "box", "imageData", PNG), el("ImageFieldView", "id", "photo", "imageData", PNG));
 
         for (String id : new String[] {"tile", "box", "photo"}) {
             assertEquals(24, ((BitmapDrawable) component(a, id).widget.getImageView().getDrawable()).getBitmap().getWidth());
         }
         assertEquals(48, ((BitmapDrawable) component(a, "none").widget.getImageView().getDrawable()).getBitmap().getWidth());
+        tap(find(a, "None"));
+        assertTrue(a.isFinishing());
         tap(find(a, "Tile"));
         assertEquals("Next_Req", sent().attributes.get("action"));
     }
