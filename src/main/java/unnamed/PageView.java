@@ -36,15 +36,19 @@ import com.evdelia.webaxn.utils.MiscUtils;
 import com.evdelia.webaxn.utils.ShareIntents;
 
 import java.util.ArrayDeque;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
  * The page currently on screen: its context, its progress bar, its configuration entries and the
  * actions waiting for an activity result. It shows a page in the activity's root layout, one
- * widget per component in a scrolling column, and as the widgets' PageStyle it runs the
- * components' actions. The pages shown before are kept for the back key.
+ * widget per component in a scrolling column (disabled when the component is, preselected from
+ * its value), and as the widgets' PageStyle it runs the components' actions; a request waits
+ * until the page's required inputs have a value. The pages shown before are kept for the back
+ * key.
  */
 public class PageView implements MiscUtils.PageStyle {
 
@@ -171,8 +175,8 @@ public class PageView implements MiscUtils.PageStyle {
 
     /**
      * Creates the widget of the component's kind, in the order its code expects (style and
-     * properties, then data, then the placement that adds its view to the column). Returns null
-     * for an unknown kind.
+     * properties first, then its data and the placement that adds its view to the column).
+     * Returns null for an unknown kind.
      */
     private BaseWidget create(Component c, LinearLayout column, LayoutContext bounds) {
         BaseWidget widget;
@@ -354,23 +358,29 @@ public class PageView implements MiscUtils.PageStyle {
     }
 
     /**
-     * Checks the options of a selection widget named by the component's value (values joined
-     * with ";"), each as the widget's own select call matches it: OptionGroup by option id,
-     * OptionGroupView by index, code or text, RadioChoiceView by index, id or text, ChoiceField by
-     * item value (chips: value or label).
+     * Checks the options whose value the component's value names (several joined with ";"), the
+     * values the widget sends: each by its index, which each widget's select call takes.
      */
     private static void preselect(BaseWidget widget, Component c) {
-        for (String value : c.value.split(";")) {
+        List<String> values = Arrays.asList(c.value.split(";"));
+        int count = widget instanceof RadioChoiceView ? c.choices.size()
+                : widget instanceof ChoiceField ? c.items.size() : c.options.size();
+        for (int i = 0; i < count; i++) {
+            String value = widget instanceof RadioChoiceView ? c.choices.get(i).value
+                    : widget instanceof ChoiceField ? c.items.get(i).value : c.options.get(i).value;
+            if (!values.contains(value)) {
+                continue;
+            }
             if (widget instanceof OptionGroup) {
-                ((OptionGroup) widget).selectItem(value, "1");
+                ((OptionGroup) widget).selectItem(String.valueOf(i), "0");
             } else if (widget instanceof OptionGroupView) {
-                ((OptionGroupView) widget).selectOptionByValue(value);
+                ((OptionGroupView) widget).selectOptionByValue(String.valueOf(i));
             } else if (widget instanceof RadioChoiceView) {
-                ((RadioChoiceView) widget).selectByValue(value);
+                ((RadioChoiceView) widget).selectByValue(String.valueOf(i));
             } else if (widget instanceof ChoiceField && c.type == 7) {
-                ((ChoiceField) widget).checkByName(value);
+                ((ChoiceField) widget).checkItem(i);
             } else if (widget instanceof ChoiceField) {
-                ((ChoiceField) widget).selectByValue(value, "1");
+                ((ChoiceField) widget).selectByValue(String.valueOf(i), "0");
             }
         }
     }

@@ -158,10 +158,10 @@ public class WidgetsTest {
     @Test
     public void optionGroupPreselectsItsValueAndSendsTheTappedOption() {
         WebAxnActivity a = show(el("OptionGroup", "id", "extras", "value", "offers")
-                        .add(el("options", "id", "news", "label", "Newsletter", "value", "news"))
-                        .add(el("options", "id", "offers", "label", "Offers", "value", "offers")),
+                        .add(el("options", "label", "Newsletter", "value", "news"))
+                        .add(el("options", "label", "Offers", "value", "offers")),
                 el("OptionGroup", "id", "alerts", "checkboxStyle", "6", "value", "sms")
-                        .add(el("options", "id", "sms", "label", "SMS", "value", "sms")),
+                        .add(el("options", "label", "SMS", "value", "sms")),
                 el("ButtonWidget", "label", "Send", "action", "Next_Req"));
 
         assertTrue(checked(a, "Offers") && checked(a, "SMS") && !checked(a, "Newsletter"));
@@ -173,13 +173,13 @@ public class WidgetsTest {
     }
 
     @Test
-    public void optionGroupViewPreselectsByCodeAndSendsTheTappedRadioOrChip() {
-        WebAxnActivity a = show(el("OptionGroupView", "id", "plan", "value", "pre")
-                        .add(el("options", "text", "Prepaid", "value", "prepaid", "code", "pre"))
-                        .add(el("options", "text", "Postpaid", "value", "postpaid", "code", "post")),
+    public void optionGroupViewPreselectsItsValueAndSendsTheTappedRadioOrChip() {
+        WebAxnActivity a = show(el("OptionGroupView", "id", "plan", "value", "prepaid")
+                        .add(el("options", "text", "Prepaid", "value", "prepaid"))
+                        .add(el("options", "text", "Postpaid", "value", "postpaid")),
                 el("OptionGroupView", "id", "size", "buttonType", "6")
-                        .add(el("options", "text", "Small", "value", "s", "code", "s").add(el("style")))
-                        .add(el("options", "text", "Large", "value", "l", "code", "l").add(el("style"))),
+                        .add(el("options", "text", "Small", "value", "s").add(el("style")))
+                        .add(el("options", "text", "Large", "value", "l").add(el("style"))),
                 el("ButtonWidget", "label", "Send", "action", "Next_Req"));
 
         assertTrue(checked(a, "Prepaid"));
@@ -192,10 +192,10 @@ public class WidgetsTest {
     }
 
     @Test
-    public void radioChoiceViewPreselectsByIdAndRunsItsActionWithTheTappedChoice() {
+    public void radioChoiceViewPreselectsItsValueAndRunsItsActionWithTheTappedChoice() {
         WebAxnActivity a = show(el("RadioChoiceView", "id", "colour", "value", "blue", "action", "Next_Req")
-                .add(el("choices", "id", "red", "text", "Red", "value", "red"))
-                .add(el("choices", "id", "blue", "text", "Blue", "value", "blue")));
+                .add(el("choices", "text", "Red", "value", "red"))
+                .add(el("choices", "text", "Blue", "value", "blue")));
 
         assertTrue(checked(a, "Blue"));
         tap(find(a, "Red"));
