@@ -14,9 +14,18 @@ public class AppWidget extends AppWidgetProvider {
 
     /** Broadcast sent to this provider when the widget's refresh button is tapped. */
     public static PendingIntent getRefreshIntent(Context context) {
-        Intent intent = new Intent(context, AppWidget.class).setAction(ACTION_REFRESH);
+        return refreshIntent(context, AppWidget.class);
+    }
+
+    static PendingIntent refreshIntent(Context context, Class<? extends AppWidget> provider) {
+        Intent intent = new Intent(context, provider).setAction(ACTION_REFRESH);
         return PendingIntent.getBroadcast(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    }
+
+    /** The widget_type the update service is started with. */
+    protected int widgetType() {
+        return 1;
     }
 
     @Override
@@ -32,8 +41,8 @@ public class AppWidget extends AppWidgetProvider {
         }
     }
 
-    private static void startUpdate(Context context) {
-        Intent work = new Intent().putExtra("widget_type", 1);
+    private void startUpdate(Context context) {
+        Intent work = new Intent().putExtra("widget_type", widgetType());
         HomeWidgetUpdateService2.enqueueWork(context, work);
     }
 }

@@ -1,39 +1,18 @@
 package com.evdelia.webaxn.ui;
 
 import android.app.PendingIntent;
-import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProvider;
 import android.content.Context;
-import android.content.Intent;
-
-import com.evdelia.webaxn.utils.HomeWidgetUpdateService2;
 
 /** Home screen widget provider (medium size, widget_type 2). */
-public class AppWidgetMedium extends AppWidgetProvider {
-    private static final String ACTION_REFRESH = "com.evdelia.webaxn.ui.AppWidgetMedium.REFRESH";
+public class AppWidgetMedium extends AppWidget {
 
     /** Broadcast sent to this provider when the widget's refresh button is tapped. */
     public static PendingIntent getRefreshIntent(Context context) {
-        Intent intent = new Intent(context, AppWidgetMedium.class).setAction(ACTION_REFRESH);
-        return PendingIntent.getBroadcast(context, 0, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        return refreshIntent(context, AppWidgetMedium.class);
     }
 
     @Override
-    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
-        startUpdate(context);
-    }
-
-    @Override
-    public void onReceive(Context context, Intent intent) {
-        super.onReceive(context, intent);
-        if (ACTION_REFRESH.equals(intent.getAction())) {
-            startUpdate(context);
-        }
-    }
-
-    private static void startUpdate(Context context) {
-        Intent work = new Intent().putExtra("widget_type", 2);
-        HomeWidgetUpdateService2.enqueueWork(context, work);
+    protected int widgetType() {
+        return 2;
     }
 }

@@ -13,7 +13,7 @@ import unnamed.Action;
 import unnamed.Component;
 import unnamed.ComponentRegistry;
 import unnamed.ActionDispatcher;
-import unnamed.PermissionUtils;
+import unnamed.PermissionHelper;
 import unnamed.AppPreferences;
 import unnamed.ParentNode;
 import unnamed.Navigator;
@@ -104,17 +104,17 @@ public class MediaLoader {
     }
 
     private void requestStoragePermission() {
-        if (PermissionUtils.hasPermissions(context, new String[]{
+        if (PermissionHelper.hasPermissions(context, new String[]{
                 Manifest.permission.READ_EXTERNAL_STORAGE})) {
             loadTarget();
         } else {
             // -1 means the permission has never been requested before
             if (AppPreferences.getInstance(context)
                     .getPermissionStatus(Manifest.permission.READ_EXTERNAL_STORAGE) == -1) {
-                PermissionUtils.requestPermissions((Activity) context, new String[]{
+                PermissionHelper.requestPermissions((Activity) context, new String[]{
                         Manifest.permission.READ_EXTERNAL_STORAGE}, 9);
-            } else if (PermissionUtils.shouldShowRationale(context, Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                PermissionUtils.requestPermissions((Activity) context, new String[]{
+            } else if (PermissionHelper.shouldShowRationale(context, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                PermissionHelper.requestPermissions((Activity) context, new String[]{
                         Manifest.permission.READ_EXTERNAL_STORAGE}, 9);
             } else {
                 MiscUtils.showMessage(context, "msg.rpStorage");

@@ -16,7 +16,7 @@ import unnamed.Component;
 import unnamed.ComponentRegistry;
 import unnamed.Navigator;
 import unnamed.ParentNode;
-import unnamed.PermissionUtils;
+import unnamed.PermissionHelper;
 
 /**
  * A device job started by a page action ("name?target=..&action=.."): keeps the action's
@@ -141,10 +141,10 @@ public abstract class PageJob {
      * once it is granted).
      */
     protected boolean granted(String permission, int requestCode) {
-        if (PermissionUtils.hasPermissions(context, new String[] {permission})) {
+        if (PermissionHelper.hasPermissions(context, new String[] {permission})) {
             return true;
         }
-        PermissionUtils.requestPermissions((Activity) context, new String[] {permission}, requestCode);
+        PermissionHelper.requestPermissions((Activity) context, new String[] {permission}, requestCode);
         return false;
     }
 
