@@ -15,7 +15,7 @@ import java.util.Vector;
  * Renders a WbxmlDocument into the pages of an ActionDispatcher. The flag is true when the pages
  * are shown on screen and false for an off-screen render (home widget updates).
  *
- * A page element holds var, config and menu elements and one element per component, named after
+ * A page element holds var, data, config and menu elements and one element per component, named after
  * the widget kind. Attributes fill the public fields of the same name (String, int, long, float,
  * boolean, "#RRGGBB" colours into int fields, OPAQUE values into byte[] fields); a child element
  * named like an object field fills a new instance of that field's type, one named like a Vector
@@ -54,6 +54,9 @@ public class DocumentRenderer {
             switch (child.name) {
                 case "var":
                     node.variables.put(child.attributes.get("name"), child.attributes.get("value"));
+                    break;
+                case "data":
+                    node.dataMap.put(child.attributes.get("name"), child.attributes.get("value"));
                     break;
                 case "config":
                     ConfigEntry entry = fill(new ConfigEntry(), child);

@@ -3,6 +3,8 @@ package com.evdelia.webaxn.ui;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +13,9 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -21,19 +26,23 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.function.Supplier;
+import java.util.stream.Stream;
 
+import unnamed.Component;
+import unnamed.PageView;
 import unnamed.WbxmlDocument;
 import unnamed.WbxmlDocument.Element;
 
 /**
- * A page server for the activity tests: it answers each request with the page of its action,
- * which shows "ACTION page" and its params ("Greet_Req page name=Ann"), a "Next" button
- * (Next_Req) and a "Refresh" menu item (Menu_Req), plus what extra adds.
+ * The page server of the activity tests, and their helpers. By default it answers each request with
+ * the page of its action, which shows "ACTION page" and its params ("Greet_Req page name=Ann"), a
+ * "Next" button (Next_Req) and a "Refresh" menu item (Menu_Req).
  */
-class ActionServer extends ExternalResource {
+public class ActionServer extends ExternalResource {
 
     final List<Element> requests = new CopyOnWriteArrayList<>();
-    volatile Function<Element, Element> extra = request -> null;
+    // the body to answer a request with, or null for HTTP 500
+    volatile Function<Element, byte[]> answer = ActionServer::page;
     // while set, answers wait for it
     volatile CountDownLatch gate;
     private HttpServer server;
@@ -49,9 +58,11 @@ class ActionServer extends ExternalResource {
                 if (gate != null) {
                     gate.await(10, TimeUnit.SECONDS);
                 }
-                byte[] reply = WbxmlDocument.encode(new Element("document").add(page(request.getRoot())));
-                exchange.sendResponseHeaders(200, reply.length);
-                exchange.getResponseBody().write(reply);
+                byte[] reply = answer.apply(request.getRoot());
+                exchange.sendResponseHeaders(reply != null ? 200 : 500, reply != null ? reply.length : -1);
+                if (reply != null) {
+                    exchange.getResponseBody().write(reply);
+                }
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             } finally {
@@ -68,7 +79,8 @@ class ActionServer extends ExternalResource {
         System.clearProperty("webaxn.serverurl");
     }
 
-    private Element page(Element request) {
+    /** The page of the request's action, with the components more. */
+    static byte[] page(Element request, Element... more) {
         String action = request.attributes.get("action");
         StringBuilder text = new StringBuilder(action + " page");
         for (Element param : request.children) {
@@ -76,29 +88,63 @@ class ActionServer extends ExternalResource {
                 text.append(' ').append(param.attributes.get("name")).append('=').append(param.attributes.get("value"));
             }
         }
-        Element page = new Element("page").set("id", action)
-                .add(new Element("var").set("name", "user").set("value", "Ann"))
-                .add(new Element("menu").set("text", "Refresh").set("action", "Menu_Req"))
-                .add(new Element("TextComponent").set("text", text.toString()))
-                .add(new Element("ButtonWidget").set("label", "Next").set("action", "Next_Req"));
-        Element more = extra.apply(request);
-        return more != null ? page.add(more) : page;
+        return document(action, Stream.concat(Stream.of(new Element("var").set("name", "user").set("value", "Ann"),
+                new Element("menu").set("text", "Refresh").set("action", "Menu_Req"),
+                new Element("TextComponent").set("text", text.toString()),
+                new Element("ButtonWidget").set("label", "Next").set("action", "Next_Req")), Stream.of(more))
+                .toArray(Element[]::new));
     }
 
-    String lastAction() {
-        return requests.get(requests.size() - 1).attributes.get("action");
+    /** The page id with the components, as the server sends it. */
+    static byte[] document(String id, Element... components) {
+        Element page = new Element("page").set("id", id);
+        for (Element component : components) {
+            page.add(component);
+        }
+        return WbxmlDocument.encode(new Element("document").add(page));
     }
 
-    static void idle() {
+    /** Waits for the count-th request. */
+    Element request(int count) {
+        return await(() -> requests.size() >= count ? requests.get(count - 1) : null);
+    }
+
+    /** The value of the request's param (by name) or field (by id). */
+    static String value(Element request, String kind, String name) {
+        return request.children.stream().filter(e -> e.name.equals(kind)
+                && name.equals(e.attributes.get(kind.equals("param") ? "name" : "id")))
+                .map(e -> e.attributes.get("value")).findFirst().orElse(null);
+    }
+
+    public static ActivityController<WebAxnActivity> start(Intent intent) {
+        intent.setClass(RuntimeEnvironment.getApplication(), WebAxnActivity.class);
+        return Robolectric.buildActivity(WebAxnActivity.class, intent).setup();
+    }
+
+    /** Starts the activity and waits for the default StartAppln_Req page. */
+    static ActivityController<WebAxnActivity> startPage(Intent intent) {
+        ActivityController<WebAxnActivity> controller = start(intent);
+        await(controller.get(), "StartAppln_Req page");
+        return controller;
+    }
+
+    /** The component of the page shown, or null before a page shows. */
+    public static Component component(WebAxnActivity activity, String id) {
+        PageView page = activity.getPageManager().getPageView();
+        return page == null ? null : page.pageContext.getCurrentPage().findComponent(id, null);
+    }
+
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
 
     /** Runs the main looper until the activity shows a text starting with text. */
-    static TextView await(WebAxnActivity activity, String text) {
+    public static TextView await(Activity activity, String text) {
         return await(() -> find(activity, text));
     }
 
-    static <T> T await(Supplier<T> probe) {
+    /** Runs the main looper until the probe finds something (requests run on real threads). */
+    public static <T> T await(Supplier<T> probe) {
         long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             idle();
@@ -116,23 +162,26 @@ class ActionServer extends ExternalResource {
         return null;
     }
 
-    static TextView find(WebAxnActivity activity, String text) {
-        return find(activity.getWindow().getDecorView(), TextView.class, text);
+    public static TextView find(Activity activity, String text) {
+        return find(activity, TextView.class, text);
     }
 
-    static <T extends View> T find(View view, Class<T> type, String text) {
+    /** The first visible view of the type (with a text starting with text, unless null). */
+    public static <T extends View> T find(Activity activity, Class<T> type, String text) {
+        return find(activity.getWindow().getDecorView(), type, text);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
         if (type.isInstance(view) && (text == null || ((TextView) view).getText().toString().startsWith(text))) {
             return type.cast(view);
         }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type, text);
-                if (found != null) {
-                    return found;
-                }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type, text);
+            if (found != null) {
+                return found;
             }
         }
         return null;

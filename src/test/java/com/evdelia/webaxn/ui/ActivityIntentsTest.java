@@ -1,8 +1,6 @@
 package com.evdelia.webaxn.ui;
 
-import static com.evdelia.webaxn.ui.ActionServer.await;
-import static com.evdelia.webaxn.ui.ActionServer.find;
-import static com.evdelia.webaxn.ui.ActionServer.idle;
+import static com.evdelia.webaxn.ui.ActionServer.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -22,7 +20,6 @@ import com.evdelia.webaxn.utils.MiscUtils;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -63,7 +60,7 @@ public class ActivityIntentsTest {
 
     @Test
     public void intentsRunTheirActionOnThePageShown() {
-        WebAxnActivity activity = startPage(new Intent());
+        WebAxnActivity activity = startPage(new Intent()).get();
         Intent[] intents = {
                 new Intent("com.notify.rskaction").putExtra("push_rskaction", "Rsk_Req"),
                 new Intent("com.notify.lskaction").putExtra("push_lskaction", "back"),
@@ -81,10 +78,10 @@ public class ActivityIntentsTest {
 
     @Test
     public void aLinkArrivingWhileAPageLoadsWaitsForIt() {
-        WebAxnActivity activity = startPage(new Intent());
+        WebAxnActivity activity = startPage(new Intent()).get();
         server.gate = new CountDownLatch(1);
         await(activity, "Next").performClick();
-        await(() -> server.requests.size() == 2 ? true : null);
+        server.request(2);
         newIntent(activity, new Intent(Intent.ACTION_VIEW, Uri.parse("webaxn://action=Greet_Req")));
         server.gate.countDown();
         await(activity, "Next_Req page");
@@ -99,7 +96,7 @@ public class ActivityIntentsTest {
     public void intentsWithoutAnActionStartAtStartAppln() {
         startPage(new Intent("com.notify.action"));
         startPage(new Intent(Intent.ACTION_VIEW, Uri.parse("webaxn://")));
-        WebAxnActivity activity = startPage(new Intent("com.homewidget.action").putExtra("id", 3));
+        WebAxnActivity activity = startPage(new Intent("com.homewidget.action").putExtra("id", 3)).get();
         newIntent(activity, new Intent("com.geofence.action"));
         idle();
 
@@ -109,7 +106,7 @@ public class ActivityIntentsTest {
 
     @Test
     public void backFromASecondPageShowsTheFirst() {
-        WebAxnActivity activity = startPage(new Intent());
+        WebAxnActivity activity = startPage(new Intent()).get();
         await(activity, "Next").performClick();
         await(activity, "Next_Req page");
 
@@ -120,24 +117,13 @@ public class ActivityIntentsTest {
 
     @Test
     public void menuItemRunsItsAction() {
-        WebAxnActivity activity = startPage(new Intent());
+        WebAxnActivity activity = startPage(new Intent()).get();
         RoboMenu menu = new RoboMenu(activity);
         activity.onPrepareOptionsMenu(menu);
         assertEquals("Refresh", menu.getItem(0).getTitle().toString());
 
         activity.onOptionsItemSelected(menu.getItem(0));
         await(activity, "Menu_Req page");
-    }
-
-    private static ActivityController<WebAxnActivity> start(Intent intent) {
-        intent.setClass(RuntimeEnvironment.getApplication(), WebAxnActivity.class);
-        return Robolectric.buildActivity(WebAxnActivity.class, intent).setup();
-    }
-
-    private static WebAxnActivity startPage(Intent intent) {
-        WebAxnActivity activity = start(intent).get();
-        await(activity, "StartAppln_Req page");
-        return activity;
     }
 
     private static void newIntent(WebAxnActivity activity, Intent intent) {

@@ -1,7 +1,6 @@
 package com.evdelia.webaxn.ui;
 
-import static com.evdelia.webaxn.ui.ActionServer.await;
-import static com.evdelia.webaxn.ui.ActionServer.find;
+import static com.evdelia.webaxn.ui.ActionServer.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -20,7 +19,6 @@ import com.evdelia.webaxn.utils.*;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -49,8 +47,9 @@ public class ActivityLifecycleTest {
 
     @Test
     public void sessionTimeoutRestartsAtStartAppln() {
-        server.extra = request -> timeout(request.attributes.get("action").equals("Next_Req") ? "60000" : "ten minutes");
-        ActivityController<WebAxnActivity> controller = start();
+        server.answer = request -> page(request,
+                timeout(request.attributes.get("action").equals("Next_Req") ? "60000" : "ten minutes"));
+        ActivityController<WebAxnActivity> controller = startPage(new Intent());
         WebAxnActivity activity = controller.get();
         controller.pause();
         backInTime(activity, 20);
@@ -73,8 +72,8 @@ public class ActivityLifecycleTest {
 
     @Test
     public void pauseAndResumeReachThePage() {
-        server.extra = request -> new Element("VideoPlayerView").set("link", "file:///clip.mp4");
-        ActivityController<WebAxnActivity> controller = start();
+        server.answer = request -> page(request, new Element("VideoPlayerView").set("link", "file:///clip.mp4"));
+        ActivityController<WebAxnActivity> controller = startPage(new Intent());
         PageView page = controller.get().getPageManager().getPageView();
         List<String> events = new ArrayList<>();
         page.setDeviceEventListener(new PageView.DeviceEventListener() {
@@ -90,7 +89,7 @@ public class ActivityLifecycleTest {
                 events.add("resume");
             }
         });
-        VideoView video = ActionServer.find(controller.get().getWindow().getDecorView(), VideoView.class, null);
+        VideoView video = find(controller.get(), VideoView.class, null);
 
         controller.pause();
         assertEquals(ShadowVideoView.PAUSE, shadowOf(video).getCurrentVideoState());
@@ -100,7 +99,7 @@ public class ActivityLifecycleTest {
 
     @Test
     public void permissionResultsAreStoredAndAnswered() {
-        WebAxnActivity activity = start().get();
+        WebAxnActivity activity = startPage(new Intent()).get();
         AppPreferences prefs = AppPreferences.getInstance(activity);
         assertEquals(12, shadowOf(activity).getLastRequestedPermission().requestCode);
         activity.onRequestPermissionsResult(12, new String[]{Manifest.permission.POST_NOTIFICATIONS},
@@ -126,7 +125,7 @@ public class ActivityLifecycleTest {
         Field helper = DisplayMetricsHelper.class.getDeclaredField("instance");
         helper.setAccessible(true);
         helper.set(null, null);
-        ActivityController<WebAxnActivity> controller = start();
+        ActivityController<WebAxnActivity> controller = startPage(new Intent());
         DisplayMetricsHelper.ScreenMetrics screen = DisplayMetricsHelper.getInstance(controller.get()).getMetrics();
         int height = screen.getHeight();
         RuntimeEnvironment.setQualifiers("+land");
@@ -142,7 +141,7 @@ public class ActivityLifecycleTest {
     @Test
     public void destroyLeavesEverySingletonFreshForTheNextStart() {
         AppConfig.usageTraceMode = 1;
-        ActivityController<WebAxnActivity> controller = start();
+        ActivityController<WebAxnActivity> controller = startPage(new Intent());
         WebAxnActivity a = controller.get();
         List<Function<WebAxnActivity, Object>> singletons = List.of(ResourceDatabase::getInstance,
                 DeepLinkManager::getInstance, AudioPlayerManager::getInstance, CameraCaptureHandler::getInstance,
@@ -165,7 +164,7 @@ public class ActivityLifecycleTest {
         }
         assertTrue(ShadowLog.getLogsForTag("UsageTrace").get(0).msg.startsWith("App Usage Transaction"));
         assertNull(ResourceDatabase.getInstance(a).getResource(null, 1, "startup_images"));
-        start();
+        startPage(new Intent());
         assertEquals(2, server.requests.size());
     }
 
@@ -178,12 +177,5 @@ public class ActivityLifecycleTest {
     private static Element timeout(String value) {
         return new Element("config").set("key", "sessiontimeout").set("value", value)
                 .set("action", "webaxn://action=Timeout_Req");
-    }
-
-    private static ActivityController<WebAxnActivity> start() {
-        ActivityController<WebAxnActivity> controller = Robolectric.buildActivity(WebAxnActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), WebAxnActivity.class)).setup();
-        await(controller.get(), "StartAppln_Req page");
-        return controller;
     }
 }

@@ -2,6 +2,7 @@ package com.evdelia.webaxn.ui;
 
 import static android.app.Activity.RESULT_CANCELED;
 import static android.app.Activity.RESULT_OK;
+import static com.evdelia.webaxn.ui.ActionServer.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,29 +21,25 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Data;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
 import com.evdelia.webaxn.utils.ShareIntents;
-import com.sun.net.httpserver.HttpServer;
 import com.theartofdev.edmodo.cropper.CropImage;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,20 +55,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
-import unnamed.Component;
 import unnamed.ImageFieldView;
-import unnamed.WbxmlDocument;
 import unnamed.WbxmlDocument.Element;
 
 /**
@@ -100,8 +92,8 @@ public class PickersTest {
     static final List<Object[]> CONTACT = new ArrayList<>();
     static File image;
 
-    private HttpServer server;
-    private final List<Element> requests = new CopyOnWriteArrayList<>();
+    @Rule
+    public final ActionServer server = new ActionServer();
     private ActivityController<WebAxnActivity> controller;
 
     /** Stands for the gallery (content://pickertest/image), file picker (/file) and contacts app. */
@@ -140,10 +132,9 @@ public class PickersTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_CONTACTS, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
-        Element page = new Element("page").set("id", "home")
-                .add(new Element("ImageFieldView").set("id", "photo"))
-                .add(new Element("TextComponent").set("id", "doc").set("text", "Document"))
-                .add(new Element("WebViewWidget").set("id", "web"));
+        List<Element> page = new ArrayList<>(List.of(new Element("ImageFieldView").set("id", "photo"),
+                new Element("TextComponent").set("id", "doc").set("text", "Document"),
+                new Element("WebViewWidget").set("id", "web")));
         for (String id : new String[] {"clip", "note", "phone", "pos"}) {
             page.add(new Element("FieldWidget").set("id", id));
         }
@@ -151,35 +142,22 @@ public class PickersTest {
         for (String[] button : BUTTONS) {
             page.add(new Element("ButtonWidget").set("label", button[0]).set("action", button[1]));
         }
-        byte[] home = WbxmlDocument.encode(new Element("document").add(page));
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            WbxmlDocument request = new WbxmlDocument();
-            request.load(exchange.getRequestBody().readAllBytes());
-            requests.add(request.getRoot());
-            exchange.sendResponseHeaders(requests.size() == 1 ? 200 : 500, requests.size() == 1 ? home.length : -1);
-            exchange.getResponseBody().write(requests.size() == 1 ? home : new byte[0]);
-            exchange.close();
-        });
-        server.start();
-        System.setProperty("webaxn.serverurl", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
+        byte[] home = document("home", page.toArray(new Element[0]));
+        server.answer = request -> server.requests.size() == 1 ? home : null;
     }
 
     @After
     public void tearDown() throws ReflectiveOperationException {
         controller.destroy();
         forgetFileProviderRoots();
-        server.stop(0);
-        System.clearProperty("webaxn.serverurl");
     }
 
     @Test
     public void cameraPictureIsCroppedIntoTheImageAndSentWithTheAction() throws IOException {
-        WebAxnActivity a = start();
-        IntentForResult camera = click(a, "Camera");
-        assertEquals(1500, camera.requestCode);
+        WebAxnActivity a = open();
+        IntentForResult camera = click(a, "Camera", 1500);
         shadowOf(a).receiveResult(camera.intent, RESULT_CANCELED, null);
-        assertNull(((ImageFieldView) comp(a, "photo").widget).getImageView().getDrawable());
+        assertNull(((ImageFieldView) component(a, "photo").widget).getImageView().getDrawable());
 
         camera = click(a, "Camera");
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
@@ -190,77 +168,66 @@ public class PickersTest {
         File temp = ShareIntents.tempFile;
         shadowOf(a).receiveResult(camera.intent, RESULT_OK, null);
         assertFalse(temp.exists());
-        IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(100, crop.requestCode);
-        crop(a, crop);
+        crop(a, 100);
 
-        assertEquals(30, shownImage(a));
-        await(a, "Next_Req");
+        assertShownAndSent(a, 30);
     }
 
     @Test
     public void cropLibraryResultIsShownInTheImage() {
-        WebAxnActivity a = start();
-        IntentForResult crop = click(a, "Crop");
-        assertEquals(CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE, crop.requestCode);
+        WebAxnActivity a = open();
+        IntentForResult crop = click(a, "Crop", CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE);
         shadowOf(a).receiveResult(crop.intent, RESULT_OK, new Intent().putExtra(CropImage.EXTRA_RESULT, Uri.fromFile(image)));
 
-        assertEquals(40, shownImage(a));
-        await(a, "Next_Req");
+        assertShownAndSent(a, 40);
     }
 
     @Test
     public void galleryPictureIsCroppedIntoTheImage() {
-        WebAxnActivity a = start();
-        IntentForResult pick = click(a, "Gallery");
-        assertEquals(1501, pick.requestCode);
+        WebAxnActivity a = open();
+        IntentForResult pick = click(a, "Gallery", 1501);
         shadowOf(a).receiveResult(pick.intent, RESULT_OK, new Intent().setData(Uri.parse("content://pickertest/image")));
-        IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(101, crop.requestCode);
-        crop(a, crop);
+        crop(a, 101);
 
-        assertEquals(30, shownImage(a));
-        await(a, "Next_Req");
+        assertShownAndSent(a, 30);
     }
 
     @Test
     public void pickedFileNameIsSentWithTheAction() {
-        WebAxnActivity a = start();
-        IntentForResult pick = click(a, "File");
-        assertEquals(1504, pick.requestCode);
+        WebAxnActivity a = open();
+        IntentForResult pick = click(a, "File", 1504);
         assertEquals("text/plain", pick.intent.getType());
         shadowOf(a).receiveResult(pick.intent, RESULT_OK, null);
         Uri file = Uri.parse("content://pickertest/file");
         shadowOf(a.getContentResolver()).registerInputStream(file, new ByteArrayInputStream("hello".getBytes()));
         shadowOf(a).receiveResult(pick.intent, RESULT_OK, new Intent().setData(file));
 
-        assertEquals("notes.txt", value(await(a, "Upload_Req"), "param", "name"));
+        assertEquals("notes.txt", value(sent("Upload_Req"), "param", "name"));
     }
 
     @Test
     public void recordedVideoAndCaptionedMediaGoIntoTheirFields() {
-        WebAxnActivity a = start();
+        WebAxnActivity a = open();
         IntentForResult video = click(a, "Video");
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, video.intent.getAction());
         shadowOf(a).receiveResult(video.intent, RESULT_CANCELED, null);
         assertEquals("", field(a, "clip").getText().toString());
         shadowOf(a).receiveResult(video.intent, RESULT_OK, new Intent().setData(Uri.parse("content://media/video/7")));
-        assertEquals("/video/7", value(await(a, "Next_Req"), "field", "clip"));
+        assertEquals("/video/7", value(sent("Next_Req"), "field", "clip"));
 
-        IntentForResult caption = click(a, "Caption");
-        assertEquals(1503, caption.requestCode);
+        IntentForResult caption = click(a, "Caption", 1503);
         Intent captioned = new Intent().setData(Uri.parse("content://media/images/8"));
         shadowOf(a).receiveResult(caption.intent, RESULT_OK, captioned);
         assertEquals("/video/7", field(a, "clip").getText().toString());
         shadowOf(a).receiveResult(caption.intent, RESULT_OK, captioned.putExtra("caption", "Beach"));
 
         assertEquals("/images/8", field(a, "clip").getText().toString());
-        assertEquals("Beach", value(await(a, "Next_Req", 3), "field", "note"));
+        assertEquals("Beach", value(sent("Next_Req", 3), "field", "note"));
     }
 
     @Test
     public void contactNumberGoesIntoTheField() {
-        WebAxnActivity a = start();
+        WebAxnActivity a = open();
         IntentForResult pick = click(a, "Contact");
         assertEquals(field(a, "phone").getId(), pick.requestCode);
         Intent contact = new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7"));
@@ -277,50 +244,47 @@ public class PickersTest {
 
     @Test
     public void contactWithSeveralNumbersIsChosenInADialogAndSent() {
-        WebAxnActivity a = start();
-        IntentForResult pick = click(a, "Contact+");
-        assertEquals(2002, pick.requestCode);
+        WebAxnActivity a = open();
+        IntentForResult pick = click(a, "Contact+", 2002);
         CONTACT.add(new Object[] {Phone.TYPE_MOBILE, "555 0100", "Ann"});
         CONTACT.add(new Object[] {Phone.TYPE_WORK, "555 0199", "Ann"});
         shadowOf(a).receiveResult(pick.intent, RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/7")));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 
-        assertEquals("5550199", value(await(a, "Next_Req"), "field", "phone"));
+        assertEquals("5550199", value(sent("Next_Req"), "field", "phone"));
 
-        pick = click(a, "Details");
-        assertEquals(2004, pick.requestCode);
+        pick = click(a, "Details", 2004);
         shadowOf(a).receiveResult(pick.intent, RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/7")));
-        Element sent = await(a, "Next_Req", 3);
+        Element sent = sent("Next_Req", 3);
         assertEquals("555 0100", value(sent, "field", "phone"));
         assertEquals("Ann", value(sent, "field", "note"));
     }
 
     @Test
     public void scannedCodeGoesIntoTheFieldIsSavedOrRuns() {
-        WebAxnActivity a = start();
+        WebAxnActivity a = open();
         IntentForResult scan = click(a, "Scan");
         assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
         shadowOf(a).receiveResult(scan.intent, RESULT_CANCELED, null);
         shadowOf(a).receiveResult(scan.intent, RESULT_OK, new Intent().putExtra("SCAN_RESULT", " 4711 "));
-        assertEquals("4711", ((ChipWidget) comp(a, "code").widget).getValue());
+        assertEquals("4711", ((ChipWidget) component(a, "code").widget).getValue());
 
         scan = click(a, "ScanSave");
         shadowOf(a).receiveResult(scan.intent, RESULT_OK, new Intent().putExtra("SCAN_RESULT", "XY-1"));
-        assertEquals("XY-1", value(await(a, "Check_Req"), "param", "c"));
+        assertEquals("XY-1", value(sent("Check_Req"), "param", "c"));
 
         scan = click(a, "ScanRun");
         shadowOf(a).receiveResult(scan.intent, RESULT_OK, new Intent().putExtra("SCAN_RESULT", "Next_Req"));
-        await(a, "Next_Req", 3);
+        sent("Next_Req", 3);
     }
 
     @Test
     public void locationGoesIntoTheFieldAfterTheSettings() {
-        WebAxnActivity a = start();
+        WebAxnActivity a = open();
         LocationManager manager = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(manager).setLocationEnabled(false);
-        IntentForResult settings = click(a, "Locate");
+        IntentForResult settings = click(a, "Locate", 3001);
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
-        assertEquals(3001, settings.requestCode);
         shadowOf(a).receiveResult(settings.intent, RESULT_CANCELED, null);
         shadowOf(manager).simulateLocation(location());
         assertEquals("", field(a, "pos").getText().toString());
@@ -330,14 +294,13 @@ public class PickersTest {
         shadowOf(a).receiveResult(settings.intent, RESULT_OK, null);
         shadowOf(manager).simulateLocation(location());
 
-        assertEquals("1.5,2.5", value(await(a, "Next_Req"), "field", "pos"));
+        assertEquals("1.5,2.5", value(sent("Next_Req"), "field", "pos"));
     }
 
     @Test
     public void refusedForcedUpdateClosesTheApp() {
-        WebAxnActivity a = start();
-        IntentForResult store = click(a, "Update");
-        assertEquals(404, store.requestCode);
+        WebAxnActivity a = open();
+        IntentForResult store = click(a, "Update", 404);
         assertEquals("market://details?id=com.evdelia.webaxn", store.intent.getDataString());
         shadowOf(a).receiveResult(store.intent, RESULT_CANCELED, null);
 
@@ -346,8 +309,8 @@ public class PickersTest {
 
     @Test
     public void webPageFileChooserGetsThePickedFile() {
-        WebAxnActivity a = start();
-        WebView web = (WebView) comp(a, "web").widget.getView();
+        WebAxnActivity a = open();
+        WebView web = (WebView) component(a, "web").widget.getView();
         List<Uri[]> answers = new ArrayList<>();
         ValueCallback<Uri[]> callback = answers::add;
         WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
@@ -377,12 +340,10 @@ public class PickersTest {
         ((Map<?, ?>) roots.get(null)).clear();
     }
 
-    private WebAxnActivity start() {
-        controller = Robolectric.buildActivity(WebAxnActivity.class).setup();
+    private WebAxnActivity open() {
+        controller = start(new Intent());
         WebAxnActivity a = controller.get();
-        for (long end = System.currentTimeMillis() + 10000; comp(a, "photo") == null; idle()) {
-            assertTrue("no page", System.currentTimeMillis() < end);
-        }
+        await(() -> component(a, "photo"));
         return a;
     }
 
@@ -390,49 +351,47 @@ public class PickersTest {
         while (shadowOf(a).getNextStartedActivityForResult() != null) {
             // the app's own permission requests
         }
-        find(a.getWindow().getDecorView(), Button.class, label).performClick();
+        find(a, Button.class, label).performClick();
         return shadowOf(a).getNextStartedActivityForResult();
     }
 
-    /** Runs CropActivity on the intent, confirms, and gives its result back. */
-    private static void crop(WebAxnActivity a, IntentForResult crop) {
+    /** Taps the button: the screen it starts must have the request code. */
+    private static IntentForResult click(WebAxnActivity a, String label, int requestCode) {
+        IntentForResult started = click(a, label);
+        assertEquals(requestCode, started.requestCode);
+        return started;
+    }
+
+    /** Runs CropActivity on the crop started (with the request code), confirms, and gives its result back. */
+    private static void crop(WebAxnActivity a, int requestCode) {
+        IntentForResult crop = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(requestCode, crop.requestCode);
         CropActivity cropper = Robolectric.buildActivity(CropActivity.class, crop.intent).setup().get();
-        find(cropper.getWindow().getDecorView(), Button.class, null).performClick();
+        find(cropper, Button.class, null).performClick();
         shadowOf(a).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), null);
     }
 
-    private static int shownImage(WebAxnActivity a) {
-        return ((BitmapDrawable) ((ImageFieldView) comp(a, "photo").widget).getImageView().getDrawable())
-                .getBitmap().getWidth();
-    }
-
-    private static Component comp(WebAxnActivity a, String id) {
-        return a.getPageManager().getPageView() == null ? null
-                : a.getPageManager().getPageView().pageContext.getCurrentPage().findComponent(id, null);
+    /** The image shows the picture of that width, and its action goes with it. */
+    private void assertShownAndSent(WebAxnActivity a, int width) {
+        assertEquals(width, ((BitmapDrawable) ((ImageFieldView) component(a, "photo").widget).getImageView()
+                .getDrawable()).getBitmap().getWidth());
+        sent("Next_Req");
     }
 
     private static EditText field(WebAxnActivity a, String id) {
-        return (EditText) comp(a, id).widget.getView();
+        return (EditText) component(a, id).widget.getView();
     }
 
-    private Element await(WebAxnActivity a, String action) {
-        return await(a, action, 2);
+    private Element sent(String action) {
+        return sent(action, 2);
     }
 
     /** Waits for the count-th request, which must be for the action. */
-    private Element await(WebAxnActivity a, String action, int count) {
-        for (long end = System.currentTimeMillis() + 10000; requests.size() < count && System.currentTimeMillis() < end; ) {
-            idle();
-        }
-        assertEquals(count, requests.size());
-        assertEquals(action, requests.get(count - 1).attributes.get("action"));
-        return requests.get(count - 1);
-    }
-
-    private static String value(Element request, String kind, String name) {
-        return request.children.stream().filter(e -> e.name.equals(kind)
-                && name.equals(e.attributes.get(kind.equals("param") ? "name" : "id")))
-                .map(e -> e.attributes.get("value")).findFirst().orElse(null);
+    private Element sent(String action, int count) {
+        Element request = server.request(count);
+        assertEquals(count, server.requests.size());
+        assertEquals(action, request.attributes.get("action"));
+        return request;
     }
 
     private static Location location() {
@@ -446,27 +405,5 @@ public class PickersTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", out);
         return out.toByteArray();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static <T extends View> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && (text == null || text.equals(((TextView) view).getText().toString()))) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type, text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

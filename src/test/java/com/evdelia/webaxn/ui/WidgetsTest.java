@@ -1,11 +1,11 @@
 package com.evdelia.webaxn.ui;
 
+import static com.evdelia.webaxn.ui.ActionServer.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.util.Base64;
@@ -31,27 +30,15 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.google.android.material.textfield.TextInputLayout;
-import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowVideoView;
 
-import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.time.Duration;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Supplier;
-
-import unnamed.Component;
-import unnamed.WbxmlDocument;
 import unnamed.WbxmlDocument.Element;
 
 /**
@@ -66,35 +53,9 @@ public class WidgetsTest {
     // a 24x24 PNG
     private static final String PNG = "base64:iVBORw0KGgoAAAANSUhEUgAAABgAAAAYCAIAAABvFaqvAAAAH0lEQVR42mNwXuBOFcQwatCoQaMGjRo0atCoQQNvEADiQp6fZ8FFNwAAAABJRU5ErkJggg==";
 
-    private HttpServer server;
-    private final List<Element> requests = new CopyOnWriteArrayList<>();
-    private volatile Element page;
+    @Rule
+    public final ActionServer server = new ActionServer();
     private ActivityController<WebAxnActivity> controller;
-
-    @Before
-    public void startServer() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            WbxmlDocument request = new WbxmlDocument();
-            request.load(exchange.getRequestBody().readAllBytes());
-            requests.add(request.getRoot());
-            String action = request.getRoot().attributes.get("action");
-            Element answer = action.equals("StartAppln_Req") ? page
-                    : el("page", "id", "sent").add(el("TextComponent", "text", "Sent " + action));
-            byte[] body = WbxmlDocument.encode(new Element("document").add(answer));
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
-        System.setProperty("webaxn.serverurl", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop(0);
-        System.clearProperty("webaxn.serverurl");
-    }
 
     @Test
     public void textComponentShowsStyledSpannedTextOnItsBackgroundAndRunsItsAction() {
@@ -107,7 +68,7 @@ public class WidgetsTest {
         assertEquals(1, ((Spanned) text.getText()).getSpans(0, 4, StyleSpan.class).length);
         assertTrue(((View) text.getParent()).getBackground() instanceof BitmapDrawable);
         tap(text);
-        assertEquals("Next_Req", sent().attributes.get("action"));
+        assertEquals("Next_Req", server.request(2).attributes.get("action"));
     }
 
     @Test
@@ -118,7 +79,7 @@ public class WidgetsTest {
         assertNotNull(((ImageView) ((ViewGroup) find(a, "Beside").getParent()).getChildAt(0)).getDrawable());
         assertTrue(((View) find(a, "Plain").getParent()).getBackground() instanceof BitmapDrawable);
         tap(find(a, "Beside"));
-        assertEquals("Next_Req", sent().attributes.get("action"));
+        assertEquals("Next_Req", server.request(2).attributes.get("action"));
     }
 
     @Test
@@ -136,7 +97,7 @@ public class WidgetsTest {
         assertEquals(0xFFFFFFFF, ((ColorDrawable) row.getBackground()).getColor());
         row.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
         assertTrue(row.getBackground() instanceof BitmapDrawable);
-        assertEquals("Next_Req", sent().attributes.get("action"));
+        assertEquals("Next_Req", server.request(2).attributes.get("action"));
     }
 
     @Test
@@ -152,7 +113,7 @@ public class WidgetsTest {
         tap(find(a, "None"));
         assertTrue(a.isFinishing());
         tap(find(a, "Tile"));
-        assertEquals("Next_Req", sent().attributes.get("action"));
+        assertEquals("Next_Req", server.request(2).attributes.get("action"));
     }
 
     @Test
@@ -167,9 +128,7 @@ public class WidgetsTest {
         assertTrue(checked(a, "Offers") && checked(a, "SMS") && !checked(a, "Newsletter"));
         tap(find(a, "Newsletter"));
         tap(find(a, "Send"));
-        Element request = sent();
-        assertEquals("news", field(request, "extras"));
-        assertEquals("sms", field(request, "alerts"));
+        assertSent("extras", "news", "alerts", "sms");
     }
 
     @Test
@@ -186,9 +145,7 @@ public class WidgetsTest {
         tap(find(a, "Postpaid"));
         tap(find(a, "Large"));
         tap(find(a, "Send"));
-        Element request = sent();
-        assertEquals("postpaid", field(request, "plan"));
-        assertEquals("l", field(request, "size"));
+        assertSent("plan", "postpaid", "size", "l");
     }
 
     @Test
@@ -199,7 +156,7 @@ public class WidgetsTest {
 
         assertTrue(checked(a, "Blue"));
         tap(find(a, "Red"));
-        assertEquals("red", field(sent(), "colour"));
+        assertSent("colour", "red");
     }
 
     @Test
@@ -213,10 +170,8 @@ public class WidgetsTest {
         assertTrue(checked(a, "Music"));
         tap(find(a, "Sport"));
         tap(find(a, "SMS"));
-        Element request = sent();
-        assertEquals("On_Req", request.attributes.get("action"));
-        assertEquals("music;sport", field(request, "topics"));
-        assertEquals("sms", field(request, "alerts"));
+        assertEquals("On_Req", server.request(2).attributes.get("action"));
+        assertSent("topics", "music;sport", "alerts", "sms");
     }
 
     @Test
@@ -224,14 +179,12 @@ public class WidgetsTest {
         WebAxnActivity a = show(el("FieldWidget", "id", "name", "text", "Ann", "label", "Name"),
                 el("ChipWidget", "id", "nick", "text", "Annie"),
                 el("ImageButtonView", "id", "go", "action", "Next_Req", "imageData", PNG));
-        EditText name = find(a, "Ann");
+        EditText name = (EditText) find(a, "Ann");
         assertEquals("Name", name.getHint().toString());
         name.setText("Bob");
         tap(component(a, "go").widget.getView());
 
-        Element request = sent();
-        assertEquals("Bob", field(request, "name"));
-        assertEquals("Annie", field(request, "nick"));
+        assertSent("name", "Bob", "nick", "Annie");
     }
 
     @Test
@@ -246,10 +199,10 @@ public class WidgetsTest {
         tap(find(a, "Send"));
         idle();
 
-        assertEquals(1, requests.size());
-        EditText name = find(a.getWindow().getDecorView(), EditText.class, null);
+        assertEquals(1, server.requests.size());
+        EditText name = find(a, EditText.class, null);
         assertEquals("Please fill in the marked field.", name.getError().toString());
-        assertNotNull(find(a.getWindow().getDecorView(), TextInputLayout.class, null).getError());
+        assertNotNull(find(a, TextInputLayout.class, null).getError());
         for (String option : new String[] {"O1", "G1", "R1", "C1"}) {
             assertNotNull(option, find(a, option).getCompoundDrawables()[2]);
             tap(find(a, option));
@@ -257,7 +210,7 @@ public class WidgetsTest {
         name.setText("Ann");
         ((TextInputLayout) component(a, "nick").widget.getView()).getEditText().setText("Annie");
         tap(find(a, "Send"));
-        assertEquals("Next_Req", sent().attributes.get("action"));
+        assertEquals("Next_Req", server.request(2).attributes.get("action"));
     }
 
     @Test
@@ -276,13 +229,13 @@ public class WidgetsTest {
         tap(find(a, "T1"));
         tap(find(a, "B1"));
         idle();
-        assertEquals(1, requests.size());
+        assertEquals(1, server.requests.size());
     }
 
     @Test
     public void webViewWidgetHandsThePickedFileToItsFileChooser() {
         WebAxnActivity a = show(el("WebViewWidget", "id", "web", "link", "about:blank"));
-        WebView web = find(a.getWindow().getDecorView(), WebView.class, null);
+        WebView web = find(a, WebView.class, null);
         assertEquals("about:blank", shadowOf(web).getLastLoadedUrl());
         Uri[][] picked = new Uri[1][];
         ValueCallback<Uri[]> callback = uris -> picked[0] = uris;
@@ -305,7 +258,7 @@ public class WidgetsTest {
     @Test
     public void videoPlayerViewPlaysItsLinkAndPausesWithTheActivity() {
         WebAxnActivity a = show(el("VideoPlayerView", "link", "file:///sdcard/clip.mp4"));
-        VideoView video = find(a.getWindow().getDecorView(), VideoView.class, null);
+        VideoView video = find(a, VideoView.class, null);
         assertEquals("file:///sdcard/clip.mp4", shadowOf(video).getVideoURIString());
         video.start();
         controller.pause();
@@ -327,28 +280,22 @@ public class WidgetsTest {
 
     /** Starts the app with the components as its first page and returns it once the page shows. */
     private WebAxnActivity show(Element... components) {
-        page = el("page", "id", "test");
-        for (Element component : components) {
-            page.add(component);
-        }
-        controller = Robolectric.buildActivity(WebAxnActivity.class).setup();
+        server.answer = request -> {
+            String action = request.attributes.get("action");
+            return action.equals("StartAppln_Req") ? document("test", components)
+                    : document("sent", el("TextComponent", "text", "Sent " + action));
+        };
+        controller = start(new Intent());
         WebAxnActivity activity = controller.get();
         await(() -> activity.getPageManager().getPageView());
         return activity;
     }
 
-    /** The request after the first page's. */
-    private Element sent() {
-        return await(() -> requests.size() > 1 ? requests.get(1) : null);
-    }
-
-    private static String field(Element request, String id) {
-        return request.children.stream().filter(e -> e.name.equals("field") && id.equals(e.attributes.get("id")))
-                .map(e -> e.attributes.get("value")).findFirst().orElse(null);
-    }
-
-    private static Component component(WebAxnActivity activity, String id) {
-        return activity.getPageManager().getPageView().pageContext.getCurrentPage().findComponent(id, null);
+    /** The request after the first page's has the fields (id, value, ...). */
+    private void assertSent(String... fields) {
+        for (int i = 0; i < fields.length; i += 2) {
+            assertEquals(fields[i + 1], value(server.request(2), "field", fields[i]));
+        }
     }
 
     private static boolean checked(WebAxnActivity activity, String text) {
@@ -362,47 +309,5 @@ public class WidgetsTest {
         }
         view.performClick();
         idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-    }
-
-    /** Runs the main looper until the probe finds something (requests run on real threads). */
-    private static <T> T await(Supplier<T> probe) {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; ) {
-            idle();
-            T found = probe.get();
-            if (found != null) {
-                return found;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("timed out");
-        return null;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends TextView> T find(WebAxnActivity activity, String text) {
-        T found = (T) find(activity.getWindow().getDecorView(), TextView.class, text);
-        assertNotNull(text, found);
-        return found;
-    }
-
-    private static <T extends View> T find(View view, Class<T> type, String text) {
-        if (type.isInstance(view) && (text == null || ((TextView) view).getText().toString().equals(text))) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type, text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

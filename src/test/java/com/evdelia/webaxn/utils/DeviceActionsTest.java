@@ -1,24 +1,22 @@
 package com.evdelia.webaxn.utils;
 
+import static com.evdelia.webaxn.ui.ActionServer.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evdelia.webaxn.stubserver.PageServer;
+import com.evdelia.webaxn.ui.ActionServer;
 import com.evdelia.webaxn.ui.ChipWidget;
 import com.evdelia.webaxn.ui.WebAxnActivity;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
@@ -30,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
@@ -38,9 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.Supplier;
 
 import unnamed.ComponentRegistry;
 import unnamed.Navigator;
@@ -59,9 +54,9 @@ public class DeviceActionsTest {
     public void openDevicePage() throws Exception {
         server = new PageServer(0, Paths.get("stubs/server/pages")).start();
         System.setProperty("webaxn.serverurl", server.getUrl());
-        activity = Robolectric.buildActivity(WebAxnActivity.class).setup().get();
-        await(() -> find("Device")).performClick();
-        await(() -> find("Share message"));
+        activity = start(new Intent()).get();
+        await(activity, "Device").performClick();
+        await(activity, "Share message");
     }
 
     @After
@@ -117,7 +112,7 @@ public class DeviceActionsTest {
         EditText code = (EditText) ((TextInputLayout) chip().getView()).getEditText();
         find("Verify code").performClick();
         assertEquals(0xFF2E7D32, code.getCurrentTextColor());
-        assertNotNull(await(() -> find("Code 123456 received")));
+        await(activity, "Code 123456 received");
 
         // an unknown component: nothing is styled, the action (here a local one) still runs
         local("restyle?id=$nobody$&filled=true&action=back");
@@ -167,7 +162,7 @@ public class DeviceActionsTest {
     }
 
     private ChipWidget chip() {
-        return (ChipWidget) context().getCurrentPage().findComponent("code", null).widget;
+        return (ChipWidget) component(activity, "code").widget;
     }
 
     private ComponentRegistry context() {
@@ -181,48 +176,7 @@ public class DeviceActionsTest {
                 navigator.getPage(), context()));
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-    }
-
-    /** Runs the main looper until the probe finds something (requests run on real threads). */
-    private static <T> T await(Supplier<T> probe) {
-        long end = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < end) {
-            idle();
-            T found = probe.get();
-            if (found != null) {
-                return found;
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("timed out");
-        return null;
-    }
-
     private TextView find(String text) {
-        return find(activity.getWindow().getDecorView(), text);
-    }
-
-    private static TextView find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return ActionServer.find(activity, text);
     }
 }
