@@ -69,6 +69,7 @@ import com.evdelia.webaxn.utils.LocationRequest;
 import com.evdelia.webaxn.utils.LocationUpdateHandler;
 import com.evdelia.webaxn.utils.MiscUtils;
 import com.evdelia.webaxn.utils.NotificationHandler;
+import com.evdelia.webaxn.utils.ShareHelper;
 import com.evdelia.webaxn.utils.ShareIntents;
 import com.evdelia.webaxn.utils.VibrationHandler;
 import com.evdelia.webaxn.utils.VideoCaptureHandler;
@@ -1842,6 +1843,7 @@ public class WebAxnActivity extends AppCompatActivity
         CaptionMediaHandler.getInstance(this).release();
         VideoCaptureHandler.getInstance(this).release();
         DeepLinkManager.getInstance(this).release();
+        ShareHelper.getInstance(this).release();
         MiscUtils.activity = null;
         if(OsVersion.isSupported(this))
             AppLockManager.getInstance(WebAxnActivity.this).release();

@@ -78,6 +78,7 @@ public class PickersTest {
             {"Crop", "crop?target=photo&action=Next_Req"},
             {"Gallery", "gallery?target=photo&crop=true&action=Next_Req"},
             {"File", "file?target=doc&mimetype=text/plain&filename=docname&action=Upload_Req?name=$docname$"},
+            {"Blob", "file?target=blob&mimetype=text/plain&base64=true&action=Upload_Req?b=$blob$"},
             {"Video", "video?target=clip&action=Next_Req"},
             {"Caption", "caption?target=clip&caption=note&action=Next_Req"},
             {"Contact", "contact?target=phone"},
@@ -139,6 +140,7 @@ public class PickersTest {
             page.add(new Element("FieldWidget").set("id", id));
         }
         page.add(new Element("ChipWidget").set("id", "code"));
+        page.add(new Element("data").set("name", "blob").set("value", ""));
         for (String[] button : BUTTONS) {
             page.add(new Element("ButtonWidget").set("label", button[0]).set("action", button[1]));
         }
@@ -203,6 +205,12 @@ public class PickersTest {
         shadowOf(a).receiveResult(pick.intent, RESULT_OK, new Intent().setData(file));
 
         assertEquals("notes.txt", value(sent("Upload_Req"), "param", "name"));
+
+        // a target that is a key of the page's data gets the file's bytes as base64
+        pick = click(a, "Blob", 1504);
+        shadowOf(a.getContentResolver()).registerInputStream(file, new ByteArrayInputStream("hello".getBytes()));
+        shadowOf(a).receiveResult(pick.intent, RESULT_OK, new Intent().setData(file));
+        assertEquals("aGVsbG8=", value(sent("Upload_Req", 3), "param", "b").trim());
     }
 
     @Test
