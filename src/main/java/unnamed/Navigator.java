@@ -258,7 +258,7 @@ public class Navigator {
      * "crop?target=..&action=.." (CameraCaptureHandler), "video?target=..&action=.."
      * (VideoCaptureHandler), "caption?target=..&caption=..&action=.." (CaptionMediaHandler),
      * "contact?target=..&name=..&email=..&action=.." (ContactPicker), "scan?target=..&result=..
-     * &action=.." (ScanResultManager), "location?target=..&action=.." (LocationUpdateHandler),
+     * &action=.." (ScanResultManager), "location?target=..&track=true&action=.." (LocationUpdateHandler),
      * "update?url=..&force=true" (UpdatePromptManager): device jobs whose result goes to the target,
      * then the follow-up action runs,
      * "restyle?id=..&resimg=..&focus|filled|error|normal|startIcon|endIcon=..&action=.."

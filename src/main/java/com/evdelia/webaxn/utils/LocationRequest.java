@@ -9,7 +9,7 @@ import android.os.Looper;
 
 /**
  * One location fix a page waits for: listens to the device's location until the first fix, which
- * goes to the listener given.
+ * goes to the listener given; a tracking request gives each fix until it is stopped.
  */
 public class LocationRequest implements LocationListener {
 
@@ -19,20 +19,25 @@ public class LocationRequest implements LocationListener {
 
     private final LocationManager manager;
     private final Listener listener;
+    private final boolean track;
     private boolean finished;
 
-    public LocationRequest(Context context, Listener listener) {
+    public LocationRequest(Context context, boolean track, Listener listener) {
         this.manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        this.track = track;
         this.listener = listener;
     }
 
     /**
-     * Listens to each enabled provider (the caller holds the location permission).
+     * Listens to each enabled provider (the caller holds the location permission). A tracking
+     * request leaves out the passive one, which repeats the other providers' fixes.
      */
     @SuppressLint("MissingPermission")
     public void start() {
         for (String provider : manager.getProviders(true)) {
-            manager.requestLocationUpdates(provider, 0, 0, this, Looper.getMainLooper());
+            if (!track || !provider.equals(LocationManager.PASSIVE_PROVIDER)) {
+                manager.requestLocationUpdates(provider, 0, 0, this, Looper.getMainLooper());
+            }
         }
     }
 
@@ -49,9 +54,11 @@ public class LocationRequest implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        stop();
+        if (!track) {
+            stop();
+        }
         if (!finished) {
-            finished = true;
+            finished = !track;
             listener.onLocation(location);
         }
     }

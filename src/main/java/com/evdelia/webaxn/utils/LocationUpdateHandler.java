@@ -13,7 +13,8 @@ import unnamed.LocationRequestRegistry;
 /**
  * "location?target=..&action=..": the device's location ("latitude,longitude") goes into the
  * target and the follow-up action runs. When location is off the user is sent to the location
- * settings first (request 3001).
+ * settings first (request 3001). With "track=true" each new fix does so (settings: request 3003)
+ * until the request is stopped (a cancelled request 1511).
  */
 public class LocationUpdateHandler extends PageJob {
 
@@ -38,21 +39,25 @@ public class LocationUpdateHandler extends PageJob {
         if (!granted(Manifest.permission.ACCESS_FINE_LOCATION, 4)) {
             return;
         }
+        boolean track = "true".equals(params.get("track"));
         if (isLocationEnabled()) {
-            startUpdates(false);
+            startUpdates(track);
         } else {
-            startForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 3001);
+            startForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), track ? 3003 : 3001);
         }
     }
 
     /**
-     * Starts listening for the pending action's fix, in place of an earlier one still waiting.
+     * Starts listening for the pending action's fix (each fix when tracking), in place of an
+     * earlier request still waiting.
      */
-    public void startUpdates(boolean flag) {
+    public void startUpdates(boolean track) {
         LocationRequestRegistry registry = LocationRequestRegistry.getInstance(context);
         stop(registry);
-        LocationRequest request = new LocationRequest(context, location -> {
-            registry.remove(REQUEST_ID);
+        LocationRequest request = new LocationRequest(context, track, location -> {
+            if (!track) {
+                registry.remove(REQUEST_ID);
+            }
             putValue(target(), location.getLatitude() + "," + location.getLongitude());
             runAction(params.get("action"), component);
         });
@@ -64,9 +69,9 @@ public class LocationUpdateHandler extends PageJob {
      * The user left the location settings without an OK (the settings screen never gives one):
      * the fix starts if location is on now, else the action is dropped.
      */
-    public void onResolutionDenied(boolean flag) {
+    public void onResolutionDenied(boolean track) {
         if (isLocationEnabled()) {
-            startUpdates(flag);
+            startUpdates(track);
         }
     }
 

@@ -64,6 +64,7 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 import unnamed.ImageFieldView;
+import unnamed.LocationRequestRegistry;
 import unnamed.WbxmlDocument.Element;
 
 /**
@@ -88,6 +89,7 @@ public class PickersTest {
             {"ScanSave", "scan?result=scanned&action=Check_Req?c=$scanned$"},
             {"ScanRun", "scan"},
             {"Locate", "location?target=pos&action=Next_Req"},
+            {"Track", "location?target=pos&track=true&action=Next_Req"},
             {"Update", "update?force=true"}};
     // contacts-app rows: the number type, the number and the name
     static final List<Object[]> CONTACT = new ArrayList<>();
@@ -303,6 +305,29 @@ public class PickersTest {
         shadowOf(manager).simulateLocation(location());
 
         assertEquals("1.5,2.5", value(sent("Next_Req"), "field", "pos"));
+    }
+
+    @Test
+    public void trackedLocationGoesIntoTheFieldUntilStopped() {
+        WebAxnActivity a = open();
+        LocationManager manager = (LocationManager) a.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setLocationEnabled(false);
+        IntentForResult settings = click(a, "Track", 3003);
+        shadowOf(manager).setLocationEnabled(true);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(a).receiveResult(settings.intent, RESULT_CANCELED, null);
+        shadowOf(manager).simulateLocation(location());
+        assertEquals("1.5,2.5", value(sent("Next_Req"), "field", "pos"));
+        Location moved = location();
+        moved.setLatitude(3.5);
+        shadowOf(manager).simulateLocation(moved);
+        assertEquals("3.5,2.5", value(sent("Next_Req", 3), "field", "pos"));
+
+        // nothing in the app starts request 1511 yet: its cancelled result stops the tracking
+        a.onActivityResult(1511, RESULT_CANCELED, null);
+        assertNull(LocationRequestRegistry.getInstance(a).get(1511));
+        shadowOf(manager).simulateLocation(location());
+        assertEquals("3.5,2.5", field(a, "pos").getText().toString());
     }
 
     @Test
