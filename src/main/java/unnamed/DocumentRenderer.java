@@ -23,14 +23,13 @@ import java.util.Vector;
  */
 public class DocumentRenderer {
 
-    private final Navigator navigator;
     private final Context context;
-    private final boolean display;
 
+    /**
+     * The navigator and the display flag tell where the pages go; rendering is the same for both.
+     */
     public DocumentRenderer(Navigator navigator, Context context, boolean display) {
-        this.navigator = navigator;
         this.context = context;
-        this.display = display;
     }
 
     public void render(WbxmlDocument document, ActionDispatcher dispatcher) {

@@ -185,6 +185,20 @@ public class Navigator {
     }
 
     /**
+     * Sends an action that is not handled on the device: kept among the page's actions, then
+     * requested, with the progress shown while the request runs.
+     */
+    public void request(String action, Component from, ActionDispatcher page, ComponentRegistry pageContext) {
+        if (page != null) {
+            page.addAction(MiscUtils.parseAction(action, page.getActions()));
+        }
+        if (sendRequest(action, false, false, page, false, false, from != null ? from.id : null,
+                pageContext) > 0) {
+            showProgress();
+        }
+    }
+
+    /**
      * Shows the page's progress bar from zero, after a request was sent.
      */
     public void showProgress() {

@@ -331,15 +331,8 @@ public class PageView implements MiscUtils.PageStyle {
         if (navigator.handleLocalAction(action, false, component, group, dispatcher, pageContext)) {
             return;
         }
-        if (!complete()) {
-            return;
-        }
-        if (dispatcher != null) {
-            dispatcher.addAction(MiscUtils.parseAction(action, dispatcher.getActions()));
-        }
-        if (navigator.sendRequest(action, false, false, dispatcher, false, false,
-                component != null ? component.id : null, pageContext) > 0) {
-            navigator.showProgress();
+        if (complete()) {
+            navigator.request(action, component, dispatcher, pageContext);
         }
     }
 

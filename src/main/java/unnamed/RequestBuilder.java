@@ -47,15 +47,14 @@ public class RequestBuilder {
         if (TextUtils.isEmpty(action)) {
             return null;
         }
-        int query = action.indexOf('?');
-        String name = query == -1 ? action : action.substring(0, query);
+        String name = MiscUtils.parseAction(action, null).path;
         WbxmlDocument.Element root = new WbxmlDocument.Element("request")
                 .set("action", name)
                 .set("path", request.actionPath != null ? request.actionPath : name);
         if (session != null) {
             root.set("session", session.toString());
         }
-        if (query != -1) {
+        if (action.indexOf('?') != -1) {
             // "$name$" in a value: a value the page saved (MiscUtils.saveValue), e.g. a picked file name
             for (Map.Entry<String, String> param : MiscUtils.parseQuery(action).entrySet()) {
                 root.add(new WbxmlDocument.Element("param").set("name", param.getKey())

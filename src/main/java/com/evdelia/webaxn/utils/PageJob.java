@@ -124,15 +124,8 @@ public abstract class PageJob {
         if (TextUtils.isEmpty(action) || navigator == null) {
             return;
         }
-        if (navigator.handleLocalAction(action, false, from, group, page, pageContext)) {
-            return;
-        }
-        if (page != null) {
-            page.addAction(MiscUtils.parseAction(action, page.getActions()));
-        }
-        if (navigator.sendRequest(action, false, false, page, false, false,
-                from != null ? from.id : null, pageContext) > 0) {
-            navigator.showProgress();
+        if (!navigator.handleLocalAction(action, false, from, group, page, pageContext)) {
+            navigator.request(action, from, page, pageContext);
         }
     }
 
