@@ -396,6 +396,10 @@ public class Navigator {
         request.hwAction = action;
         request.actionPath = MiscUtils.parseAction(action, null).path;
         request.listener = pageListener;
+        // encrypted while encryption is on (NetworkQueue decrypts the answers of content type 2);
+        // the others are linked to an identical request that is queued or running
+        request.contentType = AppPreferences.getInstance(context).getEncryptionType() != 0 ? 2 : 1;
+        request.requestKey = action;
         request.requestBody = new RequestBuilder(request, pageContext, context)
                 .build(SessionManager.getInstance(context).getSession());
         int sent = request.requestBody != null ? networkQueue.submit(request) : 0;
@@ -418,7 +422,7 @@ public class Navigator {
             hideProgress();
             switch (request.getState()) {
                 case 1:
-                    showDocument(request.getResponse());
+                    showDocument(request.getResponse(), "StartAppln_Req".equals(request.actionPath));
                     break;
                 case 5:
                     break;
@@ -448,7 +452,10 @@ public class Navigator {
         }
     };
 
-    private void showDocument(byte[] data) {
+    /**
+     * The page of a restart (StartAppln_Req) starts a new back history.
+     */
+    private void showDocument(byte[] data, boolean restart) {
         ActionDispatcher document = new ActionDispatcher(context);
         try {
             WbxmlDocument wbxml = new WbxmlDocument();
@@ -466,7 +473,7 @@ public class Navigator {
         if (pageView == null) {
             pageView = new PageView(this, context, root);
         }
-        pageView.show(document.getPage(0));
+        pageView.show(document.getPage(0), restart);
         pageName = document.getPage(0).getContainer().name;
     }
 

@@ -98,10 +98,12 @@ public class PageView implements MiscUtils.PageStyle {
 
     /**
      * Shows the page in place of whatever the root layout holds (the splash, the previous page),
-     * which is kept for handleBack.
+     * which is kept for handleBack unless the page starts a new history.
      */
-    void show(Page next) {
-        if (page != null) {
+    void show(Page next, boolean restart) {
+        if (restart) {
+            history.clear();
+        } else if (page != null) {
             history.push(page);
         }
         display(next);

@@ -1,6 +1,11 @@
 package com.evdelia.webaxn;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
@@ -15,11 +20,13 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -27,8 +34,10 @@ import java.util.function.BooleanSupplier;
  * The README's start command: starts the page server's stand-in on a free port, then
  * WebAxnActivity under Robolectric, and prints its screen as text once the first page shows, one
  * line per visible view (class, id, text, checked state). Each argument names the text of a view
- * to tap; after each tap the next screen is printed. When an argument contains '|', all arguments
- * are joined with spaces and split at '|' instead, so that texts with spaces can be given.
+ * to tap (a disabled one is not tapped) or the title of an options-menu item to select; after each
+ * tap the activities the app started and the next screen are printed. When an argument contains
+ * '|', all arguments are joined with spaces and split at '|' instead, so that texts with spaces
+ * can be given.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -70,25 +79,38 @@ public class AppStart {
                 System.out.println("(the first page did not show within " + TIMEOUT_MS / 1000 + " s)");
             }
             print(activity.getWindow().getDecorView(), "");
+            printStarted(activity);
 
             String taps = System.getProperty(TAPS, "");
             for (String tap : taps.isEmpty() ? new String[0] : taps.split("\n")) {
                 System.out.println();
                 View view = find(activity.getWindow().getDecorView(), tap);
-                if (view == null) {
-                    System.out.println("(no visible view shows \"" + tap + "\")");
+                MenuItem item = view == null ? menuItem(activity, tap) : null;
+                if (view == null && item == null) {
+                    System.out.println("(no visible view or menu item shows \"" + tap + "\")");
                     break;
                 }
                 System.out.println("> tap \"" + tap + "\"");
                 String before = screen(activity);
-                // as a finger would: a view that takes no taps passes them to its parent
-                while (!view.isClickable() && view.getParent() instanceof View) {
-                    view = (View) view.getParent();
+                if (item != null) {
+                    activity.onOptionsItemSelected(item);
+                } else {
+                    // as a finger would: a view that takes no taps passes them to its parent, and
+                    // a disabled view takes none
+                    View target = view;
+                    while (!target.isClickable() && target.getParent() instanceof View) {
+                        target = (View) target.getParent();
+                    }
+                    if (!view.isEnabled() || !target.isEnabled()) {
+                        System.out.println("(\"" + tap + "\" is disabled: the tap does nothing)");
+                        continue;
+                    }
+                    target.performClick();
                 }
-                view.performClick();
                 if (!waitForNewScreen(activity, before)) {
                     System.out.println("(the screen did not change within " + TIMEOUT_MS / 1000 + " s)");
                 }
+                printStarted(activity);
                 print(activity.getWindow().getDecorView(), "");
             }
         } finally {
@@ -109,7 +131,10 @@ public class AppStart {
         return false;
     }
 
-    /** Waits until the screen differs from before and then stays the same for half a second. */
+    /**
+     * Waits until the screen differs from before and then stays the same for half a second, or
+     * until the app started an activity.
+     */
     private static boolean waitForNewScreen(Activity activity, String before) throws InterruptedException {
         String[] last = {before};
         int[] stable = {0};
@@ -117,14 +142,61 @@ public class AppStart {
             String now = screen(activity);
             stable[0] = now.equals(last[0]) ? stable[0] + 1 : 0;
             last[0] = now;
-            return !now.equals(before) && stable[0] >= 25;
+            return shadowOf(activity).peekNextStartedActivity() != null || !now.equals(before) && stable[0] >= 25;
         });
     }
 
+    /** The options menu's item with the title, or null. */
+    private static MenuItem menuItem(Activity activity, String title) {
+        RoboMenu menu = new RoboMenu(activity);
+        activity.onPrepareOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(title)) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    /** An intent in one line: its action (or screen), data, type, text extras and the intent it carries. */
+    private static String describe(Intent intent) {
+        StringBuilder line = new StringBuilder(intent.getAction() != null ? intent.getAction()
+                : String.valueOf(intent.getComponent()));
+        if (intent.getData() != null) {
+            line.append(' ').append(intent.getData());
+        }
+        if (intent.getType() != null) {
+            line.append(' ').append(intent.getType());
+        }
+        Bundle extras = intent.getExtras();
+        for (String key : extras != null ? extras.keySet() : Collections.<String>emptySet()) {
+            Object value = extras.get(key);
+            if (value instanceof CharSequence) {
+                line.append(" \"").append(value).append('"');
+            } else if (value instanceof Intent) {
+                line.append(" (").append(describe((Intent) value)).append(')');
+            }
+        }
+        return line.toString();
+    }
+
+    /** The screen as text, and the views that show it (a page shown again is new views). */
     private static String screen(Activity activity) {
         StringBuilder out = new StringBuilder();
         append(activity.getWindow().getDecorView(), "", out);
+        for (View view = activity.findViewById(android.R.id.content); view instanceof ViewGroup
+                && ((ViewGroup) view).getChildCount() > 0; ) {
+            view = ((ViewGroup) view).getChildAt(0);
+            out.append(System.identityHashCode(view)).append(' ');
+        }
         return out.toString();
+    }
+
+    /** Prints each activity the app started since the last call. */
+    private static void printStarted(Activity activity) {
+        for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            System.out.println("started: " + describe(started));
+        }
     }
 
     /** The visible view whose text equals the given text, or null. */

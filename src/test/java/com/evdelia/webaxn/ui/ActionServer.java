@@ -23,6 +23,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -69,6 +70,8 @@ public class ActionServer extends ExternalResource {
                 exchange.close();
             }
         });
+        // one thread per request, so that answers held by the gate do not hold the others
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         System.setProperty("webaxn.serverurl", "http://127.0.0.1:" + server.getAddress().getPort() + "/");
     }

@@ -2,6 +2,7 @@ package com.evdelia.webaxn.ui;
 
 import static com.evdelia.webaxn.ui.ActionServer.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -66,6 +67,8 @@ public class ActivityLifecycleTest {
 
         await(activity, "StartAppln_Req page");
         assertEquals(3, server.requests.size());
+        // the restart starts a new history: back leaves the app
+        assertFalse(activity.getPageManager().getPageView().handleBack());
         assertEquals("webaxn://action=Timeout_Req",
                 shadowOf(activity).getNextStartedActivity().getDataString());
     }

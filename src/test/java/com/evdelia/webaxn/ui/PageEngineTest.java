@@ -7,19 +7,32 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.widget.EditText;
+import android.widget.RemoteViews;
 
 import com.evdelia.webaxn.R;
+import com.evdelia.webaxn.stubserver.PageServer;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.stream.IntStream;
+
+import unnamed.AppPreferences;
+import unnamed.SessionCookie;
 import unnamed.WbxmlDocument;
 import unnamed.WbxmlDocument.Element;
+import unnamed.WidgetUpdater;
 
 /**
  * The page engine against a throwaway page server: WebAxnActivity starts, asks for
@@ -111,6 +124,50 @@ public class PageEngineTest {
 
         await(activity, "Server error (HTTP 500)");
         assertNotNull(find(activity, "First"));
+    }
+
+    @Test
+    public void pageRequestsGoEncryptedWithTheSessionTheHomeWidgetOpened() throws Exception {
+        PageServer pages = new PageServer(0, Paths.get("stubs/server/pages")).start();
+        // the settings of this test's app (the instance outlives an app)
+        ReflectionHelpers.setStaticField(AppPreferences.class, "instance", null);
+        try {
+            System.setProperty("webaxn.serverurl", pages.getUrl());
+            Context app = RuntimeEnvironment.getApplication();
+            new WidgetUpdater(app, new RemoteViews(app.getPackageName(), R.layout.widget_layout_23sp), 1).requestUpdate();
+            assertNotNull(SessionCookie.getSessionToken());
+            SharedPreferences settings = app.getSharedPreferences("webaxn_prefs", Context.MODE_PRIVATE);
+            settings.edit().putString("encryptiontype", "1").commit();
+            WebAxnActivity activity = start(new Intent()).get();
+            await(activity, "Welcome to WebAxn");
+
+            // key type 1 names the session as "1.<token>"
+            settings.edit().putString("keytype", "1").commit();
+            find(activity, "Greet").performClick();
+            await(activity, "Hello Ann");
+        } finally {
+            pages.stop();
+            SessionCookie.parse(RuntimeEnvironment.getApplication(), "");
+            ReflectionHelpers.setStaticField(AppPreferences.class, "instance", null);
+        }
+    }
+
+    @Test
+    public void identicalTapsWhileFiveRequestsRunSendOneRequest() {
+        server.answer = request -> page(request, IntStream.rangeClosed(1, 6).mapToObj(n -> new Element("ButtonWidget")
+                .set("label", "B" + n).set("action", "Next_Req?n=" + n)).toArray(Element[]::new));
+        WebAxnActivity activity = startPage(new Intent()).get();
+        server.gate = new CountDownLatch(1);
+        for (int n = 1; n <= 5; n++) {
+            find(activity, "B" + n).performClick();
+        }
+        server.request(6);
+        find(activity, "B6").performClick();
+        find(activity, "B6").performClick();
+        server.gate.countDown();
+
+        await(activity, "Next_Req page n=6");
+        assertEquals(7, server.requests.size());
     }
 
     private static Element text(String text) {

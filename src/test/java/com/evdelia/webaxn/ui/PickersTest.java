@@ -165,11 +165,9 @@ public class PickersTest {
 
         camera = click(a, "Camera");
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        // what the camera app wrote there (read back without the FileProvider's file descriptors)
-        byte[] picture = png();
-        shadowOf(a.getContentResolver()).registerInputStreamSupplier(
-                camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), () -> new ByteArrayInputStream(picture));
+        // what the camera app wrote there, read back through the app's FileProvider
         File temp = ShareIntents.tempFile;
+        Files.write(temp.toPath(), png());
         shadowOf(a).receiveResult(camera.intent, RESULT_OK, null);
         assertFalse(temp.exists());
         crop(a, 100);

@@ -36,7 +36,9 @@ import unnamed.WbxmlDocument;
  * page file (pages/&lt;action&gt;.xml); ${name} in its attribute values is replaced by the request's
  * param or field value of that name (empty when absent), and a value "base64:..." is sent as
  * OPAQUE bytes. Bodies are gzip'd both ways as the headers say. An unknown action answers 404, a
- * malformed request 400. The home widget's request (action 24) is answered by WidgetAccounts.
+ * malformed request 400. A request encrypted with a session that the home widget's request
+ * (action 24, answered by WidgetAccounts) opened is answered encrypted with it; an unknown
+ * session answers 401.
  */
 public class PageServer {
 
@@ -107,14 +109,23 @@ public class PageServer {
                 send(exchange, 400, null);
                 return;
             }
-            if (cookie != null && cookie.endsWith(".4")) {
-                // only the home widget's request (action 24) comes encrypted with this cookie
-                reply(exchange, widgets.answerEncrypted(cookie, body, uniqueId));
+            // an encrypted request names its session in X-Cookie, and is answered encrypted with it
+            String session = cookie != null ? widgets.session(cookie) : null;
+            if (cookie != null && session == null) {
+                send(exchange, 401, null);
                 return;
+            }
+            if (session != null) {
+                body = widgets.decrypt(session, body);
+                if (cookie.equals(session + ".4")) {
+                    // the home widget's request (action 24)
+                    reply(exchange, widgets.answerEncrypted(session, body, uniqueId));
+                    return;
+                }
             }
             try {
                 WbxmlDocument document = new WbxmlDocument();
-                document.load(body);
+                document.load(body != null ? body : new byte[0]);
                 request = document.getRoot();
             } catch (IllegalArgumentException e) {
                 send(exchange, 400, null);
@@ -143,7 +154,8 @@ public class PageServer {
                 }
             }
             Document page = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(file.toFile());
-            reply(exchange, new Answer(200, WbxmlDocument.encode(toElement(page.getDocumentElement(), values)), null));
+            byte[] answer = WbxmlDocument.encode(toElement(page.getDocumentElement(), values));
+            reply(exchange, session != null ? widgets.encrypt(session, answer) : new Answer(200, answer, null));
         } catch (Exception e) {
             e.printStackTrace();
             send(exchange, 500, null);

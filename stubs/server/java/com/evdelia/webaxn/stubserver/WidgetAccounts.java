@@ -57,17 +57,29 @@ class WidgetAccounts {
         String token = hex();
         String key = hex();
         sessions.put(token, key);
-        return reply(figures(uniqueId), token, key);
+        return reply(figures(uniqueId), token);
     }
 
-    /** A request encrypted with the session of the cookie "&lt;token&gt;.4". */
-    Answer answerEncrypted(String cookie, byte[] body, String uniqueId) throws IOException {
-        String token = cookie.substring(0, cookie.lastIndexOf('.'));
-        String key = sessions.get(token);
-        if (key == null) {
-            return new Answer(401, null, null);
+    /**
+     * The session an encrypted request names in its X-Cookie header: "&lt;token&gt;" (key type 0),
+     * "&lt;encryptiontype&gt;.&lt;token&gt;" or the home widget's "&lt;token&gt;.4"; null when unknown.
+     */
+    String session(String cookie) {
+        for (String part : cookie.split("\\.")) {
+            if (sessions.containsKey(part)) {
+                return part;
+            }
         }
-        byte[] plain = crypt(Cipher.DECRYPT_MODE, key, body);
+        return null;
+    }
+
+    /** The body decrypted with the session's key; null when it does not decrypt. */
+    byte[] decrypt(String token, byte[] body) {
+        return crypt(Cipher.DECRYPT_MODE, sessions.get(token), body);
+    }
+
+    /** The home widget's request, decrypted with the session (null: it did not decrypt). */
+    Answer answerEncrypted(String token, byte[] plain, String uniqueId) throws IOException {
         WbxmlDocument.Element request = null;
         if (plain != null) {
             try {
@@ -79,16 +91,21 @@ class WidgetAccounts {
             }
         }
         boolean valid = request != null && "request".equals(request.name);
-        return reply(valid ? figures(uniqueId) : state("failed", "The request could not be read"), token, key);
+        return reply(valid ? figures(uniqueId) : state("failed", "The request could not be read"), token);
     }
 
-    private Answer reply(Map<String, Object> info, String token, String key) {
+    /** A document encrypted with the session's key, naming the session in the X-Cookie header. */
+    Answer encrypt(String token, byte[] document) {
+        String key = sessions.get(token);
+        return new Answer(200, crypt(Cipher.ENCRYPT_MODE, key, document), "key=" + key + ";token=" + token);
+    }
+
+    private Answer reply(Map<String, Object> info, String token) {
         String text = URLEncoder.encode(new GsonBuilder().disableHtmlEscaping().create().toJson(info), StandardCharsets.UTF_8).replace("+", "%20");
         WbxmlDocument.Element page = new WbxmlDocument.Element("document").add(
                 new WbxmlDocument.Element("page").set("id", "widget").add(
                         new WbxmlDocument.Element("TextComponent").set("type", "22").set("text", text)));
-        byte[] body = crypt(Cipher.ENCRYPT_MODE, key, WbxmlDocument.encode(page));
-        return new Answer(200, body, "key=" + key + ";token=" + token);
+        return encrypt(token, WbxmlDocument.encode(page));
     }
 
     /**
