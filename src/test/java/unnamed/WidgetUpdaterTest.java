@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evdelia.webaxn.R;
@@ -77,9 +78,7 @@ public class WidgetUpdaterTest {
     public void eachWidgetShowsTheFiguresOfItsAccount() throws Exception {
         View regular = addWidget(1, "prepaid-pack");
         assertEquals("WebAxn - Ann", text(regular, "title"));
-        assertEquals("12.50 EUR 1.5 GB", text(regular, "value1") + " " + text(regular, "value3") + " "
-                + text(regular, "value2") + " " + text(regular, "value4"));
-        assertEquals("Balance / Data left", text(regular, "label1") + " / " + text(regular, "label2"));
+        assertEquals("Balance 12.50 EUR / Data left 1.5 GB", row(regular, 1) + " / " + row(regular, 2));
         assertEquals("1.5 GB of 2.0 GB left (75%)", text(regular, "usage"));
         assertEquals("Data 2 GB, until 31 Jan", text(regular, "pack_label"));
         assertEquals(View.VISIBLE, view(regular, "pack_row").getVisibility());
@@ -102,7 +101,7 @@ public class WidgetUpdaterTest {
         set("encryptiontype", "1");
         View medium = addWidget(2, "prepaid-nopack");
         assertEquals("WebAxn - Ben", text(medium, "title"));
-        assertEquals("3.20 0.0", text(medium, "value1") + " " + text(medium, "value2"));
+        assertEquals("Balance 3.20 EUR", row(medium, 1));
         assertEquals("No data pack - buy one", text(medium, "usage"));
         assertEquals(View.GONE, view(medium, "pack_row").getVisibility());
 
@@ -204,6 +203,13 @@ public class WidgetUpdaterTest {
     private static void assertLastUpdated(View widget) {
         String text = text(widget, "last_updated");
         assertTrue(text, text.matches("Last updated \\d\\d \\S+ \\d{4} \\d\\d:\\d\\d \\S+"));
+    }
+
+    /** The label, value and unit of a row of figures. */
+    private static String row(View widget, int n) {
+        ViewGroup row = (ViewGroup) view(widget, "values_row" + n);
+        return ((TextView) row.getChildAt(0)).getText() + " " + ((TextView) row.getChildAt(1)).getText() + " "
+                + ((TextView) row.getChildAt(2)).getText();
     }
 
     private static String text(View widget, String name) {

@@ -115,14 +115,14 @@ class WidgetAccounts {
         Map<String, Object> info = state("success", null);
         info.put("title", "WebAxn - " + account.getOrDefault("name", ""));
         info.put("planType", plan);
-        info.put("thirdValue", currency);
+        info.put("secondValue", currency);
         info.put("fourthValue", "GB");
         if (plan.equals("prepaid")) {
             double packMb = Double.parseDouble(account.getOrDefault("packMb", "0"));
             double leftMb = Math.max(0, packMb - usedMb);
             info.put("firstValue", money(account.get("balance")));
             info.put("firstLabel", "Balance");
-            info.put("secondValue", gb(leftMb));
+            info.put("thirdValue", gb(leftMb));
             info.put("secondLabel", "Data left");
             info.put("action", "Recharge_Req");
             if (packMb > 0) {
@@ -137,7 +137,7 @@ class WidgetAccounts {
         } else {
             info.put("firstValue", money(account.get("billed")));
             info.put("firstLabel", "Bill so far");
-            info.put("secondValue", gb(usedMb));
+            info.put("thirdValue", gb(usedMb));
             info.put("secondLabel", "Data used");
             info.put("packLabel", account.get("tariff"));
             info.put("postpaidInfo", "Bill due on <b>" + account.get("dueDate") + "</b>");
