@@ -416,6 +416,9 @@ public class WidgetUpdater {
             // listed leaves the data views as they were, but the timestamp is still set.
             if (result.getResultState().equals("success")) {
                 views.setViewVisibility(2131296895, View.GONE);
+                views.setViewVisibility(2131297020, View.VISIBLE);
+                views.setViewVisibility(2131296638, View.VISIBLE);
+                views.setViewVisibility(2131296527, View.GONE);
                 views.setViewVisibility(2131296372,
                         View.VISIBLE);
                 views.setViewVisibility(2131296546,
@@ -457,6 +460,8 @@ public class WidgetUpdater {
                                 result.getPackLabel());
                         setClickAction(context, 2131296798, result.getAction());
                     } else {
+                        views.setViewVisibility(2131296798, View.GONE);
+                        views.setViewVisibility(2131296466, View.VISIBLE);
 
                         views.setTextViewText(2131296471,
                                 result.getPackLabel());
@@ -519,6 +524,9 @@ public class WidgetUpdater {
             }
             if (result.getResultState().equals("success")) {
                 views.setViewVisibility(2131296894, View.GONE);
+                views.setViewVisibility(2131297019, View.VISIBLE);
+                views.setViewVisibility(2131296637, View.VISIBLE);
+                views.setViewVisibility(2131296526, View.GONE);
                 views.setViewVisibility(2131296371,
                         View.VISIBLE);
                 views.setViewVisibility(2131296545,
@@ -554,6 +562,8 @@ public class WidgetUpdater {
                         setClickAction(context, 2131296797, result.getAction());
 
                     } else {
+                        views.setViewVisibility(2131296797, View.GONE);
+                        views.setViewVisibility(2131296465, View.VISIBLE);
                         views.setTextViewText(
                                 2131296470,
                                 result.getPackLabel());

@@ -113,19 +113,31 @@ public class WidgetUpdaterTest {
     }
 
     @Test
-    public void theServersStatesShowItsMessage() throws Exception {
-        View widget = addWidget(2, "nobody");
-        assertEquals("Log in to WebAxn to see your figures", text(widget, "message"));
-        assertEquals(View.VISIBLE, view(widget, "message_box").getVisibility());
-        assertEquals(View.GONE, view(widget, "summary_box").getVisibility());
+    public void afterTheServersStatesEachWidgetShowsItsFiguresAgain() throws Exception {
+        for (int type = 1; type <= 2; type++) {
+            View widget = addWidget(type, "nobody");
+            assertEquals("Log in to WebAxn to see your figures", text(widget, "message"));
+            assertEquals("message_box", shown(widget));
 
-        // a body encrypted with a key that is not the session's
-        SessionCookie.parse(context, "key=wrong;token=" + SessionCookie.getSessionToken());
-        set("encryptiontype", "1");
-        widget = addWidget(1, "prepaid-pack");
-        assertEquals("The request could not be read", text(widget, "message"));
-        assertEquals(View.VISIBLE, view(widget, "error_image").getVisibility());
-        assertLastUpdated(widget);
+            // a body encrypted with a key that is not the session's
+            SessionCookie.parse(context, "key=wrong;token=" + SessionCookie.getSessionToken());
+            set("encryptiontype", "1");
+            set("uniqueid", "postpaid");
+            refresh(widget);
+            assertEquals("The request could not be read", text(widget, "message"));
+            assertEquals("message_box error_image", shown(widget));
+            assertLastUpdated(widget);
+
+            // the failed answer's session
+            refresh(widget);
+            assertEquals("Bill so far 45.20 EUR / Data used 3.3 GB", row(widget, 1) + " / " + row(widget, 2));
+            assertEquals("summary_box pack_row", shown(widget));
+
+            set("uniqueid", "prepaid-nopack");
+            refresh(widget);
+            assertEquals("Balance 3.20 EUR / Data left 0.0 GB", row(widget, 1) + " / " + row(widget, 2));
+            assertEquals("summary_box pack_image", shown(widget));
+        }
     }
 
     @Test
@@ -210,6 +222,19 @@ public class WidgetUpdaterTest {
         ViewGroup row = (ViewGroup) view(widget, "values_row" + n);
         return ((TextView) row.getChildAt(0)).getText() + " " + ((TextView) row.getChildAt(1)).getText() + " "
                 + ((TextView) row.getChildAt(2)).getText();
+    }
+
+    /** Which of the boxes and pack views are on screen: they and the views holding them visible. */
+    private static String shown(View widget) {
+        StringBuilder shown = new StringBuilder();
+        for (String name : new String[] {"summary_box", "pack_row", "pack_image", "message_box", "error_image"}) {
+            View view = view(widget, name);
+            while (view != widget && view.getVisibility() == View.VISIBLE) {
+                view = (View) view.getParent();
+            }
+            shown.append(view == widget ? " " + name : "");
+        }
+        return shown.toString().trim();
     }
 
     private static String text(View widget, String name) {
