@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evdelia.webaxn.R;
@@ -77,9 +78,7 @@ public class WidgetUpdaterTest {
     public void eachWidgetShowsTheFiguresOfItsAccount() throws Exception {
         View regular = addWidget(1, "prepaid-pack");
         assertEquals("WebAxn - Ann", text(regular, "title"));
-        assertEquals("12.50 EUR 1.5 GB", text(regular, "value1") + " " + text(regular, "value3") + " "
-                + text(regular, "value2") + " " + text(regular, "value4"));
-        assertEquals("Balance / Data left", text(regular, "label1") + " / " + text(regular, "label2"));
+        assertEquals("Balance 12.50 EUR / Data left 1.5 GB", row(regular, 1) + " / " + row(regular, 2));
         assertEquals("1.5 GB of 2.0 GB left (75%)", text(regular, "usage"));
         assertEquals("Data 2 GB, until 31 Jan", text(regular, "pack_label"));
         assertEquals(View.VISIBLE, view(regular, "pack_row").getVisibility());
@@ -102,7 +101,7 @@ public class WidgetUpdaterTest {
         set("encryptiontype", "1");
         View medium = addWidget(2, "prepaid-nopack");
         assertEquals("WebAxn - Ben", text(medium, "title"));
-        assertEquals("3.20 0.0", text(medium, "value1") + " " + text(medium, "value2"));
+        assertEquals("Balance 3.20 EUR", row(medium, 1));
         assertEquals("No data pack - buy one", text(medium, "usage"));
         assertEquals(View.GONE, view(medium, "pack_row").getVisibility());
 
@@ -114,19 +113,31 @@ public class WidgetUpdaterTest {
     }
 
     @Test
-    public void theServersStatesShowItsMessage() throws Exception {
-        View widget = addWidget(2, "nobody");
-        assertEquals("Log in to WebAxn to see your figures", text(widget, "message"));
-        assertEquals(View.VISIBLE, view(widget, "message_box").getVisibility());
-        assertEquals(View.GONE, view(widget, "summary_box").getVisibility());
+    public void afterTheServersStatesEachWidgetShowsItsFiguresAgain() throws Exception {
+        for (int type = 1; type <= 2; type++) {
+            View widget = addWidget(type, "nobody");
+            assertEquals("Log in to WebAxn to see your figures", text(widget, "message"));
+            assertEquals("message_box", shown(widget));
 
-        // a body encrypted with a key that is not the session's
-        SessionCookie.parse(context, "key=wrong;token=" + SessionCookie.getSessionToken());
-        set("encryptiontype", "1");
-        widget = addWidget(1, "prepaid-pack");
-        assertEquals("The request could not be read", text(widget, "message"));
-        assertEquals(View.VISIBLE, view(widget, "error_image").getVisibility());
-        assertLastUpdated(widget);
+            // a body encrypted with a key that is not the session's
+            SessionCookie.parse(context, "key=wrong;token=" + SessionCookie.getSessionToken());
+            set("encryptiontype", "1");
+            set("uniqueid", "postpaid");
+            refresh(widget);
+            assertEquals("The request could not be read", text(widget, "message"));
+            assertEquals("message_box error_image", shown(widget));
+            assertLastUpdated(widget);
+
+            // the failed answer's session
+            refresh(widget);
+            assertEquals("Bill so far 45.20 EUR / Data used 3.3 GB", row(widget, 1) + " / " + row(widget, 2));
+            assertEquals("summary_box pack_row", shown(widget));
+
+            set("uniqueid", "prepaid-nopack");
+            refresh(widget);
+            assertEquals("Balance 3.20 EUR / Data left 0.0 GB", row(widget, 1) + " / " + row(widget, 2));
+            assertEquals("summary_box pack_image", shown(widget));
+        }
     }
 
     @Test
@@ -204,6 +215,26 @@ public class WidgetUpdaterTest {
     private static void assertLastUpdated(View widget) {
         String text = text(widget, "last_updated");
         assertTrue(text, text.matches("Last updated \\d\\d \\S+ \\d{4} \\d\\d:\\d\\d \\S+"));
+    }
+
+    /** The label, value and unit of a row of figures. */
+    private static String row(View widget, int n) {
+        ViewGroup row = (ViewGroup) view(widget, "values_row" + n);
+        return ((TextView) row.getChildAt(0)).getText() + " " + ((TextView) row.getChildAt(1)).getText() + " "
+                + ((TextView) row.getChildAt(2)).getText();
+    }
+
+    /** Which of the boxes and pack views are on screen: they and the views holding them visible. */
+    private static String shown(View widget) {
+        StringBuilder shown = new StringBuilder();
+        for (String name : new String[] {"summary_box", "pack_row", "pack_image", "message_box", "error_image"}) {
+            View view = view(widget, name);
+            while (view != widget && view.getVisibility() == View.VISIBLE) {
+                view = (View) view.getParent();
+            }
+            shown.append(view == widget ? " " + name : "");
+        }
+        return shown.toString().trim();
     }
 
     private static String text(View widget, String name) {
