@@ -35,7 +35,6 @@ import android.widget.EditText;
 import androidx.core.content.FileProvider;
 
 import com.evdelia.webaxn.utils.ShareIntents;
-import com.theartofdev.edmodo.cropper.CropImage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,7 +75,6 @@ public class PickersTest {
 
     private static final String[][] BUTTONS = {
             {"Camera", "camera?target=photo&crop=true&action=Next_Req"},
-            {"Crop", "crop?target=photo&action=Next_Req"},
             {"Gallery", "gallery?target=photo&crop=true&action=Next_Req"},
             {"File", "file?target=doc&mimetype=text/plain&filename=docname&action=Upload_Req?name=$docname$"},
             {"Blob", "file?target=blob&mimetype=text/plain&base64=true&action=Upload_Req?b=$blob$"},
@@ -175,15 +173,6 @@ public class PickersTest {
         crop(a, 100);
 
         assertShownAndSent(a, 30);
-    }
-
-    @Test
-    public void cropLibraryResultIsShownInTheImage() {
-        WebAxnActivity a = open();
-        IntentForResult crop = click(a, "Crop", CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE);
-        shadowOf(a).receiveResult(crop.intent, RESULT_OK, new Intent().putExtra(CropImage.EXTRA_RESULT, Uri.fromFile(image)));
-
-        assertShownAndSent(a, 40);
     }
 
     @Test

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,15 +25,20 @@ import com.google.android.gms.auth.api.phone.SmsRetriever;
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Status;
 import com.google.android.material.textfield.TextInputLayout;
+import com.theartofdev.edmodo.cropper.CropImage;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -42,7 +49,7 @@ import unnamed.Navigator;
 
 /**
  * The device-side actions of the stand-in's Device page (stubs/server/pages/Device_Req.xml), run
- * as a tap runs them: share, restyle and the SMS code.
+ * as a tap runs them: share, restyle, the SMS code and crop.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceActionsTest {
@@ -62,6 +69,7 @@ public class DeviceActionsTest {
     @After
     public void stop() {
         ShareHelper.getInstance(activity).release();
+        CameraCaptureHandler.getInstance(activity).release();
         server.stop();
         System.clearProperty("webaxn.serverurl");
     }
@@ -75,10 +83,7 @@ public class DeviceActionsTest {
         assertEquals("Hello from Ann", send.getStringExtra(Intent.EXTRA_TEXT));
 
         find("Share page").performClick();
-        ShadowActivity.IntentForResult result;
-        do {
-            result = shadowOf(activity).getNextStartedActivityForResult();
-        } while (result.requestCode != 1505);
+        IntentForResult result = started(1505);
         send = result.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/*", send.getType());
         assertEquals("Device actions", send.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -91,6 +96,21 @@ public class DeviceActionsTest {
         // the share's result deletes the shared picture
         shadowOf(activity).receiveResult(result.intent, Activity.RESULT_OK, null);
         assertFalse(jpeg.exists());
+    }
+
+    @Test
+    public void cropScreenCropsThePickedPictureToASquare() {
+        find("Crop picture").performClick();
+        IntentForResult crop = started(CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE);
+        assertNotNull(activity.getPackageManager().resolveActivity(crop.intent, 0));
+        Activity screen = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
+        Uri picked = Uri.parse("content://gallery/1");
+        shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png(40)));
+        IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
+        shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        shadowOf(activity).receiveResult(crop.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        assertEquals(10, photo().getHeight());
+        assertEquals(10, photo().getWidth());
     }
 
     @Test
@@ -142,6 +162,26 @@ public class DeviceActionsTest {
         sms(CommonStatusCodes.TIMEOUT, null);
         assertEquals("The SMS code did not arrive in time",
                 ((TextInputLayout) chip().getView()).getError().toString());
+    }
+
+    /** The screen last started for a result with the request code. */
+    private IntentForResult started(int requestCode) {
+        IntentForResult result;
+        do {
+            result = shadowOf(activity).getNextStartedActivityForResult();
+        } while (result.requestCode != requestCode);
+        return result;
+    }
+
+    /** The picture the Device page's image shows. */
+    private Bitmap photo() {
+        return ((BitmapDrawable) component(activity, "photo").widget.getImageView().getDrawable()).getBitmap();
+    }
+
+    private static byte[] png(int width) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(width, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
     }
 
     /** The next share chooser started (the activity may have asked for a permission before). */
