@@ -3,7 +3,9 @@ package com.evdelia.webaxn.ui;
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.View;
 import android.webkit.ValueCallback;
@@ -11,13 +13,20 @@ import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import androidx.core.content.FileProvider;
+
 import com.evdelia.webaxn.utils.ShareIntents;
+
+import java.io.File;
+import java.io.IOException;
 
 import unnamed.Component;
 
 /**
  * Web page shown inside a page. A file chooser request from the page keeps its callback in
- * filePathCallback; WebAxnActivity answers it in onActivityResult (request 2005).
+ * filePathCallback (a callback it replaces is answered null) and offers picking a file or taking a
+ * picture into a fresh ShareIntents.captureUri; WebAxnActivity answers it in onActivityResult
+ * (request 2005).
  */
 public class WebViewWidget extends BaseWidget {
     private static final int REQUEST_FILE_CHOOSER = 2005;
@@ -38,11 +47,20 @@ public class WebViewWidget extends BaseWidget {
                 if (!(context instanceof Activity)) {
                     return false;
                 }
+                if (filePathCallback != null) {
+                    filePathCallback.onReceiveValue(null);
+                }
                 filePathCallback = callback;
                 ShareIntents.captureComponent = item;
                 try {
-                    ((Activity) context).startActivityForResult(params.createIntent(), REQUEST_FILE_CHOOSER);
-                } catch (ActivityNotFoundException e) {
+                    ShareIntents.captureUri = FileProvider.getUriForFile(context, context.getPackageName()
+                            + ".fileprovider", File.createTempFile("capture", ".jpg", context.getCacheDir()));
+                    Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                            .putExtra(MediaStore.EXTRA_OUTPUT, ShareIntents.captureUri)
+                            .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    ((Activity) context).startActivityForResult(Intent.createChooser(params.createIntent(), null)
+                            .putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] {camera}), REQUEST_FILE_CHOOSER);
+                } catch (ActivityNotFoundException | IOException e) {
                     filePathCallback = null;
                     return false;
                 }

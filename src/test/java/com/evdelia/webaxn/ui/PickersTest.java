@@ -3,7 +3,6 @@ package com.evdelia.webaxn.ui;
 import static android.app.Activity.RESULT_CANCELED;
 import static android.app.Activity.RESULT_OK;
 import static com.evdelia.webaxn.ui.ActionServer.*;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,13 +25,8 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Data;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.webkit.ValueCallback;
-import android.webkit.WebChromeClient;
-import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
-
-import androidx.core.content.FileProvider;
 
 import com.evdelia.webaxn.utils.ShareIntents;
 
@@ -53,12 +47,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -134,8 +126,7 @@ public class PickersTest {
                 Manifest.permission.READ_CONTACTS, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         List<Element> page = new ArrayList<>(List.of(new Element("ImageFieldView").set("id", "photo"),
-                new Element("TextComponent").set("id", "doc").set("text", "Document"),
-                new Element("WebViewWidget").set("id", "web")));
+                new Element("TextComponent").set("id", "doc").set("text", "Document")));
         for (String id : new String[] {"clip", "note", "phone", "pos"}) {
             page.add(new Element("FieldWidget").set("id", id));
         }
@@ -327,39 +318,6 @@ public class PickersTest {
         shadowOf(a).receiveResult(store.intent, RESULT_CANCELED, null);
 
         assertTrue(a.isFinishing());
-    }
-
-    @Test
-    public void webPageFileChooserGetsThePickedFile() {
-        WebAxnActivity a = open();
-        WebView web = (WebView) component(a, "web").widget.getView();
-        List<Uri[]> answers = new ArrayList<>();
-        ValueCallback<Uri[]> callback = answers::add;
-        WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
-            @Override public int getMode() { return MODE_OPEN; }
-            @Override public String[] getAcceptTypes() { return new String[0]; }
-            @Override public boolean isCaptureEnabled() { return false; }
-            @Override public CharSequence getTitle() { return null; }
-            @Override public String getFilenameHint() { return null; }
-            @Override public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT); }
-        };
-        Uri file = Uri.parse("content://pickertest/file");
-        for (Intent data : new Intent[] {null, new Intent().setData(file)}) {
-            assertTrue(shadowOf(web).getWebChromeClient().onShowFileChooser(web, callback, params));
-            IntentForResult chooser = shadowOf(a).getNextStartedActivityForResult();
-            assertEquals(2005, chooser.requestCode);
-            shadowOf(a).receiveResult(chooser.intent, data == null ? RESULT_CANCELED : RESULT_OK, data);
-        }
-
-        assertNull(answers.get(0));
-        assertArrayEquals(new Uri[] {file}, answers.get(1));
-    }
-
-    /** FileProvider keeps the roots it read, with one test's data directory, for the whole run. */
-    static void forgetFileProviderRoots() throws ReflectiveOperationException {
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     private WebAxnActivity open() {

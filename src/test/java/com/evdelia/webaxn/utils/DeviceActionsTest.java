@@ -14,6 +14,9 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.provider.MediaStore;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -42,14 +45,19 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
+import unnamed.Component;
 import unnamed.ComponentRegistry;
 import unnamed.Navigator;
 
 /**
  * The device-side actions of the stand-in's Device page (stubs/server/pages/Device_Req.xml), run
- * as a tap runs them: share, restyle, the SMS code and crop.
+ * as a tap runs them: share, restyle, the SMS code and crop; and the Media page's web file
+ * chooser.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceActionsTest {
@@ -59,6 +67,7 @@ public class DeviceActionsTest {
 
     @Before
     public void openDevicePage() throws Exception {
+        forgetFileProviderRoots();
         server = new PageServer(0, Paths.get("stubs/server/pages")).start();
         System.setProperty("webaxn.serverurl", server.getUrl());
         activity = start(new Intent()).get();
@@ -111,6 +120,33 @@ public class DeviceActionsTest {
         shadowOf(activity).receiveResult(crop.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         assertEquals(10, photo().getHeight());
         assertEquals(10, photo().getWidth());
+    }
+
+    @Test
+    public void webFileChooserAnswersAReplacedCallbackAndOffersTheCamera() {
+        WebView web = (WebView) media("web").widget.getView();
+        List<Uri[]> answers = new ArrayList<>();
+        WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
+            @Override public int getMode() { return MODE_OPEN; }
+            @Override public String[] getAcceptTypes() { return new String[0]; }
+            @Override public boolean isCaptureEnabled() { return false; }
+            @Override public CharSequence getTitle() { return null; }
+            @Override public String getFilenameHint() { return null; }
+            @Override public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT); }
+        };
+        WebChromeClient client = shadowOf(web).getWebChromeClient();
+        client.onShowFileChooser(web, answers::add, params);
+        client.onShowFileChooser(web, answers::add, params);
+        assertEquals(Collections.singletonList(null), answers);
+        // the page's user takes a picture, then picks a file
+        IntentForResult chooser = started(2005);
+        Intent camera = (Intent) chooser.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, null);
+        assertArrayEquals(new Uri[] {camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)}, answers.get(1));
+        Uri file = Uri.parse("content://gallery/file");
+        client.onShowFileChooser(web, answers::add, params);
+        shadowOf(activity).receiveResult(started(2005).intent, Activity.RESULT_OK, new Intent().setData(file));
+        assertArrayEquals(new Uri[] {file}, answers.get(2));
     }
 
     @Test
@@ -176,6 +212,13 @@ public class DeviceActionsTest {
     /** The picture the Device page's image shows. */
     private Bitmap photo() {
         return ((BitmapDrawable) component(activity, "photo").widget.getImageView().getDrawable()).getBitmap();
+    }
+
+    /** The component of the Media page, reached through the start page. */
+    private Component media(String id) {
+        find("Home").performClick();
+        await(activity, "Media").performClick();
+        return await(() -> component(activity, id));
     }
 
     private static byte[] png(int width) {
