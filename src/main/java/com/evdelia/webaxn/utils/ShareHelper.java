@@ -278,7 +278,8 @@ public class ShareHelper
                     file,
                     shareParams.get("share_chooser_text"),
                     shareParams.get("title"),
-                    type
+                    type,
+                    processed
             );
         } else
         {

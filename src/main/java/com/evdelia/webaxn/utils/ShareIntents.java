@@ -62,11 +62,12 @@ public class ShareIntents {
     }
 
     /**
-     * Shares the file through the app's FileProvider (authority "<package>.fileprovider"). The
-     * file is kept as tempFile, which onActivityResult(1505) deletes once the share is done.
+     * Shares the file through the app's FileProvider (authority "<package>.fileprovider"). A
+     * temporary file (saved for the share) is kept as tempFile, which onActivityResult(1505)
+     * deletes once the share is done.
      */
     public static void shareFile(Context context, File file, String chooserTitle, String subject,
-                                 String mimeType) {
+                                 String mimeType, boolean temporary) {
         Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType(TextUtils.isEmpty(mimeType) ? "*/*" : mimeType);
@@ -77,7 +78,7 @@ public class ShareIntents {
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         // cleared again in onActivityResult(1505)
         MiscUtils.externalActivityRunning = true;
-        tempFile = file;
+        tempFile = temporary ? file : null;
         startForResult(context, Intent.createChooser(intent, chooserTitle), 1505);
     }
 

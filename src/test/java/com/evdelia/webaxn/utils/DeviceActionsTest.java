@@ -108,6 +108,16 @@ public class DeviceActionsTest {
     }
 
     @Test
+    public void sharedFileOfTheMediaFolderIsKept() throws Exception {
+        File report = new File(activity.getFilesDir(), "webaxn_media/report.txt");
+        report.getParentFile().mkdirs();
+        report.createNewFile();
+        find("Share report").performClick();
+        shadowOf(activity).receiveResult(started(1505).intent, Activity.RESULT_OK, null);
+        assertTrue(report.exists());
+    }
+
+    @Test
     public void cropScreenCropsThePickedPictureToASquare() {
         find("Crop picture").performClick();
         IntentForResult crop = started(CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE);
