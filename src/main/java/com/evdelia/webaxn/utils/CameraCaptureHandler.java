@@ -15,11 +15,12 @@ import java.io.File;
 import java.io.IOException;
 
 /**
- * The camera jobs of a page: "camera?target=..&crop=true|croptype=1|2&action=.." takes a picture
- * into a temporary file (request 1500), "crop?target=..&action=.." lets the crop library take or
- * pick a picture and crop it (request 203). WebAxnActivity applies the picture to the target
- * (ShareIntents.captureComponent), cropping it first through CropActivity (request 100, which
- * leaves the cropped bitmap here), and runs the follow-up action.
+ * The camera jobs of a page: "camera?target=..&crop=true|croptype=1|2&source=1&keep=true&action=.."
+ * takes a picture into a temporary file (request 1500; source=1: the camera app hands it back as
+ * the result data instead; keep=true keeps the file), "crop?target=..&action=.." lets the crop
+ * library take or pick a picture and crop it (request 203). WebAxnActivity applies the picture to
+ * the target (ShareIntents.captureComponent), cropping it first through CropActivity (request 100,
+ * which leaves the cropped bitmap here), and runs the follow-up action.
  */
 public class CameraCaptureHandler extends PageJob {
 
@@ -63,18 +64,18 @@ public class CameraCaptureHandler extends PageJob {
     }
 
     /**
-     * 0: the picture is at ShareIntents.captureUri (other sources would hand it back as the
-     * result data; the camera app is the only one started).
+     * 0: the picture is at ShareIntents.captureUri; 1 (param "source=1"): the camera app hands it
+     * back as the result data.
      */
     public int getSource() {
-        return 0;
+        return "1".equals(params.get("source")) ? 1 : 0;
     }
 
     /**
-     * The temporary file only holds the picture until it is decoded.
+     * The temporary file only holds the picture until it is decoded, unless param "keep=true".
      */
     public boolean isDeleteTempFile() {
-        return true;
+        return !"true".equals(params.get("keep"));
     }
 
     public Bitmap getBitmap() {

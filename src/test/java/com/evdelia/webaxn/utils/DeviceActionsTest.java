@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -56,7 +57,7 @@ import unnamed.Navigator;
 
 /**
  * The device-side actions of the stand-in's Device page (stubs/server/pages/Device_Req.xml), run
- * as a tap runs them: share, restyle, the SMS code and crop; and the Media page's web file
+ * as a tap runs them: share, restyle, the SMS code, camera and crop; and the Media page's web file
  * chooser.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +116,25 @@ public class DeviceActionsTest {
         find("Share report").performClick();
         shadowOf(activity).receiveResult(started(1505).intent, Activity.RESULT_OK, null);
         assertTrue(report.exists());
+    }
+
+    @Test
+    public void cameraFileIsKeptOrThePictureComesInTheResult() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        find("Take picture").performClick();
+        IntentForResult camera = started(1500);
+        shadowOf(activity.getContentResolver()).registerInputStream(
+                camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), new ByteArrayInputStream(png(40)));
+        shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        assertEquals(40, photo().getWidth());
+        assertTrue(ShareIntents.tempFile.exists());
+
+        find("Picture from the camera app").performClick();
+        File picture = new File(activity.getCacheDir(), "picture.png");
+        Files.write(picture.toPath(), png(20));
+        shadowOf(activity).receiveResult(started(1500).intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        assertEquals(20, photo().getWidth());
+        assertFalse(picture.exists());
     }
 
     @Test
