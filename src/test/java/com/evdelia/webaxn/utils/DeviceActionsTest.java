@@ -14,8 +14,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.SurfaceView;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -23,6 +25,7 @@ import android.widget.TextView;
 
 import com.evdelia.webaxn.stubserver.PageServer;
 import com.evdelia.webaxn.ui.ActionServer;
+import com.evdelia.webaxn.ui.CameraPreviewWidget;
 import com.evdelia.webaxn.ui.ChipWidget;
 import com.evdelia.webaxn.ui.WebAxnActivity;
 import com.google.android.gms.auth.api.phone.SmsRetriever;
@@ -38,12 +41,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -58,12 +63,13 @@ import unnamed.Navigator;
 /**
  * The device-side actions of the stand-in's Device page (stubs/server/pages/Device_Req.xml), run
  * as a tap runs them: share, restyle, the SMS code, camera and crop; and the Media page's web file
- * chooser.
+ * chooser and camera preview.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceActionsTest {
 
     private PageServer server;
+    private ActivityController<WebAxnActivity> controller;
     private WebAxnActivity activity;
 
     @Before
@@ -71,15 +77,15 @@ public class DeviceActionsTest {
         forgetFileProviderRoots();
         server = new PageServer(0, Paths.get("stubs/server/pages")).start();
         System.setProperty("webaxn.serverurl", server.getUrl());
-        activity = start(new Intent()).get();
+        controller = start(new Intent());
+        activity = controller.get();
         await(activity, "Device").performClick();
         await(activity, "Share message");
     }
 
     @After
     public void stop() {
-        ShareHelper.getInstance(activity).release();
-        CameraCaptureHandler.getInstance(activity).release();
+        controller.destroy();
         server.stop();
         System.clearProperty("webaxn.serverurl");
     }
@@ -180,6 +186,22 @@ public class DeviceActionsTest {
     }
 
     @Test
+    public void cameraPreviewRunsWhileTheActivityIsInFront() throws Exception {
+        CameraPreviewWidget preview = (CameraPreviewWidget) media("camera").widget;
+        SurfaceView surface = (SurfaceView) preview.getView();
+        shadowOf(surface).getFakeSurfaceHolder().getCallbacks().forEach(c -> c.surfaceCreated(surface.getHolder()));
+        Camera first = camera(preview);
+        assertTrue(shadowOf(first).isPreviewing());
+        assertEquals(surface.getHolder(), shadowOf(first).getPreviewDisplay());
+
+        controller.pause();
+        assertTrue(shadowOf(first).isReleased());
+        assertNull(camera(preview));
+        controller.resume();
+        assertTrue(shadowOf(camera(preview)).isPreviewing());
+    }
+
+    @Test
     public void shareWithoutQueryOrWithAPathOutsideTheMediaFolderStartsNothing() throws Exception {
         local("share");
         assertNull(ShadowToast.getLatestToast());
@@ -249,6 +271,12 @@ public class DeviceActionsTest {
         find("Home").performClick();
         await(activity, "Media").performClick();
         return await(() -> component(activity, id));
+    }
+
+    private static Camera camera(CameraPreviewWidget preview) throws ReflectiveOperationException {
+        Field camera = CameraPreviewWidget.class.getDeclaredField("camera");
+        camera.setAccessible(true);
+        return (Camera) camera.get(preview);
     }
 
     private static byte[] png(int width) {
