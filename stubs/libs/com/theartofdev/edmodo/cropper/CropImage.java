@@ -1,8 +1,8 @@
 // Stand-in for com.theartofdev.edmodo.cropper.CropImage of android-image-cropper, which no registry
 // serves: only the members this app calls. activity().start(activity) starts the library's crop
-// screen (CropImageActivity, declared by the library's own manifest; here its stand-in) for request
-// 203; with no source Uri that screen lets the user take or pick the picture first. Its result intent carries
-// the cropped image's Uri under EXTRA_RESULT.
+// screen (CropImageActivity, declared by the library's own manifest; here its stand-in) for
+// request 203; with no source Uri that screen lets the user take or pick the picture first. Its
+// result intent carries the cropped image's Uri under EXTRA_RESULT.
 package com.theartofdev.edmodo.cropper;
 
 import android.app.Activity;
