@@ -450,6 +450,7 @@ public class WidgetUpdater {
                         views.setViewVisibility(
                                 2131296798,
                                 View.VISIBLE);
+                        views.setViewVisibility(2131296466, View.GONE);
                         views.setTextViewText(
                                 2131296471,
                                 Html.fromHtml(result.getDataPack()
@@ -553,6 +554,7 @@ public class WidgetUpdater {
                     if (result.hasDataPack()) {
                         views.setViewVisibility(
                                 2131296797, View.VISIBLE);
+                        views.setViewVisibility(2131296465, View.GONE);
                         views.setTextViewText(
                                 2131296470,
                                 Html.fromHtml(result.getDataPack().getUsageText()));

@@ -137,6 +137,10 @@ public class WidgetUpdaterTest {
             refresh(widget);
             assertEquals("Balance 3.20 EUR / Data left 0.0 GB", row(widget, 1) + " / " + row(widget, 2));
             assertEquals("summary_box pack_image", shown(widget));
+
+            set("uniqueid", "prepaid-pack");
+            refresh(widget);
+            assertEquals("summary_box pack_row", shown(widget));
         }
     }
 
