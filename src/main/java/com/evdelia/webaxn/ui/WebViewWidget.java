@@ -5,15 +5,12 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.View;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-
-import androidx.core.content.FileProvider;
 
 import com.evdelia.webaxn.utils.ShareIntents;
 
@@ -53,11 +50,8 @@ public class WebViewWidget extends BaseWidget {
                 filePathCallback = callback;
                 ShareIntents.captureComponent = item;
                 try {
-                    ShareIntents.captureUri = FileProvider.getUriForFile(context, context.getPackageName()
-                            + ".fileprovider", File.createTempFile("capture", ".jpg", context.getCacheDir()));
-                    Intent camera = new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-                            .putExtra(MediaStore.EXTRA_OUTPUT, ShareIntents.captureUri)
-                            .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    Intent camera = ShareIntents.captureIntent(context,
+                            File.createTempFile("capture", ".jpg", context.getCacheDir()));
                     ((Activity) context).startActivityForResult(Intent.createChooser(params.createIntent(), null)
                             .putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[] {camera}), REQUEST_FILE_CHOOSER);
                 } catch (ActivityNotFoundException | IOException e) {

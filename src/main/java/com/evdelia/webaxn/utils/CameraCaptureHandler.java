@@ -3,11 +3,7 @@ package com.evdelia.webaxn.utils;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.provider.MediaStore;
-
-import androidx.core.content.FileProvider;
 
 import com.theartofdev.edmodo.cropper.CropImage;
 
@@ -55,12 +51,8 @@ public class CameraCaptureHandler extends PageJob {
         } catch (IOException e) {
             return;
         }
-        ShareIntents.captureUri = FileProvider.getUriForFile(context,
-                context.getPackageName() + ".fileprovider", ShareIntents.tempFile);
         MiscUtils.externalActivityRunning = true;
-        startForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
-                .putExtra(MediaStore.EXTRA_OUTPUT, ShareIntents.captureUri)
-                .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION), 1500);
+        startForResult(ShareIntents.captureIntent(context, ShareIntents.tempFile), 1500);
     }
 
     /**

@@ -40,6 +40,17 @@ public class ShareIntents {
         imageUpdated = false;
     }
 
+    /**
+     * The camera app's intent that takes a picture into the file, which becomes captureUri through
+     * the app's FileProvider.
+     */
+    public static Intent captureIntent(Context context, File file) {
+        captureUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
+        return new Intent(MediaStore.ACTION_IMAGE_CAPTURE)
+                .putExtra(MediaStore.EXTRA_OUTPUT, captureUri)
+                .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+    }
+
     public static void pickImage(Context context, Component target) {
         galleryComponent = target;
         Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
