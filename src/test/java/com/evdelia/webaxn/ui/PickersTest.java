@@ -42,17 +42,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 import unnamed.ImageFieldView;
 import unnamed.LocationRequestRegistry;
@@ -118,7 +114,7 @@ public class PickersTest {
         forgetFileProviderRoots();
         Context app = RuntimeEnvironment.getApplication();
         image = new File(app.getFilesDir(), "picked.png");
-        Files.write(image.toPath(), png());
+        Files.write(image.toPath(), png(40, 30));
         CONTACT.clear();
         Robolectric.setupContentProvider(Device.class, "pickertest");
         Robolectric.setupContentProvider(Device.class, ContactsContract.AUTHORITY);
@@ -156,7 +152,7 @@ public class PickersTest {
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
         // what the camera app wrote there, read back through the app's FileProvider
         File temp = ShareIntents.tempFile;
-        Files.write(temp.toPath(), png());
+        Files.write(temp.toPath(), png(40, 30));
         shadowOf(a).receiveResult(camera.intent, RESULT_OK, null);
         assertFalse(temp.exists());
         crop(a, 100);
@@ -377,11 +373,5 @@ public class PickersTest {
         location.setLatitude(1.5);
         location.setLongitude(2.5);
         return location;
-    }
-
-    private static byte[] png() throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", out);
-        return out.toByteArray();
     }
 }

@@ -46,7 +46,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -130,14 +129,14 @@ public class DeviceActionsTest {
         find("Take picture").performClick();
         IntentForResult camera = started(1500);
         shadowOf(activity.getContentResolver()).registerInputStream(
-                camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), new ByteArrayInputStream(png(40)));
+                camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), new ByteArrayInputStream(png(40, 10)));
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, null);
         assertEquals(40, photo().getWidth());
         assertTrue(ShareIntents.tempFile.exists());
 
         find("Picture from the camera app").performClick();
         File picture = new File(activity.getCacheDir(), "picture.png");
-        Files.write(picture.toPath(), png(20));
+        Files.write(picture.toPath(), png(20, 10));
         shadowOf(activity).receiveResult(started(1500).intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         assertEquals(20, photo().getWidth());
         assertFalse(picture.exists());
@@ -150,7 +149,7 @@ public class DeviceActionsTest {
         assertNotNull(activity.getPackageManager().resolveActivity(crop.intent, 0));
         Activity screen = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
         Uri picked = Uri.parse("content://gallery/1");
-        shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png(40)));
+        shadowOf(activity.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png(40, 10)));
         IntentForResult pick = shadowOf(screen).getNextStartedActivityForResult();
         shadowOf(screen).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
         shadowOf(activity).receiveResult(crop.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
@@ -277,12 +276,6 @@ public class DeviceActionsTest {
         Field camera = CameraPreviewWidget.class.getDeclaredField("camera");
         camera.setAccessible(true);
         return (Camera) camera.get(preview);
-    }
-
-    private static byte[] png(int width) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(width, 10, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
     }
 
     /** The next share chooser started (the activity may have asked for a permission before). */
