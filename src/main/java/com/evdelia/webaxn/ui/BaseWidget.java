@@ -339,8 +339,8 @@ public abstract class BaseWidget
 	
 	/**
 	 * Scales with filtering off, and only when scaleFactor is set and the target is smaller than
-	 * the bitmap in width or height. For example a 200x100 bitmap asked for 150x0 scales; asked
-	 * for 300x0 it is kept unchanged. A scaled nine-patch loses its stretch regions and becomes a
+	 * the bitmap in width or height. For example a 200x100 bitmap asked for 150x0 scales to
+	 * 150x100 (a zero side keeps the bitmap's own); asked for 300x0 it is kept unchanged. A scaled nine-patch loses its stretch regions and becomes a
 	 * plain bitmap.
 	 */
 	public Drawable bitmapToDrawable(Bitmap bitmap, int width, int height, boolean scaleFactor) 
@@ -352,7 +352,7 @@ public abstract class BaseWidget
 		{
 			if (scaleFactor && ((width > 0 && width < bitmap.getWidth())|| (height > 0 && height < bitmap.getHeight()))) 
 			{
-				Bitmap scaleBitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
+				Bitmap scaleBitmap = Bitmap.createScaledBitmap(bitmap, width > 0 ? width : bitmap.getWidth(), height > 0 ? height : bitmap.getHeight(), false);
 				drawable = new BitmapDrawable(scaleBitmap);
 			}
 			else
@@ -362,7 +362,7 @@ public abstract class BaseWidget
 		} else {
 			if (scaleFactor && ((width > 0 && width < bitmap.getWidth())|| (height > 0 && height < bitmap.getHeight())))
 			{
-				Bitmap scaleBitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
+				Bitmap scaleBitmap = Bitmap.createScaledBitmap(bitmap, width > 0 ? width : bitmap.getWidth(), height > 0 ? height : bitmap.getHeight(), false);
 
 				drawable = new BitmapDrawable(scaleBitmap);
 			}

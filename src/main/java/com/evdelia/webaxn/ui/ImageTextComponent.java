@@ -242,9 +242,8 @@ public class ImageTextComponent extends TextComponent
 
             if (props.gradient != null)
             {
-                // The gradient uses width from the previous measure, and width is reassigned only
-                // after this point.
-                props.gradient.setSize(width);
+                // The gradient takes the layout width, which the field named height holds here.
+                props.gradient.setSize(height);
                 cachedBackground = MiscUtils.createGradientDrawable(props.gradient, slotIndex);
                 root.setBackgroundDrawable(cachedBackground);
             }
@@ -307,7 +306,7 @@ public class ImageTextComponent extends TextComponent
 
                     if (props.gradient != null)
                     {
-                        props.gradient.setSize(width);
+                        props.gradient.setSize(height);
                         cachedBackground = MiscUtils.createGradientDrawable(props.gradient, slotIndex);
                         root.setBackgroundDrawable(cachedBackground);
                     }
@@ -406,8 +405,8 @@ public class ImageTextComponent extends TextComponent
             e1.printStackTrace();
         }
 
-        // no image given: fall back to the placeholder drawable
-        if (drawableID <= 0 && image == null)
+        // no image given or none decoded: fall back to the placeholder drawable
+        if (img == null)
         {
             img = BitmapCache.getInstance(context3).get("alttext");
             if (img == null)
@@ -419,7 +418,6 @@ public class ImageTextComponent extends TextComponent
         }
 
         Drawable d = null;
-        // If every decode failed, img is null here and this call throws.
         if (NinePatch.isNinePatchChunk(img.getNinePatchChunk()))
         {
             d = new NinePatchDrawable(img, img.getNinePatchChunk(), new Rect(), null);

@@ -380,12 +380,11 @@ public class TextComponent extends BaseWidget
         int spec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         container5.measure(spec, spec);
 
-        // The measured width goes into height and the measured height into width. The container's
-        // layout height below reads width, so it receives the measured height.
-        height = container5.getMeasuredWidth();
-        width = container5.getMeasuredHeight();
+        // The container's layout height below receives the measured height.
+        width = container5.getMeasuredWidth();
+        height = container5.getMeasuredHeight();
 
-        LinearLayout.LayoutParams containerParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, width);
+        LinearLayout.LayoutParams containerParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
         containerParam.setMargins(props.getMarginLeft(layoutInfo.bounds.width()),
                 props.getMarginTop(layoutInfo.bounds.width()), props.getMarginRight(layoutInfo.bounds.width()), props.getMarginBottom(layoutInfo.bounds.width()));
         container.addView(container5, containerParam);
@@ -461,8 +460,8 @@ public class TextComponent extends BaseWidget
         int spec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         container5.measure(spec, spec);
 
-        height = container5.getMeasuredWidth();
-        width = container5.getMeasuredHeight();
+        width = container5.getMeasuredWidth();
+        height = container5.getMeasuredHeight();
     }
 
     @Override

@@ -97,11 +97,11 @@ public class TextImageView extends BaseWidget
             model.background.setHeight(viewSpec.height);
         }
 
-        // For type 27 text ending in a newline, only the part before the first newline is kept.
-        // With "ab\ncd\n" the text becomes "ab", so later lines are dropped too.
+        // For type 27 text ending in a newline, the trailing newline is dropped.
+        // With "ab\ncd\n" the text becomes "ab\ncd".
         if(item.type == 27 && exData != null && exData.endsWith("\n"))
         {
-            text = exData.substring(0, exData.indexOf("\n"));
+            text = exData.substring(0, exData.lastIndexOf("\n"));
         }
         else
         {
@@ -111,7 +111,7 @@ public class TextImageView extends BaseWidget
         textView = new TextView(ctx);
 
         // font style 4 is underline
-        if(item.textStyle != null && item.textStyle.getFontStyle() == 4)
+        if(item.textStyle != null && item.textStyle.getFontStyle() == 4 && text != null)
         {
             String modifiedText = "<u>".concat(text).concat("</u>");
             textView.setText(Html.fromHtml(modifiedText));
@@ -347,9 +347,8 @@ public class TextImageView extends BaseWidget
 
     public void setTypefaceStyle(int style)
     {
-        // Needs model.textStyle to be non-null, yet bindItem also calls this method when textStyle
-        // is null.
-        textView.setTypeface(model.textStyle.getTypeface(), normalizeStyle(style));
+        // Without a textStyle, the default typeface takes the style.
+        textView.setTypeface(model.textStyle != null ? model.textStyle.getTypeface() : null, normalizeStyle(style));
     }
 
     public void setImage(byte[] data)
@@ -380,8 +379,8 @@ public class TextImageView extends BaseWidget
 
         Bitmap pic = null;
 
-        // With neither a resource nor data, a shared fallback bitmap is used and cached under
-        // "alttext".
+        // With neither a resource nor data, or when it fails to decode, a shared fallback bitmap
+        // is used and cached under "alttext".
         if(resId > 0 || data != null)
         {
             try
@@ -422,7 +421,7 @@ public class TextImageView extends BaseWidget
                 e.printStackTrace();
             }
         }
-        else
+        if(pic == null)
         {
             pic = ImageCache.getInstance(context).get("alttext");
 

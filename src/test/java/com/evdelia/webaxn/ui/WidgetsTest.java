@@ -37,8 +37,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowVideoView;
 
+import unnamed.Component;
 import unnamed.WbxmlDocument.Element;
 
 /**
@@ -114,6 +116,25 @@ public class WidgetsTest {
         assertTrue(a.isFinishing());
         tap(find(a, "Tile"));
         assertEquals("Next_Req", server.request(2).attributes.get("action"));
+    }
+
+    @Test
+    public void undecodableImagesShowThePlaceholderAndTextRowsKeepTheirLines() {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device decodes
+        WebAxnActivity a = show(el("ImageTextComponent", "id", "beside", "text", "Beside", "imageData", "base64:AAAA")
+                        .add(el("gradient")),
+                el("TextImageView", "text", "Row", "imageData", "base64:AAAA"),
+                el("TextImageView", "text", "ab\ncd\n", "type", "27"),
+                el("TextImageView", "id", "blank").add(el("textStyle", "style", "4")));
+
+        ImageView beside = (ImageView) ((ViewGroup) find(a, "Beside").getParent()).getChildAt(0);
+        assertEquals(48, ((BitmapDrawable) beside.getDrawable()).getBitmap().getWidth());
+        ImageView row = (ImageView) ((ViewGroup) find(a, "Row").getParent()).getChildAt(0);
+        assertEquals(48, ((BitmapDrawable) row.getDrawable()).getBitmap().getWidth());
+        Component text = component(a, "beside");
+        assertEquals(text.widget.getView().getLayoutParams().width, text.gradient.size);
+        assertEquals("ab\ncd", find(a, "ab").getText().toString());
+        assertNotNull(component(a, "blank").widget);
     }
 
     @Test
