@@ -714,8 +714,8 @@ public class NetworkQueue {
 
         /**
          * Runs on the main thread. Linked requests are completed with their own objects right
-         * after the primary and then leave the pending list. Cancelled requests (state 3) do not
-         * complete their linked requests.
+         * after the primary and then leave the pending list. Cancelled requests (state 3) pass the
+         * cancel on to their linked requests.
          */
         public void onPostExecute(NetworkRequest request) {
             if (request == null) {
@@ -724,6 +724,15 @@ public class NetworkQueue {
                 if (request.getState() == 3) {
                     request.listener.onCancelled(request);
 
+                    for (NetworkRequest pending : pendingRequests) {
+                        if (pending.duplicateOf != request.requestId) {
+                            continue;
+                        }
+                        pending.setState(3);
+                        pending.setResponse(null);
+                        pending.listener.onCancelled(pending);
+                        pendingRequests.remove(pending);
+                    }
                 } else {
                     request.listener.onCompleted(request);
 
@@ -848,11 +857,12 @@ public class NetworkQueue {
      * returns.
      */
     public int cancel(NetworkRequest request) {
-        if (activeTasks != null && activeTasks.size() > 0) {
+        if (activeTasks != null && request != null) {
 
             NetworkTask task = activeTasks.get(request);
             if (task != null && !task.isCancelled()) {
                 request.cancelled = true;
+                task.request = request;
                 // task.cancel(true) may interrupt the worker thread. AsyncTask then calls the
                 // task's onCancelled() on the main thread.
                 task.cancel(true);
@@ -901,8 +911,8 @@ public class NetworkQueue {
     }
 
     /**
-     * Delivers what = 4 (cancel of a queued request) on the thread that built this queue.
-     * Returning false lets the message go on to normal handling.
+     * Delivers what = 4 (cancel of a queued request and of the requests linked to it) on the
+     * thread that built this queue. Returning false lets the message go on to normal handling.
      */
     private Handler mainHandler = new Handler(new Handler.Callback() {
         @Override
@@ -912,6 +922,16 @@ public class NetworkQueue {
                     NetworkRequest request = (NetworkRequest) msg.obj;
                     if (request != null && request.listener != null) {
                         request.listener.onCancelled(request);
+
+                        for (NetworkRequest pending : pendingRequests) {
+                            if (pending.duplicateOf != request.requestId) {
+                                continue;
+                            }
+                            pending.setState(3);
+                            pending.setResponse(null);
+                            pending.listener.onCancelled(pending);
+                            pendingRequests.remove(pending);
+                        }
                     }
                     break;
 

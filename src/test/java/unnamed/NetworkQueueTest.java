@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
@@ -125,7 +126,6 @@ public class NetworkQueueTest implements NetworkRequest.Listener {
     public void cancelOfARunningAndAQueuedRequestIsReported() {
         NetworkRequest running = fillFive("/1");
         NetworkRequest queued = submit("/6", "6", 2);
-        // a task cancelled before its background work starts reports nothing, so let it start
         until(() -> arrived.size() == 5);
         assertEquals(1, queue.cancel(queued));
         assertEquals(1, queue.cancel(running));
@@ -136,6 +136,33 @@ public class NetworkQueueTest implements NetworkRequest.Listener {
         assertEquals(3, queued.getState());
         assertTrue(completed.isEmpty());
         assertFalse(arrived.contains("/6"));
+    }
+
+    @Test
+    public void cancelBeforeTheBackgroundWorkStartsIsReportedAndFreesTheSlot() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        NetworkRequest first = fillFive("/1");
+        submit("/6", "6", 2);
+        assertEquals(1, queue.cancel(first));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        until(() -> arrived.contains("/6"));
+        assertEquals(List.of(first), cancelled);
+        held.forEach(threads::execute);
+    }
+
+    @Test
+    public void cancelOfARunningOrQueuedRequestCancelsTheRequestsLinkedToIt() {
+        NetworkRequest running = fillFive("/a");
+        NetworkRequest queued = submit("/q", "/q", 2);
+        NetworkRequest linkedToRunning = submit("/a", "/a", 2);
+        NetworkRequest linkedToQueued = submit("/q", "/q", 2);
+        queue.cancel(running);
+        queue.cancel(queued);
+        gate("/a").release();
+        until(() -> cancelled.size() == 4);
+        assertEquals(3, linkedToRunning.getState());
+        assertEquals(3, linkedToQueued.getState());
     }
 
     @Test
