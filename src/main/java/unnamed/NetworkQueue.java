@@ -354,11 +354,13 @@ public class NetworkQueue {
                 case 2:
                     // The extra query is appended to a single POST and then cleared, so later
                     // requests do not carry it.
-                    if (!TextUtils.isEmpty(MiscUtils.extraQuery) && MiscUtils.extraQueryDisabled == false) {
-                        if (!urlS.contains("?"))
-                            urlS += "?";
-                        urlS += MiscUtils.extraQuery;
-                        MiscUtils.extraQuery = null;
+                    synchronized (MiscUtils.class) {
+                        if (!TextUtils.isEmpty(MiscUtils.extraQuery) && MiscUtils.extraQueryDisabled == false) {
+                            if (!urlS.contains("?"))
+                                urlS += "?";
+                            urlS += MiscUtils.extraQuery;
+                            MiscUtils.extraQuery = null;
+                        }
                     }
 
                     // The body is encrypted before it is gzipped, so the server must decompress
@@ -823,7 +825,7 @@ public class NetworkQueue {
 
             for (NetworkRequest pending : pendingRequests) {
 
-                if (request.requestKey != null && true == pending.requestKey.equals(request.requestKey)
+                if (request.requestKey != null && true == request.requestKey.equals(pending.requestKey)
                         && pending.duplicateOf == 0) {
                     dup = true;
                     request.duplicateOf = pending.requestId;
@@ -840,7 +842,7 @@ public class NetworkQueue {
                 for (NetworkRequest pending : pendings) {
 
                     if (request.requestKey != null
-                            && true == pending.requestKey.equals(request.requestKey) && pending.duplicateOf == 0) {
+                            && true == request.requestKey.equals(pending.requestKey) && pending.duplicateOf == 0) {
                         dup = true;
                         request.duplicateOf = pending.requestId;
                         break;
@@ -1204,9 +1206,12 @@ public class NetworkQueue {
                 }
 
             } catch (IllegalArgumentException e) {
+                request.setState(2);
                 request.setResponse(null);
+                request.setResponseCode(2);
             } catch (SSLException e) {
-
+                request.setState(8);
+                request.setResponse(null);
             } catch (OutOfMemoryError e1) {
             } catch (Exception e) {
                 request.setState(2);

@@ -166,6 +166,23 @@ public class NetworkQueueTest implements NetworkRequest.Listener {
     }
 
     @Test
+    public void aRequestWithoutKeyIsLinkedToNothing() {
+        submit("/n", null, 1);
+        assertEquals(0, submit("/k", "/k", 1).duplicateOf);
+    }
+
+    @Test
+    public void fallbackWithATlsErrorIsReportedAsOne() {
+        NetworkRequest request = new NetworkRequest();
+        request.serverUrl = "https://127.0.0.1:" + server.getAddress().getPort() + "/";
+        request.listener = this;
+        sent.add(request);
+        queue.executeFallback(request);
+        until(() -> completed.contains(request));
+        assertEquals(8, request.getState());
+    }
+
+    @Test
     public void gzipBothWays() throws IOException {
         RuntimeEnvironment.getApplication().getSharedPreferences("webaxn_prefs", Context.MODE_PRIVATE)
                 .edit().putString("gzip", "true").commit();
