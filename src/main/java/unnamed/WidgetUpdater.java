@@ -18,6 +18,7 @@ import com.evdelia.webaxn.utils.MiscUtils;
 import com.evdelia.webaxn.utils.NetworkRequest;
 import com.evdelia.webaxn.utils.WidgetInfo;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -653,11 +654,17 @@ public class WidgetUpdater {
         if (request.action == 24 && request.getStatus() == 1
                 && !TextUtils.isEmpty(request.getResponseText())) {
 
-            // The response text is URI-decoded before being parsed as JSON. Malformed JSON makes
-            // Gson throw, and that exception is not caught in this method.
+            // The response text is URI-decoded before being parsed as JSON. Malformed JSON shows
+            // the last update time, as when there is no text.
             String requests = Uri.decode(request.getResponseText());
 
-            WidgetInfo result = new Gson().fromJson(requests, WidgetInfo.class);
+            WidgetInfo result;
+            try {
+                result = new Gson().fromJson(requests, WidgetInfo.class);
+            } catch (JsonParseException e) {
+                showLastUpdated(context);
+                return;
+            }
 
             renderResult(context, result);
 

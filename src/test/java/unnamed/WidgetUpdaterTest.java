@@ -146,11 +146,16 @@ public class WidgetUpdaterTest {
 
     @Test
     public void withoutFiguresTheWidgetShowsWhenItWasLastUpdated() throws Exception {
+        // a page whose text (type 22) is not JSON, encrypted with the answer's session
+        byte[] notJson = new CookieCipher(SessionCookie.parse(context, "key=k;token=t")).encrypt(
+                WbxmlDocument.encode(new WbxmlDocument.Element("document").add(new WbxmlDocument.Element("page")
+                        .add(new WbxmlDocument.Element("TextComponent").set("type", "22").set("text", "junk")))), true);
         HttpServer garbled = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         garbled.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestURI().getPath().equals("/json") ? notJson : "junk".getBytes();
             exchange.getResponseHeaders().set("X-Cookie", "key=k;token=t");
-            exchange.sendResponseHeaders(200, 4);
-            exchange.getResponseBody().write("junk".getBytes());
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
             exchange.close();
         });
         garbled.start();
@@ -159,6 +164,7 @@ public class WidgetUpdaterTest {
                     {"hwaction", "StartAppln_Req"}, // a page: 200 without X-Cookie
                     {"encryptiontype", "1"}, // 401: the session is unknown
                     {"serverurl", "http://127.0.0.1:" + garbled.getAddress().getPort() + "/"}, // does not decrypt
+                    {"serverurl", "http://127.0.0.1:" + garbled.getAddress().getPort() + "/json"}, // not JSON
                     {"serverurl", server.getUrl()}}; // the server stopped
             SessionCookie.parse(context, "key=k;token=unknown");
             for (String[] setting : cases) {
