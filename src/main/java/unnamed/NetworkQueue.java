@@ -354,11 +354,13 @@ public class NetworkQueue {
                 case 2:
                     // The extra query is appended to a single POST and then cleared, so later
                     // requests do not carry it.
-                    if (!TextUtils.isEmpty(MiscUtils.extraQuery) && MiscUtils.extraQueryDisabled == false) {
-                        if (!urlS.contains("?"))
-                            urlS += "?";
-                        urlS += MiscUtils.extraQuery;
-                        MiscUtils.extraQuery = null;
+                    synchronized (MiscUtils.class) {
+                        if (!TextUtils.isEmpty(MiscUtils.extraQuery) && MiscUtils.extraQueryDisabled == false) {
+                            if (!urlS.contains("?"))
+                                urlS += "?";
+                            urlS += MiscUtils.extraQuery;
+                            MiscUtils.extraQuery = null;
+                        }
                     }
 
                     // The body is encrypted before it is gzipped, so the server must decompress
@@ -714,8 +716,8 @@ public class NetworkQueue {
 
         /**
          * Runs on the main thread. Linked requests are completed with their own objects right
-         * after the primary and then leave the pending list. Cancelled requests (state 3) do not
-         * complete their linked requests.
+         * after the primary and then leave the pending list. Cancelled requests (state 3) pass the
+         * cancel on to their linked requests.
          */
         public void onPostExecute(NetworkRequest request) {
             if (request == null) {
@@ -724,6 +726,15 @@ public class NetworkQueue {
                 if (request.getState() == 3) {
                     request.listener.onCancelled(request);
 
+                    for (NetworkRequest pending : pendingRequests) {
+                        if (pending.duplicateOf != request.requestId) {
+                            continue;
+                        }
+                        pending.setState(3);
+                        pending.setResponse(null);
+                        pending.listener.onCancelled(pending);
+                        pendingRequests.remove(pending);
+                    }
                 } else {
                     request.listener.onCompleted(request);
 
@@ -814,7 +825,7 @@ public class NetworkQueue {
 
             for (NetworkRequest pending : pendingRequests) {
 
-                if (request.requestKey != null && true == pending.requestKey.equals(request.requestKey)
+                if (request.requestKey != null && true == request.requestKey.equals(pending.requestKey)
                         && pending.duplicateOf == 0) {
                     dup = true;
                     request.duplicateOf = pending.requestId;
@@ -831,7 +842,7 @@ public class NetworkQueue {
                 for (NetworkRequest pending : pendings) {
 
                     if (request.requestKey != null
-                            && true == pending.requestKey.equals(request.requestKey) && pending.duplicateOf == 0) {
+                            && true == request.requestKey.equals(pending.requestKey) && pending.duplicateOf == 0) {
                         dup = true;
                         request.duplicateOf = pending.requestId;
                         break;
@@ -848,11 +859,12 @@ public class NetworkQueue {
      * returns.
      */
     public int cancel(NetworkRequest request) {
-        if (activeTasks != null && activeTasks.size() > 0) {
+        if (activeTasks != null && request != null) {
 
             NetworkTask task = activeTasks.get(request);
             if (task != null && !task.isCancelled()) {
                 request.cancelled = true;
+                task.request = request;
                 // task.cancel(true) may interrupt the worker thread. AsyncTask then calls the
                 // task's onCancelled() on the main thread.
                 task.cancel(true);
@@ -901,8 +913,8 @@ public class NetworkQueue {
     }
 
     /**
-     * Delivers what = 4 (cancel of a queued request) on the thread that built this queue.
-     * Returning false lets the message go on to normal handling.
+     * Delivers what = 4 (cancel of a queued request and of the requests linked to it) on the
+     * thread that built this queue. Returning false lets the message go on to normal handling.
      */
     private Handler mainHandler = new Handler(new Handler.Callback() {
         @Override
@@ -912,6 +924,16 @@ public class NetworkQueue {
                     NetworkRequest request = (NetworkRequest) msg.obj;
                     if (request != null && request.listener != null) {
                         request.listener.onCancelled(request);
+
+                        for (NetworkRequest pending : pendingRequests) {
+                            if (pending.duplicateOf != request.requestId) {
+                                continue;
+                            }
+                            pending.setState(3);
+                            pending.setResponse(null);
+                            pending.listener.onCancelled(pending);
+                            pendingRequests.remove(pending);
+                        }
                     }
                     break;
 
@@ -1184,9 +1206,12 @@ public class NetworkQueue {
                 }
 
             } catch (IllegalArgumentException e) {
+                request.setState(2);
                 request.setResponse(null);
+                request.setResponseCode(2);
             } catch (SSLException e) {
-
+                request.setState(8);
+                request.setResponse(null);
             } catch (OutOfMemoryError e1) {
             } catch (Exception e) {
                 request.setState(2);
