@@ -806,6 +806,7 @@ public class WebAxnActivity extends AppCompatActivity
         } catch(final IOException e)
         {
             e.printStackTrace();
+            return null;
         } finally
         {
             if(inputStream != null)
@@ -1411,7 +1412,8 @@ public class WebAxnActivity extends AppCompatActivity
                                     }
                                 } finally
                                 {
-                                    cursor.close();
+                                    if(cursor != null)
+                                        cursor.close();
                                 }
                             }
                             final MediaLoader
@@ -1420,7 +1422,8 @@ public class WebAxnActivity extends AppCompatActivity
                                     .size() > 0)
                             {
                                 byte[] fileBytes = readUriBytes(data.getData());
-                                mediaObj.onDataLoaded(path, fileBytes);
+                                if(fileBytes != null)
+                                    mediaObj.onDataLoaded(path, fileBytes);
                             }
                         }
                     }

@@ -146,6 +146,7 @@ public class MediaLoader {
         }
     }
     private void loadTarget() {
+        targetKey = null;
         String target = params.get("target");
         if (!TextUtils.isEmpty(target) && pageManager.getCurrentPage() != null) {
 

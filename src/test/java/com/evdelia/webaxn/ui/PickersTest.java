@@ -66,6 +66,7 @@ public class PickersTest {
             {"Gallery", "gallery?target=photo&crop=true&action=Next_Req"},
             {"File", "file?target=doc&mimetype=text/plain&filename=docname&action=Upload_Req?name=$docname$"},
             {"Blob", "file?target=blob&mimetype=text/plain&base64=true&action=Upload_Req?b=$blob$"},
+            {"Doc64", "file?target=doc&mimetype=text/plain&base64=true&action=Upload_Req?b=$blob$"},
             {"Video", "video?target=clip&action=Next_Req"},
             {"Caption", "caption?target=clip&caption=note&action=Next_Req"},
             {"Contact", "contact?target=phone"},
@@ -187,6 +188,13 @@ public class PickersTest {
         shadowOf(a.getContentResolver()).registerInputStream(file, new ByteArrayInputStream("hello".getBytes()));
         shadowOf(a).receiveResult(pick.intent, RESULT_OK, new Intent().setData(file));
         assertEquals("aGVsbG8=", value(sent("Upload_Req", 3), "param", "b").trim());
+
+        // a component target leaves the page data alone; a file the resolver knows nothing of is still taken
+        pick = click(a, "Doc64", 1504);
+        Uri unknown = Uri.parse("content://nobody/file");
+        shadowOf(a.getContentResolver()).registerInputStream(unknown, new ByteArrayInputStream("bye".getBytes()));
+        shadowOf(a).receiveResult(pick.intent, RESULT_OK, new Intent().setData(unknown));
+        assertEquals("aGVsbG8=", value(sent("Upload_Req", 4), "param", "b").trim());
     }
 
     @Test
