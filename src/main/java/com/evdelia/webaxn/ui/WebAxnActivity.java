@@ -1568,7 +1568,6 @@ public class WebAxnActivity extends AppCompatActivity
                                         final int indexPNum = cursor.getColumnIndex(Phone.TYPE);
                                         int type;
                                         List<String> strings = new ArrayList<>();
-                                        final CharSequence items[] = new CharSequence[cursor.getCount()];
                                         do
                                         {
                                             String item = " ";
@@ -1641,6 +1640,7 @@ public class WebAxnActivity extends AppCompatActivity
                                             strings.add(item);
                                         } while(cursor.moveToNext());
 
+                                        final CharSequence items[] = new CharSequence[strings.size()];
                                         for(int i = 0; i < strings.size(); i++)
                                         {
                                             items[i] = strings.get(i);

@@ -239,8 +239,11 @@ public class PickersTest {
         WebAxnActivity a = open();
         IntentForResult pick = click(a, "Contact+", 2002);
         CONTACT.add(new Object[] {Phone.TYPE_MOBILE, "555 0100", "Ann"});
+        CONTACT.add(new Object[] {Phone.TYPE_ASSISTANT, "555 0150", "Ann"});
         CONTACT.add(new Object[] {Phone.TYPE_WORK, "555 0199", "Ann"});
         shadowOf(a).receiveResult(pick.intent, RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/7")));
+        // the assistant's number is not offered
+        assertEquals(2, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 
         assertEquals("5550199", value(sent("Next_Req"), "field", "phone"));
