@@ -1978,28 +1978,28 @@ public class WebAxnActivity extends AppCompatActivity
 
                 case 2 :
                 {
-                    boolean status = false;
+                    boolean status = true;
                     for(int index = 0; index < permissions.length; index++)
                     {
                         if(permissions[index].equals(Manifest.permission.CAMERA))
                         {
-                            status = grantResults[index] == PackageManager.PERMISSION_GRANTED;
+                            status &= grantResults[index] == PackageManager.PERMISSION_GRANTED;
                             AppPreferences.getInstance(this)
                                     .setPermissionRequestState(permissions[index], 2);
 
                         } else if(permissions[index].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE))
                         {
-                            status = grantResults[index] == PackageManager.PERMISSION_GRANTED;
+                            status &= grantResults[index] == PackageManager.PERMISSION_GRANTED;
                             AppPreferences.getInstance(this)
                                     .setPermissionRequestState(permissions[index], 9);
                         } else if(permissions[index].equals(Manifest.permission.READ_EXTERNAL_STORAGE))
                         {
-                            status = grantResults[index] == PackageManager.PERMISSION_GRANTED;
+                            status &= grantResults[index] == PackageManager.PERMISSION_GRANTED;
                             AppPreferences.getInstance(this)
                                     .setPermissionRequestState(permissions[index], 9);
                         } else if(permissions[index].equals(Manifest.permission.RECORD_AUDIO))
                         {
-                            status = grantResults[index] == PackageManager.PERMISSION_GRANTED;
+                            status &= grantResults[index] == PackageManager.PERMISSION_GRANTED;
                             AppPreferences.getInstance(this)
                                     .setPermissionRequestState(permissions[index], 5);
                         }
@@ -2070,17 +2070,17 @@ public class WebAxnActivity extends AppCompatActivity
 
                 case 5 :
                 {
-                    boolean status = false;
+                    boolean status = true;
                     for(int index = 0; index < permissions.length; index++)
                     {
                         if(permissions[index].equals(Manifest.permission.RECORD_AUDIO))
                         {
-                            status = grantResults[index] == PackageManager.PERMISSION_GRANTED;
+                            status &= grantResults[index] == PackageManager.PERMISSION_GRANTED;
                             AppPreferences.getInstance(this)
                                     .setPermissionRequestState(permissions[index], 5);
                         } else if(permissions[index].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE))
                         {
-                            status = grantResults[index] == PackageManager.PERMISSION_GRANTED;
+                            status &= grantResults[index] == PackageManager.PERMISSION_GRANTED;
                             AppPreferences.getInstance(this)
                                     .setPermissionRequestState(permissions[index], 9);
                         }

@@ -117,7 +117,12 @@ public class ActivityLifecycleTest {
         activity.onRequestPermissionsResult(3, new String[]{Manifest.permission.READ_CONTACTS}, new int[0]);
         activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA},
                 new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals(List.of(true), answers);
+        // camera refused, storage granted: refused
+        activity.getPageManager().getPermissionManager().setPermissionListener(answers::add);
+        activity.onRequestPermissionsResult(2, new String[]{Manifest.permission.CAMERA,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED,
+                PackageManager.PERMISSION_GRANTED});
+        assertEquals(List.of(true, false), answers);
         assertEquals(-1, prefs.getPermissionRequestState(Manifest.permission.READ_CONTACTS));
         assertEquals(2, prefs.getPermissionRequestState(Manifest.permission.CAMERA));
     }
