@@ -31,19 +31,19 @@ public class WebAxnSMSReceiver extends BroadcastReceiver {
                         if(smsRetrieverHelper.isEnabled() && smsRetrieverHelper.getPrefix() != null && smsRetrieverHelper.getLength() > 0){
                             int prefixStartIndex = otp.indexOf(smsRetrieverHelper.getPrefix());
                             String code = null;
-                            if(prefixStartIndex != -1){
+                            if(prefixStartIndex != -1 && otp.length() >= prefixStartIndex
+                                    + smsRetrieverHelper.getPrefix().length() + smsRetrieverHelper.getLength()){
                                 // The code is the getLength() characters that follow the prefix.
                                 // Example: message "code: 123456 ok", prefix "code: ", length 6
                                 // gives start 6 and end 12, so "123456". When fewer characters
-                                // follow the prefix, substring throws
-                                // StringIndexOutOfBoundsException.
+                                // follow the prefix, the code stays null.
                                 code = otp.substring(
                                         prefixStartIndex + smsRetrieverHelper.getPrefix().length(),
                                         prefixStartIndex + smsRetrieverHelper.getPrefix().length() + smsRetrieverHelper.getLength()
                                 ).trim();
                             }
-                            // The listener is called with null when the prefix is not found, so it
-                            // has to handle a missing code.
+                            // The listener is called with null when the prefix is not found or the code
+                            // is cut short, so it has to handle a missing code.
                             smsRetrieverHelper.getListener().onCodeReceived(code);
                         }
                     }

@@ -244,6 +244,11 @@ public class DeviceActionsTest {
         sms(CommonStatusCodes.SUCCESS, "Your code is 654321");
         assertEquals("123456", chip().getValue());
         assertFalse(helper.isEnabled());
+        // a code cut short is no code
+        find("Read SMS code").performClick();
+        sms(CommonStatusCodes.SUCCESS, "WebAxn code: 6543");
+        assertEquals("123456", chip().getValue());
+        assertFalse(helper.isEnabled());
 
         find("Read SMS code").performClick();
         sms(CommonStatusCodes.TIMEOUT, null);
