@@ -153,7 +153,7 @@ public class MediaLoader {
             // A target written as "$name$" or "$name" is stripped to "name" before lookup. A lone
             // "$" becomes an empty string.
             if (target.startsWith("$")) {
-                if (target.endsWith("$"))
+                if (target.length() > 1 && target.endsWith("$"))
                     target = target.substring(1,target.length()-1);
                 else
                     target = target.substring(1);
@@ -268,7 +268,7 @@ public class MediaLoader {
         String filename = params.get("filename");
         if(!TextUtils.isEmpty(filename)){
             if (filename.startsWith("$")) {
-                if (filename.endsWith("$"))
+                if (filename.length() > 1 && filename.endsWith("$"))
                     filename = filename.substring(1,filename.length()-1);
                 else
                     filename = filename.substring(1);

@@ -128,7 +128,7 @@ public class ShareHelper
         if(text != null)
         {
             // "$name$" refers to a component or a page variable
-            if(!text.startsWith("$") || !text.endsWith("$"))
+            if(text.length() < 2 || !text.startsWith("$") || !text.endsWith("$"))
                 return text;
 
             String key = text.substring(1, text.length() - 1);
@@ -228,7 +228,7 @@ public class ShareHelper
         }
         // "$name$" media names a component or page to capture as a bitmap. Any other value is
         // taken as a file name relative to the media directory.
-        if(media.startsWith("$") && media.endsWith("$"))
+        if(media.length() > 1 && media.startsWith("$") && media.endsWith("$"))
         {
             String key = media.substring(1, media.length() - 1);
             Component comp = session.getCurrentPage().findComponent(key, null);
