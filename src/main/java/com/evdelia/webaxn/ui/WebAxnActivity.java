@@ -441,7 +441,7 @@ public class WebAxnActivity extends AppCompatActivity
                     long ms = AppPreferences.getInstance(WebAxnActivity.this)
                             .getSplashDelay();
                     if(ms == -1)
-                        AppPreferences.getInstance(WebAxnActivity.this).setSplashDelay(AppConfig.defaultSplashDelay);
+                        AppPreferences.getInstance(WebAxnActivity.this).setSplashDelay(ms = AppConfig.defaultSplashDelay);
                     new Handler().postDelayed(new Runnable()
                     {
                         @Override
