@@ -441,7 +441,7 @@ public class WebAxnActivity extends AppCompatActivity
                     long ms = AppPreferences.getInstance(WebAxnActivity.this)
                             .getSplashDelay();
                     if(ms == -1)
-                        AppPreferences.getInstance(WebAxnActivity.this).setSplashDelay(AppConfig.defaultSplashDelay);
+                        AppPreferences.getInstance(WebAxnActivity.this).setSplashDelay(ms = AppConfig.defaultSplashDelay);
                     new Handler().postDelayed(new Runnable()
                     {
                         @Override
@@ -806,6 +806,7 @@ public class WebAxnActivity extends AppCompatActivity
         } catch(final IOException e)
         {
             e.printStackTrace();
+            return null;
         } finally
         {
             if(inputStream != null)
@@ -1411,7 +1412,8 @@ public class WebAxnActivity extends AppCompatActivity
                                     }
                                 } finally
                                 {
-                                    cursor.close();
+                                    if(cursor != null)
+                                        cursor.close();
                                 }
                             }
                             final MediaLoader
@@ -1420,7 +1422,8 @@ public class WebAxnActivity extends AppCompatActivity
                                     .size() > 0)
                             {
                                 byte[] fileBytes = readUriBytes(data.getData());
-                                mediaObj.onDataLoaded(path, fileBytes);
+                                if(fileBytes != null)
+                                    mediaObj.onDataLoaded(path, fileBytes);
                             }
                         }
                     }
@@ -1565,7 +1568,6 @@ public class WebAxnActivity extends AppCompatActivity
                                         final int indexPNum = cursor.getColumnIndex(Phone.TYPE);
                                         int type;
                                         List<String> strings = new ArrayList<>();
-                                        final CharSequence items[] = new CharSequence[cursor.getCount()];
                                         do
                                         {
                                             String item = " ";
@@ -1638,6 +1640,7 @@ public class WebAxnActivity extends AppCompatActivity
                                             strings.add(item);
                                         } while(cursor.moveToNext());
 
+                                        final CharSequence items[] = new CharSequence[strings.size()];
                                         for(int i = 0; i < strings.size(); i++)
                                         {
                                             items[i] = strings.get(i);
@@ -1975,28 +1978,28 @@ public class WebAxnActivity extends AppCompatActivity
 
                 case 2 :
                 {
-                    boolean status = false;
+                    boolean status = true;
                     for(int index = 0; index < permissions.length; index++)
                     {
                         if(permissions[index].equals(Manifest.permission.CAMERA))
                         {
-                            status = grantResults[index] == PackageManager.PERMISSION_GRANTED;
+                            status &= grantResults[index] == PackageManager.PERMISSION_GRANTED;
                             AppPreferences.getInstance(this)
                                     .setPermissionRequestState(permissions[index], 2);
 
                         } else if(permissions[index].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE))
                         {
-                            status = grantResults[index] == PackageManager.PERMISSION_GRANTED;
+                            status &= grantResults[index] == PackageManager.PERMISSION_GRANTED;
                             AppPreferences.getInstance(this)
                                     .setPermissionRequestState(permissions[index], 9);
                         } else if(permissions[index].equals(Manifest.permission.READ_EXTERNAL_STORAGE))
                         {
-                            status = grantResults[index] == PackageManager.PERMISSION_GRANTED;
+                            status &= grantResults[index] == PackageManager.PERMISSION_GRANTED;
                             AppPreferences.getInstance(this)
                                     .setPermissionRequestState(permissions[index], 9);
                         } else if(permissions[index].equals(Manifest.permission.RECORD_AUDIO))
                         {
-                            status = grantResults[index] == PackageManager.PERMISSION_GRANTED;
+                            status &= grantResults[index] == PackageManager.PERMISSION_GRANTED;
                             AppPreferences.getInstance(this)
                                     .setPermissionRequestState(permissions[index], 5);
                         }
@@ -2067,17 +2070,17 @@ public class WebAxnActivity extends AppCompatActivity
 
                 case 5 :
                 {
-                    boolean status = false;
+                    boolean status = true;
                     for(int index = 0; index < permissions.length; index++)
                     {
                         if(permissions[index].equals(Manifest.permission.RECORD_AUDIO))
                         {
-                            status = grantResults[index] == PackageManager.PERMISSION_GRANTED;
+                            status &= grantResults[index] == PackageManager.PERMISSION_GRANTED;
                             AppPreferences.getInstance(this)
                                     .setPermissionRequestState(permissions[index], 5);
                         } else if(permissions[index].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE))
                         {
-                            status = grantResults[index] == PackageManager.PERMISSION_GRANTED;
+                            status &= grantResults[index] == PackageManager.PERMISSION_GRANTED;
                             AppPreferences.getInstance(this)
                                     .setPermissionRequestState(permissions[index], 9);
                         }
