@@ -60,9 +60,9 @@ public class ChoiceField extends BaseWidget
   private ArrayList<AppCompatCheckBox> checkBoxes = new ArrayList<>();
   /**
    * One slot per switch position. A 1 means the next check change on that switch was made in code
-   * and is not reported. There are 20 slots, so switch positions must stay below 20.
+   * and is not reported. There is one slot per item, set by the constructor.
    */
-  public int[] selectionFlags = new int[20];
+  public int[] selectionFlags;
   /**
    * A one-shot guard: the first check-change listener call that sees it true skips its report and
    * clears it, so it covers exactly one change.
@@ -88,6 +88,7 @@ public class ChoiceField extends BaseWidget
 
         listener2 = levelListener;
         this.model = component;
+        selectionFlags = new int[model.items.size()];
 
         // The result is discarded; model.density is used for scaling instead.
         DisplayMetricsHelper.getInstance(this.context).getScreenInfo().getDensity();

@@ -53,6 +53,7 @@ public class OptionGroup extends BaseWidget {
         super(context);
         this.context2 = context;
         this.config = config;
+        checkedFlags = new int[config.options.size()];
 
         DisplayMetricsHelper.getInstance(context).getDisplayInfo().update();
 
@@ -353,10 +354,9 @@ public class OptionGroup extends BaseWidget {
 
     /**
      * One slot per switch index, set to 1 just before a programmatic setChecked so the switch
-     * listener swallows that change and resets it to 0; an index of 20 or more throws
-     * ArrayIndexOutOfBoundsException.
+     * listener swallows that change and resets it to 0; the constructor makes one slot per option.
      */
-    public int[] checkedFlags = new int[20];
+    public int[] checkedFlags;
     private final ArrayList<SwitchCompat> switches = new ArrayList<>();
 
     private CompoundButton.OnCheckedChangeListener itemCheckListener = new CompoundButton.OnCheckedChangeListener() {

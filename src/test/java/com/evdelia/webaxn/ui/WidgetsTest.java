@@ -175,6 +175,20 @@ public class WidgetsTest {
     }
 
     @Test
+    public void switchesPastTheTwentiethReportTheirToggle() {
+        Element field = el("ChoiceField", "id", "c", "type", "6"), group = el("OptionGroup", "id", "o", "checkboxStyle", "6");
+        for (int i = 0; i < 21; i++) {
+            field.add(el("items", "label", "C" + i, "data", "c" + i));
+            group.add(el("options", "label", "O" + i, "value", "o" + i));
+        }
+        WebAxnActivity a = show(field, group);
+        tap(find(a, "C20"));
+        tap(find(a, "O20"));
+        assertEquals("c20", component(a, "c").value);
+        assertEquals("o20", component(a, "o").value);
+    }
+
+    @Test
     public void fieldsSendTheirTextWithTheActionOfTheTappedImageButton() {
         WebAxnActivity a = show(el("FieldWidget", "id", "name", "text", "Ann", "label", "Name"),
                 el("ChipWidget", "id", "nick", "text", "Annie"),
