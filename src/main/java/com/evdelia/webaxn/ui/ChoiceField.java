@@ -175,44 +175,41 @@ public class ChoiceField extends BaseWidget
                             }
                         }
                     }
-                    if (model.enabled)
+                    // Attached even to a disabled switch, so it reports once invalidateView enables
+                    // it. A select-all switch replaces it further down.
+                    widget.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
                     {
-                        // This listener is attached only to enabled switches. A select-all switch
-                        // replaces it further down.
-                        widget.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+
+                        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
                         {
-
-                            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
+                            if (null == buttonView)
                             {
-                                if (null == buttonView)
-                                {
-                                    return;
-                                }
+                                return;
+                            }
 
-                                int index = -1;
-                                // The position is found by scanning, so it relies on switches and
-                                // model.items sharing the same order.
-                                for (SwitchCompat iter : switches)
+                            int index = -1;
+                            // The position is found by scanning, so it relies on switches and
+                            // model.items sharing the same order.
+                            for (SwitchCompat iter : switches)
+                            {
+                                index++;
+                                if (iter.equals(buttonView))
                                 {
-                                    index++;
-                                    if (iter.equals(buttonView))
+                                    final String data = model.items.elementAt(index).data;
+                                    // a flag of 1 marks a change made in code, which is not reported
+                                    if (selectionFlags[index] == 1)
                                     {
-                                        final String data = model.items.elementAt(index).data;
-                                        // a flag of 1 marks a change made in code, which is not reported
-                                        if (selectionFlags[index] == 1)
-                                        {
-                                            selectionFlags[index] = 0;
-                                            return;
-                                        }
-
-                                        pageStyle.onItemSelected(ChoiceField.this, data, model);
-                                        break;
+                                        selectionFlags[index] = 0;
+                                        return;
                                     }
+
+                                    pageStyle.onItemSelected(ChoiceField.this, data, model);
+                                    break;
                                 }
                             }
-                        });
-                    }
-                    else
+                        }
+                    });
+                    if (!model.enabled)
                     {
                         widget.setEnabled(false);
                     }
@@ -345,28 +342,26 @@ public class ChoiceField extends BaseWidget
                         }
                     }
 
-                    // Disabled buttons get no click or check listeners, so they never report
-                    // anything.
-                    if (model.enabled)
+                    // Disabled buttons get their listeners too, so they report once invalidateView
+                    // enables them.
+                    boolean setListener = true;
+                    // A select-all item keeps only selectAllListener. Setting the normal
+                    // listener afterwards would replace it, because a button holds only one
+                    // check listener.
+                    if (datum.value != null && datum.value.equals("SELECTALL"))
                     {
-                        boolean setListener = true;
-                        // A select-all item keeps only selectAllListener. Setting the normal
-                        // listener afterwards would replace it, because a button holds only one
-                        // check listener.
-                        if (datum.value != null && datum.value.equals("SELECTALL"))
-                        {
-                            setListener = false;
-                            widget.setTag(datum.value);
-                            widget.setOnCheckedChangeListener(selectAllListener);
-                        }
-
-                        widget.setFocusable(true);
-                        widget.setOnClickListener(itemClickListener);
-
-                        if (setListener)
-                            widget.setOnCheckedChangeListener(checkChangeListener);
+                        setListener = false;
+                        widget.setTag(datum.value);
+                        widget.setOnCheckedChangeListener(selectAllListener);
                     }
-                    else
+
+                    widget.setFocusable(true);
+                    widget.setOnClickListener(itemClickListener);
+
+                    if (setListener)
+                        widget.setOnCheckedChangeListener(checkChangeListener);
+
+                    if (!model.enabled)
                     {
                         widget.setEnabled(false);
                     }
@@ -1562,11 +1557,23 @@ public class ChoiceField extends BaseWidget
     }
 
     /**
-     * Always returns false, after showing the error icon and the empty-value message.
+     * Returns true when an option is checked; otherwise shows the error icon and the empty-value
+     * message and returns false.
      */
     @Override
     public boolean isEnabled()
     {
+        if (isChipMode && !chipGroup.getCheckedChipIds().isEmpty())
+        {
+            return true;
+        }
+        for (CompoundButton widget : isSwitchMode() ? switches : checkBoxes)
+        {
+            if (widget.isChecked())
+            {
+                return true;
+            }
+        }
         showError();
         MiscUtils.showMessage(context, "msg.empty");
         return false;

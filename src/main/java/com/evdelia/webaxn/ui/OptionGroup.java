@@ -101,44 +101,43 @@ public class OptionGroup extends BaseWidget {
 
                 }
 
-                if (config.enabled) {
-                    checkView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                // Attached even to a disabled switch, so it reports once invalidateView enables it.
+                checkView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
-                        @Override
-                        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    @Override
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                            if (buttonView != null) {
+                        if (buttonView != null) {
 
-                                int index = -1;
-                                // The switch's position in this list matches its option index,
-                                // because switches are added in option order and only in switch
-                                // mode.
-                                for (SwitchCompat view : switches) {
-                                    index++;
-                                    if (view.equals(buttonView)) {
-                                        // The selected value is recorded even for a suppressed
-                                        // programmatic change, so getSelectedValue reflects the
-                                        // last toggled switch either way.
-                                        selectedValue = OptionGroup.this.config.options.elementAt(index).value;
-                                        // programmatic changes are flagged so they do not notify the page
-                                        if (checkedFlags[index] == 1) {
-                                            checkedFlags[index] = 0;
-                                            return;
-                                        }
-
-                                        pageStyle.onItemSelected(OptionGroup.this, getSelectedValue(),
-                                                OptionGroup.this.config);
-
-                                        break;
+                            int index = -1;
+                            // The switch's position in this list matches its option index,
+                            // because switches are added in option order and only in switch
+                            // mode.
+                            for (SwitchCompat view : switches) {
+                                index++;
+                                if (view.equals(buttonView)) {
+                                    // The selected value is recorded even for a suppressed
+                                    // programmatic change, so getSelectedValue reflects the
+                                    // last toggled switch either way.
+                                    selectedValue = OptionGroup.this.config.options.elementAt(index).value;
+                                    // programmatic changes are flagged so they do not notify the page
+                                    if (checkedFlags[index] == 1) {
+                                        checkedFlags[index] = 0;
+                                        return;
                                     }
+
+                                    pageStyle.onItemSelected(OptionGroup.this, getSelectedValue(),
+                                            OptionGroup.this.config);
+
+                                    break;
                                 }
                             }
                         }
+                    }
 
 
-                    });
-
-                } else {
+                });
+                if (!config.enabled) {
                     checkView.setEnabled(false);
                 }
                 if (!TextUtils.isEmpty(label)) {
@@ -260,16 +259,15 @@ public class OptionGroup extends BaseWidget {
                     selectAllOption = true;
                 }
 
-                if (config.enabled) {
-                    checkView.setFocusable(true);
-                    checkView.setOnClickListener(itemClickListener);
-                    // A SELECTALL box already has selectAllListener; setting itemCheckListener
-                    // would replace it, since a CompoundButton holds only one check listener.
-                    if (!selectAllOption) {
-                        checkView.setOnCheckedChangeListener(itemCheckListener);
-                    }
-
-                } else {
+                // Listeners go on disabled boxes too, so they report once invalidateView enables them.
+                checkView.setFocusable(true);
+                checkView.setOnClickListener(itemClickListener);
+                // A SELECTALL box already has selectAllListener; setting itemCheckListener
+                // would replace it, since a CompoundButton holds only one check listener.
+                if (!selectAllOption) {
+                    checkView.setOnCheckedChangeListener(itemCheckListener);
+                }
+                if (!config.enabled) {
                     checkView.setEnabled(false);
                 }
                 checkBoxes.add(checkBox);
@@ -798,8 +796,13 @@ public class OptionGroup extends BaseWidget {
 
     @Override
     public boolean isEnabled() {
-        // Always shows the error icon and an empty-value message and reports false, whatever the
-        // checked state.
+        // True when an option is checked; otherwise shows the error icon and an empty-value
+        // message and reports false.
+        for (CompoundButton view : isSwitchMode() ? switches : checkBoxes) {
+            if (view.isChecked()) {
+                return true;
+            }
+        }
         showErrorIcon();
         MiscUtils.showMessage(context2, "msg.empty");
         return false;

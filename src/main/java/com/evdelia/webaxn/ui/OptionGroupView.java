@@ -63,20 +63,20 @@ public class OptionGroupView extends BaseWidget {
             radioContainer = new LinearLayout(this.context);
             radioContainer.setOrientation(LinearLayout.VERTICAL);
             radioContainer.addView(radioGroup);
-            if (question.enabled) {
-                radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
-                    @Override
-                    public void onCheckedChanged(RadioGroup group, int checkedId) {
-                        // The listener fires with -1 when the check is cleared, so findViewById
-                        // returns null and the callback is skipped.
-                        AppCompatRadioButton item = group.findViewById(checkedId);
-                        if (item != null && item.isChecked()) {
-                            item.setError(null);
-                            pageStyle.onOptionChecked(OptionGroupView.this);
-                        }
+            // The listeners go on a disabled group too, so it reports once invalidateView enables it.
+            radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(RadioGroup group, int checkedId) {
+                    // The listener fires with -1 when the check is cleared, so findViewById
+                    // returns null and the callback is skipped.
+                    AppCompatRadioButton item = group.findViewById(checkedId);
+                    if (item != null && item.isChecked()) {
+                        item.setError(null);
+                        pageStyle.onOptionChecked(OptionGroupView.this);
                     }
-                });
-            } else {
+                }
+            });
+            if (!question.enabled) {
                 radioGroup.setEnabled(false);
                 // The disabled state is recorded on the model so that applyBackground and refresh
                 // know to apply the disabled tint, and invalidateView clears it again.
@@ -113,27 +113,26 @@ public class OptionGroupView extends BaseWidget {
                     radioButton.setButtonDrawable(2131230877);
                 }
 
-                if (question.enabled) {
-                    radioButton.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            try {
-                                AppCompatRadioButton radioButton = (AppCompatRadioButton) v;
+                radioButton.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        try {
+                            AppCompatRadioButton radioButton = (AppCompatRadioButton) v;
 
-                                // The click listener runs alongside the checked-change listener;
-                                // only a click that leaves the button checked reports the
-                                // selection along with its stored value.
-                                if (radioButton.isChecked()) {
-                                    if (!TextUtils.isEmpty(OptionGroupView.this.question.onSelectText)) {
-                                        loadText(OptionGroupView.this.question.onSelectText);
-                                    }
-                                    pageStyle.onOptionSelected(OptionGroupView.this, getSelectedValue(), OptionGroupView.this.question);
+                            // The click listener runs alongside the checked-change listener;
+                            // only a click that leaves the button checked reports the
+                            // selection along with its stored value.
+                            if (radioButton.isChecked()) {
+                                if (!TextUtils.isEmpty(OptionGroupView.this.question.onSelectText)) {
+                                    loadText(OptionGroupView.this.question.onSelectText);
                                 }
-                            } catch (Exception e) {
+                                pageStyle.onOptionSelected(OptionGroupView.this, getSelectedValue(), OptionGroupView.this.question);
                             }
+                        } catch (Exception e) {
                         }
-                    });
-                } else {
+                    }
+                });
+                if (!question.enabled) {
                     radioButton.setEnabled(false);
                 }
                 // An option with empty text gets no font or text colour applied, so the button
@@ -194,17 +193,16 @@ public class OptionGroupView extends BaseWidget {
         float defaultChipTextStart = 8.0F * question.density;
         float defaultChipTextEnd = 6.0F * question.density;
 
-        if (question.enabled) {
-            chipGroup.setOnCheckedChangeListener(new ChipGroup.OnCheckedChangeListener() {
-                @Override
-                public void onCheckedChanged(ChipGroup chipGroup, int checkedId) {
-                    Chip item = chipGroup.findViewById(checkedId);
-                    if (item != null && item.isChecked()) {
-                        pageStyle.onOptionChecked(OptionGroupView.this);
-                    }
+        chipGroup.setOnCheckedChangeListener(new ChipGroup.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(ChipGroup chipGroup, int checkedId) {
+                Chip item = chipGroup.findViewById(checkedId);
+                if (item != null && item.isChecked()) {
+                    pageStyle.onOptionChecked(OptionGroupView.this);
                 }
-            });
-        } else {
+            }
+        });
+        if (!question.enabled) {
             chipGroup.setEnabled(false);
             question.disabledTinted = true;
         }
@@ -339,26 +337,26 @@ public class OptionGroupView extends BaseWidget {
                     chipV.setTypeface(question.font.getTypeface(), BaseWidget.normalizeStyle(question.font.getStyle()));
                     chipV.setLetterSpacing(question.font.getLetterSpacing());
                 }
+                // Disabled chips get the listener too, so they report once invalidateView enables them.
                 if (!question.enabled) {
                     chipV.setEnabled(false);
-                } else {
-                    chipV.setOnClickListener(new View.OnClickListener() {
-                        @Override
-                        public void onClick(View v) {
-                            try {
-                                Chip chip = (Chip) v;
-
-                                if (chip.isChecked()) {
-                                    if (!TextUtils.isEmpty(question.onSelectText)) {
-                                        loadText(question.onSelectText);
-                                    }
-                                    pageStyle.onOptionSelected(OptionGroupView.this, getSelectedValue(), question);
-                                }
-                            } catch (Exception e) {
-                            }
-                        }
-                    });
                 }
+                chipV.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        try {
+                            Chip chip = (Chip) v;
+
+                            if (chip.isChecked()) {
+                                if (!TextUtils.isEmpty(question.onSelectText)) {
+                                    loadText(question.onSelectText);
+                                }
+                                pageStyle.onOptionSelected(OptionGroupView.this, getSelectedValue(), question);
+                            }
+                        } catch (Exception e) {
+                        }
+                    }
+                });
                 ChipGroup.LayoutParams lp = new ChipGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 chipGroup.addView(chipV, lp);
             }
@@ -823,11 +821,16 @@ public class OptionGroupView extends BaseWidget {
     }
 
     /**
-     * This always shows the error icon and the empty-field message and returns false, regardless
-     * of whether an option is checked.
+     * True when an option is checked; otherwise this shows the error icon and the empty-field
+     * message and returns false.
      */
     @Override
     public boolean isEnabled() {
+        for (int i = 0; i < getOptionCount(); i++) {
+            if (isOptionChecked(i)) {
+                return true;
+            }
+        }
         showErrorIcon();
         MiscUtils.showMessage(context, "msg.empty");
         return false;

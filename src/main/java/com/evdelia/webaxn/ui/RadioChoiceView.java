@@ -39,8 +39,8 @@ public class RadioChoiceView extends BaseWidget {
     private LayoutContext layoutInfo;
     private boolean customButtons;
     /**
-     * Only attached when the model is enabled; a newly checked button has its error marker cleared
-     * before the page is told of the change.
+     * Attached even when the model is disabled, so the group reports once invalidateView enables
+     * it; a newly checked button has its error marker cleared before the page is told of the change.
      */
     private RadioGroup.OnCheckedChangeListener checkedListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
@@ -61,9 +61,8 @@ public class RadioChoiceView extends BaseWidget {
 
         this.radioGroup = new RadioGroup(context);
 
-        if (model.enabled) {
-            this.radioGroup.setOnCheckedChangeListener(checkedListener);
-        } else {
+        this.radioGroup.setOnCheckedChangeListener(checkedListener);
+        if (!model.enabled) {
             radioGroup.setEnabled(false);
             // Marks the group so applyBackground and refresh apply the disabled tint.
             model.tintDisabled = true;
@@ -114,30 +113,29 @@ public class RadioChoiceView extends BaseWidget {
                 radioButton.setButtonDrawable(R.drawable.square_20);
             }
 
-            // Disabled buttons get no click listener, so onItemSelected is only reported for
-            // enabled components.
-            if (model.enabled) {
-                radioButton.setOnClickListener(new View.OnClickListener() {
+            // Disabled buttons get the click listener too, so they report once invalidateView
+            // enables them.
+            radioButton.setOnClickListener(new View.OnClickListener() {
 
-                    @Override
-                    public void onClick(View v) {
-                        try {
-                            // A click on a button that ends up unchecked is not reported as a
-                            // selection.
-                            if (((AppCompatRadioButton) v).isChecked()) {
-                                if (!TextUtils.isEmpty(RadioChoiceView.this.model.selectText)) {
-                                    loadText(RadioChoiceView.this.model.selectText);
-                                }
-                                pageStyle.onItemSelected(RadioChoiceView.this, getSelectedValue(),
-                                        RadioChoiceView.this.model);
-
+                @Override
+                public void onClick(View v) {
+                    try {
+                        // A click on a button that ends up unchecked is not reported as a
+                        // selection.
+                        if (((AppCompatRadioButton) v).isChecked()) {
+                            if (!TextUtils.isEmpty(RadioChoiceView.this.model.selectText)) {
+                                loadText(RadioChoiceView.this.model.selectText);
                             }
-                        } catch (Exception e) {
-                            e.printStackTrace();
+                            pageStyle.onItemSelected(RadioChoiceView.this, getSelectedValue(),
+                                    RadioChoiceView.this.model);
+
                         }
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
-                });
-            } else {
+                }
+            });
+            if (!model.enabled) {
                 radioButton.setEnabled(false);
             }
             if (!TextUtils.isEmpty(value)) {
@@ -587,14 +585,15 @@ public class RadioChoiceView extends BaseWidget {
     }
 
     /**
-     * Shows the error and the empty-selection message.
+     * Shows the error and the empty-selection message when no button is checked.
      *
-     * @return always false
+     * @return true when a button is checked, else false
      */
     @Override
     public boolean isEnabled() {
-        // Always reports false after marking the group with the error icon and showing the
-        // empty-selection message.
+        if (radioGroup.getCheckedRadioButtonId() != View.NO_ID) {
+            return true;
+        }
         showError();
         MiscUtils.showMessage(context5, "msg.empty");
         return false;

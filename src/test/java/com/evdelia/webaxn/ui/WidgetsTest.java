@@ -189,6 +189,29 @@ public class WidgetsTest {
     }
 
     @Test
+    public void choiceWidgetsEnabledAgainReportTheTappedOptionAndPassValidation() {
+        Element[] widgets = {el("ChoiceField", "id", "C1").add(el("items", "label", "C1", "data", "C1")),
+                el("ChoiceField", "id", "S1", "type", "6").add(el("items", "label", "S1", "data", "S1")),
+                el("ChoiceField", "id", "K1", "type", "7").add(el("items", "label", "K1", "data", "K1").add(el("style"))),
+                el("OptionGroup", "id", "O1").add(el("options", "label", "O1", "value", "O1")),
+                el("OptionGroup", "id", "W1", "checkboxStyle", "6").add(el("options", "label", "W1", "value", "W1")),
+                el("OptionGroupView", "id", "G1").add(el("options", "text", "G1", "value", "G1")),
+                el("OptionGroupView", "id", "H1", "buttonType", "6").add(el("options", "text", "H1", "value", "H1").add(el("style"))),
+                el("RadioChoiceView", "id", "R1").add(el("choices", "text", "R1", "value", "R1"))};
+        for (Element widget : widgets) {
+            widget.set("enabled", "false");
+        }
+        WebAxnActivity a = show(widgets);
+        for (Element widget : widgets) {
+            String id = widget.attributes.get("id");
+            component(a, id).widget.invalidateView();
+            tap(find(a, id));
+            assertEquals(id, component(a, id).value);
+            assertTrue(id, component(a, id).widget.isEnabled());
+        }
+    }
+
+    @Test
     public void fieldsSendTheirTextWithTheActionOfTheTappedImageButton() {
         WebAxnActivity a = show(el("FieldWidget", "id", "name", "text", "Ann", "label", "Name"),
                 el("ChipWidget", "id", "nick", "text", "Annie"),
