@@ -463,11 +463,12 @@ public class ChoiceField extends BaseWidget
 
         for(int i=0; i < model.items.size(); i++)
         {
-            final WidgetStyle chip2Style = model.items.get(i).style;
+            // an item without a style gets a chip with the default style, so chip positions match
+            // item positions
+            final WidgetStyle chip2Style = model.items.get(i).style != null ? model.items.get(i).style : new WidgetStyle();
 
             Chip chip = (Chip) LayoutInflater.from(context).inflate(2131492911, null, false);
 
-            // an option without a style gets no chip
             if(chip2Style != null)
             {
                 chip.setCheckable(chip2Style.isCheckable());
@@ -586,15 +587,15 @@ public class ChoiceField extends BaseWidget
                     chip.setLetterSpacing(model.textStyle.getLetterSpacing());
                 }
 
-                // Disabled chips get no click listener, so they never report a selection.
+                // Disabled chips get their listeners too, so they report once invalidateView
+                // enables them. The chip group reports check changes only in single selection, so
+                // each chip reports its own.
                 if (!model.enabled)
                 {
                     chip.setEnabled(false);
                 }
-                else
-                {
-                    chip.setOnClickListener(itemClickListener);
-                }
+                chip.setOnClickListener(itemClickListener);
+                chip.setOnCheckedChangeListener((button, checked) -> chipCheckedListener.onCheckedChanged(chipGroup, button.getId()));
 
                 ChipGroup.LayoutParams layoutParams =
                     new ChipGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -229,12 +229,12 @@ public class OptionGroupView extends BaseWidget {
         }
         for (int i = 0; i < question.options.size(); i++) {
 
-            WidgetStyle chipStyle = question.options.get(i).style;
+            WidgetStyle chipStyle = question.options.get(i).style != null ? question.options.get(i).style : new WidgetStyle();
 
             LayoutInflater inflater = LayoutInflater.from(context);
             chipV = (Chip) inflater.inflate(2131492910, null, false);
-            // Options without a style are never added to the group, so the chip count can be lower
-            // than the option count, and chip indexes then no longer line up with option indexes.
+            // An option without a style gets a chip with the default style, so chip indexes line up
+            // with option indexes.
             if (chipStyle != null) {
                 chipV.setCheckable(chipStyle.isCheckable());
                 if (chipStyle.getChipStrokeWidth() > 0) {

@@ -212,6 +212,25 @@ public class WidgetsTest {
     }
 
     @Test
+    public void chipsWithoutStyleKeepTheirPlaceAndChipChecksAreReported() {
+        WebAxnActivity a = show(el("OptionGroupView", "id", "size", "buttonType", "6")
+                        .add(el("options", "text", "Small", "value", "s"))
+                        .add(el("options", "text", "Large", "value", "l").add(el("style"))),
+                el("ChoiceField", "id", "topics", "type", "7", "value", "sport")
+                        .add(el("items", "label", "Music", "value", "music"))
+                        .add(el("items", "label", "Sport", "value", "sport").add(el("style"))),
+                el("ButtonWidget", "label", "Send", "action", "Next_Req"));
+        ChoiceField topics = (ChoiceField) component(a, "topics").widget;
+        assertTrue(checked(a, "Sport"));
+        topics.hasChanged = false;
+        tap(find(a, "Music"));
+        assertTrue(topics.hasChanged && topics.checkedValue);
+        tap(find(a, "Large"));
+        tap(find(a, "Send"));
+        assertSent("size", "l", "topics", "music;sport");
+    }
+
+    @Test
     public void fieldsSendTheirTextWithTheActionOfTheTappedImageButton() {
         WebAxnActivity a = show(el("FieldWidget", "id", "name", "text", "Ann", "label", "Name"),
                 el("ChipWidget", "id", "nick", "text", "Annie"),
