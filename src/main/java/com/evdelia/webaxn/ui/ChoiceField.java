@@ -920,7 +920,7 @@ public class ChoiceField extends BaseWidget
         {
             for(int k = 0 ; k < model.items.size(); k++)
             {
-                if(model.items.elementAt(k).value.equals(value))
+                if(TextUtils.equals(model.items.elementAt(k).value, value))
                 {
                     if(isSwitchMode())
                     {
@@ -946,7 +946,7 @@ public class ChoiceField extends BaseWidget
         {
             for(int k = 0 ; k < model.items.size(); k++)
             {
-                if(model.items.elementAt(k).label.equals(value))
+                if(TextUtils.equals(model.items.elementAt(k).label, value))
                 {
                     if(isSwitchMode())
                     {
@@ -1282,8 +1282,8 @@ public class ChoiceField extends BaseWidget
             for(int k = 0 ; k < model.items.size(); k++)
             {
                 ChoiceItem item = model.items.elementAt(k);
-                if(item.value.equals(name) ||
-                    item.label.equals(name))
+                if(name.equals(item.value) ||
+                    name.equals(item.label))
                 {
                     if(k < chipGroup.getChildCount())
                     {

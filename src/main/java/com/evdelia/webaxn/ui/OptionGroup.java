@@ -604,9 +604,8 @@ public class OptionGroup extends BaseWidget {
             if (selectedType != null) {
                 if (selectedType.equals("1")) {
                     for (int i = 0; i < config.options.size(); i++) {
-                        // The first matching id wins; an option with a null id throws
-                        // NullPointerException here.
-                        if (config.options.elementAt(i).id.equals(value)) {
+                        // The first matching id wins.
+                        if (TextUtils.equals(config.options.elementAt(i).id, value)) {
 
                             if (i < switches.size()) {
                                 switches.get(i).setChecked(true);
@@ -617,7 +616,7 @@ public class OptionGroup extends BaseWidget {
                     }
                 } else if (selectedType.equals("2")) {
                     for (int i = 0; i < config.options.size(); i++) {
-                        if (config.options.elementAt(i).label.equals(value)) {
+                        if (TextUtils.equals(config.options.elementAt(i).label, value)) {
                             if (i < switches.size()) {
                                 switches.get(i).setChecked(true);
                                 success = true;
@@ -643,7 +642,7 @@ public class OptionGroup extends BaseWidget {
             if (selectedType != null) {
                 if (selectedType.equals("1")) {
                     for (int i = 0; i < config.options.size(); i++) {
-                        if (config.options.elementAt(i).id.equals(value)) {
+                        if (TextUtils.equals(config.options.elementAt(i).id, value)) {
 
                             if (i < checkBoxes.size()) {
                                 checkBoxes.get(i).setChecked(true);
@@ -654,7 +653,7 @@ public class OptionGroup extends BaseWidget {
                     }
                 } else if (selectedType.equals("2")) {
                     for (int i = 0; i < config.options.size(); i++) {
-                        if (config.options.elementAt(i).label.equals(value)) {
+                        if (TextUtils.equals(config.options.elementAt(i).label, value)) {
                             if (i < checkBoxes.size()) {
                                 checkBoxes.get(i).setChecked(true);
                                 success = true;

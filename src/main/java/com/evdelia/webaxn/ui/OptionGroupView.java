@@ -461,7 +461,7 @@ public class OptionGroupView extends BaseWidget {
                 if (option != 1) {
                     if (option == 2) {
                         for (int i = 0; i < question.options.size(); i++) {
-                            if (question.options.elementAt(i).text.equals(value)) {
+                            if (TextUtils.equals(question.options.elementAt(i).text, value)) {
                                 targetOption = i;
                                 break;
                             }
@@ -469,7 +469,7 @@ public class OptionGroupView extends BaseWidget {
                     }
                 } else {
                     for (int i = 0; i < question.options.size(); i++) {
-                        if (question.options.elementAt(i).code.equals(value)) {
+                        if (TextUtils.equals(question.options.elementAt(i).code, value)) {
                             targetOption = i;
                             break;
                         }
@@ -561,7 +561,7 @@ public class OptionGroupView extends BaseWidget {
             }
             if (targetValue == -1) {
                 for (int i = 0; i < question.options.size(); i++) {
-                    if (question.options.elementAt(i).code.equals(value)) {
+                    if (TextUtils.equals(question.options.elementAt(i).code, value)) {
                         targetValue = i;
                         break;
                     }
@@ -569,7 +569,7 @@ public class OptionGroupView extends BaseWidget {
             }
             if (targetValue == -1) {
                 for (int i = 0; i < question.options.size(); i++) {
-                    if (question.options.elementAt(i).text.equals(value)) {
+                    if (TextUtils.equals(question.options.elementAt(i).text, value)) {
                         targetValue = i;
                         break;
                     }
@@ -588,7 +588,7 @@ public class OptionGroupView extends BaseWidget {
                 if (option != 1) {
                     if (option == 2) {
                         for (int i = 0; i < question.options.size(); i++) {
-                            if (question.options.elementAt(i).text.equals(value)) {
+                            if (TextUtils.equals(question.options.elementAt(i).text, value)) {
                                 targetValue = i;
                                 break;
                             }
@@ -596,7 +596,7 @@ public class OptionGroupView extends BaseWidget {
                     }
                 } else {
                     for (int i = 0; i < question.options.size(); i++) {
-                        if (question.options.elementAt(i).code.equals(value)) {
+                        if (TextUtils.equals(question.options.elementAt(i).code, value)) {
                             targetValue = i;
                             break;
                         }

@@ -238,7 +238,7 @@ public class RadioChoiceView extends BaseWidget {
                 // value matches the entry id
                 case 1:
                     for (int i = 0; i < model.choices.size(); i++) {
-                        if (model.choices.elementAt(i).id.equals(value)) {
+                        if (TextUtils.equals(model.choices.elementAt(i).id, value)) {
                             index = i;
                             break;
                         }
@@ -247,7 +247,7 @@ public class RadioChoiceView extends BaseWidget {
                 // value matches the entry text
                 case 2:
                     for (int i = 0; i < model.choices.size(); i++) {
-                        if (model.choices.elementAt(i).text.equals(value)) {
+                        if (TextUtils.equals(model.choices.elementAt(i).text, value)) {
                             index = i;
                             break;
                         }
@@ -417,7 +417,7 @@ public class RadioChoiceView extends BaseWidget {
             }
             if (-1 == indexToSelect) {
                 for (int i = 0; i < model.choices.size(); i++) {
-                    if (model.choices.elementAt(i).id.equals(value)) {
+                    if (TextUtils.equals(model.choices.elementAt(i).id, value)) {
                         indexToSelect = i;
                         break;
                     }
@@ -425,7 +425,7 @@ public class RadioChoiceView extends BaseWidget {
             }
             if (-1 == indexToSelect) {
                 for (int i = 0; i < model.choices.size(); i++) {
-                    if (model.choices.elementAt(i).text.equals(value)) {
+                    if (TextUtils.equals(model.choices.elementAt(i).text, value)) {
                         indexToSelect = i;
                         break;
                     }
@@ -459,7 +459,7 @@ public class RadioChoiceView extends BaseWidget {
             // value matches the entry id
             case 1:
                 for (int i = 0; i < model.choices.size(); i++) {
-                    if (model.choices.elementAt(i).id.equals(value)) {
+                    if (TextUtils.equals(model.choices.elementAt(i).id, value)) {
                         indexToSelect = i;
                         break;
                     }
@@ -469,7 +469,7 @@ public class RadioChoiceView extends BaseWidget {
             // value matches the entry text
             case 2:
                 for (int i = 0; i < model.choices.size(); i++) {
-                    if (model.choices.elementAt(i).text.equals(value)) {
+                    if (TextUtils.equals(model.choices.elementAt(i).text, value)) {
                         indexToSelect = i;
                         break;
                     }

@@ -231,6 +231,24 @@ public class WidgetsTest {
     }
 
     @Test
+    public void choiceWidgetsSelectByValuePastOptionsWithoutOne() {
+        WebAxnActivity a = show(el("ChoiceField", "id", "c").add(el("items", "label", "C1")).add(el("items", "label", "C2", "value", "2")),
+                el("ChoiceField", "id", "k", "type", "7").add(el("items", "label", "K1").add(el("style")))
+                        .add(el("items", "label", "K2", "value", "2").add(el("style"))),
+                el("OptionGroup", "id", "o").add(el("options", "label", "O1")).add(el("options", "label", "O2", "id", "2")),
+                el("OptionGroupView", "id", "g").add(el("options", "text", "G1")).add(el("options", "text", "G2", "code", "x")),
+                el("RadioChoiceView", "id", "r").add(el("choices", "text", "R1")).add(el("choices", "text", "R2", "id", "x")));
+        assertTrue(((ChoiceField) component(a, "c").widget).selectByValue("2", "1"));
+        ((ChoiceField) component(a, "k").widget).checkByName("K2");
+        assertTrue(((OptionGroup) component(a, "o").widget).selectItem("2", "1"));
+        assertTrue(((OptionGroupView) component(a, "g").widget).selectOptionByValue("x"));
+        assertTrue(((RadioChoiceView) component(a, "r").widget).selectByValue("x"));
+        for (String text : new String[] {"C2", "K2", "O2", "G2", "R2"}) {
+            assertTrue(text, checked(a, text));
+        }
+    }
+
+    @Test
     public void fieldsSendTheirTextWithTheActionOfTheTappedImageButton() {
         WebAxnActivity a = show(el("FieldWidget", "id", "name", "text", "Ann", "label", "Name"),
                 el("ChipWidget", "id", "nick", "text", "Annie"),
