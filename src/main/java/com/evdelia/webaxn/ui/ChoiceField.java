@@ -1349,9 +1349,7 @@ public class ChoiceField extends BaseWidget
                     }
                     else
                     {
-                        // In this branch width is still the given width, so this yields 1 row, and
-                        // the height stays the measured single-row height.
-                        rows = computeRows(width, layoutParams.width);
+                        rows = computeRows(chipGroup.getMeasuredWidth(), layoutParams.width);
                     }
                 }
 
@@ -1662,7 +1660,7 @@ public class ChoiceField extends BaseWidget
                     }
                     else
                     {
-                        rows = computeRows(width, layoutParams.width);
+                        rows = computeRows(chipGroup.getMeasuredWidth(), layoutParams.width);
                     }
                 }
 

@@ -674,7 +674,7 @@ public class OptionGroupView extends BaseWidget {
                             rowCount = wrapRows(chipGroup.getMeasuredWidth(), layoutParams.width);
                         }
                     } else {
-                        rowCount = wrapRows(width, layoutParams.width);
+                        rowCount = wrapRows(chipGroup.getMeasuredWidth(), layoutParams.width);
                     }
 
                 }
@@ -911,7 +911,7 @@ public class OptionGroupView extends BaseWidget {
                             rowCount = wrapRows(chipGroup.getMeasuredWidth(), layoutParams.width);
                         }
                     } else {
-                        rowCount = wrapRows(width, layoutParams.width);
+                        rowCount = wrapRows(chipGroup.getMeasuredWidth(), layoutParams.width);
                     }
 
                 }

@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.widget.AbsoluteLayout;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -246,6 +247,23 @@ public class WidgetsTest {
         for (String text : new String[] {"C2", "K2", "O2", "G2", "R2"}) {
             assertTrue(text, checked(a, text));
         }
+    }
+
+    @Test
+    public void chipGroupsWithAWidthModeGrowARowForEachWrap() {
+        WebAxnActivity a = show(el("OptionGroupView", "id", "g", "buttonType", "6", "widthMode", "fixed")
+                        .add(el("options", "text", "Small").add(el("style"))),
+                el("ChoiceField", "id", "c", "type", "7", "widthMode", "fixed").add(el("items", "label", "Music").add(el("style"))));
+        OptionGroupView group = (OptionGroupView) component(a, "g").widget;
+        ChoiceField field = (ChoiceField) component(a, "c").widget;
+        int row = group.measureHeight(new AbsoluteLayout.LayoutParams(10000, 0, 0, 0));
+        assertTrue(group.measureHeight(new AbsoluteLayout.LayoutParams(1, 0, 0, 0)) > row);
+        group.updateLayoutParams(new AbsoluteLayout.LayoutParams(1, 0, 0, 0));
+        assertTrue(group.getHeight() > row);
+        row = field.measureHeight(new AbsoluteLayout.LayoutParams(10000, 0, 0, 0));
+        assertTrue(field.measureHeight(new AbsoluteLayout.LayoutParams(1, 0, 0, 0)) > row);
+        field.updateLayoutParams(new AbsoluteLayout.LayoutParams(1, 0, 0, 0));
+        assertTrue(field.getHeight() > row);
     }
 
     @Test
