@@ -813,11 +813,11 @@ public class OptionGroup extends BaseWidget {
         int width;
 
         if (config.widthMode != null && !config.widthMode.equalsIgnoreCase("equal")) {
-            // Unlike addToParent, the margins are subtracted from the resolved width here; the
-            // width uses the new screen but the margins still use the screen from construction.
+            // Unlike addToParent, the margins are subtracted from the resolved width here; both
+            // use the new screen.
             width = config.resolveWidth(screen.bounds.width())
-                    - (config.getMarginLeft(screenInfo.bounds.width())
-                    + config.getMarginRight(screenInfo.bounds.width()));
+                    - (config.getMarginLeft(screen.bounds.width())
+                    + config.getMarginRight(screen.bounds.width()));
         } else {
             width = ViewGroup.LayoutParams.MATCH_PARENT;
         }
