@@ -60,9 +60,9 @@ public class ChoiceField extends BaseWidget
   private ArrayList<AppCompatCheckBox> checkBoxes = new ArrayList<>();
   /**
    * One slot per switch position. A 1 means the next check change on that switch was made in code
-   * and is not reported. There are 20 slots, so switch positions must stay below 20.
+   * and is not reported. There is one slot per item, set by the constructor.
    */
-  public int[] selectionFlags = new int[20];
+  public int[] selectionFlags;
   /**
    * A one-shot guard: the first check-change listener call that sees it true skips its report and
    * clears it, so it covers exactly one change.
@@ -88,6 +88,7 @@ public class ChoiceField extends BaseWidget
 
         listener2 = levelListener;
         this.model = component;
+        selectionFlags = new int[model.items.size()];
 
         // The result is discarded; model.density is used for scaling instead.
         DisplayMetricsHelper.getInstance(this.context).getScreenInfo().getDensity();
@@ -174,44 +175,41 @@ public class ChoiceField extends BaseWidget
                             }
                         }
                     }
-                    if (model.enabled)
+                    // Attached even to a disabled switch, so it reports once invalidateView enables
+                    // it. A select-all switch replaces it further down.
+                    widget.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
                     {
-                        // This listener is attached only to enabled switches. A select-all switch
-                        // replaces it further down.
-                        widget.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
+
+                        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
                         {
-
-                            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
+                            if (null == buttonView)
                             {
-                                if (null == buttonView)
-                                {
-                                    return;
-                                }
+                                return;
+                            }
 
-                                int index = -1;
-                                // The position is found by scanning, so it relies on switches and
-                                // model.items sharing the same order.
-                                for (SwitchCompat iter : switches)
+                            int index = -1;
+                            // The position is found by scanning, so it relies on switches and
+                            // model.items sharing the same order.
+                            for (SwitchCompat iter : switches)
+                            {
+                                index++;
+                                if (iter.equals(buttonView))
                                 {
-                                    index++;
-                                    if (iter.equals(buttonView))
+                                    final String data = model.items.elementAt(index).data;
+                                    // a flag of 1 marks a change made in code, which is not reported
+                                    if (selectionFlags[index] == 1)
                                     {
-                                        final String data = model.items.elementAt(index).data;
-                                        // a flag of 1 marks a change made in code, which is not reported
-                                        if (selectionFlags[index] == 1)
-                                        {
-                                            selectionFlags[index] = 0;
-                                            return;
-                                        }
-
-                                        pageStyle.onItemSelected(ChoiceField.this, data, model);
-                                        break;
+                                        selectionFlags[index] = 0;
+                                        return;
                                     }
+
+                                    pageStyle.onItemSelected(ChoiceField.this, data, model);
+                                    break;
                                 }
                             }
-                        });
-                    }
-                    else
+                        }
+                    });
+                    if (!model.enabled)
                     {
                         widget.setEnabled(false);
                     }
@@ -344,28 +342,26 @@ public class ChoiceField extends BaseWidget
                         }
                     }
 
-                    // Disabled buttons get no click or check listeners, so they never report
-                    // anything.
-                    if (model.enabled)
+                    // Disabled buttons get their listeners too, so they report once invalidateView
+                    // enables them.
+                    boolean setListener = true;
+                    // A select-all item keeps only selectAllListener. Setting the normal
+                    // listener afterwards would replace it, because a button holds only one
+                    // check listener.
+                    if (datum.value != null && datum.value.equals("SELECTALL"))
                     {
-                        boolean setListener = true;
-                        // A select-all item keeps only selectAllListener. Setting the normal
-                        // listener afterwards would replace it, because a button holds only one
-                        // check listener.
-                        if (datum.value != null && datum.value.equals("SELECTALL"))
-                        {
-                            setListener = false;
-                            widget.setTag(datum.value);
-                            widget.setOnCheckedChangeListener(selectAllListener);
-                        }
-
-                        widget.setFocusable(true);
-                        widget.setOnClickListener(itemClickListener);
-
-                        if (setListener)
-                            widget.setOnCheckedChangeListener(checkChangeListener);
+                        setListener = false;
+                        widget.setTag(datum.value);
+                        widget.setOnCheckedChangeListener(selectAllListener);
                     }
-                    else
+
+                    widget.setFocusable(true);
+                    widget.setOnClickListener(itemClickListener);
+
+                    if (setListener)
+                        widget.setOnCheckedChangeListener(checkChangeListener);
+
+                    if (!model.enabled)
                     {
                         widget.setEnabled(false);
                     }
@@ -467,11 +463,12 @@ public class ChoiceField extends BaseWidget
 
         for(int i=0; i < model.items.size(); i++)
         {
-            final WidgetStyle chip2Style = model.items.get(i).style;
+            // an item without a style gets a chip with the default style, so chip positions match
+            // item positions
+            final WidgetStyle chip2Style = model.items.get(i).style != null ? model.items.get(i).style : new WidgetStyle();
 
             Chip chip = (Chip) LayoutInflater.from(context).inflate(2131492911, null, false);
 
-            // an option without a style gets no chip
             if(chip2Style != null)
             {
                 chip.setCheckable(chip2Style.isCheckable());
@@ -590,15 +587,15 @@ public class ChoiceField extends BaseWidget
                     chip.setLetterSpacing(model.textStyle.getLetterSpacing());
                 }
 
-                // Disabled chips get no click listener, so they never report a selection.
+                // Disabled chips get their listeners too, so they report once invalidateView
+                // enables them. The chip group reports check changes only in single selection, so
+                // each chip reports its own.
                 if (!model.enabled)
                 {
                     chip.setEnabled(false);
                 }
-                else
-                {
-                    chip.setOnClickListener(itemClickListener);
-                }
+                chip.setOnClickListener(itemClickListener);
+                chip.setOnCheckedChangeListener((button, checked) -> chipCheckedListener.onCheckedChanged(chipGroup, button.getId()));
 
                 ChipGroup.LayoutParams layoutParams =
                     new ChipGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -923,7 +920,7 @@ public class ChoiceField extends BaseWidget
         {
             for(int k = 0 ; k < model.items.size(); k++)
             {
-                if(model.items.elementAt(k).value.equals(value))
+                if(TextUtils.equals(model.items.elementAt(k).value, value))
                 {
                     if(isSwitchMode())
                     {
@@ -949,7 +946,7 @@ public class ChoiceField extends BaseWidget
         {
             for(int k = 0 ; k < model.items.size(); k++)
             {
-                if(model.items.elementAt(k).label.equals(value))
+                if(TextUtils.equals(model.items.elementAt(k).label, value))
                 {
                     if(isSwitchMode())
                     {
@@ -1285,8 +1282,8 @@ public class ChoiceField extends BaseWidget
             for(int k = 0 ; k < model.items.size(); k++)
             {
                 ChoiceItem item = model.items.elementAt(k);
-                if(item.value.equals(name) ||
-                    item.label.equals(name))
+                if(name.equals(item.value) ||
+                    name.equals(item.label))
                 {
                     if(k < chipGroup.getChildCount())
                     {
@@ -1352,9 +1349,7 @@ public class ChoiceField extends BaseWidget
                     }
                     else
                     {
-                        // In this branch width is still the given width, so this yields 1 row, and
-                        // the height stays the measured single-row height.
-                        rows = computeRows(width, layoutParams.width);
+                        rows = computeRows(chipGroup.getMeasuredWidth(), layoutParams.width);
                     }
                 }
 
@@ -1561,11 +1556,23 @@ public class ChoiceField extends BaseWidget
     }
 
     /**
-     * Always returns false, after showing the error icon and the empty-value message.
+     * Returns true when an option is checked; otherwise shows the error icon and the empty-value
+     * message and returns false.
      */
     @Override
     public boolean isEnabled()
     {
+        if (isChipMode && !chipGroup.getCheckedChipIds().isEmpty())
+        {
+            return true;
+        }
+        for (CompoundButton widget : isSwitchMode() ? switches : checkBoxes)
+        {
+            if (widget.isChecked())
+            {
+                return true;
+            }
+        }
         showError();
         MiscUtils.showMessage(context, "msg.empty");
         return false;
@@ -1653,7 +1660,7 @@ public class ChoiceField extends BaseWidget
                     }
                     else
                     {
-                        rows = computeRows(width, layoutParams.width);
+                        rows = computeRows(chipGroup.getMeasuredWidth(), layoutParams.width);
                     }
                 }
 

@@ -53,6 +53,7 @@ public class OptionGroup extends BaseWidget {
         super(context);
         this.context2 = context;
         this.config = config;
+        checkedFlags = new int[config.options.size()];
 
         DisplayMetricsHelper.getInstance(context).getDisplayInfo().update();
 
@@ -100,44 +101,43 @@ public class OptionGroup extends BaseWidget {
 
                 }
 
-                if (config.enabled) {
-                    checkView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                // Attached even to a disabled switch, so it reports once invalidateView enables it.
+                checkView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
-                        @Override
-                        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    @Override
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                            if (buttonView != null) {
+                        if (buttonView != null) {
 
-                                int index = -1;
-                                // The switch's position in this list matches its option index,
-                                // because switches are added in option order and only in switch
-                                // mode.
-                                for (SwitchCompat view : switches) {
-                                    index++;
-                                    if (view.equals(buttonView)) {
-                                        // The selected value is recorded even for a suppressed
-                                        // programmatic change, so getSelectedValue reflects the
-                                        // last toggled switch either way.
-                                        selectedValue = OptionGroup.this.config.options.elementAt(index).value;
-                                        // programmatic changes are flagged so they do not notify the page
-                                        if (checkedFlags[index] == 1) {
-                                            checkedFlags[index] = 0;
-                                            return;
-                                        }
-
-                                        pageStyle.onItemSelected(OptionGroup.this, getSelectedValue(),
-                                                OptionGroup.this.config);
-
-                                        break;
+                            int index = -1;
+                            // The switch's position in this list matches its option index,
+                            // because switches are added in option order and only in switch
+                            // mode.
+                            for (SwitchCompat view : switches) {
+                                index++;
+                                if (view.equals(buttonView)) {
+                                    // The selected value is recorded even for a suppressed
+                                    // programmatic change, so getSelectedValue reflects the
+                                    // last toggled switch either way.
+                                    selectedValue = OptionGroup.this.config.options.elementAt(index).value;
+                                    // programmatic changes are flagged so they do not notify the page
+                                    if (checkedFlags[index] == 1) {
+                                        checkedFlags[index] = 0;
+                                        return;
                                     }
+
+                                    pageStyle.onItemSelected(OptionGroup.this, getSelectedValue(),
+                                            OptionGroup.this.config);
+
+                                    break;
                                 }
                             }
                         }
+                    }
 
 
-                    });
-
-                } else {
+                });
+                if (!config.enabled) {
                     checkView.setEnabled(false);
                 }
                 if (!TextUtils.isEmpty(label)) {
@@ -259,16 +259,15 @@ public class OptionGroup extends BaseWidget {
                     selectAllOption = true;
                 }
 
-                if (config.enabled) {
-                    checkView.setFocusable(true);
-                    checkView.setOnClickListener(itemClickListener);
-                    // A SELECTALL box already has selectAllListener; setting itemCheckListener
-                    // would replace it, since a CompoundButton holds only one check listener.
-                    if (!selectAllOption) {
-                        checkView.setOnCheckedChangeListener(itemCheckListener);
-                    }
-
-                } else {
+                // Listeners go on disabled boxes too, so they report once invalidateView enables them.
+                checkView.setFocusable(true);
+                checkView.setOnClickListener(itemClickListener);
+                // A SELECTALL box already has selectAllListener; setting itemCheckListener
+                // would replace it, since a CompoundButton holds only one check listener.
+                if (!selectAllOption) {
+                    checkView.setOnCheckedChangeListener(itemCheckListener);
+                }
+                if (!config.enabled) {
                     checkView.setEnabled(false);
                 }
                 checkBoxes.add(checkBox);
@@ -353,10 +352,9 @@ public class OptionGroup extends BaseWidget {
 
     /**
      * One slot per switch index, set to 1 just before a programmatic setChecked so the switch
-     * listener swallows that change and resets it to 0; an index of 20 or more throws
-     * ArrayIndexOutOfBoundsException.
+     * listener swallows that change and resets it to 0; the constructor makes one slot per option.
      */
-    public int[] checkedFlags = new int[20];
+    public int[] checkedFlags;
     private final ArrayList<SwitchCompat> switches = new ArrayList<>();
 
     private CompoundButton.OnCheckedChangeListener itemCheckListener = new CompoundButton.OnCheckedChangeListener() {
@@ -606,9 +604,8 @@ public class OptionGroup extends BaseWidget {
             if (selectedType != null) {
                 if (selectedType.equals("1")) {
                     for (int i = 0; i < config.options.size(); i++) {
-                        // The first matching id wins; an option with a null id throws
-                        // NullPointerException here.
-                        if (config.options.elementAt(i).id.equals(value)) {
+                        // The first matching id wins.
+                        if (TextUtils.equals(config.options.elementAt(i).id, value)) {
 
                             if (i < switches.size()) {
                                 switches.get(i).setChecked(true);
@@ -619,7 +616,7 @@ public class OptionGroup extends BaseWidget {
                     }
                 } else if (selectedType.equals("2")) {
                     for (int i = 0; i < config.options.size(); i++) {
-                        if (config.options.elementAt(i).label.equals(value)) {
+                        if (TextUtils.equals(config.options.elementAt(i).label, value)) {
                             if (i < switches.size()) {
                                 switches.get(i).setChecked(true);
                                 success = true;
@@ -645,7 +642,7 @@ public class OptionGroup extends BaseWidget {
             if (selectedType != null) {
                 if (selectedType.equals("1")) {
                     for (int i = 0; i < config.options.size(); i++) {
-                        if (config.options.elementAt(i).id.equals(value)) {
+                        if (TextUtils.equals(config.options.elementAt(i).id, value)) {
 
                             if (i < checkBoxes.size()) {
                                 checkBoxes.get(i).setChecked(true);
@@ -656,7 +653,7 @@ public class OptionGroup extends BaseWidget {
                     }
                 } else if (selectedType.equals("2")) {
                     for (int i = 0; i < config.options.size(); i++) {
-                        if (config.options.elementAt(i).label.equals(value)) {
+                        if (TextUtils.equals(config.options.elementAt(i).label, value)) {
                             if (i < checkBoxes.size()) {
                                 checkBoxes.get(i).setChecked(true);
                                 success = true;
@@ -798,8 +795,13 @@ public class OptionGroup extends BaseWidget {
 
     @Override
     public boolean isEnabled() {
-        // Always shows the error icon and an empty-value message and reports false, whatever the
-        // checked state.
+        // True when an option is checked; otherwise shows the error icon and an empty-value
+        // message and reports false.
+        for (CompoundButton view : isSwitchMode() ? switches : checkBoxes) {
+            if (view.isChecked()) {
+                return true;
+            }
+        }
         showErrorIcon();
         MiscUtils.showMessage(context2, "msg.empty");
         return false;
@@ -811,11 +813,11 @@ public class OptionGroup extends BaseWidget {
         int width;
 
         if (config.widthMode != null && !config.widthMode.equalsIgnoreCase("equal")) {
-            // Unlike addToParent, the margins are subtracted from the resolved width here; the
-            // width uses the new screen but the margins still use the screen from construction.
+            // Unlike addToParent, the margins are subtracted from the resolved width here; both
+            // use the new screen.
             width = config.resolveWidth(screen.bounds.width())
-                    - (config.getMarginLeft(screenInfo.bounds.width())
-                    + config.getMarginRight(screenInfo.bounds.width()));
+                    - (config.getMarginLeft(screen.bounds.width())
+                    + config.getMarginRight(screen.bounds.width()));
         } else {
             width = ViewGroup.LayoutParams.MATCH_PARENT;
         }

@@ -23,6 +23,7 @@ import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
+import android.widget.AbsoluteLayout;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -193,6 +194,97 @@ public class WidgetsTest {
         tap(find(a, "SMS"));
         assertEquals("On_Req", server.request(2).attributes.get("action"));
         assertSent("topics", "music;sport", "alerts", "sms");
+    }
+
+    @Test
+    public void switchesPastTheTwentiethReportTheirToggle() {
+        Element field = el("ChoiceField", "id", "c", "type", "6"), group = el("OptionGroup", "id", "o", "checkboxStyle", "6");
+        for (int i = 0; i < 21; i++) {
+            field.add(el("items", "label", "C" + i, "data", "c" + i));
+            group.add(el("options", "label", "O" + i, "value", "o" + i));
+        }
+        WebAxnActivity a = show(field, group);
+        tap(find(a, "C20"));
+        tap(find(a, "O20"));
+        assertEquals("c20", component(a, "c").value);
+        assertEquals("o20", component(a, "o").value);
+    }
+
+    @Test
+    public void choiceWidgetsEnabledAgainReportTheTappedOptionAndPassValidation() {
+        Element[] widgets = {el("ChoiceField", "id", "C1").add(el("items", "label", "C1", "data", "C1")),
+                el("ChoiceField", "id", "S1", "type", "6").add(el("items", "label", "S1", "data", "S1")),
+                el("ChoiceField", "id", "K1", "type", "7").add(el("items", "label", "K1", "data", "K1").add(el("style"))),
+                el("OptionGroup", "id", "O1").add(el("options", "label", "O1", "value", "O1")),
+                el("OptionGroup", "id", "W1", "checkboxStyle", "6").add(el("options", "label", "W1", "value", "W1")),
+                el("OptionGroupView", "id", "G1").add(el("options", "text", "G1", "value", "G1")),
+                el("OptionGroupView", "id", "H1", "buttonType", "6").add(el("options", "text", "H1", "value", "H1").add(el("style"))),
+                el("RadioChoiceView", "id", "R1").add(el("choices", "text", "R1", "value", "R1"))};
+        for (Element widget : widgets) {
+            widget.set("enabled", "false");
+        }
+        WebAxnActivity a = show(widgets);
+        for (Element widget : widgets) {
+            String id = widget.attributes.get("id");
+            component(a, id).widget.invalidateView();
+            tap(find(a, id));
+            assertEquals(id, component(a, id).value);
+            assertTrue(id, component(a, id).widget.isEnabled());
+        }
+    }
+
+    @Test
+    public void chipsWithoutStyleKeepTheirPlaceAndChipChecksAreReported() {
+        WebAxnActivity a = show(el("OptionGroupView", "id", "size", "buttonType", "6")
+                        .add(el("options", "text", "Small", "value", "s"))
+                        .add(el("options", "text", "Large", "value", "l").add(el("style"))),
+                el("ChoiceField", "id", "topics", "type", "7", "value", "sport")
+                        .add(el("items", "label", "Music", "value", "music"))
+                        .add(el("items", "label", "Sport", "value", "sport").add(el("style"))),
+                el("ButtonWidget", "label", "Send", "action", "Next_Req"));
+        ChoiceField topics = (ChoiceField) component(a, "topics").widget;
+        assertTrue(checked(a, "Sport"));
+        topics.hasChanged = false;
+        tap(find(a, "Music"));
+        assertTrue(topics.hasChanged && topics.checkedValue);
+        tap(find(a, "Large"));
+        tap(find(a, "Send"));
+        assertSent("size", "l", "topics", "music;sport");
+    }
+
+    @Test
+    public void choiceWidgetsSelectByValuePastOptionsWithoutOne() {
+        WebAxnActivity a = show(el("ChoiceField", "id", "c").add(el("items", "label", "C1")).add(el("items", "label", "C2", "value", "2")),
+                el("ChoiceField", "id", "k", "type", "7").add(el("items", "label", "K1").add(el("style")))
+                        .add(el("items", "label", "K2", "value", "2").add(el("style"))),
+                el("OptionGroup", "id", "o").add(el("options", "label", "O1")).add(el("options", "label", "O2", "id", "2")),
+                el("OptionGroupView", "id", "g").add(el("options", "text", "G1")).add(el("options", "text", "G2", "code", "x")),
+                el("RadioChoiceView", "id", "r").add(el("choices", "text", "R1")).add(el("choices", "text", "R2", "id", "x")));
+        assertTrue(((ChoiceField) component(a, "c").widget).selectByValue("2", "1"));
+        ((ChoiceField) component(a, "k").widget).checkByName("K2");
+        assertTrue(((OptionGroup) component(a, "o").widget).selectItem("2", "1"));
+        assertTrue(((OptionGroupView) component(a, "g").widget).selectOptionByValue("x"));
+        assertTrue(((RadioChoiceView) component(a, "r").widget).selectByValue("x"));
+        for (String text : new String[] {"C2", "K2", "O2", "G2", "R2"}) {
+            assertTrue(text, checked(a, text));
+        }
+    }
+
+    @Test
+    public void chipGroupsWithAWidthModeGrowARowForEachWrap() {
+        WebAxnActivity a = show(el("OptionGroupView", "id", "g", "buttonType", "6", "widthMode", "fixed")
+                        .add(el("options", "text", "Small").add(el("style"))),
+                el("ChoiceField", "id", "c", "type", "7", "widthMode", "fixed").add(el("items", "label", "Music").add(el("style"))));
+        OptionGroupView group = (OptionGroupView) component(a, "g").widget;
+        ChoiceField field = (ChoiceField) component(a, "c").widget;
+        int row = group.measureHeight(new AbsoluteLayout.LayoutParams(10000, 0, 0, 0));
+        assertTrue(group.measureHeight(new AbsoluteLayout.LayoutParams(1, 0, 0, 0)) > row);
+        group.updateLayoutParams(new AbsoluteLayout.LayoutParams(1, 0, 0, 0));
+        assertTrue(group.getHeight() > row);
+        row = field.measureHeight(new AbsoluteLayout.LayoutParams(10000, 0, 0, 0));
+        assertTrue(field.measureHeight(new AbsoluteLayout.LayoutParams(1, 0, 0, 0)) > row);
+        field.updateLayoutParams(new AbsoluteLayout.LayoutParams(1, 0, 0, 0));
+        assertTrue(field.getHeight() > row);
     }
 
     @Test
