@@ -725,16 +725,7 @@ public class NetworkQueue {
 
                 if (request.getState() == 3) {
                     request.listener.onCancelled(request);
-
-                    for (NetworkRequest pending : pendingRequests) {
-                        if (pending.duplicateOf != request.requestId) {
-                            continue;
-                        }
-                        pending.setState(3);
-                        pending.setResponse(null);
-                        pending.listener.onCancelled(pending);
-                        pendingRequests.remove(pending);
-                    }
+                    cancelLinked(request);
                 } else {
                     request.listener.onCompleted(request);
 
@@ -913,6 +904,22 @@ public class NetworkQueue {
     }
 
     /**
+     * A cancel passes on to the requests linked to the request: each is cancelled and leaves the
+     * pending list.
+     */
+    private void cancelLinked(NetworkRequest request) {
+        for (NetworkRequest pending : pendingRequests) {
+            if (pending.duplicateOf != request.requestId) {
+                continue;
+            }
+            pending.setState(3);
+            pending.setResponse(null);
+            pending.listener.onCancelled(pending);
+            pendingRequests.remove(pending);
+        }
+    }
+
+    /**
      * Delivers what = 4 (cancel of a queued request and of the requests linked to it) on the
      * thread that built this queue. Returning false lets the message go on to normal handling.
      */
@@ -924,16 +931,7 @@ public class NetworkQueue {
                     NetworkRequest request = (NetworkRequest) msg.obj;
                     if (request != null && request.listener != null) {
                         request.listener.onCancelled(request);
-
-                        for (NetworkRequest pending : pendingRequests) {
-                            if (pending.duplicateOf != request.requestId) {
-                                continue;
-                            }
-                            pending.setState(3);
-                            pending.setResponse(null);
-                            pending.listener.onCancelled(pending);
-                            pendingRequests.remove(pending);
-                        }
+                        cancelLinked(request);
                     }
                     break;
 
