@@ -185,8 +185,8 @@ public class ImageItemView extends BaseWidget {
             label.setText(text);
             LinearLayout.LayoutParams lParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             if (label.getParent() == null)
-            container4.addView(label,
-                    lParam);
+                container4.addView(label,
+                        lParam);
         }
     }
 
