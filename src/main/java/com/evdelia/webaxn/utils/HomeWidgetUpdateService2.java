@@ -4,12 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
 
+import androidx.core.app.JobIntentService;
+
 import com.evdelia.webaxn.R;
 
-import unnamed.WorkIntentService;
 import unnamed.WidgetUpdater;
 
-public class HomeWidgetUpdateService2 extends WorkIntentService {
+public class HomeWidgetUpdateService2 extends JobIntentService {
 
     private RemoteViews widgetViews;
 
@@ -17,7 +18,7 @@ public class HomeWidgetUpdateService2 extends WorkIntentService {
      * Every caller shares job id 1000, so all work for this service goes to the same queue.
      */
     public static void enqueueWork(Context context, Intent intent) {
-        WorkIntentService.enqueueWork(context, HomeWidgetUpdateService2.class, 1000, intent);
+        JobIntentService.enqueueWork(context, HomeWidgetUpdateService2.class, 1000, intent);
     }
 
     @Override
