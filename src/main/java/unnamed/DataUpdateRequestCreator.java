@@ -4,6 +4,7 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 import com.google.android.gms.fitness.data.DataSet;
 import com.google.android.gms.fitness.request.DataUpdateRequest;
 
@@ -13,15 +14,15 @@ import com.google.android.gms.fitness.request.DataUpdateRequest;
 public final class DataUpdateRequestCreator implements Parcelable.Creator {
   @Override
   public final Object createFromParcel(Parcel parcel) {
-    int h = SafeParcelReader.readHeader(parcel);
+    int end = SafeParcelReader.validateObjectHeader(parcel);
     // Fields missing from the parcel keep these defaults of 0 and null.
     long firstLong = 0L;
     long secondLong = 0L;
     DataSet dataSet = null;
     IBinder iBinder = null;
     // Fields may come in any order; a repeated id overwrites the earlier value.
-    while (parcel.dataPosition() < h) {
-      int fieldHeader = SafeParcelReader.readFieldHeader(parcel);
+    while (parcel.dataPosition() < end) {
+      int fieldHeader = SafeParcelReader.readHeader(parcel);
       switch (SafeParcelReader.getFieldId(fieldHeader)) {
         case 1:
           firstLong = SafeParcelReader.readLong(parcel, fieldHeader);
@@ -30,7 +31,7 @@ public final class DataUpdateRequestCreator implements Parcelable.Creator {
           secondLong = SafeParcelReader.readLong(parcel, fieldHeader);
           break;
         case 3:
-          dataSet = SafeParcelReader.readParcelable(parcel, fieldHeader, DataSet.CREATOR);
+          dataSet = SafeParcelReader.createParcelable(parcel, fieldHeader, DataSet.CREATOR);
           break;
         case 4:
           iBinder = SafeParcelReader.readIBinder(parcel, fieldHeader);
@@ -42,7 +43,7 @@ public final class DataUpdateRequestCreator implements Parcelable.Creator {
       }
     }
     // Checks the reader stopped exactly at the declared end.
-    SafeParcelReader.ensureEnd(parcel, h);
+    SafeParcelReader.ensureAtEnd(parcel, end);
     return new DataUpdateRequest(firstLong, secondLong, dataSet, iBinder);
   }
 
