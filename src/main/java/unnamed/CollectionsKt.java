@@ -4,12 +4,16 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-class CollectionsKt extends CollectionsBase {
+import kotlin.collections.ArraysKt;
+import kotlin.collections.EmptyList;
+import kotlin.jvm.internal.Intrinsics;
+
+class CollectionsKt {
   /**
    * Always a new mutable list, even for zero elements.
    */
   public static <T> ArrayList<T> arrayListOf(T ... elements) {
-    Intrinsics.checkNotNullParameter((Object[])elements, "elements");
+    Intrinsics.checkNotNullParameter(elements, "elements");
     // With elements present, the array is wrapped and then copied into the new list.
     return elements.length == 0 ? new ArrayList<T>() : new ArrayList<T>(new ArrayAsList<T>(elements, true));
   }
@@ -18,7 +22,7 @@ class CollectionsKt extends CollectionsBase {
    * Wraps the array as a collection view; no ArrayList is built here.
    */
   public static final <T> Collection<T> asCollection(T[] arrayAsList) {
-    Intrinsics.checkNotNullParameter((Object[])arrayAsList, "<this>");
+    Intrinsics.checkNotNullParameter(arrayAsList, "<this>");
     return new ArrayAsList<T>(arrayAsList, false);
   }
   
@@ -39,13 +43,13 @@ class CollectionsKt extends CollectionsBase {
    * itself.
    */
   public static <T> List<T> listOf(T... elements) {
-    Intrinsics.checkNotNullParameter((Object[])elements, "elements");
+    Intrinsics.checkNotNullParameter(elements, "elements");
     final List<T> empty;
     if (elements.length > 0) {
-      empty = ArrayAdapter.asList(elements);
+      empty = ArraysKt.asList(elements);
     }
     else {
-      empty = CollectionsEmpty.emptyList();
+      empty = kotlin.collections.CollectionsKt.emptyList();
     }
     return empty;
   }
@@ -63,11 +67,11 @@ class CollectionsKt extends CollectionsBase {
         empty = (List<T>)list;
       }
       else {
-        empty = CollectionsEmpty.singletonList((T)list.get(0));
+        empty = kotlin.collections.CollectionsKt.listOf((T)list.get(0));
       }
     }
     else {
-      empty = CollectionsEmpty.emptyList();
+      empty = kotlin.collections.CollectionsKt.emptyList();
     }
     return empty;
   }
