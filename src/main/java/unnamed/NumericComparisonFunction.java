@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.google.android.gms.common.internal.Preconditions;
+
 /**
  * Compares exactly two values as doubles; inputs that cannot be coerced, or NaN, give false
  * instead of an error.
@@ -9,8 +11,8 @@ public abstract class NumericComparisonFunction extends NumericFunction {
 
   @Override @SuppressWarnings("unchecked")
   protected final Value<?> doEvaluate(EvaluationContext ctx, Value<?>... values) {
-    Checks.checkArgument(true);
-    Checks.checkArgument(values.length == 2);
+    Preconditions.checkArgument(true);
+    Preconditions.checkArgument(values.length == 2);
     double lhs, rhs;
     try {
       lhs = NumberCoercer.toDouble(values[0]);
