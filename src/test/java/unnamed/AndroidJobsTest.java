@@ -104,12 +104,12 @@ public class AndroidJobsTest {
                 return null;
             }
         };
-        StatusResultAdapter task = new StatusResultAdapter(new GoogleApiClient());
+        StatusResultAdapter task = new StatusResultAdapter(null);
         task.doExecute(new ClientImpl(service, request));
         assertTrue(task.isReady());
         assertSame(done, awaitOffMainThread(task));
 
-        StatusResultAdapter failed = new StatusResultAdapter(new GoogleApiClient());
+        StatusResultAdapter failed = new StatusResultAdapter(null);
         failed.forceFailureUnlessReady(Status.RESULT_INTERNAL_ERROR);
         assertSame(Status.RESULT_INTERNAL_ERROR, awaitOffMainThread(failed));
     }
