@@ -7,10 +7,11 @@ import android.text.TextUtils;
 import com.evdelia.webaxn.ui.WebAxnActivity;
 import com.evdelia.webaxn.utils.MiscUtils;
 import com.evdelia.webaxn.utils.PageJob;
+import com.journeyapps.barcodescanner.ScanOptions;
 
 /**
- * "scan?target=..", "scan?result=..&action=.." or "scan": scans a code with the scanner app
- * (WebAxnActivity.pickContactLauncher). The contents go into the target when it is a field;
+ * "scan?target=..", "scan?result=..&action=.." or "scan": scans a code with ZXing's scanner
+ * (WebAxnActivity.scanLauncher). The contents go into the target when it is a field;
  * otherwise, with a follow-up action, they are saved under the name given by "result" (default
  * "result", for $result$ in the action) and the action runs; with no action they are run as the
  * action themselves.
@@ -33,9 +34,9 @@ public class ScanResultManager extends PageJob {
     @Override
     protected void start(String name) {
         try {
-            ((WebAxnActivity) context).pickContactLauncher.launch(new CodeScanOptions());
+            ((WebAxnActivity) context).scanLauncher.launch(new ScanOptions());
         } catch (ActivityNotFoundException e) {
-            // no scanner app on the device
+            // no scanner activity to start
         }
     }
 

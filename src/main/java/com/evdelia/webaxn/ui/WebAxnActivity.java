@@ -76,6 +76,9 @@ import com.evdelia.webaxn.utils.VideoCaptureHandler;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.journeyapps.barcodescanner.ScanContract;
+import com.journeyapps.barcodescanner.ScanIntentResult;
+import com.journeyapps.barcodescanner.ScanOptions;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
@@ -100,9 +103,6 @@ import unnamed.BitmapDecoder;
 import unnamed.BluetoothScanManager;
 import unnamed.BroadcastManager;
 import unnamed.CalendarManager;
-import unnamed.CodeScanContract;
-import unnamed.CodeScanOptions;
-import unnamed.CodeScanResult;
 import unnamed.Component;
 import unnamed.ConfigEntry;
 import unnamed.ContactDetailsManager;
@@ -157,23 +157,23 @@ public class WebAxnActivity extends AppCompatActivity
     private DownloadReceiver downloadReceiver;
     private UsageTrace usageTracker;
     private boolean cropPending = false;
-    public ActivityResultLauncher<CodeScanOptions> pickContactLauncher = this.registerForActivityResult(new CodeScanContract(),
-            new ActivityResultCallback<CodeScanResult>()
+    public ActivityResultLauncher<ScanOptions> scanLauncher = this.registerForActivityResult(new ScanContract(),
+            new ActivityResultCallback<ScanIntentResult>()
     {
         @Override
-        public void onActivityResult(CodeScanResult result)
+        public void onActivityResult(ScanIntentResult result)
         {
             if(result != null && !TextUtils.isEmpty(result.getContents()))
             {
-                final String phoneNumber = result.getContents();
-                final ScanResultManager contactManager = ScanResultManager.getInstance(WebAxnActivity.this);
+                final String contents = result.getContents();
+                final ScanResultManager scanManager = ScanResultManager.getInstance(WebAxnActivity.this);
 
-                if(contactManager.isNumberField())
-                    contactManager.setNumber(phoneNumber.trim());
-                else if(contactManager.isActionTarget())
-                    contactManager.runAction(phoneNumber);
+                if(scanManager.isNumberField())
+                    scanManager.setNumber(contents.trim());
+                else if(scanManager.isActionTarget())
+                    scanManager.runAction(contents);
                 else
-                    contactManager.setResult(phoneNumber);
+                    scanManager.setResult(contents);
             }
         }
     });
