@@ -148,11 +148,11 @@ public class WebAxnActivity extends AppCompatActivity
     private Navigator pageManager;
     private String pendingAction;
     private ArrayList<Navigator> pageList = new ArrayList<>();
-    private NetworkQueue overlayHandler;
+    private NetworkQueue networkQueue;
     private Uri fileUri;
     private Menu optionsMenu;
     private Vector<Handler> handlers = new Vector<>();
-    private OsVersion sessionManager;
+    private OsVersion foregroundTimer;
     private RootFrameLayout rootLayout;
     private DownloadReceiver downloadReceiver;
     private UsageTrace usageTracker;
@@ -396,8 +396,8 @@ public class WebAxnActivity extends AppCompatActivity
     private void initPage()
     {
         clearPrefFlags();
-        this.overlayHandler = new NetworkQueue(this);
-        pageManager.setNetworkQueue(overlayHandler);
+        this.networkQueue = new NetworkQueue(this);
+        pageManager.setNetworkQueue(networkQueue);
         if(this.pageList != null)
         {
             this.pageList.add(pageManager);
@@ -1750,7 +1750,7 @@ public class WebAxnActivity extends AppCompatActivity
         rootLayout.setLayoutParams(layout);
         this.setContentView(rootLayout);
 
-        sessionManager = new OsVersion(getApplicationContext());
+        foregroundTimer = new OsVersion(getApplicationContext());
         this.pageManager = new Navigator(WebAxnActivity.this,
                 getLayoutInflater(), rootLayout, permissionListener);
         this.screenInfo = DisplayMetricsHelper.getInstance(getApplicationContext());
