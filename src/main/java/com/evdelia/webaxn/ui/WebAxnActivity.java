@@ -316,7 +316,7 @@ public class WebAxnActivity extends AppCompatActivity
         return pageList.get(0).loadPage(mId, false, false);
     }
 
-    private void launchCamera()
+    private void cropCapturedImage()
     {
         cropPending = true;
         final Intent intCrop = new Intent(WebAxnActivity.this, CropActivity.class);
@@ -326,7 +326,7 @@ public class WebAxnActivity extends AppCompatActivity
     }
 
     private void applyPickedImage(final Component pageComponent, final Bitmap selectedImageBitmap,
-                                  final boolean breakDataCollect, final boolean endOfAction)
+                                  final boolean fromCapture, final boolean endOfAction)
     {
         if(selectedImageBitmap != null)
         {
@@ -337,7 +337,7 @@ public class WebAxnActivity extends AppCompatActivity
             {
                 if(pageComponent.widgetView != null)
                 {
-                    if(breakDataCollect)
+                    if(fromCapture)
                         pageComponent.capturedImage = selectedImageBitmap;
                     else
                         pageComponent.selectedImage = selectedImageBitmap;
@@ -359,7 +359,7 @@ public class WebAxnActivity extends AppCompatActivity
                 }
             }
         }
-        if(breakDataCollect)
+        if(fromCapture)
         {
             final CameraCaptureHandler dcObj = CameraCaptureHandler.getInstance(WebAxnActivity.this);
             if(dcObj.getParams() != null)
@@ -1207,7 +1207,7 @@ public class WebAxnActivity extends AppCompatActivity
                                     && cropVal.equalsIgnoreCase("true")) || type == 1)
                                 {
                                     mDCObj.setBitmap(selectedImg);
-                                    launchCamera();
+                                    cropCapturedImage();
                                 } else if(type == 2)
                                 {
                                     ShareIntents.viewImage(WebAxnActivity.this, ShareIntents.captureUri);
