@@ -1380,9 +1380,9 @@ public class WebAxnActivity extends AppCompatActivity
                 {
                     if(resultCode == Activity.RESULT_OK)
                     {
-                        Bitmap cameraBitmap = MediaLoader
+                        Bitmap croppedBitmap = MediaLoader
                                 .getInstance(WebAxnActivity.this).getBitmap();
-                        applyPickedImage(ShareIntents.galleryComponent, cameraBitmap, false, false);
+                        applyPickedImage(ShareIntents.galleryComponent, croppedBitmap, false, false);
                     }
                     // crop finished
                     cropPending = false;
@@ -1437,10 +1437,10 @@ public class WebAxnActivity extends AppCompatActivity
                     {
                         if(data != null && data.getData() != null)
                         {
-                            final VideoCaptureHandler pageObj = VideoCaptureHandler
+                            final VideoCaptureHandler videoHandler = VideoCaptureHandler
                                     .getInstance(WebAxnActivity.this);
                             if(ShareIntents.captureComponent != null)
-                                pageObj.onVideoRecorded(ShareIntents.captureComponent, data.getData().getPath());
+                                videoHandler.onVideoRecorded(ShareIntents.captureComponent, data.getData().getPath());
                         }
                     }
                 }
@@ -1455,8 +1455,8 @@ public class WebAxnActivity extends AppCompatActivity
                         {
                             if(ShareIntents.mediaComponent != null)
                             {
-                                final CaptionMediaHandler kObj = CaptionMediaHandler.getInstance(WebAxnActivity.this);
-                                kObj.onMediaCaptioned(ShareIntents.mediaComponent, data.getData().getPath(), data.getStringExtra("caption"));
+                                final CaptionMediaHandler captionHandler = CaptionMediaHandler.getInstance(WebAxnActivity.this);
+                                captionHandler.onMediaCaptioned(ShareIntents.mediaComponent, data.getData().getPath(), data.getStringExtra("caption"));
                             }
                         }
                     }
@@ -1517,9 +1517,9 @@ public class WebAxnActivity extends AppCompatActivity
                     if(ShareIntents.captureComponent != null
                        && ShareIntents.captureComponent.widgetView instanceof WebViewWidget)
                     {
-                        WebViewWidget fW = (WebViewWidget) ShareIntents.captureComponent
+                        WebViewWidget webViewWidget = (WebViewWidget) ShareIntents.captureComponent
                                 .widgetView;
-                        if(fW.filePathCallback == null)
+                        if(webViewWidget.filePathCallback == null)
                         {
                             super.onActivityResult(requestCode, resultCode, data);
                             return;
@@ -1531,8 +1531,8 @@ public class WebAxnActivity extends AppCompatActivity
                         else if(resultCode == RESULT_OK)
                             results = new Uri[]{ShareIntents.captureUri};
 
-                        fW.filePathCallback.onReceiveValue(results);
-                        fW.filePathCallback = null;
+                        webViewWidget.filePathCallback.onReceiveValue(results);
+                        webViewWidget.filePathCallback = null;
                         return;
                     }
                     break;
@@ -1565,13 +1565,13 @@ public class WebAxnActivity extends AppCompatActivity
                                     } else
                                     {
                                         //multiple numbers
-                                        final int indexPNum = cursor.getColumnIndex(Phone.TYPE);
+                                        final int indexType = cursor.getColumnIndex(Phone.TYPE);
                                         int type;
                                         List<String> strings = new ArrayList<>();
                                         do
                                         {
                                             String item = " ";
-                                            type = cursor.getInt(indexPNum);
+                                            type = cursor.getInt(indexType);
                                             switch(type)
                                             {
                                                 case Phone.TYPE_MAIN :
@@ -1910,14 +1910,14 @@ public class WebAxnActivity extends AppCompatActivity
             {
                 if(pageManager.getPageView().getActiveWidget() instanceof VideoPlayerView)
                 {
-                    VideoPlayerView fwObj = (VideoPlayerView) pageManager
+                    VideoPlayerView videoPlayer = (VideoPlayerView) pageManager
                             .getPageView().getActiveWidget();
-                    fwObj.pause();
+                    videoPlayer.pause();
                 } else if(pageManager.getPageView().getActiveWidget() instanceof CameraPreviewWidget)
                 {
-                    CameraPreviewWidget fwObj = (CameraPreviewWidget) pageManager
+                    CameraPreviewWidget cameraPreview = (CameraPreviewWidget) pageManager
                             .getPageView().getActiveWidget();
-                    fwObj.pause();
+                    cameraPreview.pause();
                 }
             }
         }
