@@ -524,25 +524,25 @@ public class WebAxnActivity extends AppCompatActivity
                     progressBar.getLayoutParams();
             params.height = 3;
 
-            int colorVal = WidgetView.toColor(AppPreferences.getInstance(this).getProgressBackgroundColor());
-            int colorVal2 = WidgetView.toColor(AppPreferences.getInstance(this).getProgressColor());
+            int backgroundColor = WidgetView.toColor(AppPreferences.getInstance(this).getProgressBackgroundColor());
+            int progressColor = WidgetView.toColor(AppPreferences.getInstance(this).getProgressColor());
 
-            if(colorVal == colorVal2)
+            if(backgroundColor == progressColor)
             {
                 AppConfig.getThemeColor(WebAxnActivity.this);
                 AppConfig.getThemeColor(WebAxnActivity.this);
-                colorVal2 = 0xFFFFBE00;
-                colorVal = 0xFF000000;
+                progressColor = 0xFFFFBE00;
+                backgroundColor = 0xFF000000;
             }
 
-            progressBar.setBackgroundColor(colorVal);
+            progressBar.setBackgroundColor(backgroundColor);
 
             try
             {
                 float[] outerR = new float[]{0, 0, 0, 0, 0, 0, 0, 0};
                 final RoundRectShape rr = new RoundRectShape(outerR, null, null);
                 final ShapeDrawable sd = new ShapeDrawable(rr);
-                sd.getPaint().setColor(colorVal2);
+                sd.getPaint().setColor(progressColor);
 
                 final ClipDrawable clippedDrawable = new ClipDrawable(sd, Gravity.LEFT, ClipDrawable.HORIZONTAL);
                 final Rect originalBounds = progressBar.getProgressDrawable().getBounds();
