@@ -664,12 +664,12 @@ public class WebAxnActivity extends AppCompatActivity
 
                     if(sLang != null && sLang.trim().equalsIgnoreCase("fa"))
                     {
-                        sMessage = AppConfig.gprsMode ? getString(2131755365)
-                                : getString(2131755363);
+                        sMessage = AppConfig.gprsMode ? getString(R.string.startup_msg_gprs_fa)
+                                : getString(R.string.startup_msg_fa);
                     } else
                     {
-                        sMessage = AppConfig.gprsMode ? getString(2131755364)
-                                : getString(2131755362);
+                        sMessage = AppConfig.gprsMode ? getString(R.string.startup_msg_gprs)
+                                : getString(R.string.startup_msg);
                     }
                 }
                 splashDefaultMsg.setText(sMessage);
