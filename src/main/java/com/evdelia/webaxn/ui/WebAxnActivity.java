@@ -424,7 +424,7 @@ public class WebAxnActivity extends AppCompatActivity
                 DisplayMetricsHelper.getInstance(WebAxnActivity.this).getMetrics().setStatusBarHeight(statusBarHeight);
                 DisplayMetricsHelper.getInstance(WebAxnActivity.this).getMetrics().setActionBarHeight(actionBarHeight);
 
-                if(versionCode >= 33)
+                if(versionCode >= Build.VERSION_CODES.TIRAMISU)
                     requestNotificationPermission();
 
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -532,7 +532,7 @@ public class WebAxnActivity extends AppCompatActivity
                 AppConfig.getThemeColor(WebAxnActivity.this);
                 AppConfig.getThemeColor(WebAxnActivity.this);
                 progressColor = 0xFFFFBE00;
-                backgroundColor = 0xFF000000;
+                backgroundColor = Color.BLACK;
             }
 
             progressBar.setBackgroundColor(backgroundColor);
@@ -1270,7 +1270,7 @@ public class WebAxnActivity extends AppCompatActivity
                 }
                 break;
 
-                case 203 :
+                case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE :
                 {
                     MiscUtils.externalActivityRunning = false;
                     Bitmap croppedBitmap = null;
