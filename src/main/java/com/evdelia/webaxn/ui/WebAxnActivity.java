@@ -676,7 +676,7 @@ public class WebAxnActivity extends AppCompatActivity
             }
         }
         layout.addView(splashLottieContainer);
-        TextView viewVersionName = (TextView) mainLayout.findViewById(R.id.versionTxt);
+        TextView viewVersionName = mainLayout.findViewById(R.id.versionTxt);
 
         String versionNameStr = AppPreferences.getInstance(WebAxnActivity.this)
                 .getLocalizedMessage("msg.version");
