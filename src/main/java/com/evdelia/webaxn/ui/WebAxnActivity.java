@@ -2160,7 +2160,6 @@ public class WebAxnActivity extends AppCompatActivity
     protected void onResume()
     {
         super.onResume();
-        final String updateUrl = AppConfig.updateUrl;
 
         if(pageManager.getPageView() != null)
         {
