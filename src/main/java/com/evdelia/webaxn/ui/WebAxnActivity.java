@@ -148,11 +148,11 @@ public class WebAxnActivity extends AppCompatActivity
     private Navigator pageManager;
     private String pendingAction;
     private ArrayList<Navigator> pageList = new ArrayList<>();
-    private NetworkQueue overlayHandler;
+    private NetworkQueue networkQueue;
     private Uri fileUri;
     private Menu optionsMenu;
     private Vector<Handler> handlers = new Vector<>();
-    private OsVersion sessionManager;
+    private OsVersion foregroundTimer;
     private RootFrameLayout rootLayout;
     private DownloadReceiver downloadReceiver;
     private UsageTrace usageTracker;
@@ -316,7 +316,7 @@ public class WebAxnActivity extends AppCompatActivity
         return pageList.get(0).loadPage(mId, false, false);
     }
 
-    private void launchCamera()
+    private void cropCapturedImage()
     {
         cropPending = true;
         final Intent intCrop = new Intent(WebAxnActivity.this, CropActivity.class);
@@ -326,7 +326,7 @@ public class WebAxnActivity extends AppCompatActivity
     }
 
     private void applyPickedImage(final Component pageComponent, final Bitmap selectedImageBitmap,
-                                  final boolean breakDataCollect, final boolean endOfAction)
+                                  final boolean fromCapture, final boolean endOfAction)
     {
         if(selectedImageBitmap != null)
         {
@@ -337,7 +337,7 @@ public class WebAxnActivity extends AppCompatActivity
             {
                 if(pageComponent.widgetView != null)
                 {
-                    if(breakDataCollect)
+                    if(fromCapture)
                         pageComponent.capturedImage = selectedImageBitmap;
                     else
                         pageComponent.selectedImage = selectedImageBitmap;
@@ -359,7 +359,7 @@ public class WebAxnActivity extends AppCompatActivity
                 }
             }
         }
-        if(breakDataCollect)
+        if(fromCapture)
         {
             final CameraCaptureHandler dcObj = CameraCaptureHandler.getInstance(WebAxnActivity.this);
             if(dcObj.getParams() != null)
@@ -396,8 +396,8 @@ public class WebAxnActivity extends AppCompatActivity
     private void initPage()
     {
         clearPrefFlags();
-        this.overlayHandler = new NetworkQueue(this);
-        pageManager.setNetworkQueue(overlayHandler);
+        this.networkQueue = new NetworkQueue(this);
+        pageManager.setNetworkQueue(networkQueue);
         if(this.pageList != null)
         {
             this.pageList.add(pageManager);
@@ -424,7 +424,7 @@ public class WebAxnActivity extends AppCompatActivity
                 DisplayMetricsHelper.getInstance(WebAxnActivity.this).getMetrics().setStatusBarHeight(statusBarHeight);
                 DisplayMetricsHelper.getInstance(WebAxnActivity.this).getMetrics().setActionBarHeight(actionBarHeight);
 
-                if(versionCode >= 33)
+                if(versionCode >= Build.VERSION_CODES.TIRAMISU)
                     requestNotificationPermission();
 
                 window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -524,25 +524,25 @@ public class WebAxnActivity extends AppCompatActivity
                     progressBar.getLayoutParams();
             params.height = 3;
 
-            int colorVal = WidgetView.toColor(AppPreferences.getInstance(this).getProgressBackgroundColor());
-            int colorVal2 = WidgetView.toColor(AppPreferences.getInstance(this).getProgressColor());
+            int backgroundColor = WidgetView.toColor(AppPreferences.getInstance(this).getProgressBackgroundColor());
+            int progressColor = WidgetView.toColor(AppPreferences.getInstance(this).getProgressColor());
 
-            if(colorVal == colorVal2)
+            if(backgroundColor == progressColor)
             {
                 AppConfig.getThemeColor(WebAxnActivity.this);
                 AppConfig.getThemeColor(WebAxnActivity.this);
-                colorVal2 = 0xFFFFBE00;
-                colorVal = 0xFF000000;
+                progressColor = 0xFFFFBE00;
+                backgroundColor = Color.BLACK;
             }
 
-            progressBar.setBackgroundColor(colorVal);
+            progressBar.setBackgroundColor(backgroundColor);
 
             try
             {
                 float[] outerR = new float[]{0, 0, 0, 0, 0, 0, 0, 0};
                 final RoundRectShape rr = new RoundRectShape(outerR, null, null);
                 final ShapeDrawable sd = new ShapeDrawable(rr);
-                sd.getPaint().setColor(colorVal2);
+                sd.getPaint().setColor(progressColor);
 
                 final ClipDrawable clippedDrawable = new ClipDrawable(sd, Gravity.LEFT, ClipDrawable.HORIZONTAL);
                 final Rect originalBounds = progressBar.getProgressDrawable().getBounds();
@@ -664,19 +664,19 @@ public class WebAxnActivity extends AppCompatActivity
 
                     if(sLang != null && sLang.trim().equalsIgnoreCase("fa"))
                     {
-                        sMessage = AppConfig.gprsMode ? getString(2131755365)
-                                : getString(2131755363);
+                        sMessage = AppConfig.gprsMode ? getString(R.string.startup_msg_gprs_fa)
+                                : getString(R.string.startup_msg_fa);
                     } else
                     {
-                        sMessage = AppConfig.gprsMode ? getString(2131755364)
-                                : getString(2131755362);
+                        sMessage = AppConfig.gprsMode ? getString(R.string.startup_msg_gprs)
+                                : getString(R.string.startup_msg);
                     }
                 }
                 splashDefaultMsg.setText(sMessage);
             }
         }
         layout.addView(splashLottieContainer);
-        TextView viewVersionName = (TextView) mainLayout.findViewById(R.id.versionTxt);
+        TextView viewVersionName = mainLayout.findViewById(R.id.versionTxt);
 
         String versionNameStr = AppPreferences.getInstance(WebAxnActivity.this)
                 .getLocalizedMessage("msg.version");
@@ -1207,7 +1207,7 @@ public class WebAxnActivity extends AppCompatActivity
                                     && cropVal.equalsIgnoreCase("true")) || type == 1)
                                 {
                                     mDCObj.setBitmap(selectedImg);
-                                    launchCamera();
+                                    cropCapturedImage();
                                 } else if(type == 2)
                                 {
                                     ShareIntents.viewImage(WebAxnActivity.this, ShareIntents.captureUri);
@@ -1270,7 +1270,7 @@ public class WebAxnActivity extends AppCompatActivity
                 }
                 break;
 
-                case 203 :
+                case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE :
                 {
                     MiscUtils.externalActivityRunning = false;
                     Bitmap croppedBitmap = null;
@@ -1380,9 +1380,9 @@ public class WebAxnActivity extends AppCompatActivity
                 {
                     if(resultCode == Activity.RESULT_OK)
                     {
-                        Bitmap cameraBitmap = MediaLoader
+                        Bitmap croppedBitmap = MediaLoader
                                 .getInstance(WebAxnActivity.this).getBitmap();
-                        applyPickedImage(ShareIntents.galleryComponent, cameraBitmap, false, false);
+                        applyPickedImage(ShareIntents.galleryComponent, croppedBitmap, false, false);
                     }
                     // crop finished
                     cropPending = false;
@@ -1437,10 +1437,10 @@ public class WebAxnActivity extends AppCompatActivity
                     {
                         if(data != null && data.getData() != null)
                         {
-                            final VideoCaptureHandler pageObj = VideoCaptureHandler
+                            final VideoCaptureHandler videoHandler = VideoCaptureHandler
                                     .getInstance(WebAxnActivity.this);
                             if(ShareIntents.captureComponent != null)
-                                pageObj.onVideoRecorded(ShareIntents.captureComponent, data.getData().getPath());
+                                videoHandler.onVideoRecorded(ShareIntents.captureComponent, data.getData().getPath());
                         }
                     }
                 }
@@ -1455,8 +1455,8 @@ public class WebAxnActivity extends AppCompatActivity
                         {
                             if(ShareIntents.mediaComponent != null)
                             {
-                                final CaptionMediaHandler kObj = CaptionMediaHandler.getInstance(WebAxnActivity.this);
-                                kObj.onMediaCaptioned(ShareIntents.mediaComponent, data.getData().getPath(), data.getStringExtra("caption"));
+                                final CaptionMediaHandler captionHandler = CaptionMediaHandler.getInstance(WebAxnActivity.this);
+                                captionHandler.onMediaCaptioned(ShareIntents.mediaComponent, data.getData().getPath(), data.getStringExtra("caption"));
                             }
                         }
                     }
@@ -1517,9 +1517,9 @@ public class WebAxnActivity extends AppCompatActivity
                     if(ShareIntents.captureComponent != null
                        && ShareIntents.captureComponent.widgetView instanceof WebViewWidget)
                     {
-                        WebViewWidget fW = (WebViewWidget) ShareIntents.captureComponent
+                        WebViewWidget webViewWidget = (WebViewWidget) ShareIntents.captureComponent
                                 .widgetView;
-                        if(fW.filePathCallback == null)
+                        if(webViewWidget.filePathCallback == null)
                         {
                             super.onActivityResult(requestCode, resultCode, data);
                             return;
@@ -1531,8 +1531,8 @@ public class WebAxnActivity extends AppCompatActivity
                         else if(resultCode == RESULT_OK)
                             results = new Uri[]{ShareIntents.captureUri};
 
-                        fW.filePathCallback.onReceiveValue(results);
-                        fW.filePathCallback = null;
+                        webViewWidget.filePathCallback.onReceiveValue(results);
+                        webViewWidget.filePathCallback = null;
                         return;
                     }
                     break;
@@ -1565,13 +1565,13 @@ public class WebAxnActivity extends AppCompatActivity
                                     } else
                                     {
                                         //multiple numbers
-                                        final int indexPNum = cursor.getColumnIndex(Phone.TYPE);
+                                        final int indexType = cursor.getColumnIndex(Phone.TYPE);
                                         int type;
                                         List<String> strings = new ArrayList<>();
                                         do
                                         {
                                             String item = " ";
-                                            type = cursor.getInt(indexPNum);
+                                            type = cursor.getInt(indexType);
                                             switch(type)
                                             {
                                                 case Phone.TYPE_MAIN :
@@ -1750,7 +1750,7 @@ public class WebAxnActivity extends AppCompatActivity
         rootLayout.setLayoutParams(layout);
         this.setContentView(rootLayout);
 
-        sessionManager = new OsVersion(getApplicationContext());
+        foregroundTimer = new OsVersion(getApplicationContext());
         this.pageManager = new Navigator(WebAxnActivity.this,
                 getLayoutInflater(), rootLayout, permissionListener);
         this.screenInfo = DisplayMetricsHelper.getInstance(getApplicationContext());
@@ -1910,14 +1910,14 @@ public class WebAxnActivity extends AppCompatActivity
             {
                 if(pageManager.getPageView().getActiveWidget() instanceof VideoPlayerView)
                 {
-                    VideoPlayerView fwObj = (VideoPlayerView) pageManager
+                    VideoPlayerView videoPlayer = (VideoPlayerView) pageManager
                             .getPageView().getActiveWidget();
-                    fwObj.pause();
+                    videoPlayer.pause();
                 } else if(pageManager.getPageView().getActiveWidget() instanceof CameraPreviewWidget)
                 {
-                    CameraPreviewWidget fwObj = (CameraPreviewWidget) pageManager
+                    CameraPreviewWidget cameraPreview = (CameraPreviewWidget) pageManager
                             .getPageView().getActiveWidget();
-                    fwObj.pause();
+                    cameraPreview.pause();
                 }
             }
         }
@@ -2160,7 +2160,6 @@ public class WebAxnActivity extends AppCompatActivity
     protected void onResume()
     {
         super.onResume();
-        final String updateUrl = AppConfig.updateUrl;
 
         if(pageManager.getPageView() != null)
         {
