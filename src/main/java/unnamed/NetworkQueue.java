@@ -85,7 +85,7 @@ public class NetworkQueue {
      * back to the listener. Both timeouts are 50 seconds. The useConnPool argument has no effect
      * here.
      */
-    public static HttpURLConnection openConnection2(String urlS, boolean useConnPool) throws IOException {
+    public static HttpURLConnection openConnection(String urlS, boolean useConnPool) throws IOException {
 
         URL url = new URL(urlS);
         HttpURLConnection conn;
@@ -383,7 +383,7 @@ public class NetworkQueue {
 
             try {
 
-                conn = openConnection2(urlS, AppPreferences.getInstance(context).useConnectionPool());
+                conn = openConnection(urlS, AppPreferences.getInstance(context).useConnectionPool());
                 conn.setRequestProperty("Unique-ID", AppPreferences.getInstance(context).getUniqueId());
                 conn.setRequestProperty("x-device-token", AppPreferences.getInstance(context).getDeviceToken());
                 conn.setRequestProperty("X-Unique-ID", AppPreferences.getInstance(context).getUniqueId());
@@ -1008,7 +1008,7 @@ public class NetworkQueue {
 
             try {
 
-                conn = openConnection2(urlS, AppPreferences.getInstance(context).useConnectionPool());
+                conn = openConnection(urlS, AppPreferences.getInstance(context).useConnectionPool());
                 conn.setRequestProperty("Unique-ID",
                         AppPreferences.getInstance(context).getUniqueId());
 

@@ -92,7 +92,7 @@ public class WidgetUpdater {
 
             case 1:
                 try {
-                    conn = NetworkQueue.openConnection2(url,
+                    conn = NetworkQueue.openConnection(url,
                             AppPreferences.getInstance(context).getConnectionSettings());
 
                     conn.setRequestProperty("Unique-ID", AppPreferences.getInstance(
