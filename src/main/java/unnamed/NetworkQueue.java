@@ -155,14 +155,14 @@ public class NetworkQueue {
     public static byte[] gzipDecompress(byte[] zipped) {
 
         byte[] decompressed = null;
-        ByteArrayInputStream bos = null;
-        GZIPInputStream zos = null;
+        ByteArrayInputStream bis = null;
+        GZIPInputStream zis = null;
 
         ByteArrayOutputStream baos = null;
 
         try {
-            bos = new ByteArrayInputStream(zipped);
-            zos = new GZIPInputStream(bos);
+            bis = new ByteArrayInputStream(zipped);
+            zis = new GZIPInputStream(bis);
 
             try {
                 int size = 16384;
@@ -176,7 +176,7 @@ public class NetworkQueue {
                     int len;
                     // read() returns -1 at end of stream. A read of 0 bytes simply repeats the
                     // loop.
-                    while ((len = zos.read(buffer, 0, size)) > -1) {
+                    while ((len = zis.read(buffer, 0, size)) > -1) {
                         baos.write(buffer, 0, len);
                     }
                     decompressed = baos.toByteArray();
@@ -189,22 +189,22 @@ public class NetworkQueue {
             } finally {
                 if (baos != null)
                     baos.close();
-                zos.close();
+                zis.close();
             }
 
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
 
-            if (zos != null)
+            if (zis != null)
                 try {
-                    zos.close();
+                    zis.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-            if (bos != null)
+            if (bis != null)
                 try {
-                    bos.close();
+                    bis.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
