@@ -344,7 +344,7 @@ public class NetworkQueue {
             byte[] dataToSend = null;
             CookieCipher cipher = new CookieCipher(context);
 
-            boolean info = false;
+            boolean cacheable = false;
 
             // Method 1 is GET and 2 is POST. Any other method returns at once with a null response
             // and no state change.
@@ -448,9 +448,9 @@ public class NetworkQueue {
 
                 }
                 // read only once the request is fully sent
-                info = isCacheable(request);
+                cacheable = isCacheable(request);
                 int responseCode = conn.getResponseCode();
-                finishCache(request, info);
+                finishCache(request, cacheable);
 
                 switch (responseCode) {
                     case 200:
@@ -605,7 +605,7 @@ public class NetworkQueue {
                 }
 
             } catch (IllegalArgumentException e) {
-                finishCache(request, info);
+                finishCache(request, cacheable);
                 request.setState(2);
                 request.setResponse(null);
                 request.setResponseCode(2);
@@ -620,7 +620,7 @@ public class NetworkQueue {
                 }
             } catch (SSLException e) {
 
-                finishCache(request, info);
+                finishCache(request, cacheable);
                 // For POST the request gets state 8. The pin-failure message is kept so the
                 // listener can tell it apart from other SSL errors.
                 if (request.getMethod() == 2) {
@@ -661,9 +661,9 @@ public class NetworkQueue {
             } catch (OutOfMemoryError e1) {
                 // On out of memory only the cache is finished. The request keeps whatever state it
                 // had.
-                finishCache(request, info);
+                finishCache(request, cacheable);
             } catch (Exception e) {
-                finishCache(request, info);
+                finishCache(request, cacheable);
                 request.setState(2);
                 request.setResponse(null);
                 request.setResponseCode(2);
