@@ -23,7 +23,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPInputStream;
@@ -828,14 +827,12 @@ public class NetworkQueue {
         if (!dup) {
             if (activeTasks != null && activeTasks.size() > 0) {
 
-                Set<NetworkRequest> pendings = activeTasks.keySet();
-
-                for (NetworkRequest pending : pendings) {
+                for (NetworkRequest running : activeTasks.keySet()) {
 
                     if (request.requestKey != null
-                            && true == request.requestKey.equals(pending.requestKey) && pending.duplicateOf == 0) {
+                            && true == request.requestKey.equals(running.requestKey) && running.duplicateOf == 0) {
                         dup = true;
-                        request.duplicateOf = pending.requestId;
+                        request.duplicateOf = running.requestId;
                         break;
                     }
                 }
