@@ -656,11 +656,11 @@ public class WidgetUpdater {
 
             // The response text is URI-decoded before being parsed as JSON. Malformed JSON shows
             // the last update time, as when there is no text.
-            String requests = Uri.decode(request.getResponseText());
+            String json = Uri.decode(request.getResponseText());
 
             WidgetInfo result;
             try {
-                result = new Gson().fromJson(requests, WidgetInfo.class);
+                result = new Gson().fromJson(json, WidgetInfo.class);
             } catch (JsonParseException e) {
                 showLastUpdated(context);
                 return;
