@@ -169,11 +169,11 @@ public class WidgetUpdater {
                             // either way, so a wrong length affects only chunking.
                             int responsesize = conn.getHeaderFieldInt(
                                     "Content-Length", -1);
-                            byte[] abyte = responsesize > 0 ? new byte[responsesize]
+                            byte[] buffer = responsesize > 0 ? new byte[responsesize]
                                     : new byte[defaultbufferSize];
-                            for (int bCount = 0; (bCount = dis.read(abyte, 0,
-                                    abyte.length)) != -1; ) {
-                                bos.write(abyte, 0, bCount);
+                            for (int bCount = 0; (bCount = dis.read(buffer, 0,
+                                    buffer.length)) != -1; ) {
+                                bos.write(buffer, 0, bCount);
                             }
                             byte[] responseVal = bos.toByteArray();
                             // Decompression runs before decryption, so gzip here wraps the
