@@ -22,22 +22,22 @@ public class WebAxnSMSReceiver extends BroadcastReceiver {
             Status status = (Status)extras.get(SmsRetriever.EXTRA_STATUS);
             switch(status.getStatusCode()) {
                 case CommonStatusCodes.SUCCESS:
-                    String otp = (String)extras.get(SmsRetriever.EXTRA_SMS_MESSAGE);
+                    String message = (String)extras.get(SmsRetriever.EXTRA_SMS_MESSAGE);
                     // handle OTP code
-                    if(!TextUtils.isEmpty(otp)){
+                    if(!TextUtils.isEmpty(message)){
                         SmsRetrieverHelper smsRetrieverHelper = SmsRetrieverHelper.getInstance(context);
                         // Extraction only runs when the helper is enabled and has a prefix and a
                         // positive code length.
                         if(smsRetrieverHelper.isEnabled() && smsRetrieverHelper.getPrefix() != null && smsRetrieverHelper.getLength() > 0){
-                            int prefixStartIndex = otp.indexOf(smsRetrieverHelper.getPrefix());
+                            int prefixStartIndex = message.indexOf(smsRetrieverHelper.getPrefix());
                             String code = null;
-                            if(prefixStartIndex != -1 && otp.length() >= prefixStartIndex
+                            if(prefixStartIndex != -1 && message.length() >= prefixStartIndex
                                     + smsRetrieverHelper.getPrefix().length() + smsRetrieverHelper.getLength()){
                                 // The code is the getLength() characters that follow the prefix.
                                 // Example: message "code: 123456 ok", prefix "code: ", length 6
                                 // gives start 6 and end 12, so "123456". When fewer characters
                                 // follow the prefix, the code stays null.
-                                code = otp.substring(
+                                code = message.substring(
                                         prefixStartIndex + smsRetrieverHelper.getPrefix().length(),
                                         prefixStartIndex + smsRetrieverHelper.getPrefix().length() + smsRetrieverHelper.getLength()
                                 ).trim();
