@@ -32,10 +32,10 @@ public class ShareHelper
     private static ShareHelper instance;
     private Context context;
     private Navigator fragmentHost;
-    private Component page;
-    private ParentNode navigator;
-    private ActionDispatcher settings;
-    private ComponentRegistry session;
+    private Component element;
+    private ParentNode parent;
+    private ActionDispatcher actionDispatcher;
+    private ComponentRegistry componentRegistry;
     private HashMap<String, String> shareParams;
     private String sharedText;
     private File mediaDir;
@@ -112,10 +112,10 @@ public class ShareHelper
         }
         context = null;
         fragmentHost = null;
-        page = null;
-        navigator = null;
-        session = null;
-        settings = null;
+        element = null;
+        parent = null;
+        componentRegistry = null;
+        actionDispatcher = null;
     }
 
     /**
@@ -133,9 +133,9 @@ public class ShareHelper
 
             String key = text.substring(1, text.length() - 1);
             String value = null;
-            if(session.getCurrentPage() != null)
+            if(componentRegistry.getCurrentPage() != null)
             {
-                Component comp = session.getCurrentPage().findComponent(key, null);
+                Component comp = componentRegistry.getCurrentPage().findComponent(key, null);
                 BaseWidget bw;
                 if(comp != null && (bw = comp.widget) != null)
                 {
@@ -145,8 +145,8 @@ public class ShareHelper
                         value = ((FieldWidget) bw).getValue();
                     else if(bw instanceof TextImageView || (bw instanceof ImageTextComponent) || (bw instanceof TextComponent))
                         value = comp.text;
-                } else if(session.getCurrentPage().variables != null)
-                    value = session.getCurrentPage().variables.get(key);
+                } else if(componentRegistry.getCurrentPage().variables != null)
+                    value = componentRegistry.getCurrentPage().variables.get(key);
             }
             if(value != null)
                 return value;
@@ -186,17 +186,17 @@ public class ShareHelper
     }
 
     /**
-     * Must run before share or shareMedia, since both rely on session, fragmentHost and the parsed
-     * parameters set here.
+     * Must run before share or shareMedia, since both rely on componentRegistry, fragmentHost and
+     * the parsed parameters set here.
      */
-    public void init(Component currentPage, ParentNode navigator, Navigator fragmentHost,
-                     ActionDispatcher settings, ComponentRegistry session, String query)
+    public void init(Component element, ParentNode parent, Navigator fragmentHost,
+                     ActionDispatcher actionDispatcher, ComponentRegistry componentRegistry, String query)
     {
-        this.page = currentPage;
-        this.navigator = navigator;
+        this.element = element;
+        this.parent = parent;
         this.fragmentHost = fragmentHost;
-        this.settings = settings;
-        this.session = session;
+        this.actionDispatcher = actionDispatcher;
+        this.componentRegistry = componentRegistry;
         this.sharedText = null;
         share(query);
     }
@@ -231,7 +231,7 @@ public class ShareHelper
         if(media.length() > 1 && media.startsWith("$") && media.endsWith("$"))
         {
             String key = media.substring(1, media.length() - 1);
-            Component comp = session.getCurrentPage().findComponent(key, null);
+            Component comp = componentRegistry.getCurrentPage().findComponent(key, null);
             BaseWidget bw;
             View mediaView;
             if(comp != null && (bw = comp.widget) != null)
@@ -239,7 +239,7 @@ public class ShareHelper
                 mediaView = bw.getView();
                 bm = MiscUtils.captureBitmap(mediaView);
                 processed = true;
-            } else if(key.equals(session.getCurrentPage().name))
+            } else if(key.equals(componentRegistry.getCurrentPage().name))
             {
                 mediaView = fragmentHost.getActiveFragment().getRootView();
                 bm = MiscUtils.captureBitmap(mediaView);
