@@ -24,7 +24,7 @@ public class MediaLoader {
     private Navigator engine;
     private ParentNode parentEle;
     private Component curEle;
-    private ActionDispatcher navigator;
+    private ActionDispatcher actionDispatcher;
     private Bitmap bitmap = null;
     // Image width obtained from image attribute
     private int imageWidth;
@@ -85,11 +85,11 @@ public class MediaLoader {
         // Focus is updated only when processing returns a positive count and the caller did not
         // ask to keep focus.
         if(!TextUtils.isEmpty(params.get("action")) && !engine.handleAction(params.get(
-                "action"), false, curEle, parentEle, navigator, pageManager)) {
+                "action"), false, curEle, parentEle, actionDispatcher, pageManager)) {
             Action action = MiscUtils.createAction(params.get
-                    ("action"),  navigator.getPage());
+                    ("action"),  actionDispatcher.getPage());
             if (action != null) {
-                navigator.addAction(action);
+                actionDispatcher.addAction(action);
             }
             // The current element id is preferred, then the parent's id. Null is passed when
             // neither is set.
@@ -128,11 +128,11 @@ public class MediaLoader {
     }
 
     public void init(String action, Navigator engine, ActionDispatcher
-            navigator, ComponentRegistry pageManager, Component curEle, ParentNode parentEle) {
+            actionDispatcher, ComponentRegistry pageManager, Component curEle, ParentNode parentEle) {
         this.engine = engine;
         this.curEle = curEle;
         this.parentEle = parentEle;
-        this.navigator = navigator;
+        this.actionDispatcher = actionDispatcher;
         this.pageManager = pageManager;
         // An empty action keeps the params from the previous call. A non-empty one replaces them
         // and starts the permission check only if parsing produced any entries.
@@ -257,7 +257,7 @@ public class MediaLoader {
         curEle = null;
         parentEle = null;
         pageManager = null;
-        navigator = null;
+        actionDispatcher = null;
         bitmap = null;
     }
 
