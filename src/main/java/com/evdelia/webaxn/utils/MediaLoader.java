@@ -236,8 +236,8 @@ public class MediaLoader {
         mBufferSizeSet = bufferSizeSet;
     }
 
-    public void setBitmap(Bitmap bitmap1) {
-        bitmap = bitmap1;
+    public void setBitmap(Bitmap bitmap) {
+        this.bitmap = bitmap;
     }
 
     /**
