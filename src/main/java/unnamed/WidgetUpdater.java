@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.widget.RemoteViews;
 
+import com.evdelia.webaxn.R;
 import com.evdelia.webaxn.ui.AppWidget;
 import com.evdelia.webaxn.ui.AppWidgetMedium;
 import com.evdelia.webaxn.ui.WebAxnActivity;
@@ -351,7 +352,7 @@ public class WidgetUpdater {
             int[] appWidgetIds = manager.getAppWidgetIds(cp);
 
             for (int id : appWidgetIds) {
-                views.setOnClickPendingIntent(2131296603,
+                views.setOnClickPendingIntent(R.id.widget_refresh,
                         AppWidgetMedium.getRefreshIntent(context));
                 manager.updateAppWidget(id, views);
             }
@@ -362,7 +363,7 @@ public class WidgetUpdater {
             int[] appWidgetIds = manager.getAppWidgetIds(cp);
 
             for (int id : appWidgetIds) {
-                views.setOnClickPendingIntent(2131296603,
+                views.setOnClickPendingIntent(R.id.widget_refresh,
                         AppWidget.getRefreshIntent(context));
                 manager.updateAppWidget(id, views);
             }
@@ -377,23 +378,23 @@ public class WidgetUpdater {
     private void showLastUpdated(Context context) {
         if (widgetType == 2) {
             //Medium
-            views.setViewVisibility(2131297020, View.GONE);
-            views.setViewVisibility(2131296638, View.GONE);
-            views.setViewVisibility(2131296893, View.VISIBLE);
-            views.setViewVisibility(2131296527, View.VISIBLE);
-            views.setViewVisibility(2131296808, View.VISIBLE);
-            views.setTextViewText(2131296982, "Last updated "
+            views.setViewVisibility(R.id.widget17_pack_box, View.GONE);
+            views.setViewVisibility(R.id.widget17_summary_box, View.GONE);
+            views.setViewVisibility(R.id.widget17_error_image, View.VISIBLE);
+            views.setViewVisibility(R.id.widget17_message_box, View.VISIBLE);
+            views.setViewVisibility(R.id.widget17_retry_hint, View.VISIBLE);
+            views.setTextViewText(R.id.widget17_last_updated, "Last updated "
                     + MiscUtils.getCurrentDateTime());
 
         } else if (widgetType == 1) {
 
             //Regular
-            views.setViewVisibility(2131297019, View.GONE);
-            views.setViewVisibility(2131296637, View.GONE);
-            views.setViewVisibility(2131296892, View.VISIBLE);
-            views.setViewVisibility(2131296526, View.VISIBLE);
-            views.setViewVisibility(2131296807, View.VISIBLE);
-            views.setTextViewText(2131296981, "Last updated "
+            views.setViewVisibility(R.id.widget23_pack_box, View.GONE);
+            views.setViewVisibility(R.id.widget23_summary_box, View.GONE);
+            views.setViewVisibility(R.id.widget23_error_image, View.VISIBLE);
+            views.setViewVisibility(R.id.widget23_message_box, View.VISIBLE);
+            views.setViewVisibility(R.id.widget23_retry_hint, View.VISIBLE);
+            views.setTextViewText(R.id.widget23_last_updated, "Last updated "
                     + MiscUtils.getCurrentDateTime());
 
         }
@@ -407,38 +408,38 @@ public class WidgetUpdater {
 
         if (widgetType == 2) {
             //Medium
-            views.setTextViewText(2131296577, result.getTitle());
+            views.setTextViewText(R.id.widget17_title, result.getTitle());
             if (result.showProgress()) {
-                views.setViewVisibility(2131297018,
+                views.setViewVisibility(R.id.widget17_progress,
                         View.VISIBLE);
             }
             // getResultState and getPlanType are compared by calling methods on their return
             // values, so a null state or plan type throws here. A state other than the three
             // listed leaves the data views as they were, but the timestamp is still set.
             if (result.getResultState().equals("success")) {
-                views.setViewVisibility(2131296895, View.GONE);
-                views.setViewVisibility(2131297020, View.VISIBLE);
-                views.setViewVisibility(2131296638, View.VISIBLE);
-                views.setViewVisibility(2131296527, View.GONE);
-                views.setViewVisibility(2131296372,
+                views.setViewVisibility(R.id.widget17_empty_text, View.GONE);
+                views.setViewVisibility(R.id.widget17_pack_box, View.VISIBLE);
+                views.setViewVisibility(R.id.widget17_summary_box, View.VISIBLE);
+                views.setViewVisibility(R.id.widget17_message_box, View.GONE);
+                views.setViewVisibility(R.id.widget17_values_row1,
                         View.VISIBLE);
-                views.setViewVisibility(2131296546,
+                views.setViewVisibility(R.id.widget17_values_row2,
                         View.VISIBLE);
 
-                views.setTextViewText(2131296337,
+                views.setTextViewText(R.id.widget17_value1,
                         result.getFirstValue());
-                views.setTextViewText(2131296339,
+                views.setTextViewText(R.id.widget17_value2,
                         result.getSecondValue());
 
-                views.setTextViewText(2131296477,
+                views.setTextViewText(R.id.widget17_value3,
                         result.getThirdValue());
 
-                views.setTextViewText(2131296479,
+                views.setTextViewText(R.id.widget17_value4,
                         result.getFourthValue());
 
-                views.setTextViewText(2131297006,
+                views.setTextViewText(R.id.widget17_label1,
                         result.getFirstLabel());
-                views.setTextViewText(2131297008,
+                views.setTextViewText(R.id.widget17_label2,
                         result.getSecondLabel());
 
                 // Prepaid with a data pack shows usage as HTML and makes the pack row clickable.
@@ -449,173 +450,173 @@ public class WidgetUpdater {
 
                     if (result.hasDataPack()) {
                         views.setViewVisibility(
-                                2131296798,
+                                R.id.widget17_pack_row,
                                 View.VISIBLE);
-                        views.setViewVisibility(2131296466, View.GONE);
+                        views.setViewVisibility(R.id.widget17_pack_image, View.GONE);
                         views.setTextViewText(
-                                2131296471,
+                                R.id.widget17_usage,
                                 Html.fromHtml(result.getDataPack()
                                                 .getUsageText()));
 
                         views.setTextViewText(
-                                2131296800,
+                                R.id.widget17_pack_label,
                                 result.getPackLabel());
-                        setClickAction(context, 2131296798, result.getAction());
+                        setClickAction(context, R.id.widget17_pack_row, result.getAction());
                     } else {
-                        views.setViewVisibility(2131296798, View.GONE);
-                        views.setViewVisibility(2131296466, View.VISIBLE);
+                        views.setViewVisibility(R.id.widget17_pack_row, View.GONE);
+                        views.setViewVisibility(R.id.widget17_pack_image, View.VISIBLE);
 
-                        views.setTextViewText(2131296471,
+                        views.setTextViewText(R.id.widget17_usage,
                                 result.getPackLabel());
                         views.setImageViewResource(
-                                2131296466,
-                                2131231017);
-                        setClickAction(context, 2131296468, result.getAction());
+                                R.id.widget17_pack_image,
+                                R.drawable.ic_widget_no_pack);
+                        setClickAction(context, R.id.widget17_pack_image_box, result.getAction());
                     }
 
                 } else {
                     views.setViewVisibility(
-                            2131296798,
+                            R.id.widget17_pack_row,
                             View.VISIBLE);
 
                     if (!TextUtils.isEmpty(result.getPostpaidInfo())) {
                         views.setTextViewText(
-                                2131296471,
+                                R.id.widget17_usage,
                                 Html.fromHtml(result.getPostpaidInfo()));
                     } else {
                         views.setViewVisibility(
-                                2131296471, View.GONE);
+                                R.id.widget17_usage, View.GONE);
                     }
-                    views.setViewVisibility(2131296466,
+                    views.setViewVisibility(R.id.widget17_pack_image,
                             View.GONE);
                     views.setTextViewText(
-                            2131296800,
+                            R.id.widget17_pack_label,
                             result.getPackLabel());
-                    setClickAction(context, 2131296798, result.getAction());
+                    setClickAction(context, R.id.widget17_pack_row, result.getAction());
                 }
 
             } else if (result.getResultState().equals("failed")) {
-                views.setViewVisibility(2131297020,
+                views.setViewVisibility(R.id.widget17_pack_box,
                         View.GONE);
-                views.setViewVisibility(2131296638,
+                views.setViewVisibility(R.id.widget17_summary_box,
                         View.GONE);
-                views.setViewVisibility(2131296893, View.VISIBLE);
-                views.setViewVisibility(2131296527,
+                views.setViewVisibility(R.id.widget17_error_image, View.VISIBLE);
+                views.setViewVisibility(R.id.widget17_message_box,
                         View.VISIBLE);
-                views.setViewVisibility(2131296808, View.VISIBLE);
-                views.setTextViewText(2131296897, result.getMessage());
+                views.setViewVisibility(R.id.widget17_retry_hint, View.VISIBLE);
+                views.setTextViewText(R.id.widget17_message, result.getMessage());
 
             } else if (result.getResultState().equals("notloggedin")) {
-                views.setViewVisibility(2131297020,
+                views.setViewVisibility(R.id.widget17_pack_box,
                         View.GONE);
-                views.setViewVisibility(2131296638,
+                views.setViewVisibility(R.id.widget17_summary_box,
                         View.GONE);
-                views.setViewVisibility(2131296527,
+                views.setViewVisibility(R.id.widget17_message_box,
                         View.VISIBLE);
-                views.setTextViewText(2131296897, result.getMessage());
+                views.setTextViewText(R.id.widget17_message, result.getMessage());
             }
-            views.setTextViewText(2131296982, "Last updated "
+            views.setTextViewText(R.id.widget17_last_updated, "Last updated "
                     + MiscUtils.getCurrentDateTime());
 
             //Regular
         } else if (widgetType == 1) {
-            views.setTextViewText(2131296576, result.getTitle());
+            views.setTextViewText(R.id.widget23_title, result.getTitle());
             if (result.showProgress()) {
-                views.setViewVisibility(2131297017,
+                views.setViewVisibility(R.id.widget23_progress,
                         View.VISIBLE);
             }
             if (result.getResultState().equals("success")) {
-                views.setViewVisibility(2131296894, View.GONE);
-                views.setViewVisibility(2131297019, View.VISIBLE);
-                views.setViewVisibility(2131296637, View.VISIBLE);
-                views.setViewVisibility(2131296526, View.GONE);
-                views.setViewVisibility(2131296371,
+                views.setViewVisibility(R.id.widget23_empty_text, View.GONE);
+                views.setViewVisibility(R.id.widget23_pack_box, View.VISIBLE);
+                views.setViewVisibility(R.id.widget23_summary_box, View.VISIBLE);
+                views.setViewVisibility(R.id.widget23_message_box, View.GONE);
+                views.setViewVisibility(R.id.widget23_values_row1,
                         View.VISIBLE);
-                views.setViewVisibility(2131296545,
+                views.setViewVisibility(R.id.widget23_values_row2,
                         View.VISIBLE);
 
-                views.setTextViewText(2131296336,
+                views.setTextViewText(R.id.widget23_value1,
                         result.getFirstValue());
-                views.setTextViewText(2131296338,
+                views.setTextViewText(R.id.widget23_value2,
                         result.getSecondValue());
 
-                views.setTextViewText(2131296476,
+                views.setTextViewText(R.id.widget23_value3,
                         result.getThirdValue());
 
-                views.setTextViewText(2131296478,
+                views.setTextViewText(R.id.widget23_value4,
                         result.getFourthValue());
 
-                views.setTextViewText(2131297005,
+                views.setTextViewText(R.id.widget23_label1,
                         result.getFirstLabel());
-                views.setTextViewText(2131297007,
+                views.setTextViewText(R.id.widget23_label2,
                         result.getSecondLabel());
 
                 if (result.getPlanType().equalsIgnoreCase("prepaid")) {
 
                     if (result.hasDataPack()) {
                         views.setViewVisibility(
-                                2131296797, View.VISIBLE);
-                        views.setViewVisibility(2131296465, View.GONE);
+                                R.id.widget23_pack_row, View.VISIBLE);
+                        views.setViewVisibility(R.id.widget23_pack_image, View.GONE);
                         views.setTextViewText(
-                                2131296470,
+                                R.id.widget23_usage,
                                 Html.fromHtml(result.getDataPack().getUsageText()));
                         views.setTextViewText(
-                                2131296799,
+                                R.id.widget23_pack_label,
                                 result.getPackLabel());
-                        setClickAction(context, 2131296797, result.getAction());
+                        setClickAction(context, R.id.widget23_pack_row, result.getAction());
 
                     } else {
-                        views.setViewVisibility(2131296797, View.GONE);
-                        views.setViewVisibility(2131296465, View.VISIBLE);
+                        views.setViewVisibility(R.id.widget23_pack_row, View.GONE);
+                        views.setViewVisibility(R.id.widget23_pack_image, View.VISIBLE);
                         views.setTextViewText(
-                                2131296470,
+                                R.id.widget23_usage,
                                 result.getPackLabel());
                         views.setImageViewResource(
-                                2131296465,
-                                2131231017);
-                        setClickAction(context, 2131296467, result.getAction());
+                                R.id.widget23_pack_image,
+                                R.drawable.ic_widget_no_pack);
+                        setClickAction(context, R.id.widget23_pack_image_box, result.getAction());
                     }
 
                 } else {
-                    views.setViewVisibility(2131296797,
+                    views.setViewVisibility(R.id.widget23_pack_row,
                             View.VISIBLE);
 
                     if (!TextUtils.isEmpty(result.getPostpaidInfo())) {
-                        views.setTextViewText(2131296470,
+                        views.setTextViewText(R.id.widget23_usage,
                                 Html.fromHtml(result.getPostpaidInfo()));
                     } else {
                         views.setViewVisibility(
-                                2131296470, View.GONE);
+                                R.id.widget23_usage, View.GONE);
                     }
-                    views.setViewVisibility(2131296465,
+                    views.setViewVisibility(R.id.widget23_pack_image,
                             View.GONE);
-                    views.setTextViewText(2131296799,
+                    views.setTextViewText(R.id.widget23_pack_label,
                             result.getPackLabel());
-                    setClickAction(context, 2131296797, result.getAction());
+                    setClickAction(context, R.id.widget23_pack_row, result.getAction());
                 }
 
             } else if (result.getResultState().equals("failed")) {
-                views.setViewVisibility(2131297019,
+                views.setViewVisibility(R.id.widget23_pack_box,
                         View.GONE);
-                views.setViewVisibility(2131296637,
+                views.setViewVisibility(R.id.widget23_summary_box,
                         View.GONE);
-                views.setViewVisibility(2131296892, View.VISIBLE);
-                views.setViewVisibility(2131296526,
+                views.setViewVisibility(R.id.widget23_error_image, View.VISIBLE);
+                views.setViewVisibility(R.id.widget23_message_box,
                         View.VISIBLE);
-                views.setViewVisibility(2131296807, View.VISIBLE);
-                views.setTextViewText(2131296896, result.getMessage());
+                views.setViewVisibility(R.id.widget23_retry_hint, View.VISIBLE);
+                views.setTextViewText(R.id.widget23_message, result.getMessage());
 
             } else if (result.getResultState().equals("notloggedin")) {
-                views.setViewVisibility(2131297019,
+                views.setViewVisibility(R.id.widget23_pack_box,
                         View.GONE);
-                views.setViewVisibility(2131296637,
+                views.setViewVisibility(R.id.widget23_summary_box,
                         View.GONE);
-                views.setViewVisibility(2131296526,
+                views.setViewVisibility(R.id.widget23_message_box,
                         View.VISIBLE);
-                views.setTextViewText(2131296896, result.getMessage());
+                views.setTextViewText(R.id.widget23_message, result.getMessage());
             }
 
-            views.setTextViewText(2131296981, "Last updated "
+            views.setTextViewText(R.id.widget23_last_updated, "Last updated "
                     + MiscUtils.getCurrentDateTime());
         }
 
