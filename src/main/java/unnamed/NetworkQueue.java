@@ -23,7 +23,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPInputStream;
@@ -85,7 +84,7 @@ public class NetworkQueue {
      * back to the listener. Both timeouts are 50 seconds. The useConnPool argument has no effect
      * here.
      */
-    public static HttpURLConnection openConnection2(String urlS, boolean useConnPool) throws IOException {
+    public static HttpURLConnection openConnection(String urlS, boolean useConnPool) throws IOException {
 
         URL url = new URL(urlS);
         HttpURLConnection conn;
@@ -155,14 +154,14 @@ public class NetworkQueue {
     public static byte[] gzipDecompress(byte[] zipped) {
 
         byte[] decompressed = null;
-        ByteArrayInputStream bos = null;
-        GZIPInputStream zos = null;
+        ByteArrayInputStream bis = null;
+        GZIPInputStream zis = null;
 
         ByteArrayOutputStream baos = null;
 
         try {
-            bos = new ByteArrayInputStream(zipped);
-            zos = new GZIPInputStream(bos);
+            bis = new ByteArrayInputStream(zipped);
+            zis = new GZIPInputStream(bis);
 
             try {
                 int size = 16384;
@@ -176,7 +175,7 @@ public class NetworkQueue {
                     int len;
                     // read() returns -1 at end of stream. A read of 0 bytes simply repeats the
                     // loop.
-                    while ((len = zos.read(buffer, 0, size)) > -1) {
+                    while ((len = zis.read(buffer, 0, size)) > -1) {
                         baos.write(buffer, 0, len);
                     }
                     decompressed = baos.toByteArray();
@@ -189,22 +188,22 @@ public class NetworkQueue {
             } finally {
                 if (baos != null)
                     baos.close();
-                zos.close();
+                zis.close();
             }
 
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
 
-            if (zos != null)
+            if (zis != null)
                 try {
-                    zos.close();
+                    zis.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-            if (bos != null)
+            if (bis != null)
                 try {
-                    bos.close();
+                    bis.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -344,7 +343,7 @@ public class NetworkQueue {
             byte[] dataToSend = null;
             CookieCipher cipher = new CookieCipher(context);
 
-            boolean info = false;
+            boolean cacheable = false;
 
             // Method 1 is GET and 2 is POST. Any other method returns at once with a null response
             // and no state change.
@@ -383,7 +382,7 @@ public class NetworkQueue {
 
             try {
 
-                conn = openConnection2(urlS, AppPreferences.getInstance(context).useConnectionPool());
+                conn = openConnection(urlS, AppPreferences.getInstance(context).useConnectionPool());
                 conn.setRequestProperty("Unique-ID", AppPreferences.getInstance(context).getUniqueId());
                 conn.setRequestProperty("x-device-token", AppPreferences.getInstance(context).getDeviceToken());
                 conn.setRequestProperty("X-Unique-ID", AppPreferences.getInstance(context).getUniqueId());
@@ -448,9 +447,9 @@ public class NetworkQueue {
 
                 }
                 // read only once the request is fully sent
-                info = isCacheable(request);
+                cacheable = isCacheable(request);
                 int responseCode = conn.getResponseCode();
-                finishCache(request, info);
+                finishCache(request, cacheable);
 
                 switch (responseCode) {
                     case 200:
@@ -605,7 +604,7 @@ public class NetworkQueue {
                 }
 
             } catch (IllegalArgumentException e) {
-                finishCache(request, info);
+                finishCache(request, cacheable);
                 request.setState(2);
                 request.setResponse(null);
                 request.setResponseCode(2);
@@ -620,7 +619,7 @@ public class NetworkQueue {
                 }
             } catch (SSLException e) {
 
-                finishCache(request, info);
+                finishCache(request, cacheable);
                 // For POST the request gets state 8. The pin-failure message is kept so the
                 // listener can tell it apart from other SSL errors.
                 if (request.getMethod() == 2) {
@@ -661,9 +660,9 @@ public class NetworkQueue {
             } catch (OutOfMemoryError e1) {
                 // On out of memory only the cache is finished. The request keeps whatever state it
                 // had.
-                finishCache(request, info);
+                finishCache(request, cacheable);
             } catch (Exception e) {
-                finishCache(request, info);
+                finishCache(request, cacheable);
                 request.setState(2);
                 request.setResponse(null);
                 request.setResponseCode(2);
@@ -828,14 +827,12 @@ public class NetworkQueue {
         if (!dup) {
             if (activeTasks != null && activeTasks.size() > 0) {
 
-                Set<NetworkRequest> pendings = activeTasks.keySet();
-
-                for (NetworkRequest pending : pendings) {
+                for (NetworkRequest running : activeTasks.keySet()) {
 
                     if (request.requestKey != null
-                            && true == request.requestKey.equals(pending.requestKey) && pending.duplicateOf == 0) {
+                            && true == request.requestKey.equals(running.requestKey) && running.duplicateOf == 0) {
                         dup = true;
-                        request.duplicateOf = pending.requestId;
+                        request.duplicateOf = running.requestId;
                         break;
                     }
                 }
@@ -1008,7 +1005,7 @@ public class NetworkQueue {
 
             try {
 
-                conn = openConnection2(urlS, AppPreferences.getInstance(context).useConnectionPool());
+                conn = openConnection(urlS, AppPreferences.getInstance(context).useConnectionPool());
                 conn.setRequestProperty("Unique-ID",
                         AppPreferences.getInstance(context).getUniqueId());
 
