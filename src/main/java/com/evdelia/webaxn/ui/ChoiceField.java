@@ -46,7 +46,7 @@ public class ChoiceField extends BaseWidget
   private HorizontalScrollView scrollView;
   private boolean isChipMode;
   private boolean useMaterialStyle;
-  private LinearLayout container3;
+  private LinearLayout optionContainer;
   /**
    * Set only when a select-all option or a chip changes while suppressListener is false; it is
    * never cleared here.
@@ -69,7 +69,7 @@ public class ChoiceField extends BaseWidget
    */
   public boolean suppressListener = false;
   private boolean visibleFlag = true;
-  private SelectionListener listener2;
+  private SelectionListener selectionListener;
   /**
    * Shared by every option in this field, so onAction and offAction alternate per click, whichever
    * option was clicked.
@@ -82,11 +82,11 @@ public class ChoiceField extends BaseWidget
    * because each item adds exactly one widget in order.
    */
   public ChoiceField(Context context, String componentName, Component component,
-        LanguageData language, LayoutContext layoutContext, SelectionListener levelListener)
+        LanguageData language, LayoutContext layoutContext, SelectionListener selectionListener)
     {
         super(context);
 
-        listener2 = levelListener;
+        this.selectionListener = selectionListener;
         this.model = component;
         selectionFlags = new int[model.items.size()];
 
@@ -101,8 +101,8 @@ public class ChoiceField extends BaseWidget
         }
         else
         {
-            container3 = new LinearLayout(this.context);
-            container3.setOrientation(LinearLayout.VERTICAL);
+            optionContainer = new LinearLayout(this.context);
+            optionContainer.setOrientation(LinearLayout.VERTICAL);
 
 
             for (int index = 0; index < model.items.size(); index++)
@@ -132,10 +132,10 @@ public class ChoiceField extends BaseWidget
                     if(!TextUtils.isEmpty(model.contentDescription))
                         widget.setContentDescription(model.contentDescription);
 
-                    LinearLayout.LayoutParams lparams2 = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-                    widget.setLayoutParams(lparams2);
+                    widget.setLayoutParams(layoutParams);
 
 
                     // Types 1 and 3 get the ON/OFF thumb text and their own drawables. Type 6 is
@@ -370,7 +370,7 @@ public class ChoiceField extends BaseWidget
                 }
 
 
-                container3.addView(widget);
+                optionContainer.addView(widget);
             }
 
             // Makes applyBackground and refresh draw the disabled look.
@@ -670,7 +670,7 @@ public class ChoiceField extends BaseWidget
     {
         View container;
         if(!isChipMode)
-            container = container3;
+            container = optionContainer;
         else {
             container = scrollView != null ? scrollView : chipGroup;
         }
@@ -902,7 +902,7 @@ public class ChoiceField extends BaseWidget
         if(isChipMode)
             container.removeView(scrollView != null ? scrollView : chipGroup);
         else
-            container.removeView(container3);
+            container.removeView(optionContainer);
     }
 
     /**
@@ -1093,8 +1093,8 @@ public class ChoiceField extends BaseWidget
             {
                 if(!toggledOn)
                 {
-                    // listener2 must not be null when onAction is set.
-                    if (listener2.getActionType().equals("VALIDATE"))
+                    // selectionListener must not be null when onAction is set.
+                    if (selectionListener.getActionType().equals("VALIDATE"))
                     {
                         pageStyle.validate(true, model);
                     }
@@ -1106,7 +1106,7 @@ public class ChoiceField extends BaseWidget
                     toggledOn = true;
                 }else
                 {
-                    if (listener2.getActionType().equals("VALIDATE"))
+                    if (selectionListener.getActionType().equals("VALIDATE"))
                     {
                         pageStyle.validate(false, model);
                     }
@@ -1389,14 +1389,14 @@ public class ChoiceField extends BaseWidget
         }
         else
         {
-            container3.setLayoutParams(newLParams);
-            container3.measure(measureSpec, measureSpec);
+            optionContainer.setLayoutParams(newLParams);
+            optionContainer.measure(measureSpec, measureSpec);
 
             if (layoutParams.width > 0)
             {
                 if (!horizontalWrapContent)
                 {
-                    width = container3.getMeasuredWidth();
+                    width = optionContainer.getMeasuredWidth();
                     if (width > layoutParams.width)
                     {
                         width = layoutParams.width;
@@ -1406,7 +1406,7 @@ public class ChoiceField extends BaseWidget
 
             if (layoutParams.height <= 0)
             {
-                height = container3.getMeasuredHeight();
+                height = optionContainer.getMeasuredHeight();
             }
         }
 
@@ -1475,7 +1475,7 @@ public class ChoiceField extends BaseWidget
     {
         if(container != null)
         {
-            final View view = isChipMode ? (scrollView != null ? scrollView : chipGroup) : container3;
+            final View view = isChipMode ? (scrollView != null ? scrollView : chipGroup) : optionContainer;
             container.addView(view);
         }
     }
@@ -1542,7 +1542,7 @@ public class ChoiceField extends BaseWidget
 
     @Override
     public View getView() {
-        return isChipMode ? (scrollView != null ? scrollView : chipGroup) : container3;
+        return isChipMode ? (scrollView != null ? scrollView : chipGroup) : optionContainer;
     }
 
     @Override
@@ -1603,9 +1603,9 @@ public class ChoiceField extends BaseWidget
             }
         }else
         {
-            AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams)container3.getLayoutParams();
+            AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams)optionContainer.getLayoutParams();
             lp.x = params.x;
-            lp = (AbsoluteLayout.LayoutParams)container3.getLayoutParams();
+            lp = (AbsoluteLayout.LayoutParams)optionContainer.getLayoutParams();
             lp.y = params.y;
         }
     }
@@ -1699,14 +1699,14 @@ public class ChoiceField extends BaseWidget
         }
         else
         {
-            container3.setLayoutParams(newLParams);
-            container3.measure(measureSpec, measureSpec);
+            optionContainer.setLayoutParams(newLParams);
+            optionContainer.measure(measureSpec, measureSpec);
 
             if (layoutParams.width > 0)
             {
                 if (!horizontalWrapContent)
                 {
-                    width = container3.getMeasuredWidth();
+                    width = optionContainer.getMeasuredWidth();
                     if (width > layoutParams.width)
                     {
                         width = layoutParams.width;
@@ -1716,7 +1716,7 @@ public class ChoiceField extends BaseWidget
 
             if (layoutParams.height <= 0)
             {
-                height = container3.getMeasuredHeight();
+                height = optionContainer.getMeasuredHeight();
             }
         }
     }
