@@ -1180,9 +1180,9 @@ public class ChoiceField extends BaseWidget
     private final ChipGroup.OnCheckedChangeListener chipCheckListener = new ChipGroup.OnCheckedChangeListener()
     {
         @Override
-        public void onCheckedChanged(ChipGroup chipGroup, int top)
+        public void onCheckedChanged(ChipGroup chipGroup, int checkedId)
         {
-            final Chip chip = (Chip)chipGroup.findViewById(top);
+            final Chip chip = (Chip)chipGroup.findViewById(checkedId);
 
             if(chip != null)
             {
@@ -1204,20 +1204,20 @@ public class ChoiceField extends BaseWidget
     private final ChipGroup.OnCheckedChangeListener chipCheckedListener = new ChipGroup.OnCheckedChangeListener()
     {
         @Override
-        public void onCheckedChanged(ChipGroup chipGroup, int top)
+        public void onCheckedChanged(ChipGroup chipGroup, int checkedId)
         {
-            final Chip chip = (Chip)chipGroup.findViewById(top);
+            final Chip chip = (Chip)chipGroup.findViewById(checkedId);
             if(chip != null)
             {
-                boolean chekced = chip.isChecked();
-                if(chekced) {
+                boolean checked = chip.isChecked();
+                if(checked) {
                     chip.setError(null);
                 }
 
                 if(!suppressListener)
                 {
                     hasChanged = true;
-                    checkedValue = chekced;
+                    checkedValue = checked;
 
                     pageStyle.onCheckedStateChanged(ChoiceField.this);
                 }else
