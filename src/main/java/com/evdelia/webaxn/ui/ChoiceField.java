@@ -292,21 +292,21 @@ public class ChoiceField extends BaseWidget
                         widget.setContentDescription(model.contentDescription);
 
                     // default button drawable, replaced for types 2, 4 and 5
-                    ((AppCompatCheckBox) widget).setButtonDrawable(2131230874);
+                    widget.setButtonDrawable(2131230874);
 
                     if (model.type == 2)
                     {
-                        ((AppCompatCheckBox) widget).setButtonDrawable(2131231237);
+                        widget.setButtonDrawable(2131231237);
 
                     }
                     else if (model.type == 4)
                     {
-                        ((AppCompatCheckBox) widget).setButtonDrawable(2131230877);
+                        widget.setButtonDrawable(2131230877);
 
                     }
                     else if (model.type == 5)
                     {
-                        ((AppCompatCheckBox) widget).setButtonDrawable(2131231240);
+                        widget.setButtonDrawable(2131231240);
                     }
 
                     if (!TextUtils.isEmpty(text))
@@ -767,7 +767,7 @@ public class ChoiceField extends BaseWidget
         {
             for(int chipId : checkedChipIds)
             {
-                TextView chip = (Chip)chipGroup.findViewById(chipId);
+                TextView chip = chipGroup.findViewById(chipId);
                 if(builder.length() > 0)
                     builder.append(";");
 
@@ -1023,7 +1023,7 @@ public class ChoiceField extends BaseWidget
             {
                 for (int k = 0; k < chipGroup.getChildCount(); k++)
                 {
-                    ((Chip) chipGroup.getChildAt(k)).setEnabled(false);
+                    chipGroup.getChildAt(k).setEnabled(false);
                 }
             }
         }
@@ -1182,7 +1182,7 @@ public class ChoiceField extends BaseWidget
         @Override
         public void onCheckedChanged(ChipGroup chipGroup, int checkedId)
         {
-            final Chip chip = (Chip)chipGroup.findViewById(checkedId);
+            final Chip chip = chipGroup.findViewById(checkedId);
 
             if(chip != null)
             {
@@ -1206,7 +1206,7 @@ public class ChoiceField extends BaseWidget
         @Override
         public void onCheckedChanged(ChipGroup chipGroup, int checkedId)
         {
-            final Chip chip = (Chip)chipGroup.findViewById(checkedId);
+            final Chip chip = chipGroup.findViewById(checkedId);
             if(chip != null)
             {
                 boolean checked = chip.isChecked();
@@ -1440,7 +1440,7 @@ public class ChoiceField extends BaseWidget
             {
                 for (int k =0 ; k < chipGroup.getChildCount(); k++)
                 {
-                    ((Chip)chipGroup.getChildAt(k)).setEnabled(true);
+                    chipGroup.getChildAt(k).setEnabled(true);
                 }
             }
         }

@@ -45,7 +45,7 @@ public class RadioChoiceView extends BaseWidget {
     private RadioGroup.OnCheckedChangeListener checkedListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(final RadioGroup group, final int checkedId) {
-            final AppCompatRadioButton btn = (AppCompatRadioButton) group.findViewById(checkedId);
+            final AppCompatRadioButton btn = group.findViewById(checkedId);
             if (btn != null && btn.isChecked()) {
                 btn.setError(null);
                 pageStyle.onStateChanged(RadioChoiceView.this);
@@ -541,7 +541,7 @@ public class RadioChoiceView extends BaseWidget {
         model.enabled = false;
         if (radioGroup != null) {
             for (int i = 0; i < radioGroup.getChildCount(); i++) {
-                ((AppCompatRadioButton) radioGroup.getChildAt(i)).setEnabled(false);
+                radioGroup.getChildAt(i).setEnabled(false);
             }
         }
         if (model.tintDisabled) {
@@ -559,7 +559,7 @@ public class RadioChoiceView extends BaseWidget {
         model.enabled = true;
         if (radioGroup != null) {
             for (int i = 0; i < radioGroup.getChildCount(); i++) {
-                ((AppCompatRadioButton) radioGroup.getChildAt(i)).setEnabled(true);
+                radioGroup.getChildAt(i).setEnabled(true);
             }
         }
         if (model.tintDisabled) {
