@@ -421,7 +421,7 @@ public class ChoiceField extends BaseWidget
         // Size and padding values from the style are applied only when they exceed these defaults,
         // scaled by density. At density 2, an icon size of 40 px or less is ignored.
         final float defaultIconSize = 24 * model.density;
-        final float max_close_icon_size = 18 * model.density;
+        final float defaultCloseIconSize = 18 * model.density;
         final float padding = 2 * model.density;
         final float minTextPadding = 8 * model.density;
         final float minEndPadding = 6 * model.density;
@@ -538,7 +538,7 @@ public class ChoiceField extends BaseWidget
                             chip.setCloseIconResource(res);
                     }
 
-                    if(chip2Style.getCloseIconSize() > max_close_icon_size)
+                    if(chip2Style.getCloseIconSize() > defaultCloseIconSize)
                         chip.setCloseIconSize(chip2Style.getCloseIconSize());
 
                     if(chip2Style.getCloseIconStartPadding() > padding)
@@ -666,16 +666,16 @@ public class ChoiceField extends BaseWidget
      * returns.
      */
     @Override
-    public void setListener(Padding listener)
+    public void setListener(Padding padding)
     {
-        View container;
+        View view;
         if(!isChipMode)
-            container = optionContainer;
+            view = optionContainer;
         else {
-            container = scrollView != null ? scrollView : chipGroup;
+            view = scrollView != null ? scrollView : chipGroup;
         }
 
-        container.setPadding(listener.left, listener.top, listener.right, listener.bottom);
+        view.setPadding(padding.left, padding.top, padding.right, padding.bottom);
     }
 
     public ArrayList<AppCompatCheckBox> getCheckBoxes()
@@ -695,7 +695,7 @@ public class ChoiceField extends BaseWidget
      * selected must come before the empty catch-all set, which serves as the default. Only types 1
      * and 3 get a default.
      */
-    public StateListDrawable createStateDrawable(int chipType)
+    public StateListDrawable createStateDrawable(int switchType)
     {
         StateListDrawable stateListDrawable = null;
 
@@ -722,14 +722,14 @@ public class ChoiceField extends BaseWidget
                 context.getResources().getDrawable(2131231175)
             );
 
-            if (chipType == 1)
+            if (switchType == 1)
             {
                 stateListDrawable.addState(
                     new int[]{},
                     context.getResources().getDrawable(2131231172)
                 );
             }
-            else if (chipType == 3)
+            else if (switchType == 3)
             {
                 stateListDrawable.addState(
                     new int[]{},
@@ -1055,18 +1055,18 @@ public class ChoiceField extends BaseWidget
         @Override
         public void onClick(View v)
         {
-            String optValue = null;
+            String data = null;
 
             if(isChipMode)
             {
 
                 for (int k =0 ; k < chipGroup.getChildCount(); k++)
                 {
-                    View iterator = chipGroup.getChildAt(k);
+                    View child = chipGroup.getChildAt(k);
 
-                    if (iterator.equals(v))
+                    if (child.equals(v))
                     {
-                        optValue = model.items.elementAt(k).data;
+                        data = model.items.elementAt(k).data;
                         break;
                     }
                 }
@@ -1082,7 +1082,7 @@ public class ChoiceField extends BaseWidget
 
                     if (widget.equals(v))
                     {
-                        optValue = model.items.elementAt(checkBoxIndex).data;
+                        data = model.items.elementAt(checkBoxIndex).data;
                         break;
                     }
                 }
@@ -1124,7 +1124,7 @@ public class ChoiceField extends BaseWidget
                 loadText(model.textSource);
             }
             // Also runs when no option matched, in which case it reports null data.
-            pageStyle.onItemSelected(ChoiceField.this, optValue, model);
+            pageStyle.onItemSelected(ChoiceField.this, data, model);
         }
     };
 
