@@ -3,6 +3,7 @@ package com.evdelia.webaxn.ui;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.text.TextUtils;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.AppCompatCheckBox;
 
+import com.evdelia.webaxn.R;
 import com.evdelia.webaxn.utils.MiscUtils;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
@@ -292,21 +294,21 @@ public class ChoiceField extends BaseWidget
                         widget.setContentDescription(model.contentDescription);
 
                     // default button drawable, replaced for types 2, 4 and 5
-                    widget.setButtonDrawable(2131230874);
+                    widget.setButtonDrawable(R.drawable.checkbox_template);
 
                     if (model.type == 2)
                     {
-                        widget.setButtonDrawable(2131231237);
+                        widget.setButtonDrawable(R.drawable.rb_template_for_cutsom);
 
                     }
                     else if (model.type == 4)
                     {
-                        widget.setButtonDrawable(2131230877);
+                        widget.setButtonDrawable(R.drawable.checkbox_template_blue);
 
                     }
                     else if (model.type == 5)
                     {
-                        widget.setButtonDrawable(2131231240);
+                        widget.setButtonDrawable(R.drawable.rb_template_for_cutsom_full_width);
                     }
 
                     if (!TextUtils.isEmpty(text))
@@ -467,7 +469,7 @@ public class ChoiceField extends BaseWidget
             // item positions
             final WidgetStyle chip2Style = model.items.get(i).style != null ? model.items.get(i).style : new WidgetStyle();
 
-            Chip chip = (Chip) LayoutInflater.from(context).inflate(2131492911, null, false);
+            Chip chip = (Chip) LayoutInflater.from(context).inflate(R.layout.chip_filter, null, false);
 
             if(chip2Style != null)
             {
@@ -637,8 +639,8 @@ public class ChoiceField extends BaseWidget
         widget.setTextOff("OFF");
         widget.setTextOn("ON");
         widget.setShowText(true);
-        widget.setSwitchTextAppearance(this.context, 2131820881);
-        widget.setSwitchTypeface(null, 1);
+        widget.setSwitchTextAppearance(this.context, R.style.style_switch);
+        widget.setSwitchTypeface(null, Typeface.BOLD);
         if (DisplayMetricsHelper.getInstance(context).getScreenInfo().isLargeScreen())
         {
             // At density 2, this pads the thumb text by 20 px on large screens and by 2 px
@@ -653,11 +655,11 @@ public class ChoiceField extends BaseWidget
         widget.setThumbDrawable(createStateDrawable(model.type));
         if (model.type == 1)
         {
-            widget.setTrackResource(2131231340);
+            widget.setTrackResource(R.drawable.switch_track_type1);
         }
         else if (model.type == 3)
         {
-            widget.setTrackResource(2131231341);
+            widget.setTrackResource(R.drawable.switch_track_type3);
         }
     }
 
@@ -707,33 +709,33 @@ public class ChoiceField extends BaseWidget
             // Define the drawable to apply when the widget is press state
             stateListDrawable.addState(
                 new int[]{android.R.attr.state_pressed},
-                context.getResources().getDrawable(2131231175)
+                context.getResources().getDrawable(R.drawable.knob_on)
             );
 
             // If the widget checked state, apply the specific drawable
             stateListDrawable.addState(
                 new int[]{android.R.attr.state_checked},
-                context.getResources().getDrawable(2131231175)
+                context.getResources().getDrawable(R.drawable.knob_on)
             );
 
             // Define the drawable to apply when the widget is select state
             stateListDrawable.addState(
                 new int[]{android.R.attr.state_selected},
-                context.getResources().getDrawable(2131231175)
+                context.getResources().getDrawable(R.drawable.knob_on)
             );
 
             if (switchType == 1)
             {
                 stateListDrawable.addState(
                     new int[]{},
-                    context.getResources().getDrawable(2131231172)
+                    context.getResources().getDrawable(R.drawable.knob_type1)
                 );
             }
             else if (switchType == 3)
             {
                 stateListDrawable.addState(
                     new int[]{},
-                    context.getResources().getDrawable(2131231173)
+                    context.getResources().getDrawable(R.drawable.knob_type3)
                 );
             }
         }
@@ -796,7 +798,7 @@ public class ChoiceField extends BaseWidget
     public void showError()
     {
         final Drawable errorIcon =
-            context.getResources().getDrawable(2131230966);
+            context.getResources().getDrawable(R.drawable.ic_error_outline_black_24dp);
 
         if (null != checkBoxes && checkBoxes.size() > 0)
         {

@@ -20,6 +20,7 @@ import com.google.android.material.chip.ChipGroup;
 
 import java.util.Vector;
 
+import com.evdelia.webaxn.R;
 import com.evdelia.webaxn.utils.MiscUtils;
 
 import unnamed.StyledRadioButton;
@@ -104,13 +105,13 @@ public class OptionGroupView extends BaseWidget {
                     ViewStyler.setElevation(radioButton, question.elevation.getValue());
                 // The default button drawable is set first, and button types 2, 4 and 5 then
                 // overwrite it; any other type keeps the default.
-                radioButton.setButtonDrawable(2131231237);
+                radioButton.setButtonDrawable(R.drawable.rb_template_for_cutsom);
                 if (question.buttonType == 2) {
-                    radioButton.setButtonDrawable(2131230874);
+                    radioButton.setButtonDrawable(R.drawable.checkbox_template);
                 } else if (question.buttonType == 4) {
-                    radioButton.setButtonDrawable(2131231240);
+                    radioButton.setButtonDrawable(R.drawable.rb_template_for_cutsom_full_width);
                 } else if (question.buttonType == 5) {
-                    radioButton.setButtonDrawable(2131230877);
+                    radioButton.setButtonDrawable(R.drawable.checkbox_template_blue);
                 }
 
                 radioButton.setOnClickListener(new View.OnClickListener() {
@@ -232,7 +233,7 @@ public class OptionGroupView extends BaseWidget {
             WidgetStyle chipStyle = question.options.get(i).style != null ? question.options.get(i).style : new WidgetStyle();
 
             LayoutInflater inflater = LayoutInflater.from(context);
-            chipV = (Chip) inflater.inflate(2131492910, null, false);
+            chipV = (Chip) inflater.inflate(R.layout.chip_choice, null, false);
             // An option without a style gets a chip with the default style, so chip indexes line up
             // with option indexes.
             if (chipStyle != null) {
@@ -489,7 +490,7 @@ public class OptionGroupView extends BaseWidget {
     }
 
     public void showErrorIcon() {
-        Drawable errorDrawable = context.getResources().getDrawable(2131230966);
+        Drawable errorDrawable = context.getResources().getDrawable(R.drawable.ic_error_outline_black_24dp);
         // Only the first radio button carries the error marker; in chip mode nothing is shown.
         if (radioGroup != null && radioGroup.getChildCount() > 0) {
             AppCompatRadioButton radioButton = (AppCompatRadioButton) radioGroup.getChildAt(0);
