@@ -40,7 +40,6 @@ public class OptionGroup extends BaseWidget {
     public boolean changedByUser = false;
     public boolean lastChecked = false;
 
-    private Context context2;
     private Component config;
     private LinearLayout container2;
     private LayoutContext screenInfo;
@@ -51,14 +50,13 @@ public class OptionGroup extends BaseWidget {
 
     public OptionGroup(Context context, Component config, LayoutContext info) {
         super(context);
-        this.context2 = context;
         this.config = config;
         checkedFlags = new int[config.options.size()];
 
         DisplayMetricsHelper.getInstance(context).getDisplayInfo().update();
 
         this.screenInfo = info;
-        container2 = new LinearLayout(context2);
+        container2 = new LinearLayout(context);
         container2.setOrientation(LinearLayout.VERTICAL);
 
         for (int i = 0; i < config.options.size(); i++) {
@@ -70,12 +68,12 @@ public class OptionGroup extends BaseWidget {
                 SwitchCompat switchView;
                 if (config.styleAttributes != null && config.styleAttributes.getThemeType() == 1) {
 
-                    switchView = new ThemedSwitch(context2);
+                    switchView = new ThemedSwitch(context);
                     checkView = switchView;
                     materialStyle = true;
                 } else {
 
-                    switchView = new SwitchCompat(context2);
+                    switchView = new SwitchCompat(context);
                     checkView = switchView;
                 }
 
@@ -191,11 +189,11 @@ public class OptionGroup extends BaseWidget {
                 AppCompatCheckBox checkBox;
                 if (config.styleAttributes != null && config.styleAttributes.getThemeType() == 1) {
 
-                    checkBox = new ThemedCheckBox(context2);
+                    checkBox = new ThemedCheckBox(context);
                     checkView = checkBox;
                     materialStyle = true;
                 } else {
-                    checkBox = new AppCompatCheckBox(context2);
+                    checkBox = new AppCompatCheckBox(context);
                     checkView = checkBox;
                 }
 
@@ -327,10 +325,10 @@ public class OptionGroup extends BaseWidget {
         switchView.setTextOn("ON");
         switchView.setShowText(true);
 
-        switchView.setSwitchTextAppearance(context2, R.style.style_switch);
+        switchView.setSwitchTextAppearance(context, R.style.style_switch);
 
         switchView.setSwitchTypeface(null, Typeface.BOLD);
-        if (DisplayMetricsHelper.getInstance(context2).getDisplayInfo().isLargeScreen()) {
+        if (DisplayMetricsHelper.getInstance(context).getDisplayInfo().isLargeScreen()) {
             // Large screens get 10dp of thumb text padding; others get 1dp, truncated to whole
             // pixels, for example density 2.0 gives 2 px.
             switchView.setThumbTextPadding((int) (config.density * 10));
@@ -437,15 +435,15 @@ public class OptionGroup extends BaseWidget {
         try {
             toggleDrawable = new StateListDrawable();
 
-            toggleDrawable.addState(new int[]{android.R.attr.state_pressed}, context2.getResources().getDrawable(R.drawable.fil_bg));
-            toggleDrawable.addState(new int[]{android.R.attr.state_checked}, context2.getResources().getDrawable(R.drawable.fil_bg));
-            toggleDrawable.addState(new int[]{android.R.attr.state_selected}, context2.getResources().getDrawable(R.drawable.fil_bg));
+            toggleDrawable.addState(new int[]{android.R.attr.state_pressed}, context.getResources().getDrawable(R.drawable.fil_bg));
+            toggleDrawable.addState(new int[]{android.R.attr.state_checked}, context.getResources().getDrawable(R.drawable.fil_bg));
+            toggleDrawable.addState(new int[]{android.R.attr.state_selected}, context.getResources().getDrawable(R.drawable.fil_bg));
 
             if (optionStyle == 1) {
-                toggleDrawable.addState(new int[]{}, context2.getResources().getDrawable(R.drawable.bg_fill));
+                toggleDrawable.addState(new int[]{}, context.getResources().getDrawable(R.drawable.bg_fill));
 
             } else if (optionStyle == 3) {
-                toggleDrawable.addState(new int[]{}, context2.getResources().getDrawable(R.drawable.toggle_bg_off));
+                toggleDrawable.addState(new int[]{}, context.getResources().getDrawable(R.drawable.toggle_bg_off));
             }
 
         } catch (Exception ex) {
@@ -455,7 +453,7 @@ public class OptionGroup extends BaseWidget {
     }
 
     public void showErrorIcon() {
-        Drawable errorIcon = context2.getResources().getDrawable(R.drawable.ic_error_outline_black_24dp);
+        Drawable errorIcon = context.getResources().getDrawable(R.drawable.ic_error_outline_black_24dp);
         if (checkBoxes != null && checkBoxes.size() > 0) {
             AppCompatCheckBox chk = checkBoxes.get(0);
             chk.setCompoundDrawablesWithIntrinsicBounds(null, null, errorIcon, null);
@@ -526,18 +524,18 @@ public class OptionGroup extends BaseWidget {
     public void setBackgroundImage(byte[] data) {
         int resID = 0;
         if (!TextUtils.isEmpty(config.backgroundResName)) {
-            resID = context2.getResources().getIdentifier(config.backgroundResName, "drawable", context2.getPackageName());
+            resID = context.getResources().getIdentifier(config.backgroundResName, "drawable", context.getPackageName());
         }
 
         // A named drawable resource takes priority over the supplied bytes; bytes are used only
         // when the name does not resolve.
         if (resID > 0) {
             try {
-                Bitmap bmp = BitmapCache.getInstance(context2).get(config.backgroundResName);
+                Bitmap bmp = BitmapCache.getInstance(context).get(config.backgroundResName);
                 if (bmp == null) {
-                    bmp = BitmapFactory.decodeResource(context2.getResources(), resID);
+                    bmp = BitmapFactory.decodeResource(context.getResources(), resID);
                     if (bmp != null) {
-                        BitmapCache.getInstance(context2).put(config.backgroundResName, bmp);
+                        BitmapCache.getInstance(context).put(config.backgroundResName, bmp);
                     }
                 }
 
@@ -558,13 +556,13 @@ public class OptionGroup extends BaseWidget {
 
             try {
 
-                float density = DisplayMetricsHelper.getInstance(context2).getDisplayInfo().getDensity();
+                float density = DisplayMetricsHelper.getInstance(context).getDisplayInfo().getDensity();
 
-                Bitmap bmp = BitmapCache.getInstance(context2).get(config.backgroundKey);
+                Bitmap bmp = BitmapCache.getInstance(context).get(config.backgroundKey);
                 if (bmp == null) {
                     bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
                     if (bmp != null) {
-                        BitmapCache.getInstance(context2).put(config.backgroundKey, bmp);
+                        BitmapCache.getInstance(context).put(config.backgroundKey, bmp);
                     }
                 }
                 // Marks the bitmap as 160 dpi so a nine-patch can be scaled to the device by
@@ -803,7 +801,7 @@ public class OptionGroup extends BaseWidget {
             }
         }
         showErrorIcon();
-        MiscUtils.showMessage(context2, "msg.empty");
+        MiscUtils.showMessage(context, "msg.empty");
         return false;
     }
 

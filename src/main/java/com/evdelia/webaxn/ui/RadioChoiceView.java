@@ -35,7 +35,6 @@ public class RadioChoiceView extends BaseWidget {
 
     private Component model;
     private RadioGroup radioGroup;
-    private Context context5;
     private LayoutContext layoutInfo;
     private boolean customButtons;
     /**
@@ -56,7 +55,6 @@ public class RadioChoiceView extends BaseWidget {
     public RadioChoiceView(Context context, Component model, LayoutContext layoutContext) {
         super(context);
         this.model = model;
-        this.context5 = context;
         this.layoutInfo = layoutContext;
 
         this.radioGroup = new RadioGroup(context);
@@ -89,10 +87,10 @@ public class RadioChoiceView extends BaseWidget {
             // Once a themed button is made, customButtons stays true for this view, including any
             // later populate call.
             if (this.model.theme != null && this.model.theme.getButtonType() == 1) {
-                radioButton = new ThemedRadioButton(context5);
+                radioButton = new ThemedRadioButton(context);
                 customButtons = true;
             } else {
-                radioButton = new AppCompatRadioButton(context5);
+                radioButton = new AppCompatRadioButton(context);
             }
             if (!TextUtils.isEmpty(this.model.contentDescription)) {
                 radioButton.setContentDescription(this.model.contentDescription);
@@ -212,7 +210,7 @@ public class RadioChoiceView extends BaseWidget {
         // Returns 0 both for the first entry and whenever nothing matches, the value is empty, or
         // the stored mode is not 0, 1 or 2.
         int index = 0;
-        PageStore pageInfo = PageStore.getInstance(context5);
+        PageStore pageInfo = PageStore.getInstance(context);
         String value1 = pageInfo.getValue(model.name);
         if (!TextUtils.isEmpty(value)) {
             // With no mode stored under the model name the value is read as an index; an
@@ -273,7 +271,7 @@ public class RadioChoiceView extends BaseWidget {
      */
     public void showError() {
         // The error icon is shown on the first button only, standing for the whole group.
-        Drawable crossIcon = context5.getResources().getDrawable(R.drawable.app_error);
+        Drawable crossIcon = context.getResources().getDrawable(R.drawable.app_error);
         if (radioGroup != null && radioGroup.getChildCount() > 0) {
             AppCompatRadioButton defaultRadio = (AppCompatRadioButton) radioGroup.getChildAt(0);
             defaultRadio.setCompoundDrawablesWithIntrinsicBounds(null, null, crossIcon, null);
@@ -323,22 +321,22 @@ public class RadioChoiceView extends BaseWidget {
     public void applyBackground(byte[] rawData) {
         // A resource named in the model takes precedence over rawData; rawData is only used when
         // the name does not resolve to a drawable.
-        DisplayMetricsHelper.getInstance(context5).getMetrics().refresh();
+        DisplayMetricsHelper.getInstance(context).getMetrics().refresh();
 
         int resId = 0;
         if (!TextUtils.isEmpty(model.backgroundResource)) {
             // getIdentifier returns 0 when no drawable has that name.
-            resId = context5.getResources().getIdentifier(model.backgroundResource, "drawable", context5.getPackageName());
+            resId = context.getResources().getIdentifier(model.backgroundResource, "drawable", context.getPackageName());
         }
         if (resId > 0) {
             try {
                 // Resource bitmaps are cached under the resource name, byte-array bitmaps under
                 // backgroundKey, so both kinds share one cache without mixing keys.
-                Bitmap bmp = BitmapCache.getInstance(context5).get(model.backgroundResource);
+                Bitmap bmp = BitmapCache.getInstance(context).get(model.backgroundResource);
                 if (bmp == null) {
-                    bmp = BitmapFactory.decodeResource(context5.getResources(), resId);
+                    bmp = BitmapFactory.decodeResource(context.getResources(), resId);
                     if (bmp != null) {
-                        BitmapCache.getInstance(context5).put(model.backgroundResource, bmp);
+                        BitmapCache.getInstance(context).put(model.backgroundResource, bmp);
                     }
                 }
 
@@ -356,11 +354,11 @@ public class RadioChoiceView extends BaseWidget {
         } else {
             if (rawData != null) {
                 try {
-                    Bitmap bmp = BitmapCache.getInstance(context5).get(model.backgroundKey);
+                    Bitmap bmp = BitmapCache.getInstance(context).get(model.backgroundKey);
                     if (bmp == null) {
                         bmp = BitmapFactory.decodeByteArray(rawData, 0, rawData.length);
                         if (bmp != null) {
-                            BitmapCache.getInstance(context5).put(model.backgroundKey, bmp);
+                            BitmapCache.getInstance(context).put(model.backgroundKey, bmp);
                         }
                     }
 
@@ -402,7 +400,7 @@ public class RadioChoiceView extends BaseWidget {
     public boolean selectByValue(String value) {
         int indexToSelect;
         int mode;
-        PageStore pageInfo = PageStore.getInstance(context5);
+        PageStore pageInfo = PageStore.getInstance(context);
         String value1 = pageInfo.getValue(model.name);
         // Without a stored mode, the value is tried as an index, then as an entry id, then as
         // entry text; for example "2" selects the third button, while "yes" is matched by id and
@@ -595,7 +593,7 @@ public class RadioChoiceView extends BaseWidget {
             return true;
         }
         showError();
-        MiscUtils.showMessage(context5, "msg.empty");
+        MiscUtils.showMessage(context, "msg.empty");
         return false;
     }
 
