@@ -41,7 +41,7 @@ public class OptionGroup extends BaseWidget {
     public boolean lastChecked = false;
 
     private Component config;
-    private LinearLayout container2;
+    private LinearLayout optionContainer;
     private LayoutContext screenInfo;
     public boolean suppressListener = false;
     private boolean materialStyle;
@@ -56,8 +56,8 @@ public class OptionGroup extends BaseWidget {
         DisplayMetricsHelper.getInstance(context).getDisplayInfo().update();
 
         this.screenInfo = info;
-        container2 = new LinearLayout(context);
-        container2.setOrientation(LinearLayout.VERTICAL);
+        optionContainer = new LinearLayout(context);
+        optionContainer.setOrientation(LinearLayout.VERTICAL);
 
         for (int i = 0; i < config.options.size(); i++) {
             CompoundButton checkView;
@@ -272,7 +272,7 @@ public class OptionGroup extends BaseWidget {
             }
 
 
-            container2.addView(checkView);
+            optionContainer.addView(checkView);
         }
 
         if (!config.enabled) {
@@ -546,7 +546,7 @@ public class OptionGroup extends BaseWidget {
                 } else {
                     cachedBackground = new BitmapDrawable(bmp);
                 }
-                container2.setBackgroundDrawable(cachedBackground);
+                optionContainer.setBackgroundDrawable(cachedBackground);
             } catch (OutOfMemoryError | Exception e) {
 
                 e.printStackTrace();
@@ -579,7 +579,7 @@ public class OptionGroup extends BaseWidget {
                 }
 
                 cachedBackground = d;
-                container2.setBackgroundDrawable(cachedBackground);
+                optionContainer.setBackgroundDrawable(cachedBackground);
             } catch (OutOfMemoryError | Exception e) {
 
                 e.printStackTrace();
@@ -588,9 +588,9 @@ public class OptionGroup extends BaseWidget {
         }
 
         // The current tint is saved so invalidateView can restore it after a disabled tint.
-        tintList = container2.getBackgroundTintList();
+        tintList = optionContainer.getBackgroundTintList();
         if (config.disabledTint) {
-            BaseWidget.applyTint(container2, config, null, true);
+            BaseWidget.applyTint(optionContainer, config, null, true);
         }
 
     }
@@ -724,7 +724,7 @@ public class OptionGroup extends BaseWidget {
                 screenInfo.bounds.width()), config.getMarginBottom(screenInfo.bounds.width()));
         lp.width = width;
         lp.gravity = getGravity();
-        container.addView(container2, lp);
+        container.addView(optionContainer, lp);
     }
 
     @Override
@@ -749,7 +749,7 @@ public class OptionGroup extends BaseWidget {
         }
 
         if (config.disabledTint) {
-            BaseWidget.applyTint(container2, config, null, true);
+            BaseWidget.applyTint(optionContainer, config, null, true);
         }
     }
 
@@ -776,7 +776,7 @@ public class OptionGroup extends BaseWidget {
         // The disabled tint is undone once and the flag cleared, so a second call does not reapply
         // the saved tint.
         if (config.disabledTint) {
-            BaseWidget.applyTint(container2, config, tintList, false);
+            BaseWidget.applyTint(optionContainer, config, tintList, false);
             config.disabledTint = false;
         }
     }
@@ -788,7 +788,7 @@ public class OptionGroup extends BaseWidget {
 
     @Override
     public View getView() {
-        return container2;
+        return optionContainer;
     }
 
     @Override
@@ -820,7 +820,7 @@ public class OptionGroup extends BaseWidget {
             width = ViewGroup.LayoutParams.MATCH_PARENT;
         }
 
-        container2.getLayoutParams().width = width;
+        optionContainer.getLayoutParams().width = width;
     }
 
     @Override
