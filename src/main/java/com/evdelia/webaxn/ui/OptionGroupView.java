@@ -84,11 +84,11 @@ public class OptionGroupView extends BaseWidget {
                 question.disabledTinted = true;
             }
             for (int i = 0; i < question.options.size(); i++) {
-                String tempString = null;
+                String text = null;
                 Vector<OptionItem> list = question.options;
                 if (list != null) {
-                    OptionItem optionPojo = list.elementAt(i);
-                    tempString = optionPojo.text;
+                    OptionItem option = list.elementAt(i);
+                    text = option.text;
                 }
                 AppCompatRadioButton radioButton = null;
                 if (question.style != null && question.style.getButtonStyle() == 1) {
@@ -138,8 +138,8 @@ public class OptionGroupView extends BaseWidget {
                 }
                 // An option with empty text gets no font or text colour applied, so the button
                 // keeps its default look.
-                if (!TextUtils.isEmpty(tempString)) {
-                    radioButton.setText(tempString);
+                if (!TextUtils.isEmpty(text)) {
+                    radioButton.setText(text);
 
                     radioButton.setTextColor(fixAlpha(question.font.getColor()));
                     radioButton.setTextSize(question.font.getSize());
@@ -365,7 +365,7 @@ public class OptionGroupView extends BaseWidget {
     }
 
     @Override
-    public void setListener(Padding listener) {
+    public void setListener(Padding padding) {
         View view;
         if (useChips) {
             if (scrollView != null) {
@@ -376,7 +376,7 @@ public class OptionGroupView extends BaseWidget {
         } else {
             view = radioContainer;
         }
-        view.setPadding(listener.left, listener.top, listener.right, listener.bottom);
+        view.setPadding(padding.left, padding.top, padding.right, padding.bottom);
     }
 
     public void clearSelection() {
@@ -388,7 +388,7 @@ public class OptionGroupView extends BaseWidget {
     }
 
     public String getSelectedValue() {
-        int id = -1;
+        int index = -1;
         if (question.options != null) {
 
             if (useChips) {
@@ -397,7 +397,7 @@ public class OptionGroupView extends BaseWidget {
                 for (int i = 0; i < chipGroup.getChildCount(); i++) {
                     Chip chip = (Chip) chipGroup.getChildAt(i);
                     if (chip.isChecked()) {
-                        id = i;
+                        index = i;
                         break;
                     }
                 }
@@ -405,16 +405,16 @@ public class OptionGroupView extends BaseWidget {
                 for (int i = 0; i < radioGroup.getChildCount(); i++) {
                     AppCompatRadioButton radio = (AppCompatRadioButton) radioGroup.getChildAt(i);
                     if (radio.isChecked()) {
-                        id = i;
+                        index = i;
                         break;
                     }
                 }
 
             }
-            if (id != -1) {
+            if (index != -1) {
                 // A checked option with an empty value yields null, the same result as having
                 // nothing checked.
-                OptionItem selectedOption = question.options.elementAt(id);
+                OptionItem selectedOption = question.options.elementAt(index);
                 if (selectedOption != null && !TextUtils.isEmpty(selectedOption.value)) {
                     return selectedOption.value;
                 }
@@ -550,28 +550,28 @@ public class OptionGroupView extends BaseWidget {
 
     public boolean selectOptionByValue(String value) {
         // -1 means no match; the return value tells the caller whether anything was checked.
-        int targetValue = -1;
+        int targetIndex = -1;
         String storeOption = DataStore.getInstance(context).getValue(question.storeKey);
         // Without a stored mode the value is tried as an index, then as an option code, then as
         // option text, stopping at the first hit; an index beyond the option count is still passed
         // on and selectOption ignores it.
         if (storeOption == null) {
             try {
-                targetValue = Integer.parseInt(value);
+                targetIndex = Integer.parseInt(value);
             } catch (NumberFormatException e) {
             }
-            if (targetValue == -1) {
+            if (targetIndex == -1) {
                 for (int i = 0; i < question.options.size(); i++) {
                     if (TextUtils.equals(question.options.elementAt(i).code, value)) {
-                        targetValue = i;
+                        targetIndex = i;
                         break;
                     }
                 }
             }
-            if (targetValue == -1) {
+            if (targetIndex == -1) {
                 for (int i = 0; i < question.options.size(); i++) {
                     if (TextUtils.equals(question.options.elementAt(i).text, value)) {
-                        targetValue = i;
+                        targetIndex = i;
                         break;
                     }
                 }
@@ -590,7 +590,7 @@ public class OptionGroupView extends BaseWidget {
                     if (option == 2) {
                         for (int i = 0; i < question.options.size(); i++) {
                             if (TextUtils.equals(question.options.elementAt(i).text, value)) {
-                                targetValue = i;
+                                targetIndex = i;
                                 break;
                             }
                         }
@@ -598,20 +598,20 @@ public class OptionGroupView extends BaseWidget {
                 } else {
                     for (int i = 0; i < question.options.size(); i++) {
                         if (TextUtils.equals(question.options.elementAt(i).code, value)) {
-                            targetValue = i;
+                            targetIndex = i;
                             break;
                         }
                     }
                 }
             } else {
                 try {
-                    targetValue = Integer.parseInt(value);
+                    targetIndex = Integer.parseInt(value);
                 } catch (NumberFormatException e) {
                 }
             }
         }
-        if (targetValue != -1) {
-            selectOption(targetValue);
+        if (targetIndex != -1) {
+            selectOption(targetIndex);
             return true;
         } else {
             return false;
