@@ -806,7 +806,7 @@ public class OptionGroup extends BaseWidget {
     }
 
     @Override
-    public void onEvent(LayoutEvent param, LayoutContext screen) {
+    public void onEvent(LayoutEvent event, LayoutContext screen) {
 
         int width;
 

@@ -78,10 +78,10 @@ public class RadioChoiceView extends BaseWidget {
         // model.choices index i; getSelectedValue and select rely on this.
         for (int i = 0; i < model.choices.size(); i++) {
             AppCompatRadioButton radioButton;
-            String value = null;
-            Vector<ChoiceEntry> choiceEntry = model.choices;
-            if (choiceEntry != null) {
-                value = choiceEntry.elementAt(i).text;
+            String text = null;
+            Vector<ChoiceEntry> choices = model.choices;
+            if (choices != null) {
+                text = choices.elementAt(i).text;
             }
 
             // Once a themed button is made, customButtons stays true for this view, including any
@@ -136,9 +136,9 @@ public class RadioChoiceView extends BaseWidget {
             if (!model.enabled) {
                 radioButton.setEnabled(false);
             }
-            if (!TextUtils.isEmpty(value)) {
+            if (!TextUtils.isEmpty(text)) {
 
-                radioButton.setText(value);
+                radioButton.setText(text);
                 radioButton.setTextColor(BaseWidget.fixAlpha(this.model.font.getColor()));
                 radioButton.setTextSize(this.model.font.getSize());
                 radioButton.setTypeface(this.model.font.getTypeface(), BaseWidget.normalizeStyle(this.model.font.getStyle()));
@@ -211,14 +211,14 @@ public class RadioChoiceView extends BaseWidget {
         // the stored mode is not 0, 1 or 2.
         int index = 0;
         PageStore pageInfo = PageStore.getInstance(context);
-        String value1 = pageInfo.getValue(model.name);
+        String storedMode = pageInfo.getValue(model.name);
         if (!TextUtils.isEmpty(value)) {
             // With no mode stored under the model name the value is read as an index; an
             // unparsable stored mode stays -1 and falls through to the default.
-            int mode = (value1 == null) ? 0 : -1;
+            int mode = (storedMode == null) ? 0 : -1;
             if (mode == -1) {
                 try {
-                    mode = Integer.parseInt(value1);
+                    mode = Integer.parseInt(storedMode);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -401,11 +401,11 @@ public class RadioChoiceView extends BaseWidget {
         int indexToSelect;
         int mode;
         PageStore pageInfo = PageStore.getInstance(context);
-        String value1 = pageInfo.getValue(model.name);
+        String storedMode = pageInfo.getValue(model.name);
         // Without a stored mode, the value is tried as an index, then as an entry id, then as
         // entry text; for example "2" selects the third button, while "yes" is matched by id and
         // then by text.
-        if (value1 == null) {
+        if (storedMode == null) {
             // No mode configured: try the value as index, then as id, then as text
             try {
                 indexToSelect = Integer.parseInt(value);
@@ -433,7 +433,7 @@ public class RadioChoiceView extends BaseWidget {
             mode = -1;
         } else {
             try {
-                mode = Integer.parseInt(value1);
+                mode = Integer.parseInt(storedMode);
             } catch (Exception e) {
                 e.printStackTrace();
                 mode = -1;
