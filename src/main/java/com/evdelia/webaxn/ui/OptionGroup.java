@@ -13,6 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.NinePatchDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -567,12 +568,12 @@ public class OptionGroup extends BaseWidget {
                 }
                 // Marks the bitmap as 160 dpi so a nine-patch can be scaled to the device by
                 // setTargetDensity, for example density 2.0 gives 320.
-                bmp.setDensity(160);
+                bmp.setDensity(DisplayMetrics.DENSITY_DEFAULT);
                 Drawable d;
 
                 if (NinePatch.isNinePatchChunk(bmp.getNinePatchChunk())) {
                     NinePatchDrawable nd = new NinePatchDrawable(bmp, bmp.getNinePatchChunk(), new Rect(), null);
-                    nd.setTargetDensity((int) (density * 160.0f));
+                    nd.setTargetDensity((int) (density * DisplayMetrics.DENSITY_DEFAULT));
                     d = nd;
                 } else {
                     d = new BitmapDrawable(bmp);
