@@ -3,6 +3,7 @@ package com.evdelia.webaxn.ui;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.StateListDrawable;
 import android.text.TextUtils;
@@ -18,6 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.AppCompatCheckBox;
 
+import com.evdelia.webaxn.R;
 import com.evdelia.webaxn.utils.MiscUtils;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
@@ -46,7 +48,7 @@ public class ChoiceField extends BaseWidget
   private HorizontalScrollView scrollView;
   private boolean isChipMode;
   private boolean useMaterialStyle;
-  private LinearLayout container3;
+  private LinearLayout optionContainer;
   /**
    * Set only when a select-all option or a chip changes while suppressListener is false; it is
    * never cleared here.
@@ -69,7 +71,7 @@ public class ChoiceField extends BaseWidget
    */
   public boolean suppressListener = false;
   private boolean visibleFlag = true;
-  private SelectionListener listener2;
+  private SelectionListener selectionListener;
   /**
    * Shared by every option in this field, so onAction and offAction alternate per click, whichever
    * option was clicked.
@@ -82,11 +84,11 @@ public class ChoiceField extends BaseWidget
    * because each item adds exactly one widget in order.
    */
   public ChoiceField(Context context, String componentName, Component component,
-        LanguageData language, LayoutContext layoutContext, SelectionListener levelListener)
+        LanguageData language, LayoutContext layoutContext, SelectionListener selectionListener)
     {
         super(context);
 
-        listener2 = levelListener;
+        this.selectionListener = selectionListener;
         this.model = component;
         selectionFlags = new int[model.items.size()];
 
@@ -101,8 +103,8 @@ public class ChoiceField extends BaseWidget
         }
         else
         {
-            container3 = new LinearLayout(this.context);
-            container3.setOrientation(LinearLayout.VERTICAL);
+            optionContainer = new LinearLayout(this.context);
+            optionContainer.setOrientation(LinearLayout.VERTICAL);
 
 
             for (int index = 0; index < model.items.size(); index++)
@@ -132,10 +134,10 @@ public class ChoiceField extends BaseWidget
                     if(!TextUtils.isEmpty(model.contentDescription))
                         widget.setContentDescription(model.contentDescription);
 
-                    LinearLayout.LayoutParams lparams2 = new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-                    widget.setLayoutParams(lparams2);
+                    widget.setLayoutParams(layoutParams);
 
 
                     // Types 1 and 3 get the ON/OFF thumb text and their own drawables. Type 6 is
@@ -292,21 +294,21 @@ public class ChoiceField extends BaseWidget
                         widget.setContentDescription(model.contentDescription);
 
                     // default button drawable, replaced for types 2, 4 and 5
-                    ((AppCompatCheckBox) widget).setButtonDrawable(2131230874);
+                    widget.setButtonDrawable(R.drawable.checkbox_template);
 
                     if (model.type == 2)
                     {
-                        ((AppCompatCheckBox) widget).setButtonDrawable(2131231237);
+                        widget.setButtonDrawable(R.drawable.rb_template_for_cutsom);
 
                     }
                     else if (model.type == 4)
                     {
-                        ((AppCompatCheckBox) widget).setButtonDrawable(2131230877);
+                        widget.setButtonDrawable(R.drawable.checkbox_template_blue);
 
                     }
                     else if (model.type == 5)
                     {
-                        ((AppCompatCheckBox) widget).setButtonDrawable(2131231240);
+                        widget.setButtonDrawable(R.drawable.rb_template_for_cutsom_full_width);
                     }
 
                     if (!TextUtils.isEmpty(text))
@@ -370,7 +372,7 @@ public class ChoiceField extends BaseWidget
                 }
 
 
-                container3.addView(widget);
+                optionContainer.addView(widget);
             }
 
             // Makes applyBackground and refresh draw the disabled look.
@@ -421,7 +423,7 @@ public class ChoiceField extends BaseWidget
         // Size and padding values from the style are applied only when they exceed these defaults,
         // scaled by density. At density 2, an icon size of 40 px or less is ignored.
         final float defaultIconSize = 24 * model.density;
-        final float max_close_icon_size = 18 * model.density;
+        final float defaultCloseIconSize = 18 * model.density;
         final float padding = 2 * model.density;
         final float minTextPadding = 8 * model.density;
         final float minEndPadding = 6 * model.density;
@@ -467,7 +469,7 @@ public class ChoiceField extends BaseWidget
             // item positions
             final WidgetStyle chip2Style = model.items.get(i).style != null ? model.items.get(i).style : new WidgetStyle();
 
-            Chip chip = (Chip) LayoutInflater.from(context).inflate(2131492911, null, false);
+            Chip chip = (Chip) LayoutInflater.from(context).inflate(R.layout.chip_filter, null, false);
 
             if(chip2Style != null)
             {
@@ -538,7 +540,7 @@ public class ChoiceField extends BaseWidget
                             chip.setCloseIconResource(res);
                     }
 
-                    if(chip2Style.getCloseIconSize() > max_close_icon_size)
+                    if(chip2Style.getCloseIconSize() > defaultCloseIconSize)
                         chip.setCloseIconSize(chip2Style.getCloseIconSize());
 
                     if(chip2Style.getCloseIconStartPadding() > padding)
@@ -637,8 +639,8 @@ public class ChoiceField extends BaseWidget
         widget.setTextOff("OFF");
         widget.setTextOn("ON");
         widget.setShowText(true);
-        widget.setSwitchTextAppearance(this.context, 2131820881);
-        widget.setSwitchTypeface(null, 1);
+        widget.setSwitchTextAppearance(this.context, R.style.style_switch);
+        widget.setSwitchTypeface(null, Typeface.BOLD);
         if (DisplayMetricsHelper.getInstance(context).getScreenInfo().isLargeScreen())
         {
             // At density 2, this pads the thumb text by 20 px on large screens and by 2 px
@@ -653,11 +655,11 @@ public class ChoiceField extends BaseWidget
         widget.setThumbDrawable(createStateDrawable(model.type));
         if (model.type == 1)
         {
-            widget.setTrackResource(2131231340);
+            widget.setTrackResource(R.drawable.switch_track_type1);
         }
         else if (model.type == 3)
         {
-            widget.setTrackResource(2131231341);
+            widget.setTrackResource(R.drawable.switch_track_type3);
         }
     }
 
@@ -666,16 +668,16 @@ public class ChoiceField extends BaseWidget
      * returns.
      */
     @Override
-    public void setListener(Padding listener)
+    public void setListener(Padding padding)
     {
-        View container;
+        View view;
         if(!isChipMode)
-            container = container3;
+            view = optionContainer;
         else {
-            container = scrollView != null ? scrollView : chipGroup;
+            view = scrollView != null ? scrollView : chipGroup;
         }
 
-        container.setPadding(listener.left, listener.top, listener.right, listener.bottom);
+        view.setPadding(padding.left, padding.top, padding.right, padding.bottom);
     }
 
     public ArrayList<AppCompatCheckBox> getCheckBoxes()
@@ -695,7 +697,7 @@ public class ChoiceField extends BaseWidget
      * selected must come before the empty catch-all set, which serves as the default. Only types 1
      * and 3 get a default.
      */
-    public StateListDrawable createStateDrawable(int chipType)
+    public StateListDrawable createStateDrawable(int switchType)
     {
         StateListDrawable stateListDrawable = null;
 
@@ -707,33 +709,33 @@ public class ChoiceField extends BaseWidget
             // Define the drawable to apply when the widget is press state
             stateListDrawable.addState(
                 new int[]{android.R.attr.state_pressed},
-                context.getResources().getDrawable(2131231175)
+                context.getResources().getDrawable(R.drawable.knob_on)
             );
 
             // If the widget checked state, apply the specific drawable
             stateListDrawable.addState(
                 new int[]{android.R.attr.state_checked},
-                context.getResources().getDrawable(2131231175)
+                context.getResources().getDrawable(R.drawable.knob_on)
             );
 
             // Define the drawable to apply when the widget is select state
             stateListDrawable.addState(
                 new int[]{android.R.attr.state_selected},
-                context.getResources().getDrawable(2131231175)
+                context.getResources().getDrawable(R.drawable.knob_on)
             );
 
-            if (chipType == 1)
+            if (switchType == 1)
             {
                 stateListDrawable.addState(
                     new int[]{},
-                    context.getResources().getDrawable(2131231172)
+                    context.getResources().getDrawable(R.drawable.knob_type1)
                 );
             }
-            else if (chipType == 3)
+            else if (switchType == 3)
             {
                 stateListDrawable.addState(
                     new int[]{},
-                    context.getResources().getDrawable(2131231173)
+                    context.getResources().getDrawable(R.drawable.knob_type3)
                 );
             }
         }
@@ -767,7 +769,7 @@ public class ChoiceField extends BaseWidget
         {
             for(int chipId : checkedChipIds)
             {
-                TextView chip = (Chip)chipGroup.findViewById(chipId);
+                TextView chip = chipGroup.findViewById(chipId);
                 if(builder.length() > 0)
                     builder.append(";");
 
@@ -796,7 +798,7 @@ public class ChoiceField extends BaseWidget
     public void showError()
     {
         final Drawable errorIcon =
-            context.getResources().getDrawable(2131230966);
+            context.getResources().getDrawable(R.drawable.ic_error_outline_black_24dp);
 
         if (null != checkBoxes && checkBoxes.size() > 0)
         {
@@ -902,7 +904,7 @@ public class ChoiceField extends BaseWidget
         if(isChipMode)
             container.removeView(scrollView != null ? scrollView : chipGroup);
         else
-            container.removeView(container3);
+            container.removeView(optionContainer);
     }
 
     /**
@@ -1023,7 +1025,7 @@ public class ChoiceField extends BaseWidget
             {
                 for (int k = 0; k < chipGroup.getChildCount(); k++)
                 {
-                    ((Chip) chipGroup.getChildAt(k)).setEnabled(false);
+                    chipGroup.getChildAt(k).setEnabled(false);
                 }
             }
         }
@@ -1055,18 +1057,18 @@ public class ChoiceField extends BaseWidget
         @Override
         public void onClick(View v)
         {
-            String optValue = null;
+            String data = null;
 
             if(isChipMode)
             {
 
                 for (int k =0 ; k < chipGroup.getChildCount(); k++)
                 {
-                    View iterator = chipGroup.getChildAt(k);
+                    View child = chipGroup.getChildAt(k);
 
-                    if (iterator.equals(v))
+                    if (child.equals(v))
                     {
-                        optValue = model.items.elementAt(k).data;
+                        data = model.items.elementAt(k).data;
                         break;
                     }
                 }
@@ -1082,7 +1084,7 @@ public class ChoiceField extends BaseWidget
 
                     if (widget.equals(v))
                     {
-                        optValue = model.items.elementAt(checkBoxIndex).data;
+                        data = model.items.elementAt(checkBoxIndex).data;
                         break;
                     }
                 }
@@ -1093,8 +1095,8 @@ public class ChoiceField extends BaseWidget
             {
                 if(!toggledOn)
                 {
-                    // listener2 must not be null when onAction is set.
-                    if (listener2.getActionType().equals("VALIDATE"))
+                    // selectionListener must not be null when onAction is set.
+                    if (selectionListener.getActionType().equals("VALIDATE"))
                     {
                         pageStyle.validate(true, model);
                     }
@@ -1106,7 +1108,7 @@ public class ChoiceField extends BaseWidget
                     toggledOn = true;
                 }else
                 {
-                    if (listener2.getActionType().equals("VALIDATE"))
+                    if (selectionListener.getActionType().equals("VALIDATE"))
                     {
                         pageStyle.validate(false, model);
                     }
@@ -1124,7 +1126,7 @@ public class ChoiceField extends BaseWidget
                 loadText(model.textSource);
             }
             // Also runs when no option matched, in which case it reports null data.
-            pageStyle.onItemSelected(ChoiceField.this, optValue, model);
+            pageStyle.onItemSelected(ChoiceField.this, data, model);
         }
     };
 
@@ -1180,9 +1182,9 @@ public class ChoiceField extends BaseWidget
     private final ChipGroup.OnCheckedChangeListener chipCheckListener = new ChipGroup.OnCheckedChangeListener()
     {
         @Override
-        public void onCheckedChanged(ChipGroup chipGroup, int top)
+        public void onCheckedChanged(ChipGroup chipGroup, int checkedId)
         {
-            final Chip chip = (Chip)chipGroup.findViewById(top);
+            final Chip chip = chipGroup.findViewById(checkedId);
 
             if(chip != null)
             {
@@ -1204,20 +1206,20 @@ public class ChoiceField extends BaseWidget
     private final ChipGroup.OnCheckedChangeListener chipCheckedListener = new ChipGroup.OnCheckedChangeListener()
     {
         @Override
-        public void onCheckedChanged(ChipGroup chipGroup, int top)
+        public void onCheckedChanged(ChipGroup chipGroup, int checkedId)
         {
-            final Chip chip = (Chip)chipGroup.findViewById(top);
+            final Chip chip = chipGroup.findViewById(checkedId);
             if(chip != null)
             {
-                boolean chekced = chip.isChecked();
-                if(chekced) {
+                boolean checked = chip.isChecked();
+                if(checked) {
                     chip.setError(null);
                 }
 
                 if(!suppressListener)
                 {
                     hasChanged = true;
-                    checkedValue = chekced;
+                    checkedValue = checked;
 
                     pageStyle.onCheckedStateChanged(ChoiceField.this);
                 }else
@@ -1389,14 +1391,14 @@ public class ChoiceField extends BaseWidget
         }
         else
         {
-            container3.setLayoutParams(newLParams);
-            container3.measure(measureSpec, measureSpec);
+            optionContainer.setLayoutParams(newLParams);
+            optionContainer.measure(measureSpec, measureSpec);
 
             if (layoutParams.width > 0)
             {
                 if (!horizontalWrapContent)
                 {
-                    width = container3.getMeasuredWidth();
+                    width = optionContainer.getMeasuredWidth();
                     if (width > layoutParams.width)
                     {
                         width = layoutParams.width;
@@ -1406,7 +1408,7 @@ public class ChoiceField extends BaseWidget
 
             if (layoutParams.height <= 0)
             {
-                height = container3.getMeasuredHeight();
+                height = optionContainer.getMeasuredHeight();
             }
         }
 
@@ -1440,7 +1442,7 @@ public class ChoiceField extends BaseWidget
             {
                 for (int k =0 ; k < chipGroup.getChildCount(); k++)
                 {
-                    ((Chip)chipGroup.getChildAt(k)).setEnabled(true);
+                    chipGroup.getChildAt(k).setEnabled(true);
                 }
             }
         }
@@ -1475,7 +1477,7 @@ public class ChoiceField extends BaseWidget
     {
         if(container != null)
         {
-            final View view = isChipMode ? (scrollView != null ? scrollView : chipGroup) : container3;
+            final View view = isChipMode ? (scrollView != null ? scrollView : chipGroup) : optionContainer;
             container.addView(view);
         }
     }
@@ -1542,7 +1544,7 @@ public class ChoiceField extends BaseWidget
 
     @Override
     public View getView() {
-        return isChipMode ? (scrollView != null ? scrollView : chipGroup) : container3;
+        return isChipMode ? (scrollView != null ? scrollView : chipGroup) : optionContainer;
     }
 
     @Override
@@ -1603,9 +1605,9 @@ public class ChoiceField extends BaseWidget
             }
         }else
         {
-            AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams)container3.getLayoutParams();
+            AbsoluteLayout.LayoutParams lp = (AbsoluteLayout.LayoutParams)optionContainer.getLayoutParams();
             lp.x = params.x;
-            lp = (AbsoluteLayout.LayoutParams)container3.getLayoutParams();
+            lp = (AbsoluteLayout.LayoutParams)optionContainer.getLayoutParams();
             lp.y = params.y;
         }
     }
@@ -1699,14 +1701,14 @@ public class ChoiceField extends BaseWidget
         }
         else
         {
-            container3.setLayoutParams(newLParams);
-            container3.measure(measureSpec, measureSpec);
+            optionContainer.setLayoutParams(newLParams);
+            optionContainer.measure(measureSpec, measureSpec);
 
             if (layoutParams.width > 0)
             {
                 if (!horizontalWrapContent)
                 {
-                    width = container3.getMeasuredWidth();
+                    width = optionContainer.getMeasuredWidth();
                     if (width > layoutParams.width)
                     {
                         width = layoutParams.width;
@@ -1716,7 +1718,7 @@ public class ChoiceField extends BaseWidget
 
             if (layoutParams.height <= 0)
             {
-                height = container3.getMeasuredHeight();
+                height = optionContainer.getMeasuredHeight();
             }
         }
     }

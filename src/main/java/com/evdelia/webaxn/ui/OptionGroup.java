@@ -13,6 +13,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.NinePatchDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.text.TextUtils;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,9 +41,8 @@ public class OptionGroup extends BaseWidget {
     public boolean changedByUser = false;
     public boolean lastChecked = false;
 
-    private Context context2;
     private Component config;
-    private LinearLayout container2;
+    private LinearLayout optionContainer;
     private LayoutContext screenInfo;
     public boolean suppressListener = false;
     private boolean materialStyle;
@@ -51,15 +51,14 @@ public class OptionGroup extends BaseWidget {
 
     public OptionGroup(Context context, Component config, LayoutContext info) {
         super(context);
-        this.context2 = context;
         this.config = config;
         checkedFlags = new int[config.options.size()];
 
         DisplayMetricsHelper.getInstance(context).getDisplayInfo().update();
 
         this.screenInfo = info;
-        container2 = new LinearLayout(context2);
-        container2.setOrientation(LinearLayout.VERTICAL);
+        optionContainer = new LinearLayout(context);
+        optionContainer.setOrientation(LinearLayout.VERTICAL);
 
         for (int i = 0; i < config.options.size(); i++) {
             CompoundButton checkView;
@@ -70,12 +69,12 @@ public class OptionGroup extends BaseWidget {
                 SwitchCompat switchView;
                 if (config.styleAttributes != null && config.styleAttributes.getThemeType() == 1) {
 
-                    switchView = new ThemedSwitch(context2);
+                    switchView = new ThemedSwitch(context);
                     checkView = switchView;
                     materialStyle = true;
                 } else {
 
-                    switchView = new SwitchCompat(context2);
+                    switchView = new SwitchCompat(context);
                     checkView = switchView;
                 }
 
@@ -191,11 +190,11 @@ public class OptionGroup extends BaseWidget {
                 AppCompatCheckBox checkBox;
                 if (config.styleAttributes != null && config.styleAttributes.getThemeType() == 1) {
 
-                    checkBox = new ThemedCheckBox(context2);
+                    checkBox = new ThemedCheckBox(context);
                     checkView = checkBox;
                     materialStyle = true;
                 } else {
-                    checkBox = new AppCompatCheckBox(context2);
+                    checkBox = new AppCompatCheckBox(context);
                     checkView = checkBox;
                 }
 
@@ -274,7 +273,7 @@ public class OptionGroup extends BaseWidget {
             }
 
 
-            container2.addView(checkView);
+            optionContainer.addView(checkView);
         }
 
         if (!config.enabled) {
@@ -327,10 +326,10 @@ public class OptionGroup extends BaseWidget {
         switchView.setTextOn("ON");
         switchView.setShowText(true);
 
-        switchView.setSwitchTextAppearance(context2, R.style.style_switch);
+        switchView.setSwitchTextAppearance(context, R.style.style_switch);
 
         switchView.setSwitchTypeface(null, Typeface.BOLD);
-        if (DisplayMetricsHelper.getInstance(context2).getDisplayInfo().isLargeScreen()) {
+        if (DisplayMetricsHelper.getInstance(context).getDisplayInfo().isLargeScreen()) {
             // Large screens get 10dp of thumb text padding; others get 1dp, truncated to whole
             // pixels, for example density 2.0 gives 2 px.
             switchView.setThumbTextPadding((int) (config.density * 10));
@@ -437,15 +436,15 @@ public class OptionGroup extends BaseWidget {
         try {
             toggleDrawable = new StateListDrawable();
 
-            toggleDrawable.addState(new int[]{android.R.attr.state_pressed}, context2.getResources().getDrawable(R.drawable.fil_bg));
-            toggleDrawable.addState(new int[]{android.R.attr.state_checked}, context2.getResources().getDrawable(R.drawable.fil_bg));
-            toggleDrawable.addState(new int[]{android.R.attr.state_selected}, context2.getResources().getDrawable(R.drawable.fil_bg));
+            toggleDrawable.addState(new int[]{android.R.attr.state_pressed}, context.getResources().getDrawable(R.drawable.fil_bg));
+            toggleDrawable.addState(new int[]{android.R.attr.state_checked}, context.getResources().getDrawable(R.drawable.fil_bg));
+            toggleDrawable.addState(new int[]{android.R.attr.state_selected}, context.getResources().getDrawable(R.drawable.fil_bg));
 
             if (optionStyle == 1) {
-                toggleDrawable.addState(new int[]{}, context2.getResources().getDrawable(R.drawable.bg_fill));
+                toggleDrawable.addState(new int[]{}, context.getResources().getDrawable(R.drawable.bg_fill));
 
             } else if (optionStyle == 3) {
-                toggleDrawable.addState(new int[]{}, context2.getResources().getDrawable(R.drawable.toggle_bg_off));
+                toggleDrawable.addState(new int[]{}, context.getResources().getDrawable(R.drawable.toggle_bg_off));
             }
 
         } catch (Exception ex) {
@@ -455,7 +454,7 @@ public class OptionGroup extends BaseWidget {
     }
 
     public void showErrorIcon() {
-        Drawable errorIcon = context2.getResources().getDrawable(R.drawable.ic_error_outline_black_24dp);
+        Drawable errorIcon = context.getResources().getDrawable(R.drawable.ic_error_outline_black_24dp);
         if (checkBoxes != null && checkBoxes.size() > 0) {
             AppCompatCheckBox chk = checkBoxes.get(0);
             chk.setCompoundDrawablesWithIntrinsicBounds(null, null, errorIcon, null);
@@ -526,18 +525,18 @@ public class OptionGroup extends BaseWidget {
     public void setBackgroundImage(byte[] data) {
         int resID = 0;
         if (!TextUtils.isEmpty(config.backgroundResName)) {
-            resID = context2.getResources().getIdentifier(config.backgroundResName, "drawable", context2.getPackageName());
+            resID = context.getResources().getIdentifier(config.backgroundResName, "drawable", context.getPackageName());
         }
 
         // A named drawable resource takes priority over the supplied bytes; bytes are used only
         // when the name does not resolve.
         if (resID > 0) {
             try {
-                Bitmap bmp = BitmapCache.getInstance(context2).get(config.backgroundResName);
+                Bitmap bmp = BitmapCache.getInstance(context).get(config.backgroundResName);
                 if (bmp == null) {
-                    bmp = BitmapFactory.decodeResource(context2.getResources(), resID);
+                    bmp = BitmapFactory.decodeResource(context.getResources(), resID);
                     if (bmp != null) {
-                        BitmapCache.getInstance(context2).put(config.backgroundResName, bmp);
+                        BitmapCache.getInstance(context).put(config.backgroundResName, bmp);
                     }
                 }
 
@@ -548,7 +547,7 @@ public class OptionGroup extends BaseWidget {
                 } else {
                     cachedBackground = new BitmapDrawable(bmp);
                 }
-                container2.setBackgroundDrawable(cachedBackground);
+                optionContainer.setBackgroundDrawable(cachedBackground);
             } catch (OutOfMemoryError | Exception e) {
 
                 e.printStackTrace();
@@ -558,30 +557,30 @@ public class OptionGroup extends BaseWidget {
 
             try {
 
-                float density = DisplayMetricsHelper.getInstance(context2).getDisplayInfo().getDensity();
+                float density = DisplayMetricsHelper.getInstance(context).getDisplayInfo().getDensity();
 
-                Bitmap bmp = BitmapCache.getInstance(context2).get(config.backgroundKey);
+                Bitmap bmp = BitmapCache.getInstance(context).get(config.backgroundKey);
                 if (bmp == null) {
                     bmp = BitmapFactory.decodeByteArray(data, 0, data.length);
                     if (bmp != null) {
-                        BitmapCache.getInstance(context2).put(config.backgroundKey, bmp);
+                        BitmapCache.getInstance(context).put(config.backgroundKey, bmp);
                     }
                 }
                 // Marks the bitmap as 160 dpi so a nine-patch can be scaled to the device by
                 // setTargetDensity, for example density 2.0 gives 320.
-                bmp.setDensity(160);
+                bmp.setDensity(DisplayMetrics.DENSITY_DEFAULT);
                 Drawable d;
 
                 if (NinePatch.isNinePatchChunk(bmp.getNinePatchChunk())) {
                     NinePatchDrawable nd = new NinePatchDrawable(bmp, bmp.getNinePatchChunk(), new Rect(), null);
-                    nd.setTargetDensity((int) (density * 160.0f));
+                    nd.setTargetDensity((int) (density * DisplayMetrics.DENSITY_DEFAULT));
                     d = nd;
                 } else {
                     d = new BitmapDrawable(bmp);
                 }
 
                 cachedBackground = d;
-                container2.setBackgroundDrawable(cachedBackground);
+                optionContainer.setBackgroundDrawable(cachedBackground);
             } catch (OutOfMemoryError | Exception e) {
 
                 e.printStackTrace();
@@ -590,9 +589,9 @@ public class OptionGroup extends BaseWidget {
         }
 
         // The current tint is saved so invalidateView can restore it after a disabled tint.
-        tintList = container2.getBackgroundTintList();
+        tintList = optionContainer.getBackgroundTintList();
         if (config.disabledTint) {
-            BaseWidget.applyTint(container2, config, null, true);
+            BaseWidget.applyTint(optionContainer, config, null, true);
         }
 
     }
@@ -726,7 +725,7 @@ public class OptionGroup extends BaseWidget {
                 screenInfo.bounds.width()), config.getMarginBottom(screenInfo.bounds.width()));
         lp.width = width;
         lp.gravity = getGravity();
-        container.addView(container2, lp);
+        container.addView(optionContainer, lp);
     }
 
     @Override
@@ -751,7 +750,7 @@ public class OptionGroup extends BaseWidget {
         }
 
         if (config.disabledTint) {
-            BaseWidget.applyTint(container2, config, null, true);
+            BaseWidget.applyTint(optionContainer, config, null, true);
         }
     }
 
@@ -778,7 +777,7 @@ public class OptionGroup extends BaseWidget {
         // The disabled tint is undone once and the flag cleared, so a second call does not reapply
         // the saved tint.
         if (config.disabledTint) {
-            BaseWidget.applyTint(container2, config, tintList, false);
+            BaseWidget.applyTint(optionContainer, config, tintList, false);
             config.disabledTint = false;
         }
     }
@@ -790,7 +789,7 @@ public class OptionGroup extends BaseWidget {
 
     @Override
     public View getView() {
-        return container2;
+        return optionContainer;
     }
 
     @Override
@@ -803,12 +802,12 @@ public class OptionGroup extends BaseWidget {
             }
         }
         showErrorIcon();
-        MiscUtils.showMessage(context2, "msg.empty");
+        MiscUtils.showMessage(context, "msg.empty");
         return false;
     }
 
     @Override
-    public void onEvent(LayoutEvent param, LayoutContext screen) {
+    public void onEvent(LayoutEvent event, LayoutContext screen) {
 
         int width;
 
@@ -822,7 +821,7 @@ public class OptionGroup extends BaseWidget {
             width = ViewGroup.LayoutParams.MATCH_PARENT;
         }
 
-        container2.getLayoutParams().width = width;
+        optionContainer.getLayoutParams().width = width;
     }
 
     @Override

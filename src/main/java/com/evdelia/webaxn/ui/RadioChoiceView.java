@@ -35,7 +35,6 @@ public class RadioChoiceView extends BaseWidget {
 
     private Component model;
     private RadioGroup radioGroup;
-    private Context context5;
     private LayoutContext layoutInfo;
     private boolean customButtons;
     /**
@@ -45,7 +44,7 @@ public class RadioChoiceView extends BaseWidget {
     private RadioGroup.OnCheckedChangeListener checkedListener = new RadioGroup.OnCheckedChangeListener() {
         @Override
         public void onCheckedChanged(final RadioGroup group, final int checkedId) {
-            final AppCompatRadioButton btn = (AppCompatRadioButton) group.findViewById(checkedId);
+            final AppCompatRadioButton btn = group.findViewById(checkedId);
             if (btn != null && btn.isChecked()) {
                 btn.setError(null);
                 pageStyle.onStateChanged(RadioChoiceView.this);
@@ -56,7 +55,6 @@ public class RadioChoiceView extends BaseWidget {
     public RadioChoiceView(Context context, Component model, LayoutContext layoutContext) {
         super(context);
         this.model = model;
-        this.context5 = context;
         this.layoutInfo = layoutContext;
 
         this.radioGroup = new RadioGroup(context);
@@ -80,19 +78,19 @@ public class RadioChoiceView extends BaseWidget {
         // model.choices index i; getSelectedValue and select rely on this.
         for (int i = 0; i < model.choices.size(); i++) {
             AppCompatRadioButton radioButton;
-            String value = null;
-            Vector<ChoiceEntry> choiceEntry = model.choices;
-            if (choiceEntry != null) {
-                value = choiceEntry.elementAt(i).text;
+            String text = null;
+            Vector<ChoiceEntry> choices = model.choices;
+            if (choices != null) {
+                text = choices.elementAt(i).text;
             }
 
             // Once a themed button is made, customButtons stays true for this view, including any
             // later populate call.
             if (this.model.theme != null && this.model.theme.getButtonType() == 1) {
-                radioButton = new ThemedRadioButton(context5);
+                radioButton = new ThemedRadioButton(context);
                 customButtons = true;
             } else {
-                radioButton = new AppCompatRadioButton(context5);
+                radioButton = new AppCompatRadioButton(context);
             }
             if (!TextUtils.isEmpty(this.model.contentDescription)) {
                 radioButton.setContentDescription(this.model.contentDescription);
@@ -138,9 +136,9 @@ public class RadioChoiceView extends BaseWidget {
             if (!model.enabled) {
                 radioButton.setEnabled(false);
             }
-            if (!TextUtils.isEmpty(value)) {
+            if (!TextUtils.isEmpty(text)) {
 
-                radioButton.setText(value);
+                radioButton.setText(text);
                 radioButton.setTextColor(BaseWidget.fixAlpha(this.model.font.getColor()));
                 radioButton.setTextSize(this.model.font.getSize());
                 radioButton.setTypeface(this.model.font.getTypeface(), BaseWidget.normalizeStyle(this.model.font.getStyle()));
@@ -212,15 +210,15 @@ public class RadioChoiceView extends BaseWidget {
         // Returns 0 both for the first entry and whenever nothing matches, the value is empty, or
         // the stored mode is not 0, 1 or 2.
         int index = 0;
-        PageStore pageInfo = PageStore.getInstance(context5);
-        String value1 = pageInfo.getValue(model.name);
+        PageStore pageInfo = PageStore.getInstance(context);
+        String storedMode = pageInfo.getValue(model.name);
         if (!TextUtils.isEmpty(value)) {
             // With no mode stored under the model name the value is read as an index; an
             // unparsable stored mode stays -1 and falls through to the default.
-            int mode = (value1 == null) ? 0 : -1;
+            int mode = (storedMode == null) ? 0 : -1;
             if (mode == -1) {
                 try {
-                    mode = Integer.parseInt(value1);
+                    mode = Integer.parseInt(storedMode);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -273,7 +271,7 @@ public class RadioChoiceView extends BaseWidget {
      */
     public void showError() {
         // The error icon is shown on the first button only, standing for the whole group.
-        Drawable crossIcon = context5.getResources().getDrawable(R.drawable.app_error);
+        Drawable crossIcon = context.getResources().getDrawable(R.drawable.app_error);
         if (radioGroup != null && radioGroup.getChildCount() > 0) {
             AppCompatRadioButton defaultRadio = (AppCompatRadioButton) radioGroup.getChildAt(0);
             defaultRadio.setCompoundDrawablesWithIntrinsicBounds(null, null, crossIcon, null);
@@ -323,22 +321,22 @@ public class RadioChoiceView extends BaseWidget {
     public void applyBackground(byte[] rawData) {
         // A resource named in the model takes precedence over rawData; rawData is only used when
         // the name does not resolve to a drawable.
-        DisplayMetricsHelper.getInstance(context5).getMetrics().refresh();
+        DisplayMetricsHelper.getInstance(context).getMetrics().refresh();
 
         int resId = 0;
         if (!TextUtils.isEmpty(model.backgroundResource)) {
             // getIdentifier returns 0 when no drawable has that name.
-            resId = context5.getResources().getIdentifier(model.backgroundResource, "drawable", context5.getPackageName());
+            resId = context.getResources().getIdentifier(model.backgroundResource, "drawable", context.getPackageName());
         }
         if (resId > 0) {
             try {
                 // Resource bitmaps are cached under the resource name, byte-array bitmaps under
                 // backgroundKey, so both kinds share one cache without mixing keys.
-                Bitmap bmp = BitmapCache.getInstance(context5).get(model.backgroundResource);
+                Bitmap bmp = BitmapCache.getInstance(context).get(model.backgroundResource);
                 if (bmp == null) {
-                    bmp = BitmapFactory.decodeResource(context5.getResources(), resId);
+                    bmp = BitmapFactory.decodeResource(context.getResources(), resId);
                     if (bmp != null) {
-                        BitmapCache.getInstance(context5).put(model.backgroundResource, bmp);
+                        BitmapCache.getInstance(context).put(model.backgroundResource, bmp);
                     }
                 }
 
@@ -356,11 +354,11 @@ public class RadioChoiceView extends BaseWidget {
         } else {
             if (rawData != null) {
                 try {
-                    Bitmap bmp = BitmapCache.getInstance(context5).get(model.backgroundKey);
+                    Bitmap bmp = BitmapCache.getInstance(context).get(model.backgroundKey);
                     if (bmp == null) {
                         bmp = BitmapFactory.decodeByteArray(rawData, 0, rawData.length);
                         if (bmp != null) {
-                            BitmapCache.getInstance(context5).put(model.backgroundKey, bmp);
+                            BitmapCache.getInstance(context).put(model.backgroundKey, bmp);
                         }
                     }
 
@@ -402,12 +400,12 @@ public class RadioChoiceView extends BaseWidget {
     public boolean selectByValue(String value) {
         int indexToSelect;
         int mode;
-        PageStore pageInfo = PageStore.getInstance(context5);
-        String value1 = pageInfo.getValue(model.name);
+        PageStore pageInfo = PageStore.getInstance(context);
+        String storedMode = pageInfo.getValue(model.name);
         // Without a stored mode, the value is tried as an index, then as an entry id, then as
         // entry text; for example "2" selects the third button, while "yes" is matched by id and
         // then by text.
-        if (value1 == null) {
+        if (storedMode == null) {
             // No mode configured: try the value as index, then as id, then as text
             try {
                 indexToSelect = Integer.parseInt(value);
@@ -435,7 +433,7 @@ public class RadioChoiceView extends BaseWidget {
             mode = -1;
         } else {
             try {
-                mode = Integer.parseInt(value1);
+                mode = Integer.parseInt(storedMode);
             } catch (Exception e) {
                 e.printStackTrace();
                 mode = -1;
@@ -541,7 +539,7 @@ public class RadioChoiceView extends BaseWidget {
         model.enabled = false;
         if (radioGroup != null) {
             for (int i = 0; i < radioGroup.getChildCount(); i++) {
-                ((AppCompatRadioButton) radioGroup.getChildAt(i)).setEnabled(false);
+                radioGroup.getChildAt(i).setEnabled(false);
             }
         }
         if (model.tintDisabled) {
@@ -559,7 +557,7 @@ public class RadioChoiceView extends BaseWidget {
         model.enabled = true;
         if (radioGroup != null) {
             for (int i = 0; i < radioGroup.getChildCount(); i++) {
-                ((AppCompatRadioButton) radioGroup.getChildAt(i)).setEnabled(true);
+                radioGroup.getChildAt(i).setEnabled(true);
             }
         }
         if (model.tintDisabled) {
@@ -595,7 +593,7 @@ public class RadioChoiceView extends BaseWidget {
             return true;
         }
         showError();
-        MiscUtils.showMessage(context5, "msg.empty");
+        MiscUtils.showMessage(context, "msg.empty");
         return false;
     }
 
