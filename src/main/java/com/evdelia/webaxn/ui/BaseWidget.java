@@ -60,7 +60,7 @@ public abstract class BaseWidget
 	protected WidgetListener listener=null;
 	
 	public float touchY=0;
-    public boolean pixelSnap=MiscUtils.isPixelSnapEnabled();
+    public boolean rightToLeft=MiscUtils.isPixelSnapEnabled();
 	public boolean selected=false;
 	public ColorStateList tintList	;
 	protected MiscUtils.PageStyle pageStyle;

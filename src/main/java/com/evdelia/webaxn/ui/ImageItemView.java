@@ -112,11 +112,11 @@ public class ImageItemView extends BaseWidget {
                 gravity = Gravity.CENTER_HORIZONTAL;
             } else if (item.align.equalsIgnoreCase("L") || item.align.equalsIgnoreCase("Left")) {
                 // left alignment is mirrored in right-to-left layouts
-                if (pixelSnap) {
+                if (rightToLeft) {
                     gravity = Gravity.RIGHT;
                 }
             } else if ((item.align.equalsIgnoreCase("R") || item.align.equalsIgnoreCase("Right"))
-                    && !pixelSnap) {
+                    && !rightToLeft) {
                 gravity = Gravity.RIGHT;
             }
         }

@@ -219,9 +219,9 @@ public class ImageTextComponent extends TextComponent
             imageParam.addRule(RelativeLayout.CENTER_VERTICAL);
             final RelativeLayout.LayoutParams rparam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            // With pixelSnap the image sits on the right and the text goes to its left, mirroring
+            // With rightToLeft the image sits on the right and the text goes to its left, mirroring
             // the normal layout.
-            if (pixelSnap)
+            if (rightToLeft)
                 imageParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
             rl.addView(imageView, imageParam);
@@ -230,7 +230,7 @@ public class ImageTextComponent extends TextComponent
             if (text != null)
             {
 
-                if (pixelSnap)
+                if (rightToLeft)
                     rparam.addRule(RelativeLayout.LEFT_OF, imageView.getId());
                 else
                     rparam.addRule(RelativeLayout.RIGHT_OF, imageView.getId());
@@ -435,7 +435,7 @@ public class ImageTextComponent extends TextComponent
     }
 
     /**
-     * Gravity for root inside its parent. Left and right are swapped when pixelSnap is true, and
+     * Gravity for root inside its parent. Left and right are swapped when rightToLeft is true, and
      * both are also vertically centred. The result is LEFT when align is null or unmatched.
      */
     public int getGravity()
@@ -447,14 +447,14 @@ public class ImageTextComponent extends TextComponent
             return Gravity.CENTER;
         else if (props.align.equalsIgnoreCase("L") || props.align.equalsIgnoreCase("Left"))
         {
-            if (pixelSnap)
+            if (rightToLeft)
                 return Gravity.RIGHT | Gravity.CENTER_VERTICAL;
             else
                 return Gravity.LEFT | Gravity.CENTER_VERTICAL;
         }
         else if (props.align.equalsIgnoreCase("R") || props.align.equalsIgnoreCase("Right"))
         {
-            if (pixelSnap)
+            if (rightToLeft)
                 return Gravity.LEFT | Gravity.CENTER_VERTICAL;
             else
                 return Gravity.RIGHT | Gravity.CENTER_VERTICAL;
@@ -479,14 +479,14 @@ public class ImageTextComponent extends TextComponent
             textView.setGravity(Gravity.CENTER);
         else if (props.align.equalsIgnoreCase("L") || props.align.equalsIgnoreCase("Left"))
         {
-            if (pixelSnap)
+            if (rightToLeft)
                 textView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
             else
                 textView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         }
         else if (props.align.equalsIgnoreCase("R") || props.align.equalsIgnoreCase("Right"))
         {
-            if (pixelSnap)
+            if (rightToLeft)
                 textView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
             else
                 textView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);

@@ -511,11 +511,11 @@ public class OptionGroup extends BaseWidget {
             if (config.alignment.equalsIgnoreCase("C") || config.alignment.equalsIgnoreCase("Center")) {
                 arrange = Gravity.CENTER_HORIZONTAL;
             } else if (config.alignment.equalsIgnoreCase("L") || config.alignment.equalsIgnoreCase("Left")) {
-                // When pixelSnap is set, left and right are swapped; centre and unknown values are
+                // When rightToLeft is set, left and right are swapped; centre and unknown values are
                 // unaffected, and a missing alignment gives LEFT.
-                arrange = pixelSnap ? Gravity.RIGHT : Gravity.LEFT;
+                arrange = rightToLeft ? Gravity.RIGHT : Gravity.LEFT;
             } else if (config.alignment.equalsIgnoreCase("R") || config.alignment.equalsIgnoreCase("Right")) {
-                arrange = pixelSnap ? Gravity.LEFT : Gravity.RIGHT;
+                arrange = rightToLeft ? Gravity.LEFT : Gravity.RIGHT;
             }
         }
 

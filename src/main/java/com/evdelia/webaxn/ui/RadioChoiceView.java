@@ -308,8 +308,8 @@ public class RadioChoiceView extends BaseWidget {
             if (model.align.equalsIgnoreCase("C") || model.align.equalsIgnoreCase("Center")) {
                 gravity = Gravity.CENTER_HORIZONTAL;
             } else if ((model.align.equalsIgnoreCase("L")
-                    || model.align.equalsIgnoreCase("Left")) ? pixelSnap : (model.align.equalsIgnoreCase("R")
-                    || model.align.equalsIgnoreCase("Right")) && !pixelSnap) {
+                    || model.align.equalsIgnoreCase("Left")) ? rightToLeft : (model.align.equalsIgnoreCase("R")
+                    || model.align.equalsIgnoreCase("Right")) && !rightToLeft) {
                 gravity = Gravity.RIGHT;
             }
         }

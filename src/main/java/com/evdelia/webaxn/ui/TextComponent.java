@@ -98,7 +98,7 @@ public class TextComponent extends BaseWidget
     }
 
     /**
-     * Sets horizontal gravity from props.align, swapping left and right when pixelSnap is true.
+     * Sets horizontal gravity from props.align, swapping left and right when rightToLeft is true.
      * Does nothing when align is null, and an unmatched align value leaves gravity unchanged.
      */
     public void applyGravity()
@@ -110,14 +110,14 @@ public class TextComponent extends BaseWidget
             textView.setGravity(Gravity.CENTER);
         else if (props.align.equalsIgnoreCase("L") || props.align.equalsIgnoreCase("Left"))
         {
-            if (pixelSnap)
+            if (rightToLeft)
                 textView.setGravity(Gravity.RIGHT);
             else
                 textView.setGravity(Gravity.LEFT);
         }
         else if (props.align.equalsIgnoreCase("R") || props.align.equalsIgnoreCase("Right"))
         {
-            if (pixelSnap)
+            if (rightToLeft)
                 textView.setGravity(Gravity.LEFT);
             else
                 textView.setGravity(Gravity.RIGHT);

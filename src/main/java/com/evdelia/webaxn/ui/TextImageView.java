@@ -160,9 +160,9 @@ public class TextImageView extends BaseWidget
     {
         int lpad = pad.left;
         int rpad = pad.right;
-        // With pixelSnap on, the left and right padding are swapped, matching the reversed child
+        // With rightToLeft on, the left and right padding are swapped, matching the reversed child
         // order in layoutItem and the mirrored gravity in getHorizontalGravity.
-        if(pixelSnap)
+        if(rightToLeft)
         {
             lpad = pad.right;
             rpad = pad.left;
@@ -492,8 +492,8 @@ public class TextImageView extends BaseWidget
             imgViewParams.setMargins(0, 0, 0, 0);
         }
 
-        // pixelSnap puts the text before the image; otherwise the image comes first.
-        if(pixelSnap)
+        // rightToLeft puts the text before the image; otherwise the image comes first.
+        if(rightToLeft)
         {
             if(textView != null)
             {
@@ -678,13 +678,13 @@ public class TextImageView extends BaseWidget
             }
             else if(model.align.equalsIgnoreCase("L") || model.align.equalsIgnoreCase("Left"))
             {
-                // Under pixelSnap, left and right alignment are swapped; centered text stays
+                // Under rightToLeft, left and right alignment are swapped; centered text stays
                 // centered. A missing or unknown align value gives LEFT.
-                gravity = pixelSnap ? Gravity.RIGHT : Gravity.LEFT;
+                gravity = rightToLeft ? Gravity.RIGHT : Gravity.LEFT;
             }
             else if(model.align.equalsIgnoreCase("R") || model.align.equalsIgnoreCase("Right"))
             {
-                gravity = pixelSnap ? Gravity.LEFT : Gravity.RIGHT;
+                gravity = rightToLeft ? Gravity.LEFT : Gravity.RIGHT;
             }
         }
 
