@@ -57,7 +57,7 @@ public abstract class BaseWidget
 
 	protected PageRenderer.StyleHolder styleHolder;
 	protected Drawable cachedBackground=null;
-	protected WidgetListener listener=null;
+	protected WidgetListener textPadding=null;
 	
 	public float touchY=0;
     public boolean rightToLeft=MiscUtils.isPixelSnapEnabled();
@@ -291,11 +291,11 @@ public abstract class BaseWidget
 		this.styleHolder = styleManager;
 	}
 
-	public void setListener(WidgetListener listener) {
-		this.listener = listener;
+	public void setTextPadding(WidgetListener textPadding) {
+		this.textPadding = textPadding;
 	}
 
-	public void setListener(Padding padding) {}
+	public void setPadding(Padding padding) {}
 
 	/** Shows a widget's click or selection text as a short message. */
 	public void loadText(String text) {

@@ -666,7 +666,7 @@ public class ChoiceField extends BaseWidget
      * returns.
      */
     @Override
-    public void setListener(Padding listener)
+    public void setPadding(Padding listener)
     {
         View container;
         if(!isChipMode)

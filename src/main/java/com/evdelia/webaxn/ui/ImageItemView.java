@@ -321,8 +321,8 @@ public class ImageItemView extends BaseWidget {
                 }
             }
 
-            // Padding is applied only when a listener is set.
-            if (listener != null) {
+            // Padding is applied only when a text padding is set.
+            if (textPadding != null) {
                 container4.setPadding(item.getPaddingLeft(bounds.c.width()),
                         item.getPaddingTop(bounds.c.width()),
                         item.getPaddingRight(bounds.c.width()),

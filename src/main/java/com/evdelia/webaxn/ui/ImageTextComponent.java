@@ -272,9 +272,9 @@ public class ImageTextComponent extends TextComponent
                 props.dimmed = true;
             }
 
-            if (this.listener != null)
+            if (this.textPadding != null)
             {
-                textView.setPadding(listener.left, listener.top, listener.right, listener.bottom);
+                textView.setPadding(textPadding.left, textPadding.top, textPadding.right, textPadding.bottom);
             }
 
             int spec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
@@ -324,9 +324,9 @@ public class ImageTextComponent extends TextComponent
                 return;
             }
 
-            if (this.listener != null)
+            if (this.textPadding != null)
             {
-                textView.setPadding(listener.left, listener.top, listener.right, listener.bottom);
+                textView.setPadding(textPadding.left, textPadding.top, textPadding.right, textPadding.bottom);
             }
             applyGravityTo(textView);
 

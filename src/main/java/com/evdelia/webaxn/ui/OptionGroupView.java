@@ -364,7 +364,7 @@ public class OptionGroupView extends BaseWidget {
     }
 
     @Override
-    public void setListener(Padding listener) {
+    public void setPadding(Padding listener) {
         View view;
         if (useChips) {
             if (scrollView != null) {

@@ -357,8 +357,8 @@ public class TextComponent extends BaseWidget
             props.dimmed = true;
         }
 
-        if (this.listener != null)
-            textView.setPadding(listener.left, listener.top, listener.right, listener.bottom);
+        if (this.textPadding != null)
+            textView.setPadding(textPadding.left, textPadding.top, textPadding.right, textPadding.bottom);
         else
             textView.setPadding(1, 0, 1, 0);
 

@@ -156,7 +156,7 @@ public class TextImageView extends BaseWidget
      * Sets the padding values of the embedded layout
      */
     @Override
-    public void setListener(Padding pad)
+    public void setPadding(Padding pad)
     {
         int lpad = pad.left;
         int rpad = pad.right;
