@@ -43,8 +43,8 @@ public abstract class BaseWidget
 	public static float defaultAlpha = 1f;
 	protected ViewGroup container;
 	private ProjectLoader loader ;
-	protected int slotIndex;
-	protected int slotCount;
+	protected int fillColor;
+	protected int foregroundColor;
 	public static int maxIconSize;
 	public static int paddingPx,offsetPx;
 
@@ -279,12 +279,12 @@ public abstract class BaseWidget
 		return null;
 	}
 
-	public void setSlotIndex(int slotIndex) {
-		this.slotIndex = slotIndex;
+	public void setFillColor(int fillColor) {
+		this.fillColor = fillColor;
 	}
 
-	public void setSlotCount(int slotCount) {
-		this.slotCount = slotCount;
+	public void setForegroundColor(int foregroundColor) {
+		this.foregroundColor = foregroundColor;
 	}
 
 	public void setStyleHolder(PageRenderer.StyleHolder styleManager) {

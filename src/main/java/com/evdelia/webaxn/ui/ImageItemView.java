@@ -310,7 +310,7 @@ public class ImageItemView extends BaseWidget {
                     // The shape needs the current height before its background is built, so this
                     // must run after height is known.
                     item.shape.setHeight(height);
-                    cachedBackground = MiscUtils.createBackground(item.shape, slotIndex);
+                    cachedBackground = MiscUtils.createBackground(item.shape, fillColor);
                     container4.setBackgroundDrawable(cachedBackground);
                 } else if (item.style.hasBackgroundColor()) {
                     container4.setBackgroundColor(fixAlpha(item.style.getBackgroundColor()));

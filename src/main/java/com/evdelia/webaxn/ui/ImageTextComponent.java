@@ -69,9 +69,9 @@ public class ImageTextComponent extends TextComponent
         // The default background colour comes from the preferences and is passed through fixAlpha.
         backgroundColor = AppPreferences.getInstance(context3).getDefaultBackgroundColor();
         backgroundColor = fixAlpha(backgroundColor);
-        // Passes slotIndex, which at this point holds whatever the base class initialised it to;
+        // Passes fillColor, which at this point holds whatever the base class initialised it to;
         // backgroundColor is not used.
-        setDefaultColor(this.slotIndex);
+        setDefaultColor(this.fillColor);
     }
 
     @Override
@@ -190,7 +190,7 @@ public class ImageTextComponent extends TextComponent
                 textView.setTextColor(textColor);
         }
 
-        setDefaultColor(slotIndex);
+        setDefaultColor(fillColor);
         // The field named height holds the layout width here. A value of -1 (not fixed) becomes
         // the bounds width minus both margins.
         height = props.getWidth(layoutInfo.bounds.width());
@@ -244,11 +244,11 @@ public class ImageTextComponent extends TextComponent
             {
                 // The gradient takes the layout width, which the field named height holds here.
                 props.gradient.setSize(height);
-                cachedBackground = MiscUtils.createGradientDrawable(props.gradient, slotIndex);
+                cachedBackground = MiscUtils.createGradientDrawable(props.gradient, fillColor);
                 root.setBackgroundDrawable(cachedBackground);
             }
             else if (backgroundColorSet)
-                root.setBackgroundColor(slotIndex);
+                root.setBackgroundColor(fillColor);
 
             // Click handling priority: the click handler first, then the action listener, and
             // otherwise the widget is tinted and marked dimmed.
@@ -307,11 +307,11 @@ public class ImageTextComponent extends TextComponent
                     if (props.gradient != null)
                     {
                         props.gradient.setSize(height);
-                        cachedBackground = MiscUtils.createGradientDrawable(props.gradient, slotIndex);
+                        cachedBackground = MiscUtils.createGradientDrawable(props.gradient, fillColor);
                         root.setBackgroundDrawable(cachedBackground);
                     }
                     else if (backgroundColorSet)
-                        root.setBackgroundColor(slotIndex);
+                        root.setBackgroundColor(fillColor);
                 }
                 params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 textView.setFocusable(true);

@@ -265,21 +265,21 @@ public class TextComponent extends BaseWidget
     }
 
     /**
-     * Stores the colour in slotIndex, which setBackground and the gradient code read as the
+     * Stores the colour in fillColor, which setBackground and the gradient code read as the
      * background colour. A gradient takes precedence over a plain colour, and the plain colour is
      * only applied when the style declares one.
      */
     public void setBackground(int backgroundColor)
     {
         backgroundColorSet = true;
-        this.slotIndex = backgroundColor;
+        this.fillColor = backgroundColor;
 
         if (props.gradient != null)
         {
             // Uses the width from the last measure, so a gradient applied before addToLayout sizes
             // itself to the earlier width.
             props.gradient.setSize(width);
-            cachedBackground = MiscUtils.createGradientDrawable(props.gradient, slotIndex);
+            cachedBackground = MiscUtils.createGradientDrawable(props.gradient, fillColor);
             container5.setBackgroundDrawable(cachedBackground);
         }
         else if (props.style.hasBackgroundColor())

@@ -123,7 +123,7 @@ public class TextImageView extends BaseWidget
 
         backgroundColor = AppPreferences.getInstance(context).getBackgroundColor();
         backgroundColor = fixAlpha(backgroundColor);
-        setDefaultColor(slotIndex);
+        setDefaultColor(fillColor);
 
         rowLayout = new LinearLayout(context);
 
@@ -144,12 +144,12 @@ public class TextImageView extends BaseWidget
      * Applies the given color to the text
      */
     @Override
-    public void setSlotCount(int idx)
+    public void setForegroundColor(int color)
     {
-        super.setSlotCount(idx);
+        super.setForegroundColor(color);
         // The int passed here is used as the text color, as attachToParent does with the item's
         // text color after fixAlpha.
-        textView.setTextColor(idx);
+        textView.setTextColor(color);
     }
 
     /**
@@ -528,7 +528,7 @@ public class TextImageView extends BaseWidget
         // transparent.
         if(model.background != null)
         {
-            cachedBackground = MiscUtils.createBackground(model.background, slotIndex);
+            cachedBackground = MiscUtils.createBackground(model.background, fillColor);
             rowLayout.setBackgroundDrawable(cachedBackground);
         }
         else
@@ -918,7 +918,7 @@ public class TextImageView extends BaseWidget
             if(model.textStyle != null && model.textStyle.hasTextColor())
             {
                 int colorInt = fixAlpha(model.textStyle.getTextColor());
-                setSlotCount(colorInt);
+                setForegroundColor(colorInt);
             }
 
             container.addView(rowLayout);
