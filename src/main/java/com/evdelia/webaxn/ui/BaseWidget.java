@@ -161,7 +161,7 @@ public abstract class BaseWidget
 	 */
 	public static boolean applyTint(View view,Component item, ColorStateList tintList,boolean onTouch)
 	{
-		boolean exeption = false;
+		boolean applied = false;
 		if(!TextUtils.isEmpty(item.pressedTint))
 		{
 			if(item.alphaOnPress)
@@ -182,7 +182,7 @@ public abstract class BaseWidget
 					try
 					{
 						view.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(item.pressedTint)));
-						exeption = true;
+						applied = true;
 					}
 					catch (IllegalArgumentException e)
 					{
@@ -195,27 +195,27 @@ public abstract class BaseWidget
 				}
 			}
 		}
-		return exeption;
+		return applied;
 	}
 
-	public static void applyAnimation(AnimationSpec animatorLatent, View view)
+	public static void applyAnimation(AnimationSpec animation, View view)
 	{
 		if(view == null) { return; }
 		// Type 7 fades: the start alpha is applied now and the end alpha after the duration,
 		// jumping with no intermediate steps. Types 5 and 6 rotate; other types do nothing.
-		if(animatorLatent.getType() == 7L)
+		if(animation.getType() == 7L)
 		{
-			view.setAlpha(animatorLatent.getStartAlpha());
-			setAlphaDelayed(view, animatorLatent.getEndAlpha(), animatorLatent.getDuration());
+			view.setAlpha(animation.getStartAlpha());
+			setAlphaDelayed(view, animation.getEndAlpha(), animation.getDuration());
 		}
 
-		else if((animatorLatent.getType() == 5L))
+		else if((animation.getType() == 5L))
 		{
-			startRotation(view, animatorLatent.getDuration(), true, animatorLatent.getFromDegrees(), animatorLatent.getToDegrees());
+			startRotation(view, animation.getDuration(), true, animation.getFromDegrees(), animation.getToDegrees());
 		}
-		else if((animatorLatent.getType() == 6L))
+		else if((animation.getType() == 6L))
 		{
-			startRotation(view, animatorLatent.getDuration(), false, animatorLatent.getFromDegrees(), animatorLatent.getToDegrees());
+			startRotation(view, animation.getDuration(), false, animation.getFromDegrees(), animation.getToDegrees());
 		}
 
 	}
@@ -287,8 +287,8 @@ public abstract class BaseWidget
 		this.foregroundColor = foregroundColor;
 	}
 
-	public void setStyleHolder(PageRenderer.StyleHolder styleManager) {
-		this.styleHolder = styleManager;
+	public void setStyleHolder(PageRenderer.StyleHolder styleHolder) {
+		this.styleHolder = styleHolder;
 	}
 
 	public void setTextPadding(WidgetListener textPadding) {
@@ -338,19 +338,19 @@ public abstract class BaseWidget
 	}
 	
 	/**
-	 * Scales with filtering off, and only when scaleFactor is set and the target is smaller than
+	 * Scales with filtering off, and only when autoScale is set and the target is smaller than
 	 * the bitmap in width or height. For example a 200x100 bitmap asked for 150x0 scales to
 	 * 150x100 (a zero side keeps the bitmap's own); asked for 300x0 it is kept unchanged. A scaled nine-patch loses its stretch regions and becomes a
 	 * plain bitmap.
 	 */
-	public Drawable bitmapToDrawable(Bitmap bitmap, int width, int height, boolean scaleFactor) 
+	public Drawable bitmapToDrawable(Bitmap bitmap, int width, int height, boolean autoScale) 
 	{
 
         Drawable drawable;
 
 		if (NinePatch.isNinePatchChunk(bitmap.getNinePatchChunk())) 
 		{
-			if (scaleFactor && ((width > 0 && width < bitmap.getWidth())|| (height > 0 && height < bitmap.getHeight()))) 
+			if (autoScale && ((width > 0 && width < bitmap.getWidth())|| (height > 0 && height < bitmap.getHeight()))) 
 			{
 				Bitmap scaleBitmap = Bitmap.createScaledBitmap(bitmap, width > 0 ? width : bitmap.getWidth(), height > 0 ? height : bitmap.getHeight(), false);
 				drawable = new BitmapDrawable(scaleBitmap);
@@ -360,7 +360,7 @@ public abstract class BaseWidget
 				drawable = new NinePatchDrawable(bitmap, bitmap.getNinePatchChunk(), new Rect(), null);
 			}
 		} else {
-			if (scaleFactor && ((width > 0 && width < bitmap.getWidth())|| (height > 0 && height < bitmap.getHeight())))
+			if (autoScale && ((width > 0 && width < bitmap.getWidth())|| (height > 0 && height < bitmap.getHeight())))
 			{
 				Bitmap scaleBitmap = Bitmap.createScaledBitmap(bitmap, width > 0 ? width : bitmap.getWidth(), height > 0 ? height : bitmap.getHeight(), false);
 
