@@ -562,7 +562,7 @@ public abstract class BaseWidget
 						WidgetCell c=item.children.elementAt(i);
 		  					if(c.component.equals(item))
 		  					{	
-		  						v = (View)((TextImageView)c.widget).getView();;
+		  						v = ((TextImageView)c.widget).getView();
 		  						if(item.shape!=null)
 		  						{
 		  							v.setBackgroundDrawable(MiscUtils.createShapeDrawable(item.shape, backgroundColor));
@@ -608,7 +608,7 @@ public abstract class BaseWidget
 							for(int i=0;i<item.children.size();i++){
 								WidgetCell c=item.children.elementAt(i);
 								if (c.component.equals(item)) {
-									v = (View) ((TextImageView) c.widget).getView();
+									v = ((TextImageView) c.widget).getView();
 									// With a shape, a fresh shape drawable in the original colour
 									// replaces the cached one, so the cached background is only
 									// reused as-is for unshaped cells.
@@ -672,7 +672,7 @@ public abstract class BaseWidget
 							for (int i = 0; i < item.children.size(); i++) {
 								WidgetCell c = item.children.elementAt(i);
 								if (c.component.equals(item)) {
-									v = (View) (((TextImageView) c.widget).getView());
+									v = ((TextImageView) c.widget).getView();
 									TextImageView tiv = (TextImageView) c.widget;
 									Drawable drawable = tiv.cachedBackground;
 
