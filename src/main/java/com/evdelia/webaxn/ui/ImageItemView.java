@@ -33,7 +33,7 @@ import unnamed.ImageLoader;
 public class ImageItemView extends BaseWidget {
     private ImageView overlayImage;
     private TextView label;
-    private LinearLayout container4;
+    private LinearLayout itemLayout;
     private int imageWidth;
     private int imageHeight;
     private Drawable contentDrawable;
@@ -77,15 +77,15 @@ public class ImageItemView extends BaseWidget {
         this.backgroundColor = AppPreferences.getInstance(context).getBackgroundColor();
         this.backgroundColor = fixAlpha(this.backgroundColor);
 
-        container4 = new LinearLayout(context);
+        itemLayout = new LinearLayout(context);
         if (item.accessibility != null) {
-            ViewUtils.applyAccessibility(container4, item.accessibility.getDelegate());
+            ViewUtils.applyAccessibility(itemLayout, item.accessibility.getDelegate());
         }
         if (!TextUtils.isEmpty(item.contentDescription)) {
-            container4.setContentDescription(item.contentDescription);
+            itemLayout.setContentDescription(item.contentDescription);
         }
-        container4.addView(imageView, new ViewGroup.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-        container4.setOrientation(LinearLayout.VERTICAL);
+        itemLayout.addView(imageView, new ViewGroup.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
+        itemLayout.setOrientation(LinearLayout.VERTICAL);
 
         wrapInGroup = false;
 
@@ -145,7 +145,7 @@ public class ImageItemView extends BaseWidget {
                     cachedBackground = new NinePatchDrawable(b, b.getNinePatchChunk(), new Rect(), null);
                 else
                     cachedBackground = new BitmapDrawable(b);
-                container4.setBackgroundDrawable(cachedBackground);
+                itemLayout.setBackgroundDrawable(cachedBackground);
             } else if (bs != null) {
                 Bitmap b = BitmapCache.getInstance(context).get(item.backgroundKey);
                 if (b == null) {
@@ -158,7 +158,7 @@ public class ImageItemView extends BaseWidget {
                     cachedBackground = new NinePatchDrawable(b, b.getNinePatchChunk(), new Rect(), null);
                 else
                     cachedBackground = new BitmapDrawable(b);
-                container4.setBackgroundDrawable(cachedBackground);
+                itemLayout.setBackgroundDrawable(cachedBackground);
             }
         } catch (OutOfMemoryError ooe) {
             ooe.printStackTrace();
@@ -167,9 +167,9 @@ public class ImageItemView extends BaseWidget {
         }
         // The tint list is captured after the background is set, so invalidateView can restore it
         // when undoing the disabled tint.
-        tintList = container4.getBackgroundTintList();
+        tintList = itemLayout.getBackgroundTintList();
         if (item.tinted)
-            BaseWidget.applyTint(container4, item, null, true);
+            BaseWidget.applyTint(itemLayout, item, null, true);
 
     }
 
@@ -185,7 +185,7 @@ public class ImageItemView extends BaseWidget {
             label.setText(text);
             LinearLayout.LayoutParams lParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             if (label.getParent() == null)
-                container4.addView(label,
+                itemLayout.addView(label,
                         lParam);
         }
     }
@@ -266,10 +266,10 @@ public class ImageItemView extends BaseWidget {
         // Only close and exit actions, compared ignoring case, make the view clickable through the
         // default listener; other actions need an action id.
         if (item.enabled && (item.link != null || item.target != null || (item.action != null && (item.action.equalsIgnoreCase("close") || item.action.equalsIgnoreCase("exit"))))) {
-            container4.setOnClickListener(defaultClickListener);
-            container4.setOnTouchListener(touchHandler);
+            itemLayout.setOnClickListener(defaultClickListener);
+            itemLayout.setOnTouchListener(touchHandler);
         } else if (!TextUtils.isEmpty(item.actionId)) {
-            container4.setOnClickListener(actionClickListener);
+            itemLayout.setOnClickListener(actionClickListener);
         } else {
             // A widget with no link, target, close/exit action or action id is marked tinted, so
             // loadBackground and refresh draw it in the disabled tint.
@@ -311,9 +311,9 @@ public class ImageItemView extends BaseWidget {
                     // must run after height is known.
                     item.shape.setHeight(height);
                     cachedBackground = MiscUtils.createBackground(item.shape, fillColor);
-                    container4.setBackgroundDrawable(cachedBackground);
+                    itemLayout.setBackgroundDrawable(cachedBackground);
                 } else if (item.style.hasBackgroundColor()) {
-                    container4.setBackgroundColor(fixAlpha(item.style.getBackgroundColor()));
+                    itemLayout.setBackgroundColor(fixAlpha(item.style.getBackgroundColor()));
                 }
 
                 if (label != null) {
@@ -323,7 +323,7 @@ public class ImageItemView extends BaseWidget {
 
             // Padding is applied only when a text padding is set.
             if (textPadding != null) {
-                container4.setPadding(item.getPaddingLeft(bounds.c.width()),
+                itemLayout.setPadding(item.getPaddingLeft(bounds.c.width()),
                         item.getPaddingTop(bounds.c.width()),
                         item.getPaddingRight(bounds.c.width()),
                         item.getPaddingBottom(bounds.c.width()));
@@ -332,10 +332,10 @@ public class ImageItemView extends BaseWidget {
             // Measuring with an unspecified spec yields the content's natural size before any
             // fixed width or height overrides it.
             int specSize = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-            container4.measure(specSize, specSize);
+            itemLayout.measure(specSize, specSize);
 
-            height = container4.getMeasuredHeight();
-            width = container4.getMeasuredWidth();
+            height = itemLayout.getMeasuredHeight();
+            width = itemLayout.getMeasuredWidth();
             int fixedW = item.getWidth(bounds.c.width());
             int fixedH = item.getHeight(bounds.c.height());
             if (fixedW > 0) {
@@ -355,7 +355,7 @@ public class ImageItemView extends BaseWidget {
                     item.getMarginTop(bounds.c.width()),
                     item.getMarginRight(bounds.c.width()),
                     item.getMarginBottom(bounds.c.width()));
-            container.addView(container4, lParams);
+            container.addView(itemLayout, lParams);
 
         }
 
@@ -366,12 +366,12 @@ public class ImageItemView extends BaseWidget {
         // Disables the widget: listeners are removed and it stops taking clicks and focus until
         // invalidateView runs.
         item.enabled = false;
-        container4.setOnClickListener(null);
-        container4.setOnTouchListener(null);
-        container4.setClickable(false);
-        container4.setFocusable(false);
+        itemLayout.setOnClickListener(null);
+        itemLayout.setOnTouchListener(null);
+        itemLayout.setClickable(false);
+        itemLayout.setFocusable(false);
         if (item.tinted)
-            BaseWidget.applyTint(container4, item, null, true);
+            BaseWidget.applyTint(itemLayout, item, null, true);
     }
 
     @Override
@@ -381,15 +381,15 @@ public class ImageItemView extends BaseWidget {
         // Same clickable condition as applyProps, minus the enabled check, since enabled has just
         // been set true.
         if (item.link != null || item.target != null || (item.action != null && (item.action.equalsIgnoreCase("close") || item.action.equalsIgnoreCase("exit")))) {
-            container4.setOnClickListener(defaultClickListener);
-            container4.setOnTouchListener(touchHandler);
-            container4.setClickable(true);
-            container4.setFocusable(true);
+            itemLayout.setOnClickListener(defaultClickListener);
+            itemLayout.setOnTouchListener(touchHandler);
+            itemLayout.setClickable(true);
+            itemLayout.setFocusable(true);
         }
         if (item.tinted) {
             // Restores the tint list saved in loadBackground and clears the flag so the tint is
             // not reapplied on the next call.
-            BaseWidget.applyTint(container4, item, tintList, false);
+            BaseWidget.applyTint(itemLayout, item, tintList, false);
             item.tinted = false;
         }
     }
@@ -406,7 +406,7 @@ public class ImageItemView extends BaseWidget {
 
     @Override
     public View getView() {
-        return container4;
+        return itemLayout;
     }
 
     @Override
@@ -419,10 +419,10 @@ public class ImageItemView extends BaseWidget {
     @Override
     public void onEvent(LayoutEvent event, LayoutContext bounds2) {
         int specSize = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-        container4.measure(specSize, specSize);
+        itemLayout.measure(specSize, specSize);
 
-        height = container4.getMeasuredHeight();
-        width = container4.getMeasuredWidth();
+        height = itemLayout.getMeasuredHeight();
+        width = itemLayout.getMeasuredWidth();
         int fixedW = item.getWidth(bounds2.c.width());
         int fixedH = item.getHeight(bounds2.c.height());
         if (fixedW > 0) {
@@ -435,8 +435,8 @@ public class ImageItemView extends BaseWidget {
         if (fixedH > 0)
             height = fixedH;
         else height = imageHeight;
-        container4.getLayoutParams().height = height;
-        container4.getLayoutParams().width = width;
+        itemLayout.getLayoutParams().height = height;
+        itemLayout.getLayoutParams().width = width;
     }
 
     @Override
