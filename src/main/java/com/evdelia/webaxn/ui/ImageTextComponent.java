@@ -28,7 +28,7 @@ import unnamed.LayoutEvent;
 /**
  * Text widget with an optional leading image. It keeps its own label, multiline and click flags,
  * so the base class versions of these fields are never touched through the overridden accessors.
- * Its view is root, not the inherited container5.
+ * Its view is root, not the inherited wrapper.
  */
 public class ImageTextComponent extends TextComponent
 {

@@ -24,7 +24,7 @@ import unnamed.Component;
 import unnamed.LayoutEvent;
 
 /**
- * Text widget that wraps a TextView in its own LinearLayout (container5); that wrapper, not the
+ * Text widget that wraps a TextView in its own LinearLayout (wrapper); that wrapper, not the
  * TextView, is what getView returns and what gets added to the parent container.
  */
 public class TextComponent extends BaseWidget
@@ -52,7 +52,7 @@ public class TextComponent extends BaseWidget
      * Built in the field initializer, so it uses the context field set by the BaseWidget
      * constructor before either constructor body runs.
      */
-    private LinearLayout container5 = new LinearLayout(context);
+    private LinearLayout wrapper = new LinearLayout(context);
     private boolean clickEnabled;
 
     public TextComponent(Context ctxt)
@@ -169,7 +169,7 @@ public class TextComponent extends BaseWidget
                 else
                     cachedBackground = new BitmapDrawable(img);
 
-                container5.setBackgroundDrawable(cachedBackground);
+                wrapper.setBackgroundDrawable(cachedBackground);
             }
             else if (background != null)
             {
@@ -186,7 +186,7 @@ public class TextComponent extends BaseWidget
                 else
                     cachedBackground = new BitmapDrawable(img);
 
-                container5.setBackgroundDrawable(cachedBackground);
+                wrapper.setBackgroundDrawable(cachedBackground);
             }
         }
         catch (OutOfMemoryError e)
@@ -199,9 +199,9 @@ public class TextComponent extends BaseWidget
         }
 
         // Records the tint list before dimming, so invalidateView can restore it later.
-        tintList = container5.getBackgroundTintList();
+        tintList = wrapper.getBackgroundTintList();
         if (props.dimmed)
-            applyTint(container5, props, null, true);
+            applyTint(wrapper, props, null, true);
     }
 
     public void setLetterSpacing(float spaceWidth)
@@ -248,7 +248,7 @@ public class TextComponent extends BaseWidget
 
         if (!TextUtils.isEmpty(props.contentDescription))
         {
-            container5.setContentDescription(props.contentDescription);
+            wrapper.setContentDescription(props.contentDescription);
         }
     }
 
@@ -280,10 +280,10 @@ public class TextComponent extends BaseWidget
             // itself to the earlier width.
             props.gradient.setSize(width);
             cachedBackground = MiscUtils.createGradientDrawable(props.gradient, fillColor);
-            container5.setBackgroundDrawable(cachedBackground);
+            wrapper.setBackgroundDrawable(cachedBackground);
         }
         else if (props.style.hasBackgroundColor())
-            container5.setBackgroundColor(backgroundColor);
+            wrapper.setBackgroundColor(backgroundColor);
     }
 
     public void setTextColor(int color)
@@ -373,21 +373,21 @@ public class TextComponent extends BaseWidget
         int height_ = props.getHeight(layoutInfo.bounds.height());
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width_, height_);
-        container5.addView(textView, params);
+        wrapper.addView(textView, params);
 
         // An UNSPECIFIED spec lets the wrapper report its natural size, not a size capped by the
         // parent.
         int spec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-        container5.measure(spec, spec);
+        wrapper.measure(spec, spec);
 
         // The container's layout height below receives the measured height.
-        width = container5.getMeasuredWidth();
-        height = container5.getMeasuredHeight();
+        width = wrapper.getMeasuredWidth();
+        height = wrapper.getMeasuredHeight();
 
         LinearLayout.LayoutParams containerParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height);
         containerParam.setMargins(props.getMarginLeft(layoutInfo.bounds.width()),
                 props.getMarginTop(layoutInfo.bounds.width()), props.getMarginRight(layoutInfo.bounds.width()), props.getMarginBottom(layoutInfo.bounds.width()));
-        container.addView(container5, containerParam);
+        container.addView(wrapper, containerParam);
     }
 
     /**
@@ -404,7 +404,7 @@ public class TextComponent extends BaseWidget
         textView.setFocusable(false);
 
         if (props.dimmed)
-            applyTint(container5, props, null, true);
+            applyTint(wrapper, props, null, true);
     }
 
     /**
@@ -425,7 +425,7 @@ public class TextComponent extends BaseWidget
 
         if (props.dimmed)
         {
-            applyTint(container5, props, tintList, false);
+            applyTint(wrapper, props, tintList, false);
             props.dimmed = false;
         }
     }
@@ -439,7 +439,7 @@ public class TextComponent extends BaseWidget
     @Override
     public View getView()
     {
-        return container5;
+        return wrapper;
     }
 
     @Override
@@ -458,10 +458,10 @@ public class TextComponent extends BaseWidget
         params.height = height_;
 
         int spec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-        container5.measure(spec, spec);
+        wrapper.measure(spec, spec);
 
-        width = container5.getMeasuredWidth();
-        height = container5.getMeasuredHeight();
+        width = wrapper.getMeasuredWidth();
+        height = wrapper.getMeasuredHeight();
     }
 
     @Override
