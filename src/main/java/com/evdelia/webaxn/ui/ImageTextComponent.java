@@ -32,7 +32,6 @@ import unnamed.LayoutEvent;
  */
 public class ImageTextComponent extends TextComponent
 {
-    private Context context3;
     private ImageView imageView = null;
     private int imageWidth = 0;
     private int imageHeight = 0;
@@ -63,11 +62,10 @@ public class ImageTextComponent extends TextComponent
     public ImageTextComponent(Context ctxt, String text)
     {
         super(ctxt, text);
-        this.context3 = ctxt;
         clickEnabled2 = false;
         root = new LinearLayout(ctxt);
         // The default background colour comes from the preferences and is passed through fixAlpha.
-        backgroundColor = AppPreferences.getInstance(context3).getDefaultBackgroundColor();
+        backgroundColor = AppPreferences.getInstance(context).getDefaultBackgroundColor();
         backgroundColor = fixAlpha(backgroundColor);
         // Passes fillColor, which at this point holds whatever the base class initialised it to;
         // backgroundColor is not used.
@@ -92,18 +90,18 @@ public class ImageTextComponent extends TextComponent
         int drawableID = 0;
         if (!TextUtils.isEmpty(props.bgResource))
         {
-            drawableID = context3.getResources().getIdentifier(props.bgResource, "drawable", context3.getPackageName());
+            drawableID = context.getResources().getIdentifier(props.bgResource, "drawable", context.getPackageName());
         }
         try
         {
             if (drawableID > 0)
             {
-                Bitmap img = BitmapCache.getInstance(context3).get(props.bgResource);
+                Bitmap img = BitmapCache.getInstance(context).get(props.bgResource);
                 if (img == null)
                 {
-                    img = BitmapFactory.decodeResource(context3.getResources(), drawableID);
+                    img = BitmapFactory.decodeResource(context.getResources(), drawableID);
                     if (img != null)
-                        BitmapCache.getInstance(context3).put(props.bgResource, img);
+                        BitmapCache.getInstance(context).put(props.bgResource, img);
                 }
 
                 if (NinePatch.isNinePatchChunk(img.getNinePatchChunk()))
@@ -115,12 +113,12 @@ public class ImageTextComponent extends TextComponent
             }
             else if (background != null)
             {
-                Bitmap img = BitmapCache.getInstance(context3).get(props.backgroundKey);
+                Bitmap img = BitmapCache.getInstance(context).get(props.backgroundKey);
                 if (img == null)
                 {
                     img = BitmapFactory.decodeByteArray(background, 0, background.length);
                     if (img != null)
-                        BitmapCache.getInstance(context3).put(props.backgroundKey, img);
+                        BitmapCache.getInstance(context).put(props.backgroundKey, img);
                 }
 
                 if (NinePatch.isNinePatchChunk(img.getNinePatchChunk()))
@@ -212,7 +210,7 @@ public class ImageTextComponent extends TextComponent
             // RelativeLayout.
             imageView.setId(1);
             root.setOrientation(LinearLayout.HORIZONTAL);
-            RelativeLayout rl = new RelativeLayout(context3);
+            RelativeLayout rl = new RelativeLayout(context);
             root.addView(rl);
 
             final RelativeLayout.LayoutParams imageParam = new RelativeLayout.LayoutParams(imageWidth, imageHeight);
@@ -296,7 +294,7 @@ public class ImageTextComponent extends TextComponent
             {
                 // Replaces the root built in the constructor. getView therefore returns this new
                 // layout, and any background applied earlier to the old root is lost.
-                root = new LinearLayout(context3);
+                root = new LinearLayout(context);
                 root.setOrientation(LinearLayout.HORIZONTAL);
                 if (clickEnabled2)
                 {
@@ -359,7 +357,7 @@ public class ImageTextComponent extends TextComponent
     {
 
         if (imageView == null)
-            imageView = new ImageView(context3);
+            imageView = new ImageView(context);
 
         if (props.scaleType == -1)
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -369,7 +367,7 @@ public class ImageTextComponent extends TextComponent
         int drawableID = 0;
         if (!TextUtils.isEmpty(props.imageResource))
         {
-            drawableID = context3.getResources().getIdentifier(props.imageResource, "drawable", context3.getPackageName());
+            drawableID = context.getResources().getIdentifier(props.imageResource, "drawable", context.getPackageName());
         }
 
         Bitmap img = null;
@@ -377,22 +375,22 @@ public class ImageTextComponent extends TextComponent
         {
             if (drawableID > 0)
             {
-                img = BitmapCache.getInstance(context3).get(props.imageResource);
+                img = BitmapCache.getInstance(context).get(props.imageResource);
                 if (img == null)
                 {
-                    img = BitmapFactory.decodeResource(context3.getResources(), drawableID);
+                    img = BitmapFactory.decodeResource(context.getResources(), drawableID);
                     if (img != null)
-                        BitmapCache.getInstance(context3).put(props.imageResource, img);
+                        BitmapCache.getInstance(context).put(props.imageResource, img);
                 }
             }
             else if (image != null)
             {
-                img = BitmapCache.getInstance(context3).get(props.imageKey);
+                img = BitmapCache.getInstance(context).get(props.imageKey);
                 if (img == null)
                 {
                     img = BitmapFactory.decodeByteArray(image, 0, image.length);
                     if (img != null)
-                        BitmapCache.getInstance(context3).put(props.imageKey, img);
+                        BitmapCache.getInstance(context).put(props.imageKey, img);
                 }
             }
         }
@@ -408,12 +406,12 @@ public class ImageTextComponent extends TextComponent
         // no image given or none decoded: fall back to the placeholder drawable
         if (img == null)
         {
-            img = BitmapCache.getInstance(context3).get("alttext");
+            img = BitmapCache.getInstance(context).get("alttext");
             if (img == null)
             {
-                img = BitmapFactory.decodeResource(context3.getResources(), 2131230812);
+                img = BitmapFactory.decodeResource(context.getResources(), 2131230812);
                 if (img != null)
-                    BitmapCache.getInstance(context3).put("alttext", img);
+                    BitmapCache.getInstance(context).put("alttext", img);
             }
         }
 
