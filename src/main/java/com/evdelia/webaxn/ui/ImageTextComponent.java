@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.evdelia.webaxn.R;
 import com.evdelia.webaxn.utils.MiscUtils;
 
 import unnamed.AppPreferences;
@@ -409,7 +410,7 @@ public class ImageTextComponent extends TextComponent
             img = BitmapCache.getInstance(context).get("alttext");
             if (img == null)
             {
-                img = BitmapFactory.decodeResource(context.getResources(), 2131230812);
+                img = BitmapFactory.decodeResource(context.getResources(), R.drawable.alttext);
                 if (img != null)
                     BitmapCache.getInstance(context).put("alttext", img);
             }

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.evdelia.webaxn.R;
 import com.evdelia.webaxn.utils.MiscUtils;
 
 import unnamed.AnimationSpec;
@@ -428,7 +429,7 @@ public class TextImageView extends BaseWidget
             if(pic == null)
             {
                 // fallback image resource
-                pic = BitmapFactory.decodeResource(context.getResources(), 2131230812);
+                pic = BitmapFactory.decodeResource(context.getResources(), R.drawable.alttext);
 
                 if(pic != null)
                 {
