@@ -171,10 +171,10 @@ public class TextImageView extends BaseWidget
 
         rowLayout.setPadding(lpad, pad.top, rpad, pad.bottom);
 
-        // Mode 0 is UNSPECIFIED, so the row is measured at its natural size with no limit from a
+        // With UNSPECIFIED the row is measured at its natural size, with no limit from a
         // parent.
-        int widthSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
-        int heightSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         rowLayout.measure(widthSpec, heightSpec);
 
         // A positive spec width, or the value -3, means the width is already fixed, so only the
@@ -460,8 +460,8 @@ public class TextImageView extends BaseWidget
         {
             textView.getLayoutParams().width = rowLayout.getLayoutParams().width - imageWidth;
             // measures width and height of the layout
-            int widthSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
-            int heightSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+            int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+            int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
             rowLayout.measure(widthSpec, heightSpec);
             width = rowLayout.getLayoutParams().width;
             height = rowLayout.getMeasuredHeight();
@@ -571,8 +571,8 @@ public class TextImageView extends BaseWidget
         AbsoluteLayout.LayoutParams imgLayoutParams = new AbsoluteLayout.LayoutParams(pane.width, LinearLayout.LayoutParams.WRAP_CONTENT, pane.x, pane.y);
         rowLayout.setLayoutParams(imgLayoutParams);
 
-        int widthSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
-        int heightSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 
         // When the pane is wider than the image, the text takes the rest of the width and the row
         // is reported at the full pane width. With pane 300 and image 120, the text gets 180.
@@ -993,8 +993,8 @@ public class TextImageView extends BaseWidget
         // height reflect both.
         this.setImage(data.imageData);
         this.setBackgroundImage(data.backgroundImageData);
-        int widthSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
-        int heightSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         rowLayout.measure(widthSpec, heightSpec);
         width = rowLayout.getMeasuredWidth();
         height = rowLayout.getMeasuredHeight();
