@@ -481,7 +481,7 @@ public class TextImageView extends BaseWidget
         // True only when the shown text has the same length as model.value, as when the
         // constructor kept the whole value. A type 27 value cut at its first newline fails this,
         // so it skips the gravity and minimum width steps below.
-        boolean textNullOrNoCache = (text != null && model.value != null) && (text.length() == model.value.length());
+        boolean textUncut = (text != null && model.value != null) && (text.length() == model.value.length());
 
         LinearLayout.LayoutParams imgViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -568,8 +568,8 @@ public class TextImageView extends BaseWidget
 
         // The row is placed at the pane position with the pane width, and its height wraps its
         // content.
-        AbsoluteLayout.LayoutParams imgLayoutParams = new AbsoluteLayout.LayoutParams(pane.width, LinearLayout.LayoutParams.WRAP_CONTENT, pane.x, pane.y);
-        rowLayout.setLayoutParams(imgLayoutParams);
+        AbsoluteLayout.LayoutParams rowParams = new AbsoluteLayout.LayoutParams(pane.width, LinearLayout.LayoutParams.WRAP_CONTENT, pane.x, pane.y);
+        rowLayout.setLayoutParams(rowParams);
 
         int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
@@ -578,7 +578,7 @@ public class TextImageView extends BaseWidget
         // is reported at the full pane width. With pane 300 and image 120, the text gets 180.
         if(pane.width > imageWidth)
         {
-            if(textNullOrNoCache && textView != null)
+            if(textUncut && textView != null)
             {
                 textView.setGravity(getHorizontalGravity(textView));
             }
@@ -598,7 +598,7 @@ public class TextImageView extends BaseWidget
 
             // Only clickable rows with uncut text get the minimum width, so a tap target is never
             // narrower than 30 dp. At density 2.0 that minimum is 60 px.
-            if(clickable && textNullOrNoCache)
+            if(clickable && textUncut)
             {
                 if(width < minWidth)
                 {
