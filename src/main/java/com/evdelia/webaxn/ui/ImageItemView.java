@@ -280,8 +280,8 @@ public class ImageItemView extends BaseWidget {
         }
     }
 
-    public void setContentDrawable(Drawable alpha) {
-        contentDrawable = alpha;
+    public void setContentDrawable(Drawable drawable) {
+        contentDrawable = drawable;
     }
 
     public void setDimmed(boolean b) {
@@ -442,8 +442,8 @@ public class ImageItemView extends BaseWidget {
     @Override
     public void bindData(Component item) {
         if (getTagData().imageSource != null) {
-            ImageLoader rImageAsyncLoader = new ImageLoader(context);
-            rImageAsyncLoader.load(getTagData().imageSource);
+            ImageLoader imageLoader = new ImageLoader(context);
+            imageLoader.load(getTagData().imageSource);
             // Reads a static result right after load, so it only takes effect if the load has
             // finished by then and may pick up data from another loader.
             if (ImageLoader.loadedData != null) {
