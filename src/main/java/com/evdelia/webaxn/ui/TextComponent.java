@@ -204,16 +204,16 @@ public class TextComponent extends BaseWidget
             applyTint(wrapper, props, null, true);
     }
 
-    public void setLetterSpacing(float spaceWidth)
+    public void setLetterSpacing(float letterSpacing)
     {
-        textView.setLetterSpacing(spaceWidth);
+        textView.setLetterSpacing(letterSpacing);
     }
 
-    public void setLineSpacing(float spaceWidth)
+    public void setLineSpacing(float lineSpacing)
     {
         // Keeps the current multiplier, so only the extra spacing changes.
         float mult = textView.getLineSpacingMultiplier();
-        textView.setLineSpacing(spaceWidth, mult);
+        textView.setLineSpacing(lineSpacing, mult);
     }
 
     public void setTextSize(float textSize)
@@ -222,9 +222,9 @@ public class TextComponent extends BaseWidget
         textView.setTextSize(textSize);
     }
 
-    public void setTypeface(int typeface)
+    public void setTypeface(int fontStyle)
     {
-        textView.setTypeface(this.props.style.getTypeface(), BaseWidget.normalizeStyle(typeface));
+        textView.setTypeface(this.props.style.getTypeface(), BaseWidget.normalizeStyle(fontStyle));
     }
 
     public void setClickEnabled(boolean clickEnabled)
