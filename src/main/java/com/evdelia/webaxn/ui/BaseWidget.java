@@ -298,7 +298,7 @@ public abstract class BaseWidget
 	public void setPadding(Padding padding) {}
 
 	/** Shows a widget's click or selection text as a short message. */
-	public void loadText(String text) {
+	public void showToast(String text) {
 		Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
 	}
 

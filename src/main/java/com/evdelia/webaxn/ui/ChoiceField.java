@@ -1121,7 +1121,7 @@ public class ChoiceField extends BaseWidget
 
             if (!TextUtils.isEmpty(model.textSource))
             {
-                loadText(model.textSource);
+                showToast(model.textSource);
             }
             // Also runs when no option matched, in which case it reports null data.
             pageStyle.onItemSelected(ChoiceField.this, optValue, model);

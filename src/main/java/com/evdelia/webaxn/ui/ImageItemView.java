@@ -51,7 +51,7 @@ public class ImageItemView extends BaseWidget {
             // Click text is shown before the page style handles the click, so it appears even if
             // the click navigates away.
             if (!TextUtils.isEmpty(ImageItemView.this.item.clickText)) {
-                ImageItemView.this.loadText(ImageItemView.this.item.clickText);
+                ImageItemView.this.showToast(ImageItemView.this.item.clickText);
             }
             ImageItemView.this.pageStyle.onWidgetClick(ImageItemView.this);
         }

@@ -412,7 +412,7 @@ public class OptionGroup extends BaseWidget {
             }
 
             if (!TextUtils.isEmpty(config.clickAction)) {
-                loadText(config.clickAction);
+                showToast(config.clickAction);
             }
             pageStyle.onItemSelected(OptionGroup.this, getSelectedValue(), config);
 

@@ -124,7 +124,7 @@ public class OptionGroupView extends BaseWidget {
                             // selection along with its stored value.
                             if (radioButton.isChecked()) {
                                 if (!TextUtils.isEmpty(OptionGroupView.this.question.onSelectText)) {
-                                    loadText(OptionGroupView.this.question.onSelectText);
+                                    showToast(OptionGroupView.this.question.onSelectText);
                                 }
                                 pageStyle.onOptionSelected(OptionGroupView.this, getSelectedValue(), OptionGroupView.this.question);
                             }
@@ -349,7 +349,7 @@ public class OptionGroupView extends BaseWidget {
 
                             if (chip.isChecked()) {
                                 if (!TextUtils.isEmpty(question.onSelectText)) {
-                                    loadText(question.onSelectText);
+                                    showToast(question.onSelectText);
                                 }
                                 pageStyle.onOptionSelected(OptionGroupView.this, getSelectedValue(), question);
                             }

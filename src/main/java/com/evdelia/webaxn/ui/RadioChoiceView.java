@@ -124,7 +124,7 @@ public class RadioChoiceView extends BaseWidget {
                         // selection.
                         if (((AppCompatRadioButton) v).isChecked()) {
                             if (!TextUtils.isEmpty(RadioChoiceView.this.model.selectText)) {
-                                loadText(RadioChoiceView.this.model.selectText);
+                                showToast(RadioChoiceView.this.model.selectText);
                             }
                             pageStyle.onItemSelected(RadioChoiceView.this, getSelectedValue(),
                                     RadioChoiceView.this.model);
