@@ -332,9 +332,9 @@ public abstract class BaseWidget
 	public void setPageStyle(MiscUtils.PageStyle pageStyle) {
 		this.pageStyle = pageStyle;
 	}
-	public void setDefaultColor(int grayScaleColor)
+	public void setDefaultColor(int color)
 	{
-		defaultColor = MiscUtils.toGrayScale(grayScaleColor);
+		defaultColor = MiscUtils.toGrayScale(color);
 	}
 	
 	/**
