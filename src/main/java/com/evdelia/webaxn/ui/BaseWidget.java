@@ -43,8 +43,8 @@ public abstract class BaseWidget
 	public static float defaultAlpha = 1f;
 	protected ViewGroup container;
 	private ProjectLoader loader ;
-	protected int slotIndex;
-	protected int slotCount;
+	protected int fillColor;
+	protected int foregroundColor;
 	public static int maxIconSize;
 	public static int paddingPx,offsetPx;
 
@@ -57,10 +57,10 @@ public abstract class BaseWidget
 
 	protected PageRenderer.StyleHolder styleHolder;
 	protected Drawable cachedBackground=null;
-	protected WidgetListener listener=null;
+	protected WidgetListener textPadding=null;
 	
 	public float touchY=0;
-    public boolean pixelSnap=MiscUtils.isPixelSnapEnabled();
+    public boolean rightToLeft=MiscUtils.isRightToLeft();
 	public boolean selected=false;
 	public ColorStateList tintList	;
 	protected MiscUtils.PageStyle pageStyle;
@@ -161,7 +161,7 @@ public abstract class BaseWidget
 	 */
 	public static boolean applyTint(View view,Component item, ColorStateList tintList,boolean onTouch)
 	{
-		boolean exeption = false;
+		boolean applied = false;
 		if(!TextUtils.isEmpty(item.pressedTint))
 		{
 			if(item.alphaOnPress)
@@ -182,7 +182,7 @@ public abstract class BaseWidget
 					try
 					{
 						view.setBackgroundTintList(ColorStateList.valueOf(Color.parseColor(item.pressedTint)));
-						exeption = true;
+						applied = true;
 					}
 					catch (IllegalArgumentException e)
 					{
@@ -195,27 +195,27 @@ public abstract class BaseWidget
 				}
 			}
 		}
-		return exeption;
+		return applied;
 	}
 
-	public static void applyAnimation(AnimationSpec animatorLatent, View view)
+	public static void applyAnimation(AnimationSpec animation, View view)
 	{
 		if(view == null) { return; }
 		// Type 7 fades: the start alpha is applied now and the end alpha after the duration,
 		// jumping with no intermediate steps. Types 5 and 6 rotate; other types do nothing.
-		if(animatorLatent.getType() == 7L)
+		if(animation.getType() == 7L)
 		{
-			view.setAlpha(animatorLatent.getStartAlpha());
-			setAlphaDelayed(view, animatorLatent.getEndAlpha(), animatorLatent.getDuration());
+			view.setAlpha(animation.getStartAlpha());
+			setAlphaDelayed(view, animation.getEndAlpha(), animation.getDuration());
 		}
 
-		else if((animatorLatent.getType() == 5L))
+		else if((animation.getType() == 5L))
 		{
-			startRotation(view, animatorLatent.getDuration(), true, animatorLatent.getFromDegrees(), animatorLatent.getToDegrees());
+			startRotation(view, animation.getDuration(), true, animation.getFromDegrees(), animation.getToDegrees());
 		}
-		else if((animatorLatent.getType() == 6L))
+		else if((animation.getType() == 6L))
 		{
-			startRotation(view, animatorLatent.getDuration(), false, animatorLatent.getFromDegrees(), animatorLatent.getToDegrees());
+			startRotation(view, animation.getDuration(), false, animation.getFromDegrees(), animation.getToDegrees());
 		}
 
 	}
@@ -279,26 +279,26 @@ public abstract class BaseWidget
 		return null;
 	}
 
-	public void setSlotIndex(int slotIndex) {
-		this.slotIndex = slotIndex;
+	public void setFillColor(int fillColor) {
+		this.fillColor = fillColor;
 	}
 
-	public void setSlotCount(int slotCount) {
-		this.slotCount = slotCount;
+	public void setForegroundColor(int foregroundColor) {
+		this.foregroundColor = foregroundColor;
 	}
 
-	public void setStyleHolder(PageRenderer.StyleHolder styleManager) {
-		this.styleHolder = styleManager;
+	public void setStyleHolder(PageRenderer.StyleHolder styleHolder) {
+		this.styleHolder = styleHolder;
 	}
 
-	public void setListener(WidgetListener listener) {
-		this.listener = listener;
+	public void setTextPadding(WidgetListener textPadding) {
+		this.textPadding = textPadding;
 	}
 
-	public void setListener(Padding padding) {}
+	public void setPadding(Padding padding) {}
 
 	/** Shows a widget's click or selection text as a short message. */
-	public void loadText(String text) {
+	public void showToast(String text) {
 		Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
 	}
 
@@ -332,25 +332,25 @@ public abstract class BaseWidget
 	public void setPageStyle(MiscUtils.PageStyle pageStyle) {
 		this.pageStyle = pageStyle;
 	}
-	public void setDefaultColor(int grayScaleColor)
+	public void setDefaultColor(int color)
 	{
-		defaultColor = MiscUtils.toGrayScale(grayScaleColor);
+		defaultColor = MiscUtils.toGrayScale(color);
 	}
 	
 	/**
-	 * Scales with filtering off, and only when scaleFactor is set and the target is smaller than
+	 * Scales with filtering off, and only when autoScale is set and the target is smaller than
 	 * the bitmap in width or height. For example a 200x100 bitmap asked for 150x0 scales to
 	 * 150x100 (a zero side keeps the bitmap's own); asked for 300x0 it is kept unchanged. A scaled nine-patch loses its stretch regions and becomes a
 	 * plain bitmap.
 	 */
-	public Drawable bitmapToDrawable(Bitmap bitmap, int width, int height, boolean scaleFactor) 
+	public Drawable bitmapToDrawable(Bitmap bitmap, int width, int height, boolean autoScale) 
 	{
 
         Drawable drawable;
 
 		if (NinePatch.isNinePatchChunk(bitmap.getNinePatchChunk())) 
 		{
-			if (scaleFactor && ((width > 0 && width < bitmap.getWidth())|| (height > 0 && height < bitmap.getHeight()))) 
+			if (autoScale && ((width > 0 && width < bitmap.getWidth())|| (height > 0 && height < bitmap.getHeight()))) 
 			{
 				Bitmap scaleBitmap = Bitmap.createScaledBitmap(bitmap, width > 0 ? width : bitmap.getWidth(), height > 0 ? height : bitmap.getHeight(), false);
 				drawable = new BitmapDrawable(scaleBitmap);
@@ -360,7 +360,7 @@ public abstract class BaseWidget
 				drawable = new NinePatchDrawable(bitmap, bitmap.getNinePatchChunk(), new Rect(), null);
 			}
 		} else {
-			if (scaleFactor && ((width > 0 && width < bitmap.getWidth())|| (height > 0 && height < bitmap.getHeight())))
+			if (autoScale && ((width > 0 && width < bitmap.getWidth())|| (height > 0 && height < bitmap.getHeight())))
 			{
 				Bitmap scaleBitmap = Bitmap.createScaledBitmap(bitmap, width > 0 ? width : bitmap.getWidth(), height > 0 ? height : bitmap.getHeight(), false);
 
@@ -562,7 +562,7 @@ public abstract class BaseWidget
 						WidgetCell c=item.children.elementAt(i);
 		  					if(c.component.equals(item))
 		  					{	
-		  						v = (View)((TextImageView)c.widget).getView();;
+		  						v = ((TextImageView)c.widget).getView();
 		  						if(item.shape!=null)
 		  						{
 		  							v.setBackgroundDrawable(MiscUtils.createShapeDrawable(item.shape, backgroundColor));
@@ -608,7 +608,7 @@ public abstract class BaseWidget
 							for(int i=0;i<item.children.size();i++){
 								WidgetCell c=item.children.elementAt(i);
 								if (c.component.equals(item)) {
-									v = (View) ((TextImageView) c.widget).getView();
+									v = ((TextImageView) c.widget).getView();
 									// With a shape, a fresh shape drawable in the original colour
 									// replaces the cached one, so the cached background is only
 									// reused as-is for unshaped cells.
@@ -672,7 +672,7 @@ public abstract class BaseWidget
 							for (int i = 0; i < item.children.size(); i++) {
 								WidgetCell c = item.children.elementAt(i);
 								if (c.component.equals(item)) {
-									v = (View) (((TextImageView) c.widget).getView());
+									v = ((TextImageView) c.widget).getView();
 									TextImageView tiv = (TextImageView) c.widget;
 									Drawable drawable = tiv.cachedBackground;
 

@@ -668,7 +668,7 @@ public class ChoiceField extends BaseWidget
      * returns.
      */
     @Override
-    public void setListener(Padding padding)
+    public void setPadding(Padding padding)
     {
         View view;
         if(!isChipMode)
@@ -1123,7 +1123,7 @@ public class ChoiceField extends BaseWidget
 
             if (!TextUtils.isEmpty(model.textSource))
             {
-                loadText(model.textSource);
+                showToast(model.textSource);
             }
             // Also runs when no option matched, in which case it reports null data.
             pageStyle.onItemSelected(ChoiceField.this, data, model);

@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.evdelia.webaxn.R;
 import com.evdelia.webaxn.utils.MiscUtils;
 
 import unnamed.AppPreferences;
@@ -28,11 +29,10 @@ import unnamed.LayoutEvent;
 /**
  * Text widget with an optional leading image. It keeps its own label, multiline and click flags,
  * so the base class versions of these fields are never touched through the overridden accessors.
- * Its view is root, not the inherited container5.
+ * Its view is root, not the inherited wrapper.
  */
 public class ImageTextComponent extends TextComponent
 {
-    private Context context3;
     private ImageView imageView = null;
     private int imageWidth = 0;
     private int imageHeight = 0;
@@ -63,15 +63,14 @@ public class ImageTextComponent extends TextComponent
     public ImageTextComponent(Context ctxt, String text)
     {
         super(ctxt, text);
-        this.context3 = ctxt;
         clickEnabled2 = false;
         root = new LinearLayout(ctxt);
         // The default background colour comes from the preferences and is passed through fixAlpha.
-        backgroundColor = AppPreferences.getInstance(context3).getDefaultBackgroundColor();
+        backgroundColor = AppPreferences.getInstance(context).getDefaultBackgroundColor();
         backgroundColor = fixAlpha(backgroundColor);
-        // Passes slotIndex, which at this point holds whatever the base class initialised it to;
+        // Passes fillColor, which at this point holds whatever the base class initialised it to;
         // backgroundColor is not used.
-        setDefaultColor(this.slotIndex);
+        setDefaultColor(this.fillColor);
     }
 
     @Override
@@ -92,18 +91,18 @@ public class ImageTextComponent extends TextComponent
         int drawableID = 0;
         if (!TextUtils.isEmpty(props.bgResource))
         {
-            drawableID = context3.getResources().getIdentifier(props.bgResource, "drawable", context3.getPackageName());
+            drawableID = context.getResources().getIdentifier(props.bgResource, "drawable", context.getPackageName());
         }
         try
         {
             if (drawableID > 0)
             {
-                Bitmap img = BitmapCache.getInstance(context3).get(props.bgResource);
+                Bitmap img = BitmapCache.getInstance(context).get(props.bgResource);
                 if (img == null)
                 {
-                    img = BitmapFactory.decodeResource(context3.getResources(), drawableID);
+                    img = BitmapFactory.decodeResource(context.getResources(), drawableID);
                     if (img != null)
-                        BitmapCache.getInstance(context3).put(props.bgResource, img);
+                        BitmapCache.getInstance(context).put(props.bgResource, img);
                 }
 
                 if (NinePatch.isNinePatchChunk(img.getNinePatchChunk()))
@@ -115,12 +114,12 @@ public class ImageTextComponent extends TextComponent
             }
             else if (background != null)
             {
-                Bitmap img = BitmapCache.getInstance(context3).get(props.backgroundKey);
+                Bitmap img = BitmapCache.getInstance(context).get(props.backgroundKey);
                 if (img == null)
                 {
                     img = BitmapFactory.decodeByteArray(background, 0, background.length);
                     if (img != null)
-                        BitmapCache.getInstance(context3).put(props.backgroundKey, img);
+                        BitmapCache.getInstance(context).put(props.backgroundKey, img);
                 }
 
                 if (NinePatch.isNinePatchChunk(img.getNinePatchChunk()))
@@ -190,7 +189,7 @@ public class ImageTextComponent extends TextComponent
                 textView.setTextColor(textColor);
         }
 
-        setDefaultColor(slotIndex);
+        setDefaultColor(fillColor);
         // The field named height holds the layout width here. A value of -1 (not fixed) becomes
         // the bounds width minus both margins.
         height = props.getWidth(layoutInfo.bounds.width());
@@ -212,16 +211,16 @@ public class ImageTextComponent extends TextComponent
             // RelativeLayout.
             imageView.setId(1);
             root.setOrientation(LinearLayout.HORIZONTAL);
-            RelativeLayout rl = new RelativeLayout(context3);
+            RelativeLayout rl = new RelativeLayout(context);
             root.addView(rl);
 
             final RelativeLayout.LayoutParams imageParam = new RelativeLayout.LayoutParams(imageWidth, imageHeight);
             imageParam.addRule(RelativeLayout.CENTER_VERTICAL);
             final RelativeLayout.LayoutParams rparam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            // With pixelSnap the image sits on the right and the text goes to its left, mirroring
+            // With rightToLeft the image sits on the right and the text goes to its left, mirroring
             // the normal layout.
-            if (pixelSnap)
+            if (rightToLeft)
                 imageParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 
             rl.addView(imageView, imageParam);
@@ -230,7 +229,7 @@ public class ImageTextComponent extends TextComponent
             if (text != null)
             {
 
-                if (pixelSnap)
+                if (rightToLeft)
                     rparam.addRule(RelativeLayout.LEFT_OF, imageView.getId());
                 else
                     rparam.addRule(RelativeLayout.RIGHT_OF, imageView.getId());
@@ -244,11 +243,11 @@ public class ImageTextComponent extends TextComponent
             {
                 // The gradient takes the layout width, which the field named height holds here.
                 props.gradient.setSize(height);
-                cachedBackground = MiscUtils.createGradientDrawable(props.gradient, slotIndex);
+                cachedBackground = MiscUtils.createGradientDrawable(props.gradient, fillColor);
                 root.setBackgroundDrawable(cachedBackground);
             }
             else if (backgroundColorSet)
-                root.setBackgroundColor(slotIndex);
+                root.setBackgroundColor(fillColor);
 
             // Click handling priority: the click handler first, then the action listener, and
             // otherwise the widget is tinted and marked dimmed.
@@ -272,9 +271,9 @@ public class ImageTextComponent extends TextComponent
                 props.dimmed = true;
             }
 
-            if (this.listener != null)
+            if (this.textPadding != null)
             {
-                textView.setPadding(listener.left, listener.top, listener.right, listener.bottom);
+                textView.setPadding(textPadding.left, textPadding.top, textPadding.right, textPadding.bottom);
             }
 
             int spec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
@@ -296,7 +295,7 @@ public class ImageTextComponent extends TextComponent
             {
                 // Replaces the root built in the constructor. getView therefore returns this new
                 // layout, and any background applied earlier to the old root is lost.
-                root = new LinearLayout(context3);
+                root = new LinearLayout(context);
                 root.setOrientation(LinearLayout.HORIZONTAL);
                 if (clickEnabled2)
                 {
@@ -307,11 +306,11 @@ public class ImageTextComponent extends TextComponent
                     if (props.gradient != null)
                     {
                         props.gradient.setSize(height);
-                        cachedBackground = MiscUtils.createGradientDrawable(props.gradient, slotIndex);
+                        cachedBackground = MiscUtils.createGradientDrawable(props.gradient, fillColor);
                         root.setBackgroundDrawable(cachedBackground);
                     }
                     else if (backgroundColorSet)
-                        root.setBackgroundColor(slotIndex);
+                        root.setBackgroundColor(fillColor);
                 }
                 params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 textView.setFocusable(true);
@@ -324,9 +323,9 @@ public class ImageTextComponent extends TextComponent
                 return;
             }
 
-            if (this.listener != null)
+            if (this.textPadding != null)
             {
-                textView.setPadding(listener.left, listener.top, listener.right, listener.bottom);
+                textView.setPadding(textPadding.left, textPadding.top, textPadding.right, textPadding.bottom);
             }
             applyGravityTo(textView);
 
@@ -359,7 +358,7 @@ public class ImageTextComponent extends TextComponent
     {
 
         if (imageView == null)
-            imageView = new ImageView(context3);
+            imageView = new ImageView(context);
 
         if (props.scaleType == -1)
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -369,7 +368,7 @@ public class ImageTextComponent extends TextComponent
         int drawableID = 0;
         if (!TextUtils.isEmpty(props.imageResource))
         {
-            drawableID = context3.getResources().getIdentifier(props.imageResource, "drawable", context3.getPackageName());
+            drawableID = context.getResources().getIdentifier(props.imageResource, "drawable", context.getPackageName());
         }
 
         Bitmap img = null;
@@ -377,22 +376,22 @@ public class ImageTextComponent extends TextComponent
         {
             if (drawableID > 0)
             {
-                img = BitmapCache.getInstance(context3).get(props.imageResource);
+                img = BitmapCache.getInstance(context).get(props.imageResource);
                 if (img == null)
                 {
-                    img = BitmapFactory.decodeResource(context3.getResources(), drawableID);
+                    img = BitmapFactory.decodeResource(context.getResources(), drawableID);
                     if (img != null)
-                        BitmapCache.getInstance(context3).put(props.imageResource, img);
+                        BitmapCache.getInstance(context).put(props.imageResource, img);
                 }
             }
             else if (image != null)
             {
-                img = BitmapCache.getInstance(context3).get(props.imageKey);
+                img = BitmapCache.getInstance(context).get(props.imageKey);
                 if (img == null)
                 {
                     img = BitmapFactory.decodeByteArray(image, 0, image.length);
                     if (img != null)
-                        BitmapCache.getInstance(context3).put(props.imageKey, img);
+                        BitmapCache.getInstance(context).put(props.imageKey, img);
                 }
             }
         }
@@ -408,12 +407,12 @@ public class ImageTextComponent extends TextComponent
         // no image given or none decoded: fall back to the placeholder drawable
         if (img == null)
         {
-            img = BitmapCache.getInstance(context3).get("alttext");
+            img = BitmapCache.getInstance(context).get("alttext");
             if (img == null)
             {
-                img = BitmapFactory.decodeResource(context3.getResources(), 2131230812);
+                img = BitmapFactory.decodeResource(context.getResources(), R.drawable.alttext);
                 if (img != null)
-                    BitmapCache.getInstance(context3).put("alttext", img);
+                    BitmapCache.getInstance(context).put("alttext", img);
             }
         }
 
@@ -435,7 +434,7 @@ public class ImageTextComponent extends TextComponent
     }
 
     /**
-     * Gravity for root inside its parent. Left and right are swapped when pixelSnap is true, and
+     * Gravity for root inside its parent. Left and right are swapped when rightToLeft is true, and
      * both are also vertically centred. The result is LEFT when align is null or unmatched.
      */
     public int getGravity()
@@ -447,14 +446,14 @@ public class ImageTextComponent extends TextComponent
             return Gravity.CENTER;
         else if (props.align.equalsIgnoreCase("L") || props.align.equalsIgnoreCase("Left"))
         {
-            if (pixelSnap)
+            if (rightToLeft)
                 return Gravity.RIGHT | Gravity.CENTER_VERTICAL;
             else
                 return Gravity.LEFT | Gravity.CENTER_VERTICAL;
         }
         else if (props.align.equalsIgnoreCase("R") || props.align.equalsIgnoreCase("Right"))
         {
-            if (pixelSnap)
+            if (rightToLeft)
                 return Gravity.LEFT | Gravity.CENTER_VERTICAL;
             else
                 return Gravity.RIGHT | Gravity.CENTER_VERTICAL;
@@ -479,14 +478,14 @@ public class ImageTextComponent extends TextComponent
             textView.setGravity(Gravity.CENTER);
         else if (props.align.equalsIgnoreCase("L") || props.align.equalsIgnoreCase("Left"))
         {
-            if (pixelSnap)
+            if (rightToLeft)
                 textView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
             else
                 textView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         }
         else if (props.align.equalsIgnoreCase("R") || props.align.equalsIgnoreCase("Right"))
         {
-            if (pixelSnap)
+            if (rightToLeft)
                 textView.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
             else
                 textView.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);

@@ -122,7 +122,7 @@ public class RadioChoiceView extends BaseWidget {
                         // selection.
                         if (((AppCompatRadioButton) v).isChecked()) {
                             if (!TextUtils.isEmpty(RadioChoiceView.this.model.selectText)) {
-                                loadText(RadioChoiceView.this.model.selectText);
+                                showToast(RadioChoiceView.this.model.selectText);
                             }
                             pageStyle.onItemSelected(RadioChoiceView.this, getSelectedValue(),
                                     RadioChoiceView.this.model);
@@ -306,8 +306,8 @@ public class RadioChoiceView extends BaseWidget {
             if (model.align.equalsIgnoreCase("C") || model.align.equalsIgnoreCase("Center")) {
                 gravity = Gravity.CENTER_HORIZONTAL;
             } else if ((model.align.equalsIgnoreCase("L")
-                    || model.align.equalsIgnoreCase("Left")) ? pixelSnap : (model.align.equalsIgnoreCase("R")
-                    || model.align.equalsIgnoreCase("Right")) && !pixelSnap) {
+                    || model.align.equalsIgnoreCase("Left")) ? rightToLeft : (model.align.equalsIgnoreCase("R")
+                    || model.align.equalsIgnoreCase("Right")) && !rightToLeft) {
                 gravity = Gravity.RIGHT;
             }
         }

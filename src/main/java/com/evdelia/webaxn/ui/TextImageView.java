@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.evdelia.webaxn.R;
 import com.evdelia.webaxn.utils.MiscUtils;
 
 import unnamed.AnimationSpec;
@@ -123,7 +124,7 @@ public class TextImageView extends BaseWidget
 
         backgroundColor = AppPreferences.getInstance(context).getBackgroundColor();
         backgroundColor = fixAlpha(backgroundColor);
-        setDefaultColor(slotIndex);
+        setDefaultColor(fillColor);
 
         rowLayout = new LinearLayout(context);
 
@@ -144,25 +145,25 @@ public class TextImageView extends BaseWidget
      * Applies the given color to the text
      */
     @Override
-    public void setSlotCount(int idx)
+    public void setForegroundColor(int color)
     {
-        super.setSlotCount(idx);
+        super.setForegroundColor(color);
         // The int passed here is used as the text color, as attachToParent does with the item's
         // text color after fixAlpha.
-        textView.setTextColor(idx);
+        textView.setTextColor(color);
     }
 
     /**
      * Sets the padding values of the embedded layout
      */
     @Override
-    public void setListener(Padding pad)
+    public void setPadding(Padding pad)
     {
         int lpad = pad.left;
         int rpad = pad.right;
-        // With pixelSnap on, the left and right padding are swapped, matching the reversed child
+        // With rightToLeft on, the left and right padding are swapped, matching the reversed child
         // order in layoutItem and the mirrored gravity in getHorizontalGravity.
-        if(pixelSnap)
+        if(rightToLeft)
         {
             lpad = pad.right;
             rpad = pad.left;
@@ -170,10 +171,10 @@ public class TextImageView extends BaseWidget
 
         rowLayout.setPadding(lpad, pad.top, rpad, pad.bottom);
 
-        // Mode 0 is UNSPECIFIED, so the row is measured at its natural size with no limit from a
+        // With UNSPECIFIED the row is measured at its natural size, with no limit from a
         // parent.
-        int widthSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
-        int heightSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         rowLayout.measure(widthSpec, heightSpec);
 
         // A positive spec width, or the value -3, means the width is already fixed, so only the
@@ -428,7 +429,7 @@ public class TextImageView extends BaseWidget
             if(pic == null)
             {
                 // fallback image resource
-                pic = BitmapFactory.decodeResource(context.getResources(), 2131230812);
+                pic = BitmapFactory.decodeResource(context.getResources(), R.drawable.alttext);
 
                 if(pic != null)
                 {
@@ -459,8 +460,8 @@ public class TextImageView extends BaseWidget
         {
             textView.getLayoutParams().width = rowLayout.getLayoutParams().width - imageWidth;
             // measures width and height of the layout
-            int widthSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
-            int heightSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+            int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+            int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
             rowLayout.measure(widthSpec, heightSpec);
             width = rowLayout.getLayoutParams().width;
             height = rowLayout.getMeasuredHeight();
@@ -480,7 +481,7 @@ public class TextImageView extends BaseWidget
         // True only when the shown text has the same length as model.value, as when the
         // constructor kept the whole value. A type 27 value cut at its first newline fails this,
         // so it skips the gravity and minimum width steps below.
-        boolean textNullOrNoCache = (text != null && model.value != null) && (text.length() == model.value.length());
+        boolean textUncut = (text != null && model.value != null) && (text.length() == model.value.length());
 
         LinearLayout.LayoutParams imgViewParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -492,8 +493,8 @@ public class TextImageView extends BaseWidget
             imgViewParams.setMargins(0, 0, 0, 0);
         }
 
-        // pixelSnap puts the text before the image; otherwise the image comes first.
-        if(pixelSnap)
+        // rightToLeft puts the text before the image; otherwise the image comes first.
+        if(rightToLeft)
         {
             if(textView != null)
             {
@@ -528,7 +529,7 @@ public class TextImageView extends BaseWidget
         // transparent.
         if(model.background != null)
         {
-            cachedBackground = MiscUtils.createBackground(model.background, slotIndex);
+            cachedBackground = MiscUtils.createBackground(model.background, fillColor);
             rowLayout.setBackgroundDrawable(cachedBackground);
         }
         else
@@ -567,17 +568,17 @@ public class TextImageView extends BaseWidget
 
         // The row is placed at the pane position with the pane width, and its height wraps its
         // content.
-        AbsoluteLayout.LayoutParams imgLayoutParams = new AbsoluteLayout.LayoutParams(pane.width, LinearLayout.LayoutParams.WRAP_CONTENT, pane.x, pane.y);
-        rowLayout.setLayoutParams(imgLayoutParams);
+        AbsoluteLayout.LayoutParams rowParams = new AbsoluteLayout.LayoutParams(pane.width, LinearLayout.LayoutParams.WRAP_CONTENT, pane.x, pane.y);
+        rowLayout.setLayoutParams(rowParams);
 
-        int widthSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
-        int heightSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 
         // When the pane is wider than the image, the text takes the rest of the width and the row
         // is reported at the full pane width. With pane 300 and image 120, the text gets 180.
         if(pane.width > imageWidth)
         {
-            if(textNullOrNoCache && textView != null)
+            if(textUncut && textView != null)
             {
                 textView.setGravity(getHorizontalGravity(textView));
             }
@@ -597,7 +598,7 @@ public class TextImageView extends BaseWidget
 
             // Only clickable rows with uncut text get the minimum width, so a tap target is never
             // narrower than 30 dp. At density 2.0 that minimum is 60 px.
-            if(clickable && textNullOrNoCache)
+            if(clickable && textUncut)
             {
                 if(width < minWidth)
                 {
@@ -678,13 +679,13 @@ public class TextImageView extends BaseWidget
             }
             else if(model.align.equalsIgnoreCase("L") || model.align.equalsIgnoreCase("Left"))
             {
-                // Under pixelSnap, left and right alignment are swapped; centered text stays
+                // Under rightToLeft, left and right alignment are swapped; centered text stays
                 // centered. A missing or unknown align value gives LEFT.
-                gravity = pixelSnap ? Gravity.RIGHT : Gravity.LEFT;
+                gravity = rightToLeft ? Gravity.RIGHT : Gravity.LEFT;
             }
             else if(model.align.equalsIgnoreCase("R") || model.align.equalsIgnoreCase("Right"))
             {
-                gravity = pixelSnap ? Gravity.LEFT : Gravity.RIGHT;
+                gravity = rightToLeft ? Gravity.LEFT : Gravity.RIGHT;
             }
         }
 
@@ -918,7 +919,7 @@ public class TextImageView extends BaseWidget
             if(model.textStyle != null && model.textStyle.hasTextColor())
             {
                 int colorInt = fixAlpha(model.textStyle.getTextColor());
-                setSlotCount(colorInt);
+                setForegroundColor(colorInt);
             }
 
             container.addView(rowLayout);
@@ -992,8 +993,8 @@ public class TextImageView extends BaseWidget
         // height reflect both.
         this.setImage(data.imageData);
         this.setBackgroundImage(data.backgroundImageData);
-        int widthSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
-        int heightSpec = View.MeasureSpec.makeMeasureSpec(0, 0);
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         rowLayout.measure(widthSpec, heightSpec);
         width = rowLayout.getMeasuredWidth();
         height = rowLayout.getMeasuredHeight();

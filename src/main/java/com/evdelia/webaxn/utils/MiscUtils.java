@@ -101,7 +101,7 @@ public class MiscUtils {
     /**
      * True when the layout is mirrored (right-to-left locale): widgets then swap left and right.
      */
-    public static boolean isPixelSnapEnabled() {
+    public static boolean isRightToLeft() {
         return TextUtils.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
     }
 
