@@ -2,18 +2,21 @@ package unnamed;
 
 import android.app.Application;
 
+import dagger.internal.Factory;
+import javax.inject.Provider;
+
 /** A {@link Factory} for {@link AppContextHolder}. */
 public final class ApplicationProviderFactory implements Factory<AppContextHolder> {
-  private final ValueProvider<Application> applicationProvider;
+  private final Provider<Application> applicationProvider;
 
   /**
    * The application is not read until get() runs, so each call takes the provider's current value.
    */
-  public ApplicationProviderFactory(ValueProvider<Application> applicationProvider) {
+  public ApplicationProviderFactory(Provider<Application> applicationProvider) {
     this.applicationProvider = applicationProvider;
   }
 
-  public static ApplicationProviderFactory create(ValueProvider<Application> applicationProvider) {
+  public static ApplicationProviderFactory create(Provider<Application> applicationProvider) {
     return new ApplicationProviderFactory(applicationProvider);
   }
 

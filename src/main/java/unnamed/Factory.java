@@ -1,8 +1,0 @@
-package unnamed;
-
-/**
- * Builds instances of T.
- */
-public interface Factory<T> {
-    T get();
-}

@@ -1,8 +1,0 @@
-package unnamed;
-
-/**
- * Supplies a value of T when asked.
- */
-public interface ValueProvider<T> {
-    T get();
-}
