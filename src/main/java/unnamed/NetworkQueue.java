@@ -7,8 +7,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
-import com.evdelia.webaxn.ui.ProgressReceiverA;
-import com.evdelia.webaxn.ui.ProgressReceiverB;
+import com.evdelia.webaxn.ui.ProgressRowView;
+import com.evdelia.webaxn.ui.ProgressView;
 import com.evdelia.webaxn.ui.WebAxnActivity;
 import com.evdelia.webaxn.utils.MiscUtils;
 import com.evdelia.webaxn.utils.NetworkRequest;
@@ -861,10 +861,10 @@ public class NetworkQueue {
                 // The widget is told which index to stop showing progress for. A negative index
                 // means there is none.
                 if (request.widget != null && -1 < request.widgetIndex) {
-                    if (request.widget instanceof ProgressReceiverA) {
-                        ((ProgressReceiverA) request.widget).cancelProgress(request.widgetIndex);
-                    } else if (request.widget instanceof ProgressReceiverB) {
-                        ((ProgressReceiverB) request.widget).cancelProgress(request.widgetIndex);
+                    if (request.widget instanceof ProgressView) {
+                        ((ProgressView) request.widget).cancelProgress(request.widgetIndex);
+                    } else if (request.widget instanceof ProgressRowView) {
+                        ((ProgressRowView) request.widget).cancelProgress(request.widgetIndex);
                     }
                 }
                 return 1;

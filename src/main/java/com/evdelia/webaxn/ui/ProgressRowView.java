@@ -10,11 +10,11 @@ import unnamed.Component;
  * Row of per-item progress indicators (one child view per request index); NetworkQueue hides the
  * one of a cancelled request.
  */
-public class ProgressReceiverB extends BaseWidget {
+public class ProgressRowView extends BaseWidget {
     private final LinearLayout layout;
     private Component item;
 
-    public ProgressReceiverB(Context context) {
+    public ProgressRowView(Context context) {
         super(context);
         layout = new LinearLayout(context);
     }

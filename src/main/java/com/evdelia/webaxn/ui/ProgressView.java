@@ -7,11 +7,11 @@ import android.widget.ProgressBar;
 import unnamed.Component;
 
 /** Progress indicator of a single network request; NetworkQueue hides it when the request is cancelled. */
-public class ProgressReceiverA extends BaseWidget {
+public class ProgressView extends BaseWidget {
     private final ProgressBar progressBar;
     private Component item;
 
-    public ProgressReceiverA(Context context) {
+    public ProgressView(Context context) {
         super(context);
         progressBar = new ProgressBar(context);
         progressBar.setIndeterminate(true);
