@@ -8,7 +8,7 @@ import android.widget.ImageView;
 
 import com.evdelia.webaxn.ui.BaseWidget;
 
-/** Image button; a click is reported to the page through pageStyle.handleClick. */
+/** Image button; a click is reported to the page through pageListener.handleClick. */
 public class ImageButtonView extends BaseWidget {
     private final ImageButton button;
     private Component item;
@@ -18,8 +18,8 @@ public class ImageButtonView extends BaseWidget {
         button = new ImageButton(context);
         button.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         button.setOnClickListener(v -> {
-            if (pageStyle != null) {
-                pageStyle.handleClick(ImageButtonView.this);
+            if (pageListener != null) {
+                pageListener.handleClick(ImageButtonView.this);
             }
         });
     }

@@ -46,11 +46,11 @@ import java.util.Map;
  * The page currently on screen: its context, its progress bar, its configuration entries and the
  * actions waiting for an activity result. It shows a page in the activity's root layout, one
  * widget per component in a scrolling column (disabled when the component is, preselected from
- * its value), and as the widgets' PageStyle it runs the components' actions; a request waits
+ * its value), and as the widgets' PageListener it runs the components' actions; a request waits
  * until the page's required inputs have a value. The pages shown before are kept for the back
  * key.
  */
-public class PageView implements MiscUtils.PageStyle {
+public class PageView implements MiscUtils.PageListener {
 
     /**
      * Device events (sensors, location...) a page listens to; paused and resumed with the
@@ -303,7 +303,7 @@ public class PageView implements MiscUtils.PageStyle {
     }
 
     private void prepare(BaseWidget widget, LinearLayout column) {
-        widget.setPageStyle(this);
+        widget.setPageListener(this);
         widget.setContainer(column);
     }
 

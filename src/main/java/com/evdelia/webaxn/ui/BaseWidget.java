@@ -63,7 +63,7 @@ public abstract class BaseWidget
     public boolean rightToLeft=MiscUtils.isRightToLeft();
 	public boolean selected=false;
 	public ColorStateList tintList	;
-	protected MiscUtils.PageStyle pageStyle;
+	protected MiscUtils.PageListener pageListener;
 	public Context context;
     public BaseWidget parent;
     public int gridIndex;
@@ -329,8 +329,8 @@ public abstract class BaseWidget
 		this.container = container;
 	}
 
-	public void setPageStyle(MiscUtils.PageStyle pageStyle) {
-		this.pageStyle = pageStyle;
+	public void setPageListener(MiscUtils.PageListener pageListener) {
+		this.pageListener = pageListener;
 	}
 	public void setDefaultColor(int color)
 	{

@@ -6,7 +6,7 @@ import android.widget.Button;
 
 import unnamed.Component;
 
-/** Push button; a click is reported to the page through pageStyle.handleClick. */
+/** Push button; a click is reported to the page through pageListener.handleClick. */
 public class ButtonWidget extends BaseWidget {
     private final Button button;
     private Component item;
@@ -15,8 +15,8 @@ public class ButtonWidget extends BaseWidget {
         super(context);
         button = new Button(context);
         button.setOnClickListener(v -> {
-            if (pageStyle != null) {
-                pageStyle.handleClick(ButtonWidget.this);
+            if (pageListener != null) {
+                pageListener.handleClick(ButtonWidget.this);
             }
         });
     }

@@ -39,11 +39,11 @@ public class ChipWidget extends BaseWidget {
         return editText.getText().toString();
     }
 
-    /** With notify the page is told about the new value through pageStyle.onValueChanged. */
+    /** With notify the page is told about the new value through pageListener.onValueChanged. */
     public void setValue(String value, boolean notify) {
         editText.setText(value);
-        if (notify && pageStyle != null) {
-            pageStyle.onValueChanged(this);
+        if (notify && pageListener != null) {
+            pageListener.onValueChanged(this);
         }
     }
 

@@ -39,7 +39,7 @@ import unnamed.WidgetStyle;
 
 /**
  * Renders a component's options as switches, check buttons or chips, chosen by model.type, and
- * reports clicks and check changes to pageStyle.
+ * reports clicks and check changes to pageListener.
  */
 public class ChoiceField extends BaseWidget
 {
@@ -205,7 +205,7 @@ public class ChoiceField extends BaseWidget
                                         return;
                                     }
 
-                                    pageStyle.onItemSelected(ChoiceField.this, data, model);
+                                    pageListener.onItemSelected(ChoiceField.this, data, model);
                                     break;
                                 }
                             }
@@ -1098,11 +1098,11 @@ public class ChoiceField extends BaseWidget
                     // selectionListener must not be null when onAction is set.
                     if (selectionListener.getActionType().equals("VALIDATE"))
                     {
-                        pageStyle.validate(true, model);
+                        pageListener.validate(true, model);
                     }
                     else
                     {
-                        pageStyle.performAction(model.onAction, model);
+                        pageListener.performAction(model.onAction, model);
                     }
 
                     toggledOn = true;
@@ -1110,11 +1110,11 @@ public class ChoiceField extends BaseWidget
                 {
                     if (selectionListener.getActionType().equals("VALIDATE"))
                     {
-                        pageStyle.validate(false, model);
+                        pageListener.validate(false, model);
                     }
                     else
                     {
-                        pageStyle.performAction(model.offAction, model);
+                        pageListener.performAction(model.offAction, model);
                     }
 
                     toggledOn = false;
@@ -1126,7 +1126,7 @@ public class ChoiceField extends BaseWidget
                 showToast(model.textSource);
             }
             // Also runs when no option matched, in which case it reports null data.
-            pageStyle.onItemSelected(ChoiceField.this, data, model);
+            pageListener.onItemSelected(ChoiceField.this, data, model);
         }
     };
 
@@ -1148,7 +1148,7 @@ public class ChoiceField extends BaseWidget
             // While suppressed, exactly one change goes unreported and then reporting resumes.
             if(!suppressListener)
             {
-                pageStyle.onCheckedStateChanged(ChoiceField.this);
+                pageListener.onCheckedStateChanged(ChoiceField.this);
             }else
             {
                 suppressListener = false;
@@ -1171,7 +1171,7 @@ public class ChoiceField extends BaseWidget
                 hasChanged = true;
                 checkedValue = isChecked;
 
-                pageStyle.onCheckedStateChanged(ChoiceField.this);
+                pageListener.onCheckedStateChanged(ChoiceField.this);
             }else
             {
                 suppressListener = false;
@@ -1194,7 +1194,7 @@ public class ChoiceField extends BaseWidget
 
                 if(!suppressListener)
                 {
-                    pageStyle.onCheckedStateChanged(ChoiceField.this);
+                    pageListener.onCheckedStateChanged(ChoiceField.this);
                 }else
                 {
                     suppressListener = false;
@@ -1221,7 +1221,7 @@ public class ChoiceField extends BaseWidget
                     hasChanged = true;
                     checkedValue = checked;
 
-                    pageStyle.onCheckedStateChanged(ChoiceField.this);
+                    pageListener.onCheckedStateChanged(ChoiceField.this);
                 }else
                 {
                     suppressListener = false;

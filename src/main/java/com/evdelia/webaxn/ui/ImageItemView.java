@@ -53,14 +53,14 @@ public class ImageItemView extends BaseWidget {
             if (!TextUtils.isEmpty(ImageItemView.this.item.clickText)) {
                 ImageItemView.this.showToast(ImageItemView.this.item.clickText);
             }
-            ImageItemView.this.pageStyle.onWidgetClick(ImageItemView.this);
+            ImageItemView.this.pageListener.onWidgetClick(ImageItemView.this);
         }
     };
     private View.OnClickListener actionClickListener = new View.OnClickListener() {
 
         @Override
         public void onClick(View arg0) {
-            ImageItemView.this.pageStyle.onItemAction(ImageItemView.this.item);
+            ImageItemView.this.pageListener.onItemAction(ImageItemView.this.item);
         }
     };
 

@@ -46,7 +46,7 @@ public class ImageTextComponent extends TextComponent
         @Override
         public void onClick(View v)
         {
-            pageStyle.handleAction(props);
+            pageListener.handleAction(props);
         }
     };
 
@@ -55,7 +55,7 @@ public class ImageTextComponent extends TextComponent
         @Override
         public void onClick(View view)
         {
-            pageStyle.handleClick(ImageTextComponent.this);
+            pageListener.handleClick(ImageTextComponent.this);
         }
     };
     LinearLayout root;

@@ -125,7 +125,7 @@ public class OptionGroup extends BaseWidget {
                                         return;
                                     }
 
-                                    pageStyle.onItemSelected(OptionGroup.this, getSelectedValue(),
+                                    pageListener.onItemSelected(OptionGroup.this, getSelectedValue(),
                                             OptionGroup.this.config);
 
                                     break;
@@ -368,7 +368,7 @@ public class OptionGroup extends BaseWidget {
                 // swallowed and the flag is cleared, so callers must set it right before exactly
                 // one real state change.
                 if (!suppressListener) {
-                    pageStyle.onValueChanged(OptionGroup.this);
+                    pageListener.onValueChanged(OptionGroup.this);
                 } else {
                     suppressListener = false;
                 }
@@ -388,7 +388,7 @@ public class OptionGroup extends BaseWidget {
             if (!suppressListener) {
                 changedByUser = true;
                 lastChecked = isChecked;
-                pageStyle.onValueChanged(OptionGroup.this);
+                pageListener.onValueChanged(OptionGroup.this);
             } else {
                 suppressListener = false;
             }
@@ -413,7 +413,7 @@ public class OptionGroup extends BaseWidget {
             if (!TextUtils.isEmpty(config.clickAction)) {
                 showToast(config.clickAction);
             }
-            pageStyle.onItemSelected(OptionGroup.this, getSelectedValue(), config);
+            pageListener.onItemSelected(OptionGroup.this, getSelectedValue(), config);
 
         }
     };

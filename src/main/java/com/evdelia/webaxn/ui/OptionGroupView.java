@@ -73,7 +73,7 @@ public class OptionGroupView extends BaseWidget {
                     AppCompatRadioButton item = group.findViewById(checkedId);
                     if (item != null && item.isChecked()) {
                         item.setError(null);
-                        pageStyle.onOptionChecked(OptionGroupView.this);
+                        pageListener.onOptionChecked(OptionGroupView.this);
                     }
                 }
             });
@@ -127,7 +127,7 @@ public class OptionGroupView extends BaseWidget {
                                 if (!TextUtils.isEmpty(OptionGroupView.this.question.onSelectText)) {
                                     showToast(OptionGroupView.this.question.onSelectText);
                                 }
-                                pageStyle.onOptionSelected(OptionGroupView.this, getSelectedValue(), OptionGroupView.this.question);
+                                pageListener.onOptionSelected(OptionGroupView.this, getSelectedValue(), OptionGroupView.this.question);
                             }
                         } catch (Exception e) {
                         }
@@ -199,7 +199,7 @@ public class OptionGroupView extends BaseWidget {
             public void onCheckedChanged(ChipGroup chipGroup, int checkedId) {
                 Chip item = chipGroup.findViewById(checkedId);
                 if (item != null && item.isChecked()) {
-                    pageStyle.onOptionChecked(OptionGroupView.this);
+                    pageListener.onOptionChecked(OptionGroupView.this);
                 }
             }
         });
@@ -352,7 +352,7 @@ public class OptionGroupView extends BaseWidget {
                                 if (!TextUtils.isEmpty(question.onSelectText)) {
                                     showToast(question.onSelectText);
                                 }
-                                pageStyle.onOptionSelected(OptionGroupView.this, getSelectedValue(), question);
+                                pageListener.onOptionSelected(OptionGroupView.this, getSelectedValue(), question);
                             }
                         } catch (Exception e) {
                         }

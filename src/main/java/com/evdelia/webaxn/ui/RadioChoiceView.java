@@ -47,7 +47,7 @@ public class RadioChoiceView extends BaseWidget {
             final AppCompatRadioButton btn = group.findViewById(checkedId);
             if (btn != null && btn.isChecked()) {
                 btn.setError(null);
-                pageStyle.onStateChanged(RadioChoiceView.this);
+                pageListener.onStateChanged(RadioChoiceView.this);
             }
         }
     };
@@ -124,7 +124,7 @@ public class RadioChoiceView extends BaseWidget {
                             if (!TextUtils.isEmpty(RadioChoiceView.this.model.selectText)) {
                                 showToast(RadioChoiceView.this.model.selectText);
                             }
-                            pageStyle.onItemSelected(RadioChoiceView.this, getSelectedValue(),
+                            pageListener.onItemSelected(RadioChoiceView.this, getSelectedValue(),
                                     RadioChoiceView.this.model);
 
                         }

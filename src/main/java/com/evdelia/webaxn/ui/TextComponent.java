@@ -40,7 +40,7 @@ public class TextComponent extends BaseWidget
         @Override
         public void onClick(View view)
         {
-            pageStyle.handleClick(TextComponent.this);
+            pageListener.handleClick(TextComponent.this);
         }
     };
 

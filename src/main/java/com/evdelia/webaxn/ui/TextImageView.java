@@ -62,7 +62,7 @@ public class TextImageView extends BaseWidget
         @Override
         public void onClick(View view)
         {
-            pageStyle.onItemClick(TextImageView.this);
+            pageListener.onItemClick(TextImageView.this);
         }
     };
 
@@ -71,7 +71,7 @@ public class TextImageView extends BaseWidget
         @Override
         public void onClick(View view)
         {
-            pageStyle.onLinkClick(TextImageView.this.model);
+            pageListener.onLinkClick(TextImageView.this.model);
         }
     };
 

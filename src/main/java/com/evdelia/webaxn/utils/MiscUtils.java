@@ -456,7 +456,7 @@ public class MiscUtils {
     /**
      * Implemented by the page; widgets report clicks, changes and selections through it.
      */
-    public interface PageStyle {
+    public interface PageListener {
 
         void handleClick(BaseWidget widget);
 
