@@ -35,7 +35,6 @@ import unnamed.Padding;
 import unnamed.ProjectLoader;
 import unnamed.ViewStyler;
 import unnamed.WidgetCell;
-import unnamed.WidgetListener;
 import unnamed.WidgetStyle;
 
 public abstract class BaseWidget 
@@ -57,7 +56,7 @@ public abstract class BaseWidget
 
 	protected PageRenderer.StyleHolder styleHolder;
 	protected Drawable cachedBackground=null;
-	protected WidgetListener textPadding=null;
+	protected Padding textPadding=null;
 	
 	public float touchY=0;
     public boolean rightToLeft=MiscUtils.isRightToLeft();
@@ -291,7 +290,7 @@ public abstract class BaseWidget
 		this.styleHolder = styleHolder;
 	}
 
-	public void setTextPadding(WidgetListener textPadding) {
+	public void setTextPadding(Padding textPadding) {
 		this.textPadding = textPadding;
 	}
 
