@@ -152,7 +152,7 @@ public class WebAxnActivity extends AppCompatActivity
     private Uri fileUri;
     private Menu optionsMenu;
     private Vector<Handler> handlers = new Vector<>();
-    private OsVersion foregroundTimer;
+    private OsVersion sessionManager;
     private RootFrameLayout rootLayout;
     private DownloadReceiver downloadReceiver;
     private UsageTrace usageTracker;
@@ -1750,7 +1750,7 @@ public class WebAxnActivity extends AppCompatActivity
         rootLayout.setLayoutParams(layout);
         this.setContentView(rootLayout);
 
-        foregroundTimer = new OsVersion(getApplicationContext());
+        sessionManager = new OsVersion(getApplicationContext());
         this.pageManager = new Navigator(WebAxnActivity.this,
                 getLayoutInflater(), rootLayout, permissionListener);
         this.screenInfo = DisplayMetricsHelper.getInstance(getApplicationContext());
