@@ -32,8 +32,6 @@ import unnamed.Component;
 import unnamed.DisplayMetricsHelper;
 import unnamed.LanguageData;
 import unnamed.Padding;
-import unnamed.StyledChoiceButton;
-import unnamed.StyledSwitch;
 import unnamed.ViewUtils;
 import unnamed.WidgetStyle;
 
@@ -121,7 +119,7 @@ public class ChoiceField extends BaseWidget
                     // colour overrides further down. Once set, the flag stays on for later items.
                     if (model.style != null && model.style.getSkin() == 1)
                     {
-                        widget = new StyledSwitch(this.context);
+                        widget = new SwitchCompat(this.context);
                         useMaterialStyle = true;
                     }
                     else
@@ -280,7 +278,7 @@ public class ChoiceField extends BaseWidget
                 {
                     if (model.style != null && model.style.getSkin() == 1)
                     {
-                        widget = new StyledChoiceButton(this.context);
+                        widget = new AppCompatCheckBox(this.context);
                         useMaterialStyle = true;
                     }
                     else

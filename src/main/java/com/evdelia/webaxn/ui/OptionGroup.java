@@ -33,8 +33,6 @@ import unnamed.Component;
 import unnamed.DisplayMetricsHelper;
 import unnamed.LayoutEvent;
 import unnamed.OptionItem;
-import unnamed.ThemedCheckBox;
-import unnamed.ThemedSwitch;
 import unnamed.ViewHelper;
 
 public class OptionGroup extends BaseWidget {
@@ -69,7 +67,7 @@ public class OptionGroup extends BaseWidget {
                 SwitchCompat switchView;
                 if (config.styleAttributes != null && config.styleAttributes.getThemeType() == 1) {
 
-                    switchView = new ThemedSwitch(context);
+                    switchView = new SwitchCompat(context);
                     checkView = switchView;
                     materialStyle = true;
                 } else {
@@ -190,7 +188,7 @@ public class OptionGroup extends BaseWidget {
                 AppCompatCheckBox checkBox;
                 if (config.styleAttributes != null && config.styleAttributes.getThemeType() == 1) {
 
-                    checkBox = new ThemedCheckBox(context);
+                    checkBox = new AppCompatCheckBox(context);
                     checkView = checkBox;
                     materialStyle = true;
                 } else {

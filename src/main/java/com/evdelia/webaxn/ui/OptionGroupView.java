@@ -23,7 +23,6 @@ import java.util.Vector;
 import com.evdelia.webaxn.R;
 import com.evdelia.webaxn.utils.MiscUtils;
 
-import unnamed.StyledRadioButton;
 import unnamed.Padding;
 import unnamed.Component;
 import unnamed.QuestionHistory;
@@ -92,7 +91,7 @@ public class OptionGroupView extends BaseWidget {
                 }
                 AppCompatRadioButton radioButton = null;
                 if (question.style != null && question.style.getButtonStyle() == 1) {
-                    radioButton = new StyledRadioButton(this.context);
+                    radioButton = new AppCompatRadioButton(this.context);
                     // The flag is set by the first styled button and is never reset; because the
                     // style is the same for every option, it holds for all of them.
                     useCustomButtons = true;

@@ -28,7 +28,6 @@ import unnamed.Component;
 import unnamed.DisplayMetricsHelper;
 import unnamed.LayoutEvent;
 import unnamed.PageStore;
-import unnamed.ThemedRadioButton;
 import unnamed.ViewHelper;
 
 public class RadioChoiceView extends BaseWidget {
@@ -87,7 +86,7 @@ public class RadioChoiceView extends BaseWidget {
             // Once a themed button is made, customButtons stays true for this view, including any
             // later populate call.
             if (this.model.theme != null && this.model.theme.getButtonType() == 1) {
-                radioButton = new ThemedRadioButton(context);
+                radioButton = new AppCompatRadioButton(context);
                 customButtons = true;
             } else {
                 radioButton = new AppCompatRadioButton(context);
