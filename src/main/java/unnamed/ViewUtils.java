@@ -7,11 +7,6 @@ public class ViewUtils {
     private ViewUtils() {
     }
 
-    /** Elevation in pixels. */
-    public static void setElevation(View view, float elevation) {
-        view.setElevation(elevation);
-    }
-
     public static void applyAccessibility(View view, View.AccessibilityDelegate delegate) {
         view.setAccessibilityDelegate(delegate);
     }

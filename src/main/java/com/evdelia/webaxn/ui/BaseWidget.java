@@ -23,6 +23,8 @@ import android.widget.AbsoluteLayout;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import androidx.core.view.ViewCompat;
+
 import com.evdelia.webaxn.utils.MiscUtils;
 
 import unnamed.AnimationSpec;
@@ -33,7 +35,6 @@ import unnamed.DisplayMetricsHelper;
 import unnamed.LayoutEvent;
 import unnamed.Padding;
 import unnamed.ProjectLoader;
-import unnamed.ViewStyler;
 import unnamed.WidgetCell;
 import unnamed.WidgetStyle;
 
@@ -305,7 +306,7 @@ public abstract class BaseWidget
 		if (style.hasBackgroundColor()) {
 			view.setBackgroundColor(style.getBackgroundColor());
 		}
-		ViewStyler.setElevation(view, style.getElevation());
+		ViewCompat.setElevation(view, style.getElevation());
 	}
 
 	public ProjectLoader getLoader() {

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.core.view.ViewCompat;
 
 import com.evdelia.webaxn.R;
 import com.evdelia.webaxn.utils.MiscUtils;
@@ -32,7 +33,6 @@ import unnamed.Component;
 import unnamed.DisplayMetricsHelper;
 import unnamed.LanguageData;
 import unnamed.Padding;
-import unnamed.ViewUtils;
 import unnamed.WidgetStyle;
 
 /**
@@ -127,7 +127,7 @@ public class ChoiceField extends BaseWidget
                         widget = new SwitchCompat(this.context);
                     }
                     if (model.elevation != null)
-                      ViewUtils.setElevation(widget, model.elevation.getValue());
+                      ViewCompat.setElevation(widget, model.elevation.getValue());
 
                     if(!TextUtils.isEmpty(model.contentDescription))
                         widget.setContentDescription(model.contentDescription);
@@ -286,7 +286,7 @@ public class ChoiceField extends BaseWidget
                         widget = new AppCompatCheckBox(this.context);
                     }
                     if (model.elevation != null)
-                        ViewUtils.setElevation(widget, model.elevation.getValue());
+                        ViewCompat.setElevation(widget, model.elevation.getValue());
 
                     if (!TextUtils.isEmpty(model.contentDescription))
                         widget.setContentDescription(model.contentDescription);
@@ -558,7 +558,7 @@ public class ChoiceField extends BaseWidget
                 // Elevation is applied twice: once through the helper and once directly on the
                 // chip.
                 if (chip2Style.getElevation() > 0)
-                    ViewUtils.setElevation(chip, chip2Style.getElevation());
+                    ViewCompat.setElevation(chip, chip2Style.getElevation());
 
                 if(!TextUtils.isEmpty(chip2Style.getTextColor()))
                 {

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RadioGroup;
 
 import androidx.appcompat.widget.AppCompatRadioButton;
+import androidx.core.view.ViewCompat;
 
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
@@ -28,7 +29,6 @@ import unnamed.Component;
 import unnamed.QuestionHistory;
 import unnamed.WidgetStyle;
 import unnamed.DataStore;
-import unnamed.ViewStyler;
 import unnamed.OptionItem;
 
 /**
@@ -101,7 +101,7 @@ public class OptionGroupView extends BaseWidget {
                 if (!TextUtils.isEmpty(question.contentDescription))
                     radioButton.setContentDescription(question.contentDescription);
                 if (question.elevation != null)
-                    ViewStyler.setElevation(radioButton, question.elevation.getValue());
+                    ViewCompat.setElevation(radioButton, question.elevation.getValue());
                 // The default button drawable is set first, and button types 2, 4 and 5 then
                 // overwrite it; any other type keeps the default.
                 radioButton.setButtonDrawable(R.drawable.rb_template_for_cutsom);
@@ -310,7 +310,7 @@ public class OptionGroupView extends BaseWidget {
                 chipV.setText(question.options.elementAt(i).text);
 
                 if (chipStyle.getElevation() > 0) {
-                    ViewStyler.setElevation(chipV, chipStyle.getElevation());
+                    ViewCompat.setElevation(chipV, chipStyle.getElevation());
                 }
 
                 // The colour is parsed twice; it is applied only when parsing produced a list.
